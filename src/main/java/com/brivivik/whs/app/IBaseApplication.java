@@ -1,0 +1,6 @@
+package com.brivivik.whs.app;
+
+// Marker interface
+public interface IBaseApplication {
+
+}

@@ -1,0 +1,8 @@
+package com.brivivik.whs.util.network;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IURLRequestHandler {
+
+}

@@ -1,0 +1,7 @@
+package com.brivivik.whs.util.network;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface IUpnpDevice {
+}

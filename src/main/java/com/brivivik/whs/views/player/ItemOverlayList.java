@@ -1,0 +1,8 @@
+package com.brivivik.whs.views.player;
+
+/**
+ * This class has no members.
+ */
+public class ItemOverlayList
+{
+}

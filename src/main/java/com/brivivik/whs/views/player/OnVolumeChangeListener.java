@@ -1,0 +1,16 @@
+package com.brivivik.whs.views.player;
+
+/**
+ * Base class with an empty body; override onVolumeChanged to get the new and previous volume.
+ */
+class OnVolumeChangeListener {
+
+	/**
+	 * The on Volume bar changed listener.
+	 * 
+	 * @param newVolume
+	 *            The new volume.
+	 */
+	public void onVolumeChanged(int newVolume, int oldVolume) {
+	}
+}
