@@ -23,9 +23,6 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 public class MoxiSQLiteManager extends SQLiteManager {
 
-	static { // Necessary to load the native library before using SQLiteX
-		System.loadLibrary("sqliteX");
-	}
 
 
 	/**
