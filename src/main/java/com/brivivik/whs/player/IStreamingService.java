@@ -332,6 +332,11 @@ public interface IStreamingService {
     void createView(LayoutInflater layoutInflater, ViewGroup container);
 
     /**
+     * Counterpart of createView: takes the streaming view out of its container and drops it.
+     */
+    void destroyView();
+
+    /**
      * Set the inflated view of a streaming service from the host activity
      * and save the reference to the base view in IStreamingService interface.
      *

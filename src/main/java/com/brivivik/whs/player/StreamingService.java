@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.BaseApplication;
@@ -378,6 +379,14 @@ public abstract class StreamingService implements IStreamingService, SurfaceHold
 	@Override
 	public View getFragmentView() {
 		return _fragmentView;
+	}
+
+	@Override
+	public void destroyView() {
+		if (_fragmentView != null && _fragmentView.getParent() instanceof ViewGroup) {
+			((ViewGroup) _fragmentView.getParent()).removeView(_fragmentView);
+		}
+		_fragmentView = null;
 	}
 
 	protected void generateError(EErrorSeverity severity, String alertKey) {

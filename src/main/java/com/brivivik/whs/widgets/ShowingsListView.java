@@ -4,107 +4,33 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
+import com.brivivik.whs.views.utils.ListViewRefresher;
+
 /**
  * List view that hands data reloads to a Runnable and remembers the scroll position taken before
- * each reload.
+ * each reload (through a ListViewRefresher).
  */
 public class ShowingsListView extends ListView
 {
-  private boolean _ignoreReloads;
-
-  // scroll position restore state
-  private boolean _scrollToTopOnReload;
-  private int _previousPosition;
-  private int _previousTopOffset;
-
-  private Runnable _reloadDataRunnable;
+  private final ListViewRefresher _refresher = new ListViewRefresher(this);
 
   public ShowingsListView(Context context, AttributeSet attrs)
   {
     super(context, attrs);
-
-    init();
   }
 
   public ShowingsListView(Context context, AttributeSet attrs, int defStyle)
   {
     super(context, attrs, defStyle);
-
-    init();
-  }
-
-  private void init()
-  {
-    _ignoreReloads = false;
-    _scrollToTopOnReload = false;
-    _previousPosition = 0;
-    _previousTopOffset = 0;
   }
 
   public void refreshCells(boolean immediate)
   {
-    if (_ignoreReloads)
-      return;
-
-    if (immediate)
-    {
-      reloadData();
-    }
-    else
-    {
-      // Deferred by 100 ms. Calls are not merged, so several calls each run a reload.
-      postDelayed(new Runnable()
-      {
-        @Override public void run()
-        {
-          reloadData();
-        }
-      }, 100);
-    }
-  }
-
-
-  /**
-   * Remembers the scroll position, then runs the reload callback.
-   */
-  private void reloadData()
-  {
-    if (!_ignoreReloads)
-    {
-      // Captured before the reload callback changes the data.
-      _previousPosition = getFirstVisiblePosition();
-      _previousTopOffset = getTop();
-
-      if (_reloadDataRunnable != null)
-      {
-        // Runs on the caller's thread for an immediate refresh, or from the posted runnable after
-        // the delay.
-        _reloadDataRunnable.run();
-      }
-
-      if (_scrollToTopOnReload)
-      {
-        _scrollToTopOnReload = false;
-        scrollToTop(false);
-      }
-    }
-  }
-
-  private void scrollToTop(boolean animated)
-  {
-    try
-    {
-      setSelectionFromTop(_previousPosition, _previousTopOffset);
-    }
-    catch (Exception ex)
-    {
-      _scrollToTopOnReload = true;
-    }
+    _refresher.refreshCells(immediate);
   }
 
   public void setReloadDataRunnable(Runnable reloadDataRunnable)
   {
-    // Null turns reloads into position capture only.
-    _reloadDataRunnable = reloadDataRunnable;
+    _refresher.setReloadDataRunnable(reloadDataRunnable);
   }
 }

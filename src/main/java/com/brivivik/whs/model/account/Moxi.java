@@ -293,6 +293,14 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
         return DateExtensions.formatDate(calendar, timeFormat);
     }
 
+    public String formatStartTime(Date startDate, Date endDate) {
+        Calendar from = Calendar.getInstance();
+        Calendar to = Calendar.getInstance();
+        from.setTime(startDate);
+        to.setTime(endDate);
+        return DateExtensions.formatStartTime(BaseApplication.getAppContext(), from, to);
+    }
+
     public void deactivateFields() {
     }
 

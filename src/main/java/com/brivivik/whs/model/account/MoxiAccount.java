@@ -302,6 +302,12 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 	}
 
 	@Override
+	public IMoxiAccount getAccount()
+	{
+		return this;
+	}
+
+	@Override
 	public List<StreamingDevice> getStreamingDevices() {
 		return _streamingDevices;
 	}

@@ -1204,7 +1204,7 @@ public class DVRManager implements IDVRManager {
 	public EDVRAction actionForShowing(IShowingBase show) {
 		EDVRAction action = EDVRAction.DVR_ACTION_NONE;
 		if (getMoxi() != null) {
-			List<IOutgoingMessage> outboundQueue = getMoxi().getAccount().getMoxiWithDVR().getMessageQueue().getQueue();
+			Iterable<IOutgoingMessage> outboundQueue = getMoxi().getAccount().getMoxiWithDVR().getMessageQueue().getQueue();
 			for (IOutgoingMessage outgoing : outboundQueue) {
 				if (outgoing instanceof IRCCOutgoingMessage) {
 					IRCCOutgoingMessage msg = (IRCCOutgoingMessage)outgoing;
@@ -1228,7 +1228,7 @@ public class DVRManager implements IDVRManager {
 	public List<EDVRAction> actionsForShowing(IShowingBase show) {
 		List<EDVRAction> actions = new ArrayList<EDVRAction> ();
 		if (getMoxi() != null) {
-			List<IOutgoingMessage> outboundQueue = getMoxi().getAccount().getMoxiWithDVR().getMessageQueue().getQueue();
+			Iterable<IOutgoingMessage> outboundQueue = getMoxi().getAccount().getMoxiWithDVR().getMessageQueue().getQueue();
 			for(IOutgoingMessage outgoing : outboundQueue) {
 				if (outgoing instanceof IRCCOutgoingMessage) {
 					IRCCOutgoingMessage msg = (IRCCOutgoingMessage)outgoing;

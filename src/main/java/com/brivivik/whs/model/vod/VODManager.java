@@ -29,6 +29,7 @@ import com.brivivik.whs.model.vod.model.VODService;
 import com.brivivik.whs.model.vod.queries.VODQuery;
 import com.brivivik.whs.util.db.ISQLiteManager;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
+import com.brivivik.whs.util.network.IURLRequest;
 import com.brivivik.whs.util.network.IURLRequestDelegate;
 import com.brivivik.whs.util.network.IURLResponseDelegate;
 import com.brivivik.whs.util.network.IURLRetryPolicy;
@@ -1696,7 +1697,7 @@ public class VODManager
     {
         IMoxiAccount account =
             MoxiAccount.activeAccount();
-        URLRequest request =
+        IURLRequest request =
             URLRequest.requestForName("vod_info"); //$NON-NLS-1$
         if (request == null && account != null)
         {
@@ -1755,7 +1756,7 @@ public class VODManager
     {
         String name =
             this.getRequestName("vod_track_activity", asset.getIdentity()); //$NON-NLS-1$
-        URLRequest request =
+        IURLRequest request =
             URLRequest.requestForName(name);
         if (request != null)
         {
@@ -1835,7 +1836,7 @@ public class VODManager
             this.getRequestName("vod_purchase", asset.getIdentity()); //$NON-NLS-1$
         IMoxiAccount account =
             MoxiAccount.activeAccount();
-        URLRequest request =
+        IURLRequest request =
             URLRequest.requestForName(name);
         if (request == null && account != null)
         {
@@ -1921,7 +1922,7 @@ public class VODManager
             this.getRequestName("vod_remove", rental.getIdentity()); //$NON-NLS-1$
         IMoxiAccount account =
             MoxiAccount.activeAccount();
-        URLRequest request =
+        IURLRequest request =
             URLRequest.requestForName(name);
         if (request == null && account != null)
         {
@@ -1994,7 +1995,7 @@ public class VODManager
             this.getRequestName("vod_bookmark", rental.getIdentity()); //$NON-NLS-1$
         IMoxiAccount account =
             MoxiAccount.activeAccount();
-        URLRequest request =
+        IURLRequest request =
             URLRequest.requestForName(name);
         if (request == null && account != null)
         {
@@ -2062,7 +2063,7 @@ public class VODManager
                     this.getRequestName("vod_bookmark_info", rental.getIdentity()); //$NON-NLS-1$
             IMoxiAccount account =
                     MoxiAccount.activeAccount();
-            URLRequest request =
+            IURLRequest request =
                     URLRequest.requestForName(name);
             if (request == null && account != null)
             {

@@ -40,6 +40,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -140,7 +141,7 @@ public class URLRequest implements IURLRequest {
 			s_schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 			// The registry is static and built once, so this SSL factory keeps the timeout of the
 			// first request ever started; timeouts are seconds, times 1000 for milliseconds.
-			ArrisSSLSocketFactory sslFactory = ArrisSSLSocketFactory.getDefault(_retryPolicy.getTimeout() * 1000);
+			SSLSocketFactory sslFactory = ArrisSSLSocketFactory.getDefault(_retryPolicy.getTimeout() * 1000);
 			s_schemeRegistry.register(new Scheme("https", sslFactory, 443));
 		}
 

@@ -148,7 +148,7 @@ public abstract class DetailsOverlay extends BaseOverlay implements IDetailsOver
         // with "News" gives "Scheduling News". Without a recording the title comes from
         // getShowing(), which must then be non-null.
         if (!TextUtils.isEmpty(message) && message.contains("%1$s")) {
-            IDVRShowRecording recording = getRecording();
+            IDVRRecording recording = getRecording();
             String programTitle = (recording != null ? recording.getTitle() : getShowing().getTitle());
             message = String.format(message, programTitle);
         }

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.dvr.DVRManager;
+import com.brivivik.whs.model.dvr.IDVRManager;
 import com.brivivik.whs.model.dvr.recordings.IDVRRecording;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.epg.model.IStationChannel;
@@ -83,7 +84,7 @@ public abstract class ShowingsBaseOverlay extends BaseOverlay {
 						openShowingDetailsOverlayVOD(showId);
 					}
 				} else if ("REC".equals(type)) {
-					DVRManager manager = DVRManager.getInstance();
+					IDVRManager manager = DVRManager.getInstance();
 					IDVRRecording rec = manager.recordingForIdentity(String.valueOf(showId));
 					if (rec.getLockType() == ParentalControls.EPCLockType.PCLOCK_LOCKED) {
 						ParentalControls.getInstance().suspend(new ParentalControls.PINEntryListener() {

@@ -42,6 +42,7 @@ import com.brivivik.whs.util.network.Reachability;
 import com.brivivik.whs.util.network.UpnpDiscoveryManager;
 import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.util.usage.ITrackableView;
+import com.brivivik.whs.util.usage.IUsageTracker;
 import com.brivivik.whs.util.usage.UsageTracker;
 import com.brivivik.whs.views.overlays.adapters.StationCursorAdapter;
 import com.brivivik.whs.views.utils.MoxiPickerDialog;
@@ -856,7 +857,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
             MoxiSharedPreferences.getInstance().putString("setting_watch_default_device", moxi.getName());
 
             // tracking
-            UsageTracker tracker = UsageTracker.getSharedTracker();
+            IUsageTracker tracker = UsageTracker.getSharedTracker();
             tracker.sendEventWithCategory(
                     MoxiSharedPreferences.getInstance().getString("active_tab", null),
                     "showing.overlay.watch", null, null);
@@ -903,7 +904,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
         MoxiSharedPreferences.getInstance().putString("setting_watch_default_device", MoxiDefaults.defaults().UUID());
 
         // tracking
-        UsageTracker tracker = UsageTracker.getSharedTracker();
+        IUsageTracker tracker = UsageTracker.getSharedTracker();
         tracker.sendEventWithCategory(
                 MoxiSharedPreferences.getInstance().getString("active_tab", null),
                 "showing.overlay.watch", null, null);

@@ -2067,7 +2067,7 @@ public class PlayerFragment
             Log.d(TAG, "onControlStatus: " + status.name());
         }
         switch (status) {
-            case CONTROL_STATUS_PLAYING: {
+            case CONTROL_STATUS_STARTED: {
                 handleStreamStarted();
                 _isPaused = false;
             }
@@ -2087,7 +2087,7 @@ public class PlayerFragment
                 _isPaused = false;
                 break;
 
-            case CONTROL_STATUS_POSITION_UPDATE: {
+            case STREAM_POSITION_UPDATED: {
                 // Positions, the stream start and the stream end arrive in the extras under the
                 // same keys that getStreamingParams uses for the request.
                 long streamPosition = extras.getLong("key_ss_current_position");
@@ -2102,7 +2102,7 @@ public class PlayerFragment
             }
             break;
 
-            case CONTROL_STATUS_ERROR: {
+            case CONTROL_ERROR: {
                 IStreamingService.EErrorSeverity severity = (IStreamingService.EErrorSeverity) extras
                         .getSerializable("key_ss_error_severity");
 
@@ -2123,19 +2123,19 @@ public class PlayerFragment
                 }
             }
             break;
-            case CONTROL_SK_ALERT_STREAM_EAS_START: {
+            case EAS_ALERT_TYPE_MESSAGE: {
                 streamEASEventStartDidOccur(extras);
             }
             break;
-            case CONTROL_SK_ALERT_STREAM_EAS_END: {
+            case EAS_ALERT_TYPE_MESSAGE_STOP: {
                 streamEASEventStopDidOccur(extras);
             }
             break;
-            case CONTROL_SK_ALERT_STREAM_EMERG_START: {
+            case EAS_ALERT_TYPE_FORCED_TUNE: {
                 streamEASEventStartDidOccur(extras);
             }
             break;
-            case CONTROL_SK_ALERT_STREAM_EMERG_END: {
+            case EAS_ALERT_TYPE_FORCED_TUNE_STOP: {
                 streamEASEventStopDidOccur(extras);
             }
             break;

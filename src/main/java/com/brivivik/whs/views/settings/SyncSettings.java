@@ -17,6 +17,7 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.IMoxi;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.util.DateExtensions;
+import com.brivivik.whs.util.usage.IUsageTracker;
 import com.brivivik.whs.util.usage.UsageTracker;
 import com.brivivik.whs.views.settings.preferences.ButtonPreference;
 import com.brivivik.whs.views.settings.preferences.DescriptiveListPreference;
@@ -169,7 +170,7 @@ public class SyncSettings extends BasePreferenceFragment implements Preference.O
             actionString = "get.for.set";
             break;
       }
-      UsageTracker utracker = UsageTracker.getSharedTracker();
+      IUsageTracker utracker = UsageTracker.getSharedTracker();
       // The category comes from the last stored tab and may be null.
       String category = MoxiSharedPreferences.getInstance().getString("active_tab", null);
       utracker.sendEventWithCategory(category, "sync", actionString, null);

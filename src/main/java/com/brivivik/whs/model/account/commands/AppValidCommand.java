@@ -3,6 +3,7 @@ package com.brivivik.whs.model.account.commands;
 import android.util.Log;
 
 import com.brivivik.whs.app.MoxiSharedPreferences;
+import com.brivivik.whs.model.account.IPortalEnvironment;
 import com.brivivik.whs.model.account.PortalEnvironment;
 import com.brivivik.whs.util.network.IURLRequestDelegate;
 import com.brivivik.whs.util.network.IURLResponseDelegate;
@@ -57,7 +58,7 @@ public class AppValidCommand extends URLRequestDelegate {
 	 * and the delegate is called at once on the caller's thread.
 	 */
 	public void update() {
-		PortalEnvironment environment = PortalEnvironment.environmentForName(_env);
+		IPortalEnvironment environment = PortalEnvironment.environmentForName(_env);
 		String uri = environment.getAppValidURL();
 		
 		if (_checkAppDisabled == true) {		

@@ -8,7 +8,7 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.util.network.IURLRequestDelegate;
 import com.brivivik.whs.util.network.IURLResponseDelegate;
-import com.brivivik.whs.util.network.URLRequest;
+import com.brivivik.whs.util.network.IURLRequest;
 
 /**
  * Handles replies to device requests and picks the alert from the request-name prefix.
@@ -24,7 +24,7 @@ public class DeviceResponseDelegate implements IURLResponseDelegate {
 	
 	@Override
 	public void handleResponse(IURLRequestDelegate requestDelegate) {
-		URLRequest request = requestDelegate.getRequest();
+		IURLRequest request = requestDelegate.getRequest();
 		String requestName = request.getName();
 		Integer statusCode = requestDelegate.getStatusCode();
 		Log.d(TAG, "handleResponse requestName=" + requestName + " statusCode=" + statusCode + " error=" + (requestDelegate.getError() == null ? "null" : requestDelegate.getError().getErrorString()) + " code=" + (requestDelegate.getError() == null ? "null" : requestDelegate.getError().getErrorCode()));

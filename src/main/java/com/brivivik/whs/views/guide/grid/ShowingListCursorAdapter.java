@@ -100,7 +100,7 @@ public class ShowingListCursorAdapter extends CursorAdapter
 				// parental controls are on. Otherwise a click on a locked showing does nothing.
 				if (lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED && ParentalControls.getInstance().getStatus() == ParentalControls.EPCStatus.PCSTATUS_ON)
 				{
-					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), true);
+					GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), true);
 					return;
 				}
 				else if ( lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED )
@@ -108,7 +108,7 @@ public class ShowingListCursorAdapter extends CursorAdapter
 					return;
 				}
 
-				GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, showing.getIdentity(), false);
+				GuideEventDelegateFactory.getGuideEventDelegate().showingPressed(v, Integer.valueOf(showing.getIdentity()), false);
 			}
 		});
 		

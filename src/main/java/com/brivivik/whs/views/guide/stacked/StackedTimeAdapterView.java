@@ -131,7 +131,7 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter>
 
         int height = getMeasuredHeight();
 
-        StackedTimeController controller = _guideTab.getStackedController();
+        StackedGuideController controller = _guideTab.getStackedController();
 
         // guess dimensions in case we haven't laid out the adapter views yet
         int width = (controller.getPixelsPerHour() * 14 * 24) / 2;
@@ -192,7 +192,7 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter>
         // current cursors.
         updateCursors();
 
-        StackedTimeController controller = _guideTab.getStackedController();
+        StackedGuideController controller = _guideTab.getStackedController();
 
         // Each adapter position is half an hour wide
         int blockWidth = controller.getPixelsPerHour() / 2;
@@ -449,7 +449,7 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter>
      */
     private void layoutView(View v, int position)
     {
-        StackedTimeController controller = _guideTab.getStackedController();
+        StackedGuideController controller = _guideTab.getStackedController();
 
         // Measure the view
         v.measure(MeasureSpec.makeMeasureSpec(controller.getPixelsPerHour() / 2, MeasureSpec.EXACTLY),

@@ -113,8 +113,8 @@ public abstract class OverlayShowingsCursorAdapter extends CursorAdapter {
         // VOD assets get their lock from the MPAA and TV ratings. They show the asset year in the
         // date field and leave the time blank.
         if ("VOD".equals(asset_type)) {
-            String rating          = showing.getProgram().getMpaaRating();
-            String tvRating        = showing.getTvRating();
+            int rating             = showing.getProgram().getMpaaRating();
+            int tvRating           = showing.getTvRating();
             String assetYear = ColumnHelper.getCursorString(cursor, "asset_year", "");
 
             lockType = ParentalControls.getInstance().getLockTypeBasedOn(rating, tvRating);
@@ -136,7 +136,7 @@ public abstract class OverlayShowingsCursorAdapter extends CursorAdapter {
         // DVR recordings carry the identity of their underlying showing.
         if(showing instanceof DVRShowRecording) {
             DVRShowRecording recording = (DVRShowRecording)showing;
-            IShowing s = recording.getShowing();
+            IShowingBase s = recording.getShowing();
             showingId = s.getIdentity();
         }
 

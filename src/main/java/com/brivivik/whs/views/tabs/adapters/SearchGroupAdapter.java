@@ -339,8 +339,8 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
 		_showing.bind(cursor);
 		if ("VOD".equals(type)) {
 			ParentalControls parControls = ParentalControls.getInstance();
-			String rating = _showing.getProgram().getMpaaRating();
-			String advice = _showing.getTvRating();
+			int rating = _showing.getProgram().getMpaaRating();
+			int advice = _showing.getTvRating();
 			epcLockType = parControls.getLockTypeBasedOn(rating, advice);
 		} else {
 			epcLockType = _showing.getLockType();
