@@ -38,7 +38,7 @@ public class GuideLabels {
 			labelsKey = "guide_role_labels";
 			break;
 		case GUIDE_VALUE_PREMIERE:
-			labelsKey = " guide_premiere_labels";
+			labelsKey = "guide_premiere_labels";
 			break;
 		default:
 			return null;

@@ -29,6 +29,9 @@ public class MoxiSharedPreferencesTest {
 		String resource = BaseApplication.getAppContext().getString(R.string.default_environment);
 		assertEquals(resource, prefs.getString("default_environment", "fallback"));
 		assertEquals("fallback", prefs.getString("no_such_key_anywhere", "fallback"));
+		// resources are named in lower case with underscores
+		assertEquals(BaseApplication.getAppContext().getString(R.string.alert_moxi_request_error), prefs.getString("alert.moxi.request.error", null));
+		assertEquals(BaseApplication.getAppContext().getString(R.string.cfbundledisplayname), prefs.getString("CFBundleDisplayName", null));
 		prefs.putString("default_environment", "stored");
 		assertEquals("stored", prefs.getString("default_environment", "fallback"));
 		// values stored as text by the account settings are read by the typed getters
