@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivivik.whs.app.LoginActivity;
+import com.brivivik.whs.stubs.StandInServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
- * The start command (README): runs the app from its manifest in Robolectric (BaseApplication, then
- * the launcher LoginActivity), prints the texts on screen and writes target/screenshot.png.
+ * The start command (README): starts the stand-in servers on 127.0.0.1, runs the app from its manifest
+ * in Robolectric (BaseApplication, then the launcher LoginActivity) against them, prints the texts on
+ * screen, writes target/screenshot.png and stops the stand-ins.
  * Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +32,21 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		StandInServers servers = StandInServers.start();
+		try {
+			show();
+		} finally {
+			servers.stop();
+		}
+	}
+
+	private void show() throws Exception {
 		Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		// lets the first replies of the stand-ins arrive (they come on other threads)
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName() + " ==");
 		printTexts(root);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -43,7 +44,9 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
 
     private static UpnpDiscoveryManager s_sharedSingleton; // Singleton
 
-    public static final String UPNP_DEVICE_SSDP_HOST = "239.255.255.250";
+    // The SSDP group is the setting "ssdp_host" (the multicast group 239.255.255.250 on a real
+    // network); a unicast address such as 127.0.0.1 is sent to without joining a group.
+    private static String ssdpHost() { return MoxiSharedPreferences.getInstance().getString("ssdp_host", null); }
     public static final int UPNP_DEVICE_SSDP_PORT_DEFAULT = 1900;
     public static final int UPNP_MSEARCH_PERIOD_DEFAULT_MS = 120000; // 120s
     public static final int UPNP_SEARCH_MX_S = 2;
@@ -443,10 +446,10 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
 
             try {
                 InetAddress group = InetAddress
-                        .getByName(UPNP_DEVICE_SSDP_HOST);
+                        .getByName(ssdpHost());
                 _notifyListenerSocket = new MulticastSocket(
                         UPNP_DEVICE_SSDP_PORT_DEFAULT);
-                _notifyListenerSocket.joinGroup(group);
+                if (group.isMulticastAddress()) _notifyListenerSocket.joinGroup(group);
                 _notifyListenerSocket.setSoTimeout(UPNP_THREAD_CANCEL_POLLING_PERIOD_MS);
             } catch (IOException e) {
                 ok = false;
@@ -1022,11 +1025,11 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                 // Set up ssdp multicast socket.
                 InetAddress group;
 
-                group = InetAddress.getByName(UPNP_DEVICE_SSDP_HOST);
+                group = InetAddress.getByName(ssdpHost());
                 // The discover socket also binds 1900 and joins the SSDP group. TTL 2 keeps the
                 // M-SEARCH within two hops.
                 _discoverSocket = new MulticastSocket(UPNP_DEVICE_SSDP_PORT_DEFAULT);
-                _discoverSocket.joinGroup(group);
+                if (group.isMulticastAddress()) _discoverSocket.joinGroup(group);
 
                 _discoverSocket.setBroadcast(true);
                 _discoverSocket.setTimeToLive(UPNP_MSEARCH_TTL);
@@ -1035,7 +1038,7 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                 byte[] buf = null;
                 // Send an discovery packet.
                 String discoveryMessage = "M-SEARCH * HTTP/1.1\r\n" + "Host: "
-                        + UPNP_DEVICE_SSDP_HOST + ":"
+                        + group.getHostAddress() + ":"
                         + UPNP_DEVICE_SSDP_PORT_DEFAULT + "\r\n"
                         + "ST: urn:schemas-upnp-org:device:Basic:1\r\n"
                         + "Man: \"ssdp:discover\"\r\n" + "MX: "

@@ -1,0 +1,155 @@
+// Stands in for the operator's portal (notes/protocol.md §1.1-§1.2, §2.3): provider list and icons,
+// the app-version check, the web sign-in page and the XML message relay for the account (account.get
+// / account.refresh) and for the box. Accounts, paired devices and sessions are kept in memory.
+package com.brivivik.whs.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Portal implements HttpHandler {
+	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
+	private static final byte[] PNG = Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+	public static final String PROVIDERS = "[{\"id\":\"demo\",\"mso\":\"demo\",\"signon_type\":\"sso\",\"web_login_url\":\"\","
+			+ "\"forgot_password_url\":\"" + BASE + "/forgot\",\"create_user_url\":\"" + BASE + "/create\",\"platforms\":\"androidphone,androidtablet\"},"
+			+ "{\"id\":\"demoweb\",\"mso\":\"demo\",\"signon_type\":\"web\",\"web_login_url\":\"" + BASE + "/weblogin?hw=%1$s&redirect=%2$s\","
+			+ "\"forgot_password_url\":\"\",\"create_user_url\":\"\",\"platforms\":\"androidphone,androidtablet\"},"
+			+ "{\"id\":\"demobox\",\"mso\":\"demo\",\"signon_type\":\"pairing\",\"web_login_url\":\"\","
+			+ "\"forgot_password_url\":\"\",\"create_user_url\":\"\",\"platforms\":\"androidphone,androidtablet\"}]";
+
+	public static final String STAGING_PROVIDERS = "[{\"id\":\"staging\",\"mso\":\"demo\",\"signon_type\":\"sso\",\"platforms\":\"androidphone,androidtablet\"}]";
+
+	/** user name → password bytes (for a paired device: its uuid → the raw secret the box issued) */
+	private final Map<String, byte[]> _accounts = new ConcurrentHashMap<>();
+	private final Set<String> _paired = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> _sessions = new ConcurrentHashMap<>();
+	/** app versions ("name_code") the version check refuses */
+	public final Set<String> blockedVersions = ConcurrentHashMap.newKeySet();
+	private final StandInServers _servers;
+
+	Portal(StandInServers servers) {
+		_servers = servers;
+		addAccount("viewer", "letmein");
+	}
+
+	public void addAccount(String username, String password) {
+		_accounts.put(username, password.getBytes(StandardCharsets.UTF_8));
+	}
+
+	void addPairedDevice(String uuid, byte[] secret) {
+		_accounts.put(uuid, secret);
+		_paired.add(uuid);
+	}
+
+	@Override
+	public void handle(HttpExchange x) throws IOException {
+		// "/portal/…" is the default environment, "/staging/…" a second one that lists other providers
+		String env = x.getHttpContext().getPath(), path = x.getRequestURI().getPath().substring(env.length());
+		Map<String, String> q = StandInServers.query(x.getRequestURI().getRawQuery());
+		if (path.equals("/providers/1")) {
+			StandInServers.send(x, 200, "application/json", env.equals("/staging") ? STAGING_PROVIDERS : PROVIDERS);
+		} else if (path.startsWith("/providers/1/brands/images/") && path.endsWith(".png")) {
+			StandInServers.send(x, 200, "image/png", PNG);
+		} else if (path.equals("/appvalid")) {
+			String id = q.getOrDefault("id", "");
+			String[] parts = id.split("_");
+			boolean blocked = parts.length >= 2 && blockedVersions.contains(parts[0] + "_" + parts[1]);
+			StandInServers.send(x, blocked ? 403 : 200, null, "");
+		} else if (path.equals("/weblogin") && q.containsKey("hw") && q.containsKey("redirect")) {
+			// the operator's page signs the user in and hands the device a token for its hardware id
+			String token = UUID.randomUUID().toString();
+			addAccount(q.get("hw"), token);
+			x.getResponseHeaders().set("Location", q.get("redirect") + "?deviceToken=" + token + "&MSO="
+					+ URLEncoder.encode(StandInServers.MSO, StandardCharsets.UTF_8));
+			StandInServers.send(x, 302, null, "");
+		} else if (path.equals("/messages/1") && x.getRequestMethod().equals("POST")) {
+			relay(x, StandInServers.body(x));
+		} else {
+			StandInServers.send(x, 404, null, "");
+		}
+	}
+
+	/** The user the Authorization header proves, or null. */
+	private String authorizedUser(String header) {
+		if (header == null || !header.startsWith("Basic ")) return null;
+		byte[] raw;
+		try {
+			raw = Base64.getDecoder().decode(header.substring(6));
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		int colon = 0;
+		while (colon < raw.length && raw[colon] != ':') colon++;
+		if (colon == raw.length) return null;
+		String user = new String(raw, 0, colon, StandardCharsets.UTF_8);
+		byte[] expected = _accounts.get(user);
+		return expected != null && Arrays.equals(expected, Arrays.copyOfRange(raw, colon + 1, raw.length)) ? user : null;
+	}
+
+	private static String attr(String xml, String name) {
+		Matcher m = Pattern.compile("<message[^>]*\\s" + name + "=['\"]([^'\"]*)['\"]").matcher(xml);
+		return m.find() ? m.group(1) : "";
+	}
+
+	private void relay(HttpExchange x, String xml) throws IOException {
+		String user = authorizedUser(x.getRequestHeaders().getFirst("Authorization"));
+		if (user == null) {
+			String claimed = x.getRequestHeaders().getFirst("ARRIS_UUID");
+			StandInServers.send(x, claimed != null && _paired.contains(claimed) ? 490 : 401, null, "");
+			return;
+		}
+		String session = _sessions.computeIfAbsent(user, u -> UUID.randomUUID().toString());
+		x.getResponseHeaders().set("ARRIS_SESSION", session);
+		String to = attr(xml, "to"), id = attr(xml, "id");
+		StringBuilder r = new StringBuilder("<message ID='").append(id).append("' subject='state' responsestatus='200'><account internalID='")
+				.append(user).append("'>");
+		if (to.equals("account.%account%")) {
+			if (xml.contains("<key>webservice.url.portal</key>")) {
+				setting(r, "webservice.url.portal.onnetwork", BASE + "/onnetwork");
+				setting(r, "webservice.url.portal.guide", BASE + "/guide");
+				setting(r, "webservice.url.portal.logo", BASE + "/logo");
+				setting(r, "webservice.url.portal.posterart", BASE + "/posterart");
+				setting(r, "webservice.url.portal.recommendations.mostpopular", BASE + "/recommendations/mostpopular");
+				setting(r, "webservice.url.portal.recommendations.morelikethis", BASE + "/recommendations/morelikethis");
+				setting(r, "webservice.url.portal.phone.termsofservice", BASE + "/tos");
+				setting(r, "webservice.url.portal.mws", BASE + "/mws");
+				setting(r, "guide.identifier", "lineup1");
+			}
+			if (xml.contains("<key>mobile</key>")) {
+				setting(r, "mobile_dvr_supported", "true");
+				setting(r, "mobile_dvr_source", "moxi");
+				setting(r, "mobile_epg_supported", "true");
+				setting(r, "mobile_mp_supported", "true");
+				r.append("<streamstation station='10001' streamable='1' url='' platforms='androidphone,androidtablet' allow_wan_live='0'"
+						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
+				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");
+				if (uuid != null)
+					r.append("<mobiledevice internalID='m1' entitled='true' uuid='").append(uuid)
+							.append("' devicetype='android_phone'><nickname>This phone</nickname></mobiledevice>");
+			}
+			if (xml.contains("<devices>"))
+				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>Living room</nickname>"
+						+ "<feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/></device>");
+		} else {
+			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'></device>");
+		}
+		StandInServers.send(x, 200, "text/xml", r.append("</account></message>").toString());
+	}
+
+	private static void setting(StringBuilder r, String name, String value) {
+		r.append("<setting key='").append(name).append("' internalID='").append(name).append("'><value>").append(value).append("</value></setting>");
+	}
+}
