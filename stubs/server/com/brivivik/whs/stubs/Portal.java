@@ -127,12 +127,15 @@ public class Portal implements HttpHandler {
 				setting(r, "webservice.url.portal.phone.termsofservice", BASE + "/tos");
 				setting(r, "webservice.url.portal.mws", BASE + "/mws");
 				setting(r, "guide.identifier", "lineup1");
+				setting(r, "webservice.url.portal.vod.metadata", BASE + "/vod/metadata");
+				setting(r, "headend.id", "HE1");
 			}
 			if (xml.contains("<key>mobile</key>")) {
 				setting(r, "mobile_dvr_supported", "true");
 				setting(r, "mobile_dvr_source", "moxi");
 				setting(r, "mobile_epg_supported", "true");
 				setting(r, "mobile_mp_supported", "true");
+				setting(r, "mobile_vod_supported_dev", "true");
 				r.append("<streamstation station='10001' streamable='1' url='' platforms='androidphone,androidtablet' allow_wan_live='0'"
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
 				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");

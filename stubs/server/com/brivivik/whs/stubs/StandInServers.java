@@ -36,6 +36,8 @@ public class StandInServers {
 		s._portalServer = HttpServer.create(new InetSocketAddress(lo, PORTAL_PORT), 16);
 		s._portalServer.createContext("/portal", s.portal);
 		s._portalServer.createContext("/staging", s.portal);
+		s._portalServer.createContext("/portal/guide", new GuideDataStandIn());
+		s._portalServer.createContext("/portal/vod/metadata", new VodDataStandIn());
 		s._portalServer.start();
 		s._boxServer = HttpServer.create(new InetSocketAddress(lo, BOX_PORT), 16);
 		s._boxServer.createContext("/box", s.box);
