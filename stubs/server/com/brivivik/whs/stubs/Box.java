@@ -16,6 +16,7 @@ public class Box implements HttpHandler {
 	public volatile String shownCode = "12345678";
 	public volatile boolean discoverable = true;
 	public volatile String swVersion = "2.4.1";
+	public final BoxRemote remote = new BoxRemote();
 
 	Box(StandInServers servers) {
 		_servers = servers;
@@ -42,6 +43,8 @@ public class Box implements HttpHandler {
 			} else {
 				StandInServers.send(x, 403, null, "");
 			}
+		} else if (path.matches("/box(/mws)?/(key|goto)")) {
+			remote.handle(x);
 		} else {
 			StandInServers.send(x, 404, null, "");
 		}

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class Portal implements HttpHandler {
 	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
-	private static final byte[] PNG = Base64.getDecoder().decode(
+	static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 	public static final String PROVIDERS = "[{\"id\":\"demo\",\"mso\":\"demo\",\"signon_type\":\"sso\",\"web_login_url\":\"\","
 			+ "\"forgot_password_url\":\"" + BASE + "/forgot\",\"create_user_url\":\"" + BASE + "/create\",\"platforms\":\"androidphone,androidtablet\"},"
@@ -83,7 +83,7 @@ public class Portal implements HttpHandler {
 	}
 
 	/** The user the Authorization header proves, or null. */
-	private String authorizedUser(String header) {
+	String authorizedUser(String header) {
 		if (header == null || !header.startsWith("Basic ")) return null;
 		byte[] raw;
 		try {
@@ -114,6 +114,8 @@ public class Portal implements HttpHandler {
 		String session = _sessions.computeIfAbsent(user, u -> UUID.randomUUID().toString());
 		x.getResponseHeaders().set("ARRIS_SESSION", session);
 		String to = attr(xml, "to"), id = attr(xml, "id");
+		String dvr = to.startsWith("device.") ? _servers.dvr.reply(id, user, to.substring(7), attr(xml, "subject"), xml) : null;
+		if (dvr != null) { StandInServers.send(x, 200, "text/xml", dvr); return; }
 		StringBuilder r = new StringBuilder("<message ID='").append(id).append("' subject='state' responsestatus='200'><account internalID='")
 				.append(user).append("'>");
 		if (to.equals("account.%account%")) {
@@ -124,11 +126,15 @@ public class Portal implements HttpHandler {
 				setting(r, "webservice.url.portal.posterart", BASE + "/posterart");
 				setting(r, "webservice.url.portal.recommendations.mostpopular", BASE + "/recommendations/mostpopular");
 				setting(r, "webservice.url.portal.recommendations.morelikethis", BASE + "/recommendations/morelikethis");
-				setting(r, "webservice.url.portal.phone.termsofservice", BASE + "/tos");
+				setting(r, "webservice.url.portal.phone.termsofservice", BASE + "/account/tos");
+				setting(r, "webservice.url.portal.unpair", BASE + "/account/unpair");
 				setting(r, "webservice.url.portal.mws", BASE + "/mws");
+				setting(r, "webservice.url.portal.linear.activity", BASE + "/linear");
 				setting(r, "guide.identifier", "lineup1");
 				setting(r, "webservice.url.portal.vod.metadata", BASE + "/vod/metadata");
 				setting(r, "headend.id", "HE1");
+				for (String service : new String[] {"info", "purchase", "remove", "bookmark", "bookmarkinfo", "activity", "image"})
+					setting(r, "webservice.url.portal.vod." + service, BASE + "/vod/" + service);
 			}
 			if (xml.contains("<key>mobile</key>")) {
 				setting(r, "mobile_dvr_supported", "true");
@@ -136,18 +142,37 @@ public class Portal implements HttpHandler {
 				setting(r, "mobile_epg_supported", "true");
 				setting(r, "mobile_mp_supported", "true");
 				setting(r, "mobile_vod_supported_dev", "true");
-				r.append("<streamstation station='10001' streamable='1' url='' platforms='androidphone,androidtablet' allow_wan_live='0'"
+				MainScreenStandIn.appendSettings(r);
+				setting(r, "mobile_purchase_vod_android", "true");
+				setting(r, "mobile_vod_remove_supported", "true");
+				setting(r, "mobile_stream_android", "true");
+				setting(r, "mobile_stream_vod", "true");
+				setting(r, "mobile_setting_managedevices", "true");
+				for (String service : new String[] { "termsofservice", "entitle", "disentitle", "removedevice", "setnickname" })
+					setting(r, "webservice_url_portal_phone_" + service, BASE + "/account/" + (service.equals("termsofservice") ? "tos" : "phone/" + service));
+				setting(r, "mobile_voice_input_supported_dev", "true");
+				setting(r, "voice_commands", "channel,guide");
+				setting(r, "voice_command_channel_pattern", ".*channel ([0-9 ]+)");
+				setting(r, "voice_command_channel_action", "GOTO");
+				setting(r, "voice_command_channel_value", "${1}");
+				setting(r, "voice_command_guide_pattern", ".*guide.*");
+				setting(r, "voice_command_guide_value", "guide");
+				setting(r, "mobile_stream_live", "true");
+				setting(r, "mobile_stream_dvr", "true");
+				r.append("<streamstation station='10001' streamable='1' url='" + BASE + "/stream/10001' platforms='androidphone,androidtablet' allow_wan_live='0'"
+						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='1'/>");
+				r.append("<streamstation station='10002' streamable='1' url='" + BASE + "/stream/10002' platforms='androidphone,androidtablet' allow_wan_live='1'"
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
 				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");
 				if (uuid != null)
-					r.append("<mobiledevice internalID='m1' entitled='true' uuid='").append(uuid)
-							.append("' devicetype='android_phone'><nickname>This phone</nickname></mobiledevice>");
+					r.append("<mobiledevice internalID='m1' entitled='").append(_servers.accountServices.isEntitled(uuid)).append("' uuid='").append(uuid)
+							.append("' devicetype='android_phone'><nickname>").append(_servers.accountServices.nickname(uuid, "This phone")).append("</nickname></mobiledevice>");
 			}
 			if (xml.contains("<devices>"))
 				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>Living room</nickname>"
 						+ "<feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/></device>");
 		} else {
-			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'></device>");
+			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'>").append(_servers.lineup.answer(xml)).append("</device>");
 		}
 		StandInServers.send(x, 200, "text/xml", r.append("</account></message>").toString());
 	}

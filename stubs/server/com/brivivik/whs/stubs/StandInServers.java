@@ -27,6 +27,13 @@ public class StandInServers {
 
 	public final Portal portal = new Portal(this);
 	public final Box box = new Box(this);
+	public final OnNetworkStandIn onNetwork = new OnNetworkStandIn();
+	public final WatchStandIn watch = new WatchStandIn();
+	public final LinearViewingStandIn linearViewing = new LinearViewingStandIn();
+	public final BoxLineup lineup = new BoxLineup();
+	public final DvrStandIn dvr = new DvrStandIn();
+	public final RentalsStandIn rentals = new RentalsStandIn(portal);
+	public final AccountServices accountServices = new AccountServices();
 	private HttpServer _portalServer, _boxServer;
 	private DatagramSocket _ssdp;
 
@@ -38,9 +45,17 @@ public class StandInServers {
 		s._portalServer.createContext("/staging", s.portal);
 		s._portalServer.createContext("/portal/guide", new GuideDataStandIn());
 		s._portalServer.createContext("/portal/vod/metadata", new VodDataStandIn());
+		s._portalServer.createContext("/portal/onnetwork", s.onNetwork);
+		s._portalServer.createContext("/portal/mws", s.watch);
+		s._portalServer.createContext("/portal/linear", s.linearViewing);
+		for (String c : new String[] {"/portal/appcatalog", "/portal/recommendations", "/portal/pages"}) s._portalServer.createContext(c, new MainScreenStandIn());
+		for (String images : new String[] { "/portal/logo", "/portal/posterart" }) s._portalServer.createContext(images, new GuideImages());
+		s._portalServer.createContext("/portal/vod", s.rentals);
+		s._portalServer.createContext("/portal/account", s.accountServices);
 		s._portalServer.start();
 		s._boxServer = HttpServer.create(new InetSocketAddress(lo, BOX_PORT), 16);
 		s._boxServer.createContext("/box", s.box);
+		s._boxServer.createContext("/box/mws/watch", s.watch);
 		s._boxServer.start();
 		// bound to 127.0.0.1 itself, so it and not the app's wildcard sockets on the same port gets the M-SEARCH
 		s._ssdp = new DatagramSocket(null);

@@ -260,6 +260,8 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                                 R.color.header_footer_bar)));
 
         _termsOfUseConteroller = new TermsOfUseController(this);
+        // With the controller listening, asks the portal whether the operator's terms changed.
+        ((MoxiAccount) MoxiAccount.activeAccount()).sendTermsCheck();
         
         checkForPC ();
     }

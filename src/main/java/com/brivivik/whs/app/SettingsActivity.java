@@ -212,7 +212,8 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
 				MoxiSharedPreferences.getInstance().putBoolean("show_pc_view_on_settings", false);
 			}
 			int activeScreen = MoxiSharedPreferences.getInstance().getInt("settings_active_screen", 0);
-			return _headers.get(activeScreen);
+			// The saved index may lie beyond a header list that shrank since it was saved.
+			return _headers.get(activeScreen < _headers.size() ? activeScreen : 0);
 		}else
 		{
 			return super.onGetInitialHeader();

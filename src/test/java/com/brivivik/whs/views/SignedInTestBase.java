@@ -5,13 +5,20 @@ import android.widget.EditText;
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MainActivity;
+import com.brivivik.whs.util.db.SQLiteManagerFactory;
+import com.brivivik.whs.views.guide.GuideLoaderManager;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Tests of the signed-in app: the user signs in with the stand-in portal's account, then the main screen opens. */
 public abstract class SignedInTestBase extends LoginTestBase {
 	protected MainActivity main;
+	private ActivityController<MainActivity> _mainController;
 
 	@Before
 	public void signIn() throws Exception {
@@ -21,6 +28,17 @@ public abstract class SignedInTestBase extends LoginTestBase {
 		((EditText) login.findViewById(R.id.txt_password)).setText("letmein");
 		login.findViewById(R.id.btn_sign_in).performClick();
 		waitFor(() -> startedActivity(login) != null);
-		main = Robolectric.buildActivity(MainActivity.class, startedActivity(login)).setup().get();
+		// the guide's data settled (its indexed copy epg.sqliteN attached): grids built earlier read detached tables
+		File dbs = login.getDatabasePath("epg.sqlite").getParentFile();
+		waitFor(() -> dbs.list((d, n) -> n.matches("epg\\.sqlite\\d+")).length > 0 && !SQLiteManagerFactory.getSQLiteManager().isLoadingEPG());
+		_mainController = Robolectric.buildActivity(MainActivity.class, startedActivity(login)).setup();
+		main = _mainController.get();
+	}
+
+	/** The guide's loaders (in a process-wide manager) go and the main screen closes: the next test starts as a new process would. */
+	@After
+	public void dropGuideLoaders() {
+		GuideLoaderManager.getInstance().handleAccountDeautorize();
+		if (_mainController != null && !main.isDestroyed()) _mainController.pause().stop().destroy();
 	}
 }

@@ -42,7 +42,7 @@ public class GoogleAnalytics {
 		_appOptOut = optOut;
 	}
 
-	boolean getAppOptOut() {
+	public boolean getAppOptOut() {
 		return _appOptOut;
 	}
 }

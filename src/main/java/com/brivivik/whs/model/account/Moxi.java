@@ -340,6 +340,8 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
                      * @param isMWS represents the mws is enabled or not
                      */
                     public void onBlockChange(String ip, boolean isMWS) {
+                        // a result for an address cleared or replaced meanwhile would start the queue on it
+                        if (!ip.equals(_ipAddress)) return;
                         _localMWSEnabled = isMWS;
                         Log.d(TAG, "setIpAddress _localMWSEnabled=" + _localMWSEnabled);
                         BaseApplication.sendNotification(new Intent("moxi_mws_test"));

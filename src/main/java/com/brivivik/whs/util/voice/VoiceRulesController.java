@@ -67,7 +67,7 @@ public class VoiceRulesController {
         return null;
     }
 
-    private String wordToNumeric(String text) {
+    public String wordToNumeric(String text) {
         Iterator<String> it = _numbers.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();

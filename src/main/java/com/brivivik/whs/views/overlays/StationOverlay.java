@@ -401,7 +401,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.fragment_station_showings_favourite_ib) {
-            _guide.toggleStationVisibility(_station);
+            _guide.toggleFavoriteStation(_station);
 
         } else if (view.getId() == R.id.fragment_station_showings_visible_ib) {
             _guide.toggleStationVisibility(_station);

@@ -46,9 +46,14 @@ import com.brivivik.whs.views.guide.GuideLoaderManager;
 import com.brivivik.whs.views.guide.GuideReceiver;
 import com.brivivik.whs.views.guide.grid.ChannelBarLayout;
 import com.brivivik.whs.views.guide.grid.ChannelListCursorAdapter;
+import com.brivivik.whs.views.guide.grid.DreamGalleryGridGuideController;
 import com.brivivik.whs.views.guide.grid.GridGuideController;
 import com.brivivik.whs.views.guide.grid.GuideView;
 import com.brivivik.whs.views.guide.grid.IGridFragmentController;
+import com.brivivik.whs.views.guide.jsinterface.GuideControlFactory;
+import com.brivivik.whs.views.guide.jsinterface.GuideEventDelegateFactory;
+import com.brivivik.whs.views.guide.jsinterface.IGuideControl;
+import com.brivivik.whs.views.guide.jsinterface.IGuideViewContainer;
 import com.brivivik.whs.views.guide.stacked.StackedGuideController;
 import com.brivivik.whs.views.overlays.FilterOptionsOverlay;
 import com.brivivik.whs.views.overlays.GuideOptionsOverlay;
@@ -64,7 +69,7 @@ public class GuideTab
     extends BaseFragment
     implements View.OnClickListener, DateTimePickerDialog.OnDateTimeSetListener, View.OnTouchListener,
     FilterOptionsOverlay.FilterOptionsListener, GuideOptionsOverlay.EditLineupListener,
-    IGridFragmentController
+    IGridFragmentController, IGuideViewContainer
 {
     private static final String TAG = GuideTab.class.getSimpleName();
     public static final String KEY_FAVORITE = GuideTab.class.getSimpleName() + ".favorite";
@@ -133,7 +138,9 @@ public class GuideTab
 
         _backgroundStatusAndPlayerHelper = BackgroundStatusAndPlayerHelper.getInstance();
 
-        _gridController = new GridGuideController();
+        // In the web-page guide mode the page drives this tab through the guide control.
+        boolean dreamGallery = "DreamGallery".equalsIgnoreCase(MoxiSharedPreferences.getInstance().getString("app_mode", "moxi"));
+        _gridController = dreamGallery ? new DreamGalleryGridGuideController() : new GridGuideController();
         _gridController.onCreate(this, savedInstanceState);
         _gridController.setShowOnlyFavs(savedInstanceState.getBoolean(KEY_FAVORITE));
         _gridController.setShowOnlyHD(savedInstanceState.getBoolean(KEY_HD));
@@ -144,6 +151,14 @@ public class GuideTab
         _showingFilter = new ShowingFilter();
 
         _guideWebClient = new GuideBannerWebClient();
+
+        if (dreamGallery) {
+            IGuideControl control = GuideControlFactory.getGuideControl();
+            control.setActivity(getActivity());
+            control.setGuideViewContainer(this);
+            control.setGridFragmentController(this);
+            control.setEventDelegate(GuideEventDelegateFactory.getGuideEventDelegate());
+        }
 
         setHasOptionsMenu(true);
 
@@ -1076,6 +1091,7 @@ public class GuideTab
     private void setupGridView(View root)
     {
         _gridController.attach(root);
+        _guideRoot = _gridController.getGuideRoot();
 
         getGuideView().getVerticalScroll().addVerticalScrollListener(_gridController);
 
@@ -1317,6 +1333,30 @@ public class GuideTab
         return _guideRoot;
     }
 
+
+    @Override
+    public GridGuideController getGridGuideController() {
+        return _gridController;
+    }
+
+    @Override
+    public void hide() {
+        getView().setVisibility(View.GONE);
+    }
+
+    @Override
+    public void positionToBack() {
+        getView().setVisibility(View.VISIBLE);
+        ViewGroup parent = (ViewGroup) getView().getParent();
+        parent.removeView(getView());
+        parent.addView(getView(), 0);
+    }
+
+    @Override
+    public void positionToFront(int serviceId, int programId) {
+        getView().setVisibility(View.VISIBLE);
+        getView().bringToFront();
+    }
 
     @Override
     public void showDatePicker(Calendar inDate) {

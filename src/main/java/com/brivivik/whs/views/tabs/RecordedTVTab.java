@@ -71,7 +71,9 @@ import com.brivivik.whs.views.utils.showings.ShowingsQueryInfo;
 import com.brivivik.whs.widgets.OptionsHeaderToggle;
 import com.brivivik.whs.widgets.RadioButtonCenter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -625,7 +627,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 	private void deleteRecording(IDVRShowRecording recordedShow, boolean isGroup) {
 		IDVRManager dvrManager = DVRManager.getInstance();
 		if (isGroup) {
-			dvrManager.deleteRecordings(null);
+			dvrManager.deleteRecordings(groupRecordings(recordedShow));
 		} else {
 			dvrManager.deleteRecording(recordedShow);
 		}
@@ -634,10 +636,23 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 	private void cancelRecording(IDVRShowRecording scheduledShow, boolean isGroup) {
 		IDVRManager dvrManager = DVRManager.getInstance();
 		if (isGroup) {
-			dvrManager.cancelRecordings(null);
+			dvrManager.cancelRecordings(groupRecordings(scheduledShow));
 		} else {
 			DVRManager.getInstance().cancelRecording(scheduledShow);
 		}
+	}
+
+	/** The recordings of the group a row stands for: same series (or title, as the list groups them) in the same list. */
+	private static List<IDVRRecording> groupRecordings(IDVRShowRecording show) {
+		List<IDVRRecording> group = new ArrayList<IDVRRecording>();
+		String key = show.getProgram().getSeriesID() != null ? show.getProgram().getSeriesID() : show.getProgram().getTitle();
+		boolean complete = show.getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete;
+		for (IDVRRecording r : DVRManager.getInstance().getAllRecordings()) {
+			String rKey = r.getProgram().getSeriesID() != null ? r.getProgram().getSeriesID() : r.getProgram().getTitle();
+			if (r instanceof IDVRShowRecording && key.equals(rKey) && complete == (r.getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete))
+				group.add(r);
+		}
+		return group;
 	}
 		
 	@Override

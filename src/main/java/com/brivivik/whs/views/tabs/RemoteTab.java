@@ -667,6 +667,8 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
                         // rules.
                         String value = result.get(0);
                         _voiceInputText.setText(value);
+                        // the rule's value is read from the same digits its pattern matched
+                        value = _voiceController.wordToNumeric(value);
                         VoiceRule rule = _voiceController.match(value);
                         if (rule != null) {
                             // A matched rule either navigates with a goto or sends a key, using

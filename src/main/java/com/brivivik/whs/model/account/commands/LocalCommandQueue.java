@@ -40,6 +40,10 @@ public class LocalCommandQueue implements ILocalCommandQueue {
      * Queued commands wait until start runs the worker thread.
      */
     public void start() {
+        // One worker at a time: a second one would send the queued commands out of order.
+        if (_localCommandQueueThread != null && _localCommandQueueThread.isAlive() && !_localCommandQueueThread._isCanceled) {
+            return;
+        }
         _localCommandQueueThread = new LocalCommandQueueThread();
         _localCommandQueueThread.start();
     }

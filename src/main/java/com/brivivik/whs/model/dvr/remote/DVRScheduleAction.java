@@ -93,9 +93,11 @@ public class DVRScheduleAction implements IDVRScheduleAction {
 
     @Override
     public void resolveMakingRoom() {
-        // Set before resubmitting so the rebuilt request carries makeroom='true'.
+        // Set before resubmitting so the rebuilt request carries makeroom='true'. The answered
+        // conflict is dropped, so only a new conflict reply raises one again.
         _makeRoom = true;
         getDvr().getRemoteDVR().schedule(this);
+        _conflict = null;
     }
 
     @Override
@@ -107,7 +109,7 @@ public class DVRScheduleAction implements IDVRScheduleAction {
         // recordings key.
         if (_reloading) {
             Log.w(TAG, "reloading recordings due to an invalid response to request");
-            action.append(String.format("<key>%s</key>", "dvr.recording"));
+            action.append(String.format("><key>%s</key></record>", "dvr.recording"));
         } else {
             SimpleDateFormat xmlDateFormat = _recording.getDvr().getXmlFormatter();
             IShowingBase showingBase = _recording.getShowing();

@@ -307,8 +307,8 @@ public class GuideManager implements IGuideManager {
     public void setStationHidden(long stationChannelId, boolean hidden) {
 
         // insert the station if it doesn't exist.
-        String sql = "INSERT OR IGNORE INTO station_major_attribute " +
-        "VALUES (?,?,?,?,?,?,?,?,?)";
+        String sql = "INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel, hidden, user_hidden, favorite, blocked, suspended, visible, tunable) " +
+        "SELECT station_id, major_channel, 0, 0, 0, 0, 0, 0, 0 FROM station_channel WHERE station_channel_id = ?";
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
         dbMgr.execSQL(ISQLiteManager.DatabaseSelector.DatabaseAll, sql, new Object[] { stationChannelId });
@@ -326,8 +326,8 @@ public class GuideManager implements IGuideManager {
     @Override
     public void setStationUserHidden(long stationChannelId, boolean hidden) {
 
-        String sql = "INSERT OR IGNORE INTO station_major_attribute " +
-        "VALUES (?,?,?,?,?,?,?,?,?)";
+        String sql = "INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel, hidden, user_hidden, favorite, blocked, suspended, visible, tunable) " +
+        "SELECT station_id, major_channel, 0, 0, 0, 0, 0, 0, 0 FROM station_channel WHERE station_channel_id = ?";
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
         dbMgr.execSQL(ISQLiteManager.DatabaseSelector.DatabaseAll, sql, new Object[] { stationChannelId });
 
@@ -345,8 +345,8 @@ public class GuideManager implements IGuideManager {
     public void setStationFavorite(long stationChannelId, boolean favorite) {
 
         // insert the station if it doesn't exist.
-        String sql = "INSERT OR IGNORE INTO station_major_attribute " +
-        "VALUES (?,?,?,?,?,?,?,?,?)";
+        String sql = "INSERT OR IGNORE INTO station_major_attribute (station_id, major_channel, hidden, user_hidden, favorite, blocked, suspended, visible, tunable) " +
+        "SELECT station_id, major_channel, 0, 0, 0, 0, 0, 0, 0 FROM station_channel WHERE station_channel_id = ?";
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
         dbMgr.execSQL(ISQLiteManager.DatabaseSelector.DatabaseAll, sql, new Object[] { stationChannelId });
@@ -1255,11 +1255,16 @@ public class GuideManager implements IGuideManager {
 
     @Override
     public void toggleFavoriteStation(IStationChannel station) {
+        station.setFavorite(!station.isFavorite());
+        station.upsertLocalDB(SQLiteManagerFactory.getSQLiteManager());
     }
 
     @Override
     public boolean toggleStationVisibility(IStationChannel station) {
-        return false;
+        station.setUserHidden(!station.isUserHidden());
+        station.upsertLocalDB(SQLiteManagerFactory.getSQLiteManager());
+        BaseApplication.sendNotification(new Intent("moxi_lineup_update"));
+        return !station.isUserHidden();
     }
 
     @Override

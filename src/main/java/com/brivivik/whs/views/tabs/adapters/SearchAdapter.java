@@ -142,10 +142,10 @@ public abstract class SearchAdapter extends CursorTreeAdapter implements Section
         return false;
     }
 
-    // SectionIndexer
+    // SectionIndexer; no sections until the first cursor builds the indexer
     @Override
     public Object[] getSections() {
-        return _indexer.getSections();
+        return _indexer == null ? null : _indexer.getSections();
     }
 
     @Override

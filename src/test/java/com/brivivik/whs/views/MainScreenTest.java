@@ -1,0 +1,166 @@
+package com.brivivik.whs.views;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.brivivik.whs.R;
+import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.MainActivity;
+import com.brivivik.whs.app.MoxiSharedPreferences;
+import com.brivivik.whs.app.OverlayActivity;
+import com.brivivik.whs.app.SettingsActivity;
+import com.brivivik.whs.stubs.MainScreenStandIn;
+import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
+import com.brivivik.whs.views.tabs.AppsTab;
+import com.brivivik.whs.views.tabs.GuideTab;
+import com.brivivik.whs.views.tabs.WebTab;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+/** The main screen after sign-in: bottom bar, More, web tab, partner apps, help, leaving, dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends SignedInTestBase {
+	/** The bar's items as "title+" (shown) or "title-" (in More). */
+	private static String bar(MainActivity a) {
+		ViewGroup bar = a.findViewById(R.id.linearLayout1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			sb.append(((TextView) ((ViewGroup) bar.getChildAt(i)).getChildAt(1)).getText()).append(bar.getChildAt(i).getVisibility() == View.VISIBLE ? "+ " : "- ");
+		return sb.toString().trim();
+	}
+
+	private static void tap(MainActivity a, String title) {
+		ViewGroup bar = a.findViewById(R.id.linearLayout1);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (title.contentEquals(((TextView) ((ViewGroup) bar.getChildAt(i)).getChildAt(1)).getText())) bar.getChildAt(i).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Whether an activity was started for this address or class (earlier tests' sign-in screens may start others). */
+	private static boolean started(MainActivity a, String dataOrClass) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+			if (dataOrClass.equals(i.getDataString()) || i.getComponent() != null && dataOrClass.equals(i.getComponent().getClassName())) return true;
+		return false;
+	}
+
+	private static Fragment shown(MainActivity a) {
+		for (Fragment f : a.getFragmentManager().getFragments()) if (f.isVisible()) return f;
+		return null;
+	}
+
+	@Test
+	public void sectionsSwitchKeepTheSelectionAndMoreShowsTheOverflow() {
+		assertEquals("Home+ Guide+ Apps+ Recordings+ On Demand- News- Settings- More+", bar(main));
+		tap(main, "Apps");
+		assertTrue(shown(main) instanceof AppsTab);
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(shown(again.get()) instanceof AppsTab);
+		again.destroy();
+		tap(main, "More");
+		ViewGroup more = (ViewGroup) shown(main).getView();
+		assertEquals(3, more.getChildCount());
+		assertEquals("On Demand", ((TextView) more.getChildAt(0).findViewById(R.id.tv_more_item)).getText().toString());
+	}
+
+	@Test
+	public void webTabInMoreLoadsItsAddress() {
+		tap(main, "More");
+		((ViewGroup) shown(main).getView()).getChildAt(1).performClick();
+		ShadowLooper.idleMainLooper();
+		WebView web = shown(main).getView().findViewById(R.id.content_layout);
+		assertEquals(MainScreenStandIn.WEB_TAB_URL, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void appTileAsksThenLaunchesTheInstalledApp() throws Exception {
+		ComponentName app = new ComponentName("com.example.movies", "com.example.movies.Main");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, launcher);
+		tap(main, "Apps");
+		AdapterView<?> grid = main.findViewById(R.id.grid_view);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(started(main, app.getClassName()));
+	}
+
+	@Test
+	public void helpOpensTheHelpPageAndBackTwiceLeaves() {
+		shadowOf(main).clickMenuItem(R.id.help);
+		assertTrue(started(main, MainScreenStandIn.HELP_URL));
+		main.onBackPressed();
+		assertEquals(main.getString(R.string.back_twice_label), ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void dashboardItemOpensItsDetails() throws Exception {
+		AdapterView<?> mostPopular = main.findViewById(R.id.assets);
+		waitFor(() -> mostPopular.getAdapter() != null && mostPopular.getAdapter().getCount() == 2);
+		// a details overlay an earlier test in this process left open blocks a new one
+		BaseApplication.sendNotification(new Intent("OnCreateBroadcast"));
+		ShadowLooper.idleMainLooper();
+		Field open = ShowingDetailsOverlay.class.getDeclaredField("_currentShowingInstance");
+		open.setAccessible(true);
+		open.set(null, null);
+		mostPopular.performItemClick(mostPopular.getAdapter().getView(0, null, mostPopular), 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(started(main, OverlayActivity.class.getName()));
+	}
+
+	@Test
+	public void entitlementsAndWidthDecideTheBar() {
+		RuntimeEnvironment.setQualifiers("w512dp");
+		ActivityController<MainActivity> wide = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("Home+ Guide+ Apps+ Recordings+ On Demand+ News+ Settings+ More-", bar(wide.get()));
+		wide.destroy();
+		for (String entitlement : new String[] {"mobile_dashboard_supported_dev", "mobile_applauncher_supported", "mobile_dvr_supported", "mobile_vod_supported_dev", "mobile_webtabs_supported"})
+			MoxiSharedPreferences.getInstance().putBoolean(entitlement, false);
+		ActivityController<MainActivity> guideOnly = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("Guide+ Settings+ More-", bar(guideOnly.get()));
+		assertTrue(shown(guideOnly.get()) instanceof GuideTab);
+		guideOnly.destroy();
+
+	}
+
+	@Test
+	public void parentalControlsPromptShowsOnceAndOpensSettings() {
+		MoxiSharedPreferences.getInstance().putBoolean("mobile_pc_on_startup_supported", true);
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(started(first.get(), SettingsActivity.class.getName()));
+		assertTrue(MoxiSharedPreferences.getInstance().getBoolean("show_pc_view_on_settings", false));
+		first.destroy();
+		Robolectric.buildActivity(MainActivity.class).setup().destroy();
+		assertSame(prompt, ShadowDialog.getLatestDialog());
+	}
+}

@@ -1,0 +1,121 @@
+package com.brivivik.whs.views.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brivivik.whs.R;
+import com.brivivik.whs.app.MoxiSharedPreferences;
+import com.brivivik.whs.app.PlayerActivity;
+import com.brivivik.whs.model.account.Moxi;
+import com.brivivik.whs.model.guide.epg.GuideManager;
+import com.brivivik.whs.model.guide.protocols.IShowingBase;
+import com.brivivik.whs.player.IStreamingService;
+import com.brivivik.whs.player.StubStreamingService;
+import com.brivivik.whs.util.network.Reachability;
+import com.brivivik.whs.util.player.StreamingServiceManager;
+import com.brivivik.whs.views.SignedInTestBase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Watching on the device: the player screen plays through the stand-in engine. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest extends SignedInTestBase {
+
+	private final List<ActivityController<PlayerActivity>> _players = new ArrayList<>();
+
+	@After
+	public void closePlayers() {
+		for (ActivityController<PlayerActivity> player : _players) player.pause().stop().destroy();
+	}
+
+	/** The showing on air now on the n-th station of the guide. */
+	private IShowingBase onAir(int station) throws Exception {
+		waitFor(() -> GuideManager.getInstance().getCurrentShowingWithChannelId(station, (int) (System.currentTimeMillis() / 1000)).getIdentity() != null);
+		return GuideManager.getInstance().getCurrentShowingWithChannelId(station, (int) (System.currentTimeMillis() / 1000));
+	}
+
+	private ActivityController<PlayerActivity> play(String action, String id) {
+		MoxiSharedPreferences.getInstance().putBoolean("player_watch_over_wwan", true);
+		Intent intent = new Intent(main, PlayerActivity.class).setAction(action).putExtra("id_stremeable_object", Integer.parseInt(id));
+		ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+		_players.add(player);
+		return player;
+	}
+
+	private static StubStreamingService engine(IShowingBase showing) {
+		return (StubStreamingService) StreamingServiceManager.getInstance().serviceForShowing(showing);
+	}
+
+	@Test
+	public void aChannelPlaysItsStationsStreamAndPauseHoldsIt() throws Exception {
+		IShowingBase showing = onAir(1);
+		ActivityController<PlayerActivity> controller = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity());
+		PlayerActivity player = controller.get();
+		StubStreamingService engine = engine(showing);
+		assertEquals("http://127.0.0.1:8089/portal/stream/10001", engine.getStreamAddress());
+		assertTrue(engine.isPlaying());
+		long at = engine.getCurrentOffset();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertTrue(engine.getCurrentOffset() >= at + 3000);
+
+		player.findViewById(R.id.btnPausePlay).performClick();
+		long paused = engine.getCurrentOffset();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(paused, engine.getCurrentOffset());
+		player.findViewById(R.id.btnPausePlay).performClick();
+		assertTrue(engine.isPlaying());
+
+		controller.pause().stop();
+		_players.remove(controller);
+		waitFor(() -> !servers.linearViewing.reports.isEmpty());
+		assertEquals("10001", servers.linearViewing.reports.get(0).get("channelId"));
+		assertEquals("live", servers.linearViewing.reports.get(0).get("streamtype"));
+	}
+
+	@Test
+	public void theMiniGuideChangesChannel() throws Exception {
+		IShowingBase showing = onAir(1), news = onAir(2);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity()).get();
+		HorizontalListViewTwo row = player.findViewById(R.id.listviewHorizontalPlayer);
+		waitFor(() -> row.getAdapter().getCount() > 1);
+		int position = 0;
+		while (((MiniGuideAdapter) row.getAdapter()).getData().get(position).getMajorChannelNumber() != 5) position++;
+		row.performItemClick(null, position, 0);
+		assertEquals("http://127.0.0.1:8089/portal/stream/10002", engine(news).getStreamAddress());
+		assertEquals(news.getTitle(), ((TextView) player.findViewById(R.id.titleChannel)).getText().toString().replace(" : ", ""));
+	}
+
+	@Test
+	public void watchOnTheBoxTunesTheBoxAndClosesThePlayer() throws Exception {
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(1).getIdentity()).get();
+		waitFor(() -> Moxi.activeMoxi() != null);
+		((PlayerFragment) player.getFragmentManager().findFragmentById(R.id.content_fragment)).onMoxiPicked(Moxi.activeMoxi());
+		waitFor(() -> servers.watch.tuned.contains("2.0"));
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void awayFromHomeOnlyStationsWithTheWanRightStream() throws Exception {
+		servers.onNetwork.inHome = false;
+		Reachability.getInstance().updateOnNetwork();
+		waitFor(() -> Reachability.getInstance().getCountry() != null && !Reachability.getInstance().isInHome());
+		assertFalse(onAir(1).hasStreamingService()); // the details screens then refuse with alert_not_streamable
+		IShowingBase news = onAir(2);
+		assertFalse(play(PlayerActivity.ACTION_VIEW_SHOWING, news.getIdentity()).get().isFinishing());
+		assertTrue(engine(news).isPlaying());
+	}
+}

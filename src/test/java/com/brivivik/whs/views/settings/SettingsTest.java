@@ -1,0 +1,200 @@
+package com.brivivik.whs.views.settings;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import java.util.ArrayList;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.brivivik.whs.R;
+import com.brivivik.whs.app.LoginActivity;
+import com.brivivik.whs.app.MainActivity;
+import com.brivivik.whs.app.MoxiSharedPreferences;
+import com.brivivik.whs.app.SettingsActivity;
+import com.brivivik.whs.app.TermsOfUseActivity;
+import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.util.logging.LogManager;
+import com.brivivik.whs.util.parentalcontrols.ParentalControls;
+import com.brivivik.whs.views.SignedInTestBase;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends SignedInTestBase {
+	private PreferenceFragment pane;
+
+	@Before
+	public void freshParentalControls() {
+		ParentalControls.getInstance().shutdown();
+	}
+
+	private SettingsActivity open(String pane) {
+		Intent i = new Intent(main, SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.brivivik.whs.views.settings." + pane);
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		this.pane = (PreferenceFragment) s.getFragmentManager().getFragments().get(0);
+		return s;
+	}
+
+	/** Clicks the row of the preference whose key ends so; returns the row view. */
+	private View click(String key) {
+		ListView list = pane.getListView();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			Preference p = (Preference) a.getItem(i);
+			if (p.getKey() != null && p.getKey().endsWith(key)) {
+				View row = a.getView(i, null, list);
+				list.performItemClick(row, i, a.getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	private static void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The started intent for this activity class, if any (Robolectric keeps one list for the app). */
+	private static Intent started(Activity a, Class<?> c) {
+		for (Intent i; (i = Shadows.shadowOf(a).getNextStartedActivity()) != null; )
+			if (c.getName().equals(i.getComponent().getClassName())) return i;
+		return null;
+	}
+
+	@Test
+	public void signOutAsksThenReturnsToLogin() {
+		SettingsActivity s = open("AccountSettings");
+		View logout = click("account_logout");
+		logout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowLooper.idleMainLooper();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(MoxiAccount.activeAccount());
+		assertTrue(s.isFinishing());
+		assertNotNull(started(main, LoginActivity.class));
+	}
+
+	@Test
+	public void usageTrackingOffReachesTheAnalytics() throws Exception {
+		open("AccountSettings");
+		click("account_usage");
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> GoogleAnalytics.getInstance(main).getAppOptOut());
+	}
+
+	@Test
+	public void pinIsSetThenAskedToLiftTheLockAndWrongPinsAreCounted() throws Exception {
+		SettingsActivity s = open("ParentalControlsSettings");
+		click("change_pin");
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edit_new_pin)).setText("1234");
+		((EditText) d.findViewById(R.id.edit_new_pin_verify)).setText("1234");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1234", ParentalControls.getInstance().getPIN());
+		click("parental_controls_status");
+		assertEquals(ParentalControls.EPCStatus.PCSTATUS_ON, ParentalControls.getInstance().getStatus());
+		click("parental_controls_status");
+		Dialog pin = ShadowDialog.getLatestDialog();
+		((EditText) pin.findViewById(R.id.edit_pin)).setText("0000");
+		pin.findViewById(R.id.btn_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(alertShown(s.getString(R.string.alert_parental_controls_invalid_pin_alert_message)));
+		assertEquals(ParentalControls.EPCStatus.PCSTATUS_ON, ParentalControls.getInstance().getStatus());
+		((EditText) pin.findViewById(R.id.edit_pin)).setText("1234");
+		pin.findViewById(R.id.btn_ok).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ParentalControls.EPCStatus.PCSTATUS_SUSPENDED, ParentalControls.getInstance().getStatus());
+	}
+
+	@Test
+	public void newOperatorTermsOpenOnceAfterSignIn() throws Exception {
+		servers.accountServices.updateTerms("<html><body>New terms</body></html>");
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+		waitFor(() -> TermsOfUseActivity.class.getName().equals(startedActivity(again).getComponent().getClassName()));
+		Intent terms = started(again, TermsOfUseActivity.class);
+		assertTrue(terms.getStringExtra("EULA_PATH").endsWith("eulaMso.html"));
+		Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+		waitFor(() -> servers.accountServices.termsNotModified == 1);
+	}
+
+	@Test
+	public void deviceLimitIsRefusedWithItsAlert() throws Exception {
+		servers.accountServices.maxDevices = 1;
+		servers.accountServices.entitled.put("other", true);
+		MoxiAccount.activeAccount().entitleStreamingDevice();
+		waitFor(() -> alertShown(main.getString(R.string.alert_settings_mobiledevice_error_entitlement_max_devices_alert_message)));
+	}
+
+	@Test
+	public void logsAreSentByEmailThroughTheLogProvider() throws Exception {
+		MoxiSharedPreferences.getInstance().putBoolean("mobile_log_upload", true);
+		ResolveInfo mail = new ResolveInfo();
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "mail";
+		mail.activityInfo.name = "Mail";
+		Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/html"), mail);
+		LogManager.getInstance().getLogFileManager().writeLogToFile("a log line");
+		LogManager.getInstance().getLogFileManager().closeCurrentFile();
+		SettingsActivity s = open("LogsSettings");
+		click("send_logs").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		Intent email = startedActivity(s).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(s.getString(R.string.cfbundledisplayname)));
+		ArrayList<Uri> logs = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		// left open: closing a descriptor needs java.io opened to Robolectric on this JDK
+		assertTrue(new String(s.getContentResolver().openInputStream(logs.get(logs.size() - 1)).readAllBytes()).contains("a log line"));
+	}
+
+	@Test
+	public void ratingChoiceLocksAtOrAboveItAndWrongPinsLockOut() {
+		open("ParentalControlsSettings");
+		click("mpaa_rating");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		ShadowLooper.idleMainLooper();
+		ParentalControls pc = ParentalControls.getInstance();
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, "1234");
+		pc.setStatus(ParentalControls.EPCStatus.PCSTATUS_ON);
+		assertEquals(ParentalControls.EPCLockType.PCLOCK_LOCKED, pc.lockTypeForMPAARating(3));
+		assertEquals(ParentalControls.EPCLockType.PCLOCK_UNLOCKED, pc.lockTypeForMPAARating(2));
+		for (int i = 0; i < 5; i++) {
+			assertFalse(pc.entryLockoutInEffect());
+			assertFalse(pc.validatePIN("0000"));
+		}
+		pc.suspend(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(alertShown(main.getString(R.string.alert_parental_controls_locked_out_alert_message)));
+		assertEquals(ParentalControls.EPCStatus.PCSTATUS_ON, pc.getStatus());
+	}
+
+	@Test
+	public void headersFollowEntitlementsAndASavedPaneBeyondThemFallsBack() {
+		MoxiSharedPreferences.getInstance().putBoolean("mobile_dvr_supported", false);
+		MoxiSharedPreferences.getInstance().putInt("settings_active_screen", 4);
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(4, s.getListView().getCount());
+		assertEquals(AccountSettings.class.getName(), s.onGetInitialHeader().fragment);
+	}
+}
