@@ -165,7 +165,11 @@ public class DvrStandIn {
 		r.put("station", station);
 		r.put("channel", channel);
 		r.put("program", program);
-		r.put("title", _programmes.get(program).optString("title"));
+		JSONObject p = _programmes.get(program);
+		r.put("title", p.optString("title"));
+		if (p.has("episode")) r.put("episode_title", p.optString("episode"));
+		if (p.has("series")) r.put("guide_series", p.optString("series"));
+		r.put("type", String.valueOf(p.optInt("type")));
 		r.put("start_time", format().format(new java.util.Date(start)));
 		r.put("end_time", format().format(new java.util.Date(end)));
 		recordings.put(r.get("internalID"), r);
