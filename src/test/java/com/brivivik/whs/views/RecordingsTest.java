@@ -35,9 +35,13 @@ public class RecordingsTest extends SignedInTestBase {
 
 	/** The schedule row, start and end (ms) of the next airing of a programme that starts later. */
 	private static long[] nextAiring(String programme) {
+		return airing(programme, "s.air_date > strftime('%s','now')");
+	}
+
+	private static long[] airing(String programme, String when) {
 		Cursor c = SQLiteManagerFactory.getSQLiteManager().query(ISQLiteManager.DatabaseSelector.DatabaseEPG,
 				"SELECT s.rowid, s.air_date * 1000, s.end_date * 1000 FROM schedule s JOIN program p ON p.program_id = s.program_id WHERE p.external_identifier = '" + programme
-						+ "' AND s.air_date > strftime('%s','now') ORDER BY s.air_date LIMIT 1");
+						+ "' AND " + when + " ORDER BY s.air_date LIMIT 1");
 		c.moveToFirst();
 		long[] airing = { c.getLong(0), c.getLong(1), c.getLong(2) };
 		c.close();
@@ -85,6 +89,36 @@ public class RecordingsTest extends SignedInTestBase {
 		ExpandableListView list = recordedTv(R.id.recorded_tv_type_scheduled_button);
 		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1);
 		assertTrue(texts(list.getExpandableListAdapter().getGroupView(0, false, null, list)).contains("The Harbour Detectives"));
+	}
+
+	/** Clicks a details button and says yes (the alert's negative button) to its question. */
+	private static void confirm(Activity overlay, int button) {
+		overlay.findViewById(button).performClick();
+		ShadowLooper.idleMainLooper();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+	}
+
+	@Test
+	public void fromTheDetailsTheOptionsChangeAScheduledOneIsCancelledAndOneInProgressStops() throws Exception {
+		record(nextAiring("EP0003"), R.id.btn_showing_record);
+		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 1);
+		java.util.Map<String, String> box = servers.dvr.recordings.values().iterator().next();
+		Activity overlay = details(nextAiring("EP0003"));
+		waitFor(() -> overlay.findViewById(R.id.btn_showing_options).isShown() && overlay.findViewById(R.id.btn_showing_delete).isShown());
+		overlay.findViewById(R.id.btn_showing_options).performClick();
+		waitFor(() -> overlay.findViewById(R.id.options_update_btn) != null);
+		((android.widget.Spinner) overlay.findViewById(R.id.options_stop_spinner)).setSelection(2);
+		overlay.findViewById(R.id.options_update_btn).performClick();
+		waitFor(() -> !"0".equals(box.get("end_offset")));
+		confirm(overlay, R.id.btn_showing_delete);
+		waitFor(() -> servers.dvr.recordings.isEmpty() && DVRManager.getInstance().getAllRecordings().isEmpty());
+		long[] now = airing("EP0001", "s.air_date <= strftime('%s','now') AND s.end_date > strftime('%s','now')");
+		record(now, R.id.btn_showing_record);
+		waitFor(() -> !servers.dvr.recordings.isEmpty() && DVRManager.getInstance().getAllRecordings().size() == 1);
+		Activity live = details(now);
+		waitFor(() -> live.findViewById(R.id.btn_showing_cancel).isShown());
+		confirm(live, R.id.btn_showing_cancel);
+		waitFor(() -> "recorded".equals(servers.dvr.recordings.values().iterator().next().get("status")));
 	}
 
 	@Test
