@@ -133,7 +133,7 @@ public class DvrStandIn {
 			if (recordings.size() >= space) return "<record status='space-conflict'></record>";
 		}
 		Map<String, String> show = new LinkedHashMap<>();
-		show.put("internalID", "R" + _next++);
+		show.put("internalID", String.valueOf(_next++));
 		show.put("status", start <= System.currentTimeMillis() ? "recording" : "scheduled");
 		for (String k : new String[] { "station", "channel", "program", "start_time", "end_time", "start_offset", "end_offset", "keep" })
 			show.put(k, record.get(k));
@@ -160,7 +160,7 @@ public class DvrStandIn {
 	/** A recording the box made earlier (times in ms); returns its internalID. */
 	public synchronized String addRecorded(String program, String station, String channel, long start, long end) {
 		Map<String, String> r = new LinkedHashMap<>();
-		r.put("internalID", "R" + _next++);
+		r.put("internalID", String.valueOf(_next++));
 		r.put("status", "recorded");
 		r.put("station", station);
 		r.put("channel", channel);

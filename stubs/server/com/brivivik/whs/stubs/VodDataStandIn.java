@@ -129,7 +129,7 @@ public class VodDataStandIn implements HttpHandler {
 						t.optInt("tv"), t.has("tv") ? 1 : 0, t.getInt("minutes") * 60, t.getInt("year"), start, end, now - start < 7 * 86400 ? 1 : 0,
 						end - now < 7 * 86400 ? 1 : 0, t.getInt("hd"), t.getInt("hours") * 3600, t.getInt("price"), service, category, t.getString("genres")});
 				db.execSQL("INSERT INTO vod_resource VALUES (?,?,0,?,?,0,0,',androidphone,androidtablet',4,3000,2,NULL,'SM')",
-						new Object[] {"R" + id, id, "http://127.0.0.1:8089/stream/vod/" + id, t.getInt("hd")});
+						new Object[] {"5" + id, id, "http://127.0.0.1:8089/stream/vod/" + id, t.getInt("hd")});
 				JSONArray cast = t.getJSONArray("cast");
 				for (int j = 0; j < cast.length(); j++) {
 					JSONArray member = cast.getJSONArray(j);

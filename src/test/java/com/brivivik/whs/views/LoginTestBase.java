@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.stubs.StandInServers;
+import com.brivivik.whs.util.network.UpnpDiscoveryManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,8 @@ public abstract class LoginTestBase {
 	@Before
 	public void startStandIns() throws Exception {
 		servers = StandInServers.start();
+		// discovery is a singleton that outlives each test: a new process starts with no search running
+		UpnpDiscoveryManager.getSharedSingleton().stopSearch();
 		MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
 		prefs.putBoolean(TermsOfUseFragment.TERMS_OF_USE_KEY, true);
 	}

@@ -4,30 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.MoxiSharedPreferences;
+import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.app.PlayerActivity;
 import com.brivivik.whs.model.account.Moxi;
+import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
+import com.brivivik.whs.model.vod.VODManager;
 import com.brivivik.whs.player.IStreamingService;
 import com.brivivik.whs.player.StubStreamingService;
 import com.brivivik.whs.util.network.Reachability;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.views.SignedInTestBase;
+import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -106,6 +115,43 @@ public class PlayerTest extends SignedInTestBase {
 		((PlayerFragment) player.getFragmentManager().findFragmentById(R.id.content_fragment)).onMoxiPicked(Moxi.activeMoxi());
 		waitFor(() -> servers.watch.tuned.contains("2.0"));
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void aRecordingsEndAsksKeepOrDeleteAndDeleteRemovesIt() throws Exception {
+		long start = System.currentTimeMillis() - 3600_000;
+		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, start + 10_000);
+		DVRManager.getInstance().refresh();
+		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_RECORDING, id).get();
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		waitFor(() -> alertShown("The recording has ended. Keep it or delete it?"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !servers.dvr.recordings.containsKey(id));
+		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void anOnDemandTitleResumesAtItsBookmark() throws Exception {
+		servers.rentals.rent("viewer", "1002", 1_200_000, System.currentTimeMillis() / 1000 + 3600);
+		main.findViewById(R.id.vod_menu_item_id).performClick(); // loads the catalogue and the rentals
+		waitFor(() -> VODManager.getInstance().getMyRentalCategoryAssets(Calendar.getInstance()).size() == 1);
+		main.addOverlayFragment(ShowingDetailsOverlay.newAssetInstance("1002"), true, false, 0, 0, 0, 0, false);
+		Activity details = Robolectric.buildActivity(OverlayActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+		TextView resume = details.findViewById(R.id.btn_showing_media_player).findViewById(R.id.drop_down_main_button);
+		waitFor(() -> resume.getText().toString().equals("Resume"));
+		MoxiSharedPreferences.getInstance().putBoolean("player_watch_over_wwan", true);
+		resume.performClick();
+		waitFor(() -> startedActivity(details).getComponent().getClassName().equals(PlayerActivity.class.getName()));
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, startedActivity(details)).setup();
+		_players.add(controller);
+		StubStreamingService engine = engine(onAir(1)); // the one engine plays all content
+		waitFor(engine::isPlaying);
+		assertEquals("http://127.0.0.1:8089/stream/vod/1002", engine.getStreamAddress());
+		assertTrue(engine.getCurrentOffset() >= 1200_000 && engine.getCurrentOffset() < 1210_000);
+		controller.get().findViewById(R.id.btnPausePlay).performClick(); // pausing bookmarks the rental with the portal
+		long paused = engine.getCurrentOffset();
+		waitFor(() -> VODManager.getInstance().getMyRentalCategoryAssets(Calendar.getInstance()).get(0).getRentalPosition() == paused);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import com.brivivik.whs.app.RemoteActivity;
 import com.brivivik.whs.model.account.IMoxi;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.util.commands.KeyCommand;
-import com.brivivik.whs.util.network.UpnpDiscoveryManager;
 import com.brivivik.whs.util.voice.VoiceRule;
 import com.brivivik.whs.util.voice.VoiceRulesController;
 import com.brivivik.whs.views.SignedInTestBase;
@@ -45,11 +44,9 @@ import java.util.List;
 /** The remote drives the box stand-in's local web service; the phone is at home, on Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTabTest extends SignedInTestBase {
-	/** Discovery is a singleton that outlives each test; its next search would come only after minutes. */
 	@Before
 	@Override
 	public void signIn() throws Exception {
-		UpnpDiscoveryManager.getSharedSingleton().stopSearch();
 		ConnectivityManager cm = (ConnectivityManager) BaseApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
