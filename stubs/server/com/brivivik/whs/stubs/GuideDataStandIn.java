@@ -6,24 +6,15 @@ package com.brivivik.whs.stubs;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ice.tar.TarEntry;
-import com.ice.tar.TarOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,16 +74,7 @@ public class GuideDataStandIn implements HttpHandler {
 				body = _archive;
 				built = _built;
 			}
-			exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
-					ZonedDateTime.ofInstant(Instant.ofEpochSecond(built), ZoneOffset.UTC)));
-			String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-			if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() >= built) {
-				exchange.sendResponseHeaders(304, -1);
-				return;
-			}
-			exchange.getResponseHeaders().set("Content-Type", "application/x-gzip");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
+			StandInServers.sendBuilt(exchange, built, body);
 		} catch (JSONException e) {
 			throw new IOException(e);
 		} finally {
@@ -184,16 +166,7 @@ public class GuideDataStandIn implements HttpHandler {
 		}
 		byte[] sqlite = Files.readAllBytes(file.toPath());
 		SQLiteDatabase.deleteDatabase(file);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes));
-		TarEntry entry = new TarEntry("epg.sqlite");
-		entry.setSize(sqlite.length);
-		entry.setModTime(new Date(now * 1000));
-		tar.putNextEntry(entry);
-		tar.write(sqlite);
-		tar.closeEntry();
-		tar.close();
-		return bytes.toByteArray();
+		return StandInServers.tarGz("epg.sqlite", sqlite, now);
 	}
 
 	/** The id of a (id, text) row of a lookup table, added on first use. */

@@ -174,7 +174,7 @@ public class Portal implements HttpHandler {
 				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>Living room</nickname>"
 						+ "<feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/></device>");
 		} else {
-			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'>").append(_servers.lineup.answer(xml)).append("</device>");
+			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'>").append(_servers.lineup.answer(xml)).append(_servers.boxSettings.answer(xml)).append("</device>");
 		}
 		StandInServers.send(x, 200, "text/xml", r.append("</account></message>").toString());
 	}

@@ -6,6 +6,10 @@ package com.brivivik.whs.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.ice.tar.TarEntry;
+import com.ice.tar.TarOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,8 +20,13 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 public class StandInServers {
 	public static final int PORTAL_PORT = 8089, BOX_PORT = 80, SSDP_PORT = 1900;
@@ -31,6 +40,7 @@ public class StandInServers {
 	public final WatchStandIn watch = new WatchStandIn();
 	public final LinearViewingStandIn linearViewing = new LinearViewingStandIn();
 	public final BoxLineup lineup = new BoxLineup();
+	public final BoxSettings boxSettings = new BoxSettings();
 	public final DvrStandIn dvr = new DvrStandIn();
 	public final RentalsStandIn rentals = new RentalsStandIn(portal);
 	public final AccountServices accountServices = new AccountServices();
@@ -117,6 +127,31 @@ public class StandInServers {
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	/** A gzip tar (ustar) holding one file, the form of the guide and catalogue downloads. */
+	static byte[] tarGz(String name, byte[] data, long builtSeconds) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes));
+		TarEntry entry = new TarEntry(name);
+		entry.setUSTarFormat();
+		entry.setSize(data.length);
+		entry.setModTime(builtSeconds * 1000);
+		tar.putNextEntry(entry);
+		tar.write(data);
+		tar.closeEntry();
+		tar.close();
+		return bytes.toByteArray();
+	}
+
+	/** Sends a download built at builtSeconds: Last-Modified always, 304 to an If-Modified-Since not before it. */
+	static void sendBuilt(HttpExchange x, long builtSeconds, byte[] body) throws IOException {
+		x.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(builtSeconds).atZone(ZoneOffset.UTC)));
+		String since = x.getRequestHeaders().getFirst("If-Modified-Since");
+		if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() >= builtSeconds)
+			send(x, 304, null, new byte[0]);
+		else
+			send(x, 200, "application/x-gzip", body);
 	}
 
 	static void send(HttpExchange x, int status, String type, String body) throws IOException {

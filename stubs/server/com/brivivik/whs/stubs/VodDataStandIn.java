@@ -7,26 +7,18 @@ package com.brivivik.whs.stubs;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.ice.tar.TarEntry;
-import com.ice.tar.TarOutputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 public class VodDataStandIn implements HttpHandler {
 	private static final String DATA = "stubs/server/vod.json";
@@ -61,17 +53,9 @@ public class VodDataStandIn implements HttpHandler {
 		try {
 			if (_tgz == null) {
 				_built = System.currentTimeMillis() / 1000 * 1000;
-				_tgz = pack(build(_built / 1000));
+				_tgz = StandInServers.tarGz("vodmetadata.sqlite", build(_built / 1000), _built / 1000);
 			}
-			String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-			exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(_built).atZone(ZoneOffset.UTC)));
-			if (since != null && ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli() >= _built) {
-				exchange.sendResponseHeaders(304, -1);
-			} else {
-				exchange.getResponseHeaders().set("Content-Type", "application/x-gzip");
-				exchange.sendResponseHeaders(200, _tgz.length);
-				exchange.getResponseBody().write(_tgz);
-			}
+			StandInServers.sendBuilt(exchange, _built / 1000, _tgz);
 		} catch (Exception e) {
 			e.printStackTrace();
 			exchange.sendResponseHeaders(500, -1);
@@ -159,20 +143,5 @@ public class VodDataStandIn implements HttpHandler {
 			i++;
 		}
 		return i;
-	}
-
-	/** One ustar entry vodmetadata.sqlite, gzipped. */
-	private byte[] pack(byte[] sqlite) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		TarOutputStream tar = new TarOutputStream(new GZIPOutputStream(bytes));
-		TarEntry entry = new TarEntry("vodmetadata.sqlite");
-		entry.setUSTarFormat();
-		entry.setSize(sqlite.length);
-		entry.setModTime(_built);
-		tar.putNextEntry(entry);
-		tar.write(sqlite);
-		tar.closeEntry();
-		tar.close();
-		return bytes.toByteArray();
 	}
 }

@@ -9,11 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import java.util.ArrayList;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +30,8 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.SettingsActivity;
 import com.brivivik.whs.app.TermsOfUseActivity;
 import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.model.guide.epg.GuideManager;
+import com.brivivik.whs.model.guide.protocols.IStationBase;
 import com.brivivik.whs.util.logging.LogManager;
 import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.views.SignedInTestBase;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SignedInTestBase {
@@ -196,5 +202,69 @@ public class SettingsTest extends SignedInTestBase {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(4, s.getListView().getCount());
 		assertEquals(AccountSettings.class.getName(), s.onGetInitialHeader().fragment);
+	}
+
+	@Test
+	public void mobileDevicesAreEntitledRenamedAndRemoved() throws Exception {
+		Shadows.shadowOf(main.getSystemService(TelephonyManager.class)).setNetworkOperator("310260");
+		open("AccountSettings");
+		assertNotNull(pane.findPreference("player_watch_over_wwan"));
+		click("account_mobile_devices");
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView list = d.findViewById(R.id.mobile_devices_list);
+		ShadowLooper.idleMainLooper();
+		String uuid = MoxiAccount.activeAccount().getCurrentStreamingDevice().getUUID();
+		servers.accountServices.entitled.put(uuid, false);
+		d.findViewById(R.id.enable_playback_button).performClick();
+		waitFor(() -> servers.accountServices.entitled.get(uuid));
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) Shadows.shadowOf(rename).getView()).setText("Kitchen");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Kitchen".equals(servers.accountServices.nicknames.get(uuid)));
+		View row = list.getChildAt(0);
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 250}, {MotionEvent.ACTION_UP, 20}}) { // swiped right to left
+			MotionEvent m = MotionEvent.obtain(0, 0, e[0], at[0] + e[1], at[1] + row.getHeight() / 2, 0);
+			m.offsetLocation(-at[0], -at[1]);
+			list.dispatchTouchEvent(m);
+		}
+		row.findViewById(R.id.deleteButton).performClick();
+		// the refresh lists this phone again as new: its removed nickname tells of the removal
+		waitFor(() -> !servers.accountServices.nicknames.containsKey(uuid));
+		d.dismiss();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void syncSendsFavouritesLineupAndDvrDefaultsToTheBox() throws Exception {
+		MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
+		for (String k : new String[] {"sync_favorites", "sync_channel_list", "sync_recording_default"}) prefs.putBoolean(k, true);
+		prefs.putString("sync_type", "0");
+		IStationBase first = GuideManager.getInstance().getStations().values().iterator().next();
+		GuideManager.getInstance().setStationFavorite(first.getStationChannelId(), true);
+		first.setFavorite(true);
+		open("SyncSettings");
+		click("sync_type_do").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor(() -> servers.lineup.favourites.contains(first.getTmsidString()));
+		waitFor(() -> String.valueOf(prefs.getDefaultOptions().getKeep().getValue()).equals(servers.boxSettings.values.get("dvr.default.keep")));
+	}
+	@Test
+	public void aPairedAccountUnpairsThroughThePortal() throws Exception {
+		MoxiAccount.activeAccount().deauthorize(true);
+		Shadows.shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		LoginActivity login = startWithSignon("pairing");
+		waitFor(() -> login.findViewById(R.id.login_paired_status_ll).getVisibility() == View.GONE);
+		for (int i = 0; i < 8; i++) // the eight code fields login_paired_code_input_<i>_et
+			((EditText) login.findViewById(login.getResources().getIdentifier("login_paired_code_input_" + i + "_et", "id", login.getPackageName()))).setText(servers.box.shownCode.substring(i, i + 1));
+		login.findViewById(R.id.login_paired_pair_btn).performClick();
+		waitFor(() -> MoxiAccount.activeAccount() != null && MoxiAccount.activeAccount().paired());
+		open("AccountSettings");
+		click("account_unpair").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		ShadowLooper.idleMainLooper();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> servers.accountServices.unpaired && MoxiAccount.activeAccount() == null);
 	}
 }
