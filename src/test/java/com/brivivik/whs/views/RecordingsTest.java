@@ -112,7 +112,7 @@ public class RecordingsTest extends SignedInTestBase {
 		waitFor(() -> !"0".equals(box.get("end_offset")));
 		confirm(overlay, R.id.btn_showing_delete);
 		waitFor(() -> servers.dvr.recordings.isEmpty() && DVRManager.getInstance().getAllRecordings().isEmpty());
-		long[] now = airing("EP0001", "s.air_date <= strftime('%s','now') AND s.end_date > strftime('%s','now')");
+		long[] now = airing("SP0001", "s.air_date <= strftime('%s','now') AND s.end_date > strftime('%s','now')");
 		record(now, R.id.btn_showing_record);
 		waitFor(() -> !servers.dvr.recordings.isEmpty() && DVRManager.getInstance().getAllRecordings().size() == 1);
 		Activity live = details(now);
