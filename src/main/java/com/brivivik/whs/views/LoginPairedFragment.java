@@ -209,7 +209,11 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
 
                 AppValidCommand command = new AppValidCommand(new AppValidCommand.AppValidResponseDelegate() {
                     @Override
-                    public void handleResponse(IURLRequestDelegate delegate) {
+                    public void handleResponse(final IURLRequestDelegate delegate) {
+                        // Posted to the view so the result is handled on the main thread.
+                        _statusLabel.post(new Runnable() {
+                            @Override
+                            public void run() {
                         AppValidCommand cmd = ((AppValidCommand) delegate);
 
                         // Invalid version => show alert and quit.
@@ -220,6 +224,8 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
                         }
 
                         doLoginCurrentAccount();
+                            }
+                        });
                     }
                 });
                 command.update();
