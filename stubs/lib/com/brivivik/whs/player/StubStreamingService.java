@@ -159,6 +159,12 @@ public class StubStreamingService extends StreamingService {
 		notifyControlStatusEvent(type, data);
 	}
 
+	/** The box refuses to tune the stream: its tuners are busy recording (the player then offers to cancel one). */
+	public void tunerConflict() {
+		stopStreamingAtOffset(getCurrentOffset());
+		generateError(EErrorSeverity.ERROR_SEVERITY_FATAL, "tune.rec");
+	}
+
 	public String getStreamAddress() {
 		return _address;
 	}
@@ -237,7 +243,7 @@ public class StubStreamingService extends StreamingService {
 	@Override
 	public void updateShowing(long offSetMillis) {
 		if (_showing != null && _showing.getStation() != null)
-			_showing = getUpdatedShowing(_showing.getStation().getMajorChannelNumber(), offSetMillis);
+			_showing = getUpdatedShowing(_showing.getStation().getStationChannelId(), offSetMillis);
 	}
 
 	@Override

@@ -25,6 +25,8 @@ public class DvrStandIn {
 	public volatile int tuners = 2;
 	/** recordings the disk holds, recorded and scheduled together */
 	public volatile int space = 20;
+	/** the finder id of the box's transcoder (recordings stream through it), or null when it has none */
+	public volatile String slingFinder;
 	/** internalID → attributes, as the box reports them */
 	public final Map<String, Map<String, String>> recordings = new LinkedHashMap<>(), series = new LinkedHashMap<>();
 	private final Map<String, JSONObject> _programmes = new HashMap<>();
@@ -74,6 +76,7 @@ public class DvrStandIn {
 		}
 		StringBuilder r = new StringBuilder("<message ID='").append(id).append("' subject='state' responsestatus='200'><account internalID='").append(user).append("'><device internalID='")
 				.append(device).append("'>").append(echo);
+		if (slingFinder != null) r.append("<setting key='sling_finder_id' internalID='sling_finder_id'><value>").append(slingFinder).append("</value></setting>");
 		for (Map<String, String> s : series.values()) element(r, "series", s);
 		for (Map<String, String> rec : recordings.values()) element(r, "recording", rec);
 		return r.append("</device></account></message>").toString();

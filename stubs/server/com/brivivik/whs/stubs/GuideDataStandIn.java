@@ -91,7 +91,8 @@ public class GuideDataStandIn implements HttpHandler {
 			for (String sql : SCHEMA) {
 				db.execSQL(sql);
 			}
-			db.execSQL("INSERT INTO program_attribute VALUES (?, ?, ?)", new Object[] { HD_FLAG, "SCHEDULE_ATTRIBUTE", "HD" });
+			// the HD attribute's id is the flag's bit position, counted from 1
+			db.execSQL("INSERT INTO program_attribute VALUES (?, ?, ?)", new Object[] { Integer.numberOfTrailingZeros(HD_FLAG) + 1, "SCHEDULE_ATTRIBUTE", "HD" });
 			Map<String, Integer> titles = new HashMap<>(), categories = new HashMap<>(), genres = new HashMap<>(),
 					people = new HashMap<>(), roles = new HashMap<>();
 			JSONArray programmes = _data.getJSONArray("programmes");

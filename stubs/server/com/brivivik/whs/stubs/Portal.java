@@ -161,9 +161,9 @@ public class Portal implements HttpHandler {
 				setting(r, "voice_command_guide_value", "guide");
 				setting(r, "mobile_stream_live", "true");
 				setting(r, "mobile_stream_dvr", "true");
-				r.append("<streamstation station='10001' streamable='1' url='" + BASE + "/stream/10001' platforms='androidphone,androidtablet' allow_wan_live='0'"
+				r.append("<streamstation station='10001' streamable='1' url='" + BASE + "/stream/10001' platforms=',androidphone,androidtablet' allow_wan_live='0'"
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='1'/>");
-				r.append("<streamstation station='10002' streamable='1' url='" + BASE + "/stream/10002' platforms='androidphone,androidtablet' allow_wan_live='1'"
+				r.append("<streamstation station='10002' streamable='1' url='" + BASE + "/stream/10002' platforms=',androidphone,androidtablet' allow_wan_live='1'"
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
 				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");
 				if (uuid != null)
@@ -171,7 +171,7 @@ public class Portal implements HttpHandler {
 							.append("' devicetype='android_phone'><nickname>").append(_servers.accountServices.nickname(uuid, "This phone")).append("</nickname></mobiledevice>");
 			}
 			if (xml.contains("<devices>"))
-				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>Living room</nickname>"
+				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>").append(_servers.boxSettings.nickname).append("</nickname>"
 						+ "<feature internalID='menu' version='1'/><feature internalID='dvr' version='3'/></device>");
 		} else {
 			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'>").append(_servers.lineup.answer(xml)).append(_servers.boxSettings.answer(xml)).append("</device>");

@@ -4,24 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.OverlayActivity;
+import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.dvr.DVRManager;
+import com.brivivik.whs.player.StubStreamingService;
+import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.util.db.ISQLiteManager;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -204,5 +213,39 @@ public class RecordingsTest extends SignedInTestBase {
 		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 1
 				&& "EP0003".equals(DVRManager.getInstance().getAllRecordings().get(0).getProgram().getTmsid()));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.AlertDialog));
+	}
+
+	/** Recordings stream only through an engine of this name, with the box's transcoder. */
+	public static class SlingStreamingService extends StubStreamingService {
+	}
+
+	/** The engines are read once per process: the next test starts with the app's own. */
+	@After
+	public void dropEngines() throws Exception {
+		java.lang.reflect.Field manager = StreamingServiceManager.class.getDeclaredField("s_manager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+	}
+
+	@Test
+	public void theStreamingOnlyFilterLeavesOnlyTheRecordingsThatStream() throws Exception {
+		long now = System.currentTimeMillis();
+		servers.dvr.slingFinder = "0123456789abcdef0123456789abcdef";
+		StreamingServiceManager.getInstance().registerStreamingService(new SlingStreamingService());
+		servers.dvr.addRecorded("MV0001", "10005", "12", now - 9 * 3600_000, now - 7 * 3600_000);
+		servers.dvr.addRecorded("EP0002", "10001", "2", now - 3 * 3600_000, now - 2 * 3600_000);
+		ExpandableListView list = recordedTv(R.id.recorded_tv_type_recorded_button);
+		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
+		waitFor(() -> list.getChildCount() == 2 && MoxiAccount.activeAccount().getMoxiWithDVR().getTranscoder() != null);
+		Menu menu = new PopupMenu(main, null).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
+		Intent started = startedActivity(main);
+		Activity options = Robolectric.buildActivity(OverlayActivity.class, started).setup().get();
+		((Switch) options.findViewById(R.id.streaming_only_switch)).setChecked(true);
+		Shadows.shadowOf(options).clickMenuItem(android.R.id.home);
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(main).receiveResult(started, Shadows.shadowOf(options).getResultCode(), Shadows.shadowOf(options).getResultIntent());
+		waitFor(() -> list.getChildCount() == 1 && texts(list.getChildAt(0)).contains("The Harbour Detectives"));
 	}
 }

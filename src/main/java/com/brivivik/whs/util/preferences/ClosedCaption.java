@@ -117,8 +117,8 @@ public class ClosedCaption extends BroadcastReceiver {
         _customStatus.set_index_backgroundOpacity(prefs.getInt("closed_caption_background_opacity", _defaultStatus.get_index_backgroundOpacity()));
         _customStatus.set_index_edgeType(prefs.getInt("closed_caption_text_edge_type", _defaultStatus.get_index_edgeType()));
         _customStatus.set_index_edgeColor(prefs.getInt("closed_caption_text_edge_color", _defaultStatus.get_index_edgeColor()));
-        _customStatus.set_index_textHColor(prefs.getInt("closed_caption_text_highlight_color", _defaultStatus.get_index_edgeType()));
-        _customStatus.set_index_textHOpacity(prefs.getInt("closed_caption_text_highlight_opacity", _defaultStatus.get_index_edgeColor()));
+        _customStatus.set_index_textHColor(prefs.getInt("closed_caption_text_highlight_color", _defaultStatus.get_index_textHColor()));
+        _customStatus.set_index_textHOpacity(prefs.getInt("closed_caption_text_highlight_opacity", _defaultStatus.get_index_textHOpacity()));
         _customStatus.setFontFamily(prefs.getString("closed_caption_font_family", _defaultStatus.getFontFamily()));
 
         if(notifyFinished) {

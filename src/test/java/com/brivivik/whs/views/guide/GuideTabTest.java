@@ -1,6 +1,7 @@
 package com.brivivik.whs.views.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class GuideTabTest extends SignedInTestBase {
 	}
 
 	/** The texts on screen under the view; with a title, the view that shows it is added to found. */
-	static List<String> shown(View v, String title, List<View>... found) {
+	public static List<String> shown(View v, String title, List<View>... found) {
 		List<String> texts = new ArrayList<>();
 		if (v instanceof TextView && v.isShown()) texts.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
@@ -77,5 +78,17 @@ public class GuideTabTest extends SignedInTestBase {
 		Intent intent = startedActivity(main);
 		OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, intent).setup().get();
 		waitFor(() -> shown(overlay.getWindow().getDecorView(), null).contains("A young man leaves home for the glamour of the city and falls for the wrong woman."));
+	}
+
+	@Test
+	public void aGenreFilterShowsOnlyMatchingShowingsInTheStackedList() throws Exception {
+		ShowingFilter children = new ShowingFilter();
+		children.setGenre("Children");
+		tab.onFilter(children);
+		View stacked = tab.getView().findViewById(R.id.StackedGuideRoot);
+		// the kids' channel airs children's programmes only, so every hour has some, whatever the clock
+		waitFor(() -> shown(stacked, null).stream().anyMatch(t -> t.matches("A Day at the Farm|Space Cadets|An Afternoon with Nana")));
+		for (String t : shown(stacked, null))
+			assertFalse(t, t.matches("Café Society|The Evening Report|The Harbour Detectives|World News Tonight|Football Live|The Basketball Hour|An Ocean Apart|The Last Voyage"));
 	}
 }

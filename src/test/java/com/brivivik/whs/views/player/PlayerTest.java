@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
@@ -23,6 +26,7 @@ import com.brivivik.whs.player.StubStreamingService;
 import com.brivivik.whs.util.network.Reachability;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.views.SignedInTestBase;
+import com.brivivik.whs.views.conflicts.TuneConflictResolutionFragment;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 
 import org.junit.After;
@@ -44,11 +48,20 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends SignedInTestBase {
 
-	private final List<ActivityController<PlayerActivity>> _players = new ArrayList<>();
+	private final List<ActivityController<? extends Activity>> _players = new ArrayList<>();
+	private StubStreamingService _chose;
 
 	@After
 	public void closePlayers() {
-		for (ActivityController<PlayerActivity> player : _players) player.pause().stop().destroy();
+		for (ActivityController<? extends Activity> player : _players) player.pause().stop().destroy();
+		if (_chose != null) _chose.setPreferredLanguage(_chose.getAvailableLanguages().get(0)); // the engine outlives the test
+		TuneConflictResolutionFragment.isVisible = false;
+	}
+
+	private Activity overlay(Activity from) {
+		ActivityController<OverlayActivity> overlay = Robolectric.buildActivity(OverlayActivity.class, startedActivity(from)).setup();
+		_players.add(overlay);
+		return overlay.get();
 	}
 
 	/** The showing on air now on the n-th station of the guide. */
@@ -163,5 +176,64 @@ public class PlayerTest extends SignedInTestBase {
 		IShowingBase news = onAir(2);
 		assertFalse(play(PlayerActivity.ACTION_VIEW_SHOWING, news.getIdentity()).get().isFinishing());
 		assertTrue(engine(news).isPlaying());
+	}
+
+	@Test
+	public void theOptionsChooseAudioLanguageAndCaptionsOnTheEngine() throws Exception {
+		IShowingBase showing = onAir(1);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity()).get();
+		player.findViewById(R.id.btnPlayerOptions).performClick(); // on a phone the options open over the player
+		Activity options = overlay(player);
+		StubStreamingService engine = _chose = engine(showing);
+		choose(options, R.id.ll_languages, 1); // eng, spa
+		choose(options, R.id.ll_closed_captioning, 1); // none, CC1 (English), CC2..CC4
+		assertEquals("spa", engine.getStreamLanguage());
+		assertEquals("CC1 (English)", engine.getStreamClosedCaption());
+		assertEquals(options.getString(R.string.player_options_cc_none), engine.getAvailableClosedCaptions().get(0));
+	}
+
+	private static void choose(Activity options, int row, int item) {
+		options.findViewById(row).performClick();
+		ShadowLooper.idleMainLooper();
+		((ListView) options.findViewById(R.id.options_list)).performItemClick(null, item, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void anEmergencyAlertFromTheStreamShowsOnThePlayer() throws Exception {
+		IShowingBase showing = onAir(1);
+		View banner = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity()).get().findViewById(R.id.textViewEASMessage);
+		engine(showing).emergencyAlert(IStreamingService.EControlStatus.EAS_ALERT_TYPE_MESSAGE, 7, "Flood%20warning", 15, 60);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals("Flood warning", ((TextView) banner.findViewById(R.id.textViewText)).getText().toString());
+	}
+
+	@Test
+	public void recordFromThePlayerThenATunerConflictOffersToCancelItAndRetunes() throws Exception {
+		IShowingBase showing = onAir(1);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity()).get();
+		player.findViewById(R.id.btnRecord).performClick();
+		waitFor(() -> DVRManager.getInstance().getInProgressRecordings().size() == 1);
+		assertEquals(showing.getTitle(), servers.dvr.recordings.values().iterator().next().get("title"));
+		StubStreamingService engine = engine(showing);
+		engine.tunerConflict();
+		Activity dialogs = overlay(player);
+		ListView choices = ((DialogFragment) dialogs.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.lv_conflict_showings);
+		assertEquals(1, choices.getAdapter().getCount());
+		choices.getAdapter().getView(0, null, choices).findViewById(R.id.btn_conflict_cancel).performClick();
+		waitFor(() -> servers.dvr.recordings.values().stream().noneMatch(r -> "recording".equals(r.get("status"))));
+		waitFor(engine::isPlaying);
+		assertTrue(dialogs.isFinishing() && !player.isFinishing());
+	}
+
+	/** Live: past its showing's end the engine asks the guide what is on the same station then. */
+	@Test
+	public void liveTheShowingFollowsTheStationsGuide() throws Exception {
+		IShowingBase showing = onAir(1);
+		play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity());
+		StubStreamingService engine = engine(showing);
+		engine.updateShowing(showing.getEndTimeInterval() + 1000);
+		assertEquals(showing.getStation().getStationChannelId(), engine.getCurrentShowing().getStation().getStationChannelId());
+		assertEquals(showing.getEndTimeInterval(), engine.getCurrentShowing().getStartTimeInterval());
 	}
 }

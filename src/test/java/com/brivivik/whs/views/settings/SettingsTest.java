@@ -8,14 +8,22 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.IntStream;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,35 +38,54 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.SettingsActivity;
 import com.brivivik.whs.app.TermsOfUseActivity;
 import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.protocols.IStationBase;
+import com.brivivik.whs.model.message.IMessageManager;
 import com.brivivik.whs.util.logging.LogManager;
+import com.brivivik.whs.util.preferences.ClosedCaption;
 import com.brivivik.whs.util.parentalcontrols.ParentalControls;
+import com.brivivik.whs.stubs.StandInServers;
 import com.brivivik.whs.views.SignedInTestBase;
+import com.brivivik.whs.views.guide.grid.ChannelListCursorAdapter;
+import com.brivivik.whs.views.tabs.GuideTab;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends SignedInTestBase {
 	private PreferenceFragment pane;
+	private final List<ActivityController<SettingsActivity>> opened = new ArrayList<>();
 
 	@Before
 	public void freshParentalControls() {
 		ParentalControls.getInstance().shutdown();
 	}
 
+	/** The panes opened go at the end: their receivers sit in a process-wide broadcast manager. */
+	@After
+	public void closePanes() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss(); // a preference's dialog drops its receiver as it closes
+		ShadowLooper.idleMainLooper();
+		for (ActivityController<SettingsActivity> c : opened) c.pause().stop().destroy();
+	}
+
 	private SettingsActivity open(String pane) {
 		Intent i = new Intent(main, SettingsActivity.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, "com.brivivik.whs.views.settings." + pane);
-		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, i).setup().get();
+		opened.add(Robolectric.buildActivity(SettingsActivity.class, i).setup());
+		SettingsActivity s = opened.get(opened.size() - 1).get();
 		ShadowLooper.idleMainLooper();
 		this.pane = (PreferenceFragment) s.getFragmentManager().getFragments().get(0);
 		return s;
@@ -66,7 +93,10 @@ public class SettingsTest extends SignedInTestBase {
 
 	/** Clicks the row of the preference whose key ends so; returns the row view. */
 	private View click(String key) {
-		ListView list = pane.getListView();
+		return click(pane.getListView(), key);
+	}
+
+	private static View click(ListView list, String key) {
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			Preference p = (Preference) a.getItem(i);
@@ -153,6 +183,9 @@ public class SettingsTest extends SignedInTestBase {
 		servers.accountServices.entitled.put("other", true);
 		MoxiAccount.activeAccount().entitleStreamingDevice();
 		waitFor(() -> alertShown(main.getString(R.string.alert_settings_mobiledevice_error_entitlement_max_devices_alert_message)));
+		servers.accountServices.operations = servers.accountServices.maxOperations;
+		MoxiAccount.activeAccount().entitleStreamingDevice();
+		waitFor(() -> alertShown(main.getString(R.string.alert_settings_mobiledevice_error_entitlement_max_operations_alert_message)));
 	}
 
 	@Test
@@ -237,16 +270,20 @@ public class SettingsTest extends SignedInTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private void syncWithTheBox() {
+		for (String k : new String[] {"sync_favorites", "sync_channel_list", "sync_recording_default"}) MoxiSharedPreferences.getInstance().putBoolean(k, true);
+		MoxiSharedPreferences.getInstance().putString("sync_type", "0");
+		open("SyncSettings");
+		click("sync_type_do").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
 	@Test
 	public void syncSendsFavouritesLineupAndDvrDefaultsToTheBox() throws Exception {
 		MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
-		for (String k : new String[] {"sync_favorites", "sync_channel_list", "sync_recording_default"}) prefs.putBoolean(k, true);
-		prefs.putString("sync_type", "0");
 		IStationBase first = GuideManager.getInstance().getStations().values().iterator().next();
 		GuideManager.getInstance().setStationFavorite(first.getStationChannelId(), true);
 		first.setFavorite(true);
-		open("SyncSettings");
-		click("sync_type_do").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		syncWithTheBox();
 		waitFor(() -> servers.lineup.favourites.contains(first.getTmsidString()));
 		waitFor(() -> String.valueOf(prefs.getDefaultOptions().getKeep().getValue()).equals(servers.boxSettings.values.get("dvr.default.keep")));
 	}
@@ -266,5 +303,115 @@ public class SettingsTest extends SignedInTestBase {
 		ShadowLooper.idleMainLooper();
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> servers.accountServices.unpaired && MoxiAccount.activeAccount() == null);
+	}
+
+	@Test
+	public void guideHidesUncheckedChannelTypesAndSortsByName() throws Exception {
+		main.openGuideTab();
+		waitFor(() -> main.getContentFragment() instanceof GuideTab && ((GuideTab) main.getContentFragment()).getChannelListCursorAdapter().getCount() == 6);
+		ChannelListCursorAdapter channels = ((GuideTab) main.getContentFragment()).getChannelListCursorAdapter();
+		open("GuideSettings");
+		click("guide_settings");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2); // local access off
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> channels.getCount() == 5);
+		List<IStationBase> st = new ArrayList<>(GuideManager.getInstance().getStations().values());
+		st.sort(IStationBase::compareWithSetting);
+		assertNotEquals("Brivivik News", st.get(0).getName());
+		click("station_sort");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // by name
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> "Brivivik News".equals(((Cursor) channels.getItem(0)).getString(((Cursor) channels.getItem(0)).getColumnIndex("sc_channel_name"))));
+		st.sort(IStationBase::compareWithSetting); // and the lists sorted like the guide
+		assertEquals("Brivivik News", st.get(0).getName());
+	}
+
+	@Test
+	public void dvrDefaultsReachTheBoxAndActivityListsPendingRequests() throws Exception {
+		IMessageManager queue = DVRManager.getInstance().getMoxi().getMessageQueue();
+		waitFor(() -> queue.getQueue().isEmpty());
+		queue.setSuspended(true);
+		DVRManager.getInstance().refresh();
+		open("DVRSettings");
+		PreferenceCategory requests = (PreferenceCategory) pane.findPreference("dvr_activity_requests");
+		String get = main.getString(R.string.message_dvr_get);
+		assertTrue(IntStream.range(0, requests.getPreferenceCount()).anyMatch(i -> get.contentEquals(requests.getPreference(i).getTitle())));
+		queue.setSuspended(false);
+		waitFor(() -> main.getString(R.string.message_none).contentEquals(requests.getPreference(0).getTitle()));
+		click("dvr_defaults");
+		click(((PreferenceScreen) pane.findPreference("dvr_defaults")).getDialog().findViewById(android.R.id.list), "dvr_default_keep");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // three days
+		ShadowLooper.idleMainLooper();
+		syncWithTheBox();
+		waitFor(() -> "3".equals(servers.boxSettings.values.get("dvr.default.keep")));
+	}
+
+	@Test
+	public void captionsBeforeKitKatAreChosenInTheirPaneAndReadWhereThePlayerReads() throws Exception {
+		SettingsActivity s = open("ClosedCaptionSetting");
+		Object modern = ReflectionHelpers.getStaticField(ClosedCaption.class, "s_instance");
+		int sdk = Build.VERSION.SDK_INT;
+		List<PreferenceActivity.Header> headers = new ArrayList<>();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18); // the code shows the pane below API 19 only
+		try {
+			s.onBuildHeaders(headers);
+			ReflectionHelpers.setStaticField(ClosedCaption.class, "s_instance", null);
+			ClosedCaption cc = ClosedCaption.getInstance(); // as the app starts there
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+			assertTrue(headers.stream().anyMatch(h -> h.fragment.endsWith("ClosedCaptionSetting")));
+			click("closed_caption_text_size");
+			Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // extra large
+			ShadowLooper.idleMainLooper();
+			assertTrue(cc.isStyleChanged());
+			assertEquals(2.0f, cc.getCustomStatus().getTextSize(), 0);
+			assertEquals(cc.getDefaultStatus().getTextHighlightOpacity(), cc.getCustomStatus().getTextHighlightOpacity(), 0); // the rest as they were
+			assertEquals(cc.getDefaultStatus().getTextHighlightColor(), cc.getCustomStatus().getTextHighlightColor());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+			ClosedCaption.getInstance().shutdown();
+			ReflectionHelpers.setStaticField(ClosedCaption.class, "s_instance", modern);
+		}
+	}
+
+	@Test
+	public void aBoxIsRenamedOnTheBox() throws Exception {
+		open("AccountSettings");
+		click("pref_moxi_nickname_" + StandInServers.BOX_ID);
+		EditTextPreference name = (EditTextPreference) pane.findPreference("pref_moxi_nickname_" + StandInServers.BOX_ID);
+		assertEquals("Living room", name.getEditText().getText().toString());
+		name.getEditText().setText("Den");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Den".equals(servers.boxSettings.nickname));
+		assertEquals("Den", pane.findPreference("pref_moxi_nickname_" + StandInServers.BOX_ID).getTitle());
+	}
+
+	@Test
+	public void debuggableBuildsShowTheDevelopmentPane() throws Exception {
+		Shadows.shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		SettingsActivity s = open("DevelopmentSettings");
+		List<PreferenceActivity.Header> headers = new ArrayList<>();
+		s.onBuildHeaders(headers);
+		assertTrue(headers.stream().anyMatch(h -> h.fragment.endsWith("DevelopmentSettings")));
+		assertEquals(MoxiSharedPreferences.getInstance().buildVersionText(), pane.findPreference("buildVersionText").getTitle());
+		click("alerts_test");
+		ListView alerts = ((PreferenceScreen) pane.findPreference("alerts_test")).getDialog().findViewById(android.R.id.list);
+		alerts.performItemClick(null, 3, 3); // "Not streamable"
+		waitFor(() -> alertShown(s.getString(R.string.alert_not_streamable_alert_message)));
+	}
+
+	@Test
+	public void aTappedDeviceStopsStreamingOnceTheAlertIsAnswered() throws Exception {
+		String uuid = MoxiAccount.activeAccount().getCurrentStreamingDevice().getUUID();
+		waitFor(() -> MoxiAccount.activeAccount().getCurrentStreamingDevice().isEntitled());
+		open("AccountSettings");
+		click("account_mobile_devices");
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mobile_devices_list);
+		list.performItemClick(null, 0, 0);
+		String ask = main.getString(R.string.alert_disentitle_device_alert_message);
+		waitFor(() -> alertShown(ask));
+		for (Dialog d : ShadowDialog.getShownDialogs()) // the alert with that text, whichever screen shows it
+			if (d instanceof AlertDialog && d.isShowing() && ask.contentEquals(Shadows.shadowOf((AlertDialog) d).getMessage()))
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> !servers.accountServices.entitled.get(uuid));
 	}
 }

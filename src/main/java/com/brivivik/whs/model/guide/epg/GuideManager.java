@@ -55,7 +55,6 @@ public class GuideManager implements IGuideManager {
     private static final String GUIDE_VERSION = "19";
     private static final String GUIDE_DAYS = "14";
     
-    private static IGuideManager.GuideSort s_currentStationSortOrder = IGuideManager.GuideSort.GuideSortStationsUndefined;
 
     // station channel columns joined with the local station attributes
     private static final String STATION_CHANNEL_FIELDS = "Station_channel.station_channel_id as _id, Station_channel.station_channel_id as sc_id, Station_channel.major_channel as sc_major_channel, Station_channel.station_id as sc_station_id, Station_channel.name as sc_channel_name, Station_channel.affiliation as sc_channel_affiliation, Station_channel.call_sign as sc_call_sign, Station_channel.highdefinition as sc_highdefinition, Station_channel.cl_service_tier as sc_cl_service_tier, maj_attr.blocked AS attr_blocked, maj_attr.hidden AS attr_hidden, maj_attr.user_hidden AS attr_user_hidden, maj_attr.favorite AS attr_favorite, maj_attr.blocked AS attr_blocked, maj_attr.suspended AS attr_suspended, maj_attr.visible AS attr_visible, maj_attr.tunable AS attr_tunable, attr.subscribed AS attr_subscribed, attr.streamable AS attr_streamable, attr.stream_url AS attr_stream_url, attr.platforms AS attr_platforms, attr.stream_wan_live AS attr_stream_wan_live, attr.stream_wan_dvr_inprogress AS attr_stream_wan_dvr_inprogress, attr.stream_wan_dvr_complete AS attr_stream_wan_dvr_complete";
@@ -1044,12 +1043,9 @@ public class GuideManager implements IGuideManager {
         return program;
     }
     
+    // read each time: the settings can change the sort at any time
     public static IGuideManager.GuideSort currentStationSortOrder() {
-        if (s_currentStationSortOrder == IGuideManager.GuideSort.GuideSortStationsUndefined) {
-            s_currentStationSortOrder = IGuideManager.GuideSort.fromInteger(MoxiSharedPreferences.getInstance().getInt("station_sort", IGuideManager.GuideSort.GuideSortStationsByNumber.getValue()));
-        }
-        
-        return s_currentStationSortOrder;
+        return IGuideManager.GuideSort.fromInteger(MoxiSharedPreferences.getInstance().getInt("station_sort", IGuideManager.GuideSort.GuideSortStationsByNumber.getValue()));
     }
 
     public static int compareStation(IStationBase station1, IStationBase station2) {

@@ -305,8 +305,7 @@ public class StackedGuideController implements SnapController {
         int x = _horizontalScroll.getScrollX();
         int y = x + _horizontalScroll.getWidth();
 
-        // Nothing is requested at scroll position 0 until a scroll has happened, and the handler
-        // itself skips position 0.
+        // Nothing is requested at scroll position 0 until a scroll has happened.
         if (x > 0 || _hasScrolled) {
             performSearch(x, y);
         }

@@ -38,7 +38,7 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler im
     private int _startPosition = 0;
     private int _endPosition = 0;
 
-    private int _visibleStart = 0;
+    private int _visibleStart = -1; // -1 until loadShowings(calStart, calEnd) sets a window; 0 is the first hour
     private int _visibleEnd = 0;
 
     public StackedLoaderManagerHandler() {
@@ -67,7 +67,7 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler im
 
     /**
      * Widens the visible range by 10 positions on each side, clamped to 0..335. E.g. visible
-     * 50..53 loads 40..63. A visible range starting at position 0 loads nothing.
+     * 50..53 loads 40..63.
      */
     public void loadShowings(Calendar calStart, Calendar calEnd) {
         _startPosition = _stackedGuideController.getPosition(calStart);
@@ -81,10 +81,6 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler im
         }
         if (_visibleEnd < 0) {
             _visibleEnd = 0;
-        }
-
-        if (_visibleStart == 0) {
-            return;
         }
 
         _startPosition -= 10;
@@ -110,13 +106,6 @@ public class StackedLoaderManagerHandler extends WindowedLoaderManagerHandler im
     @Override
     public void calculateNextLoad() {
         if (_visibleStart < 0) {
-            _visibleStart = 0;
-        }
-        if (_visibleEnd < 0) {
-            _visibleEnd = 0;
-        }
-
-        if (_visibleStart == 0) {
             return;
         }
 

@@ -38,6 +38,15 @@ public class StackedTimeAdapter extends TimeAdapter {
 	}
 
 	/**
+	 * An hour is pixelsPerHour / 2 wide here (see getLeft), so the first slot's offset is scaled
+	 * the same way.
+	 */
+	@Override
+	public void onReload(int pixelsPerHour, Calendar startTime) {
+		super.onReload(pixelsPerHour / 2, startTime);
+	}
+
+	/**
 	 * The actual first slot start time is the top of the hour
 	 */
 	@Override

@@ -110,6 +110,7 @@ public class MultiSelectListPreference extends ListPreference
 				Pair<String, Boolean> p = _listAdapter.getItemMap(which);
 
 				MoxiSharedPreferences.getInstance().putBoolean(p.first, p.second);
+				callChangeListener(p.second); // closing the dialog reports no change, so each click does
 				if(_listener != null)
 				{
 					_listener.onListPreferenceItemClicked(which, p.first, p.second, _instance);
