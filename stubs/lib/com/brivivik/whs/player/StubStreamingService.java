@@ -54,10 +54,13 @@ public class StubStreamingService extends StreamingService {
 		}
 	};
 
+	/** Set here, not in initialize(): the base constructor clears the flag after calling it. */
+	public StubStreamingService() {
+		setControlSupported(true);
+	}
+
 	@Override
 	protected void initialize() {
-		setControlSupported(true);
-		setRecordingSupported(true);
 	}
 
 	/** The address this engine would open for the showing: a recording plays from its station's address. */
@@ -74,6 +77,7 @@ public class StubStreamingService extends StreamingService {
 	public boolean canStreamShowing(IShowingBase showing) {
 		if (streamAddress(showing) == null) return false;
 		IStationBase station = showing.getStation();
+		setRecordingSupported(station != null); // the engine picked for a showing records channels, not on-demand titles
 		if (showing instanceof VODShowing || station == null || Reachability.getInstance().isInHome()) return true;
 		if (!(showing instanceof IDVRRecording)) return station.isStreamableWanLive();
 		return ((IDVRRecording) showing).getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete
@@ -228,6 +232,8 @@ public class StubStreamingService extends StreamingService {
 		_offset = _live ? Math.min(offsetMillis, System.currentTimeMillis() - _start) : Math.min(offsetMillis, _end - _start);
 		_playedFrom = SystemClock.elapsedRealtime();
 		notifyControlStatusEvent(EControlStatus.CONTROL_STATUS_SEEKED, null);
+		// streaming again once "buffered": clears the spinner the player shows over a seek
+		_handler.postDelayed(() -> notifyStreamingStatusEvent(EStreamStatus.STREAM_STATUS_STREAMING, null), 300);
 	}
 
 	@Override

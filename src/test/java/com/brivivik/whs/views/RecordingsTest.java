@@ -180,6 +180,16 @@ public class RecordingsTest extends SignedInTestBase {
 		waitFor(() -> DVRManager.getInstance().getAllSeriesInPriorityOrder().size() == 1 && list.getChildCount() == 1);
 	}
 
+	/** Swipes a row right to left and presses the delete button it shows. */
+	private static void swipeDelete(ListView list, View row) {
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		float y = at[1] + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, y, 0));
+		row.findViewById(R.id.deleteButton).performClick();
+	}
+
 	@Test
 	public void recordedListsSortByTimeOrTitleAndASwipedRowIsDeletedFromTheListAndTheBox() throws Exception {
 		long now = System.currentTimeMillis();
@@ -191,13 +201,7 @@ public class RecordingsTest extends SignedInTestBase {
 		assertTrue(texts(list.getChildAt(0)).contains("The Harbour Detectives"));
 		main.findViewById(R.id.recorded_tv_sort_alpha_rb).performClick();
 		waitFor(() -> texts(list.getChildAt(0)).contains("Café Society"));
-		View row = list.getChildAt(0);
-		int[] at = new int[2];
-		row.getLocationOnScreen(at);
-		float y = at[1] + row.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, y, 0));
-		row.findViewById(R.id.deleteButton).performClick();
+		swipeDelete(list, list.getChildAt(0));
 		waitFor(() -> !servers.dvr.recordings.containsKey(id) && DVRManager.getInstance().getAllRecordings().size() == 1 && list.getChildCount() == 1);
 	}
 
@@ -213,6 +217,40 @@ public class RecordingsTest extends SignedInTestBase {
 		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 1
 				&& "EP0003".equals(DVRManager.getInstance().getAllRecordings().get(0).getProgram().getTmsid()));
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.AlertDialog));
+	}
+
+	@Test
+	public void aRecordingTheBoxMadeAfterTheListWasShownAppearsAfterTheUsersRefresh() throws Exception {
+		long now = System.currentTimeMillis();
+		servers.dvr.addRecorded("EP0002", "10001", "2", now - 3 * 3600_000, now - 2 * 3600_000);
+		ExpandableListView list = recordedTv(R.id.recorded_tv_type_recorded_button);
+		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
+		waitFor(() -> list.getChildCount() == 1);
+		servers.dvr.addRecorded("MV0001", "10005", "12", now - 9 * 3600_000, now - 7 * 3600_000);
+		waitFor(() -> !DVRManager.getInstance().hasRecordingsRequest());
+		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
+		waitFor(() -> list.getChildCount() == 2 && texts(list).contains("Café Society") && texts(list).contains("The Harbour Detectives"));
+	}
+
+	@Test
+	public void aWholeSeriesIsDeletedBySwipeInTheSeriesListAndCancelledFromItsOverlay() throws Exception {
+		long now = System.currentTimeMillis();
+		String news = servers.dvr.addSeries("EP0001", "10002", "5", now + 3600_000, now + 5400_000);
+		servers.dvr.addSeries("EP0002", "10001", "2", now + 7200_000, now + 10800_000);
+		ExpandableListView list = recordedTv(R.id.recorded_tv_type_series_button);
+		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
+		waitFor(() -> list.getChildCount() == 2 && DVRManager.getInstance().getAllRecordings().size() == 4);
+		boolean first = texts(list.getChildAt(0)).contains("The Evening Report");
+		swipeDelete(list, list.getChildAt(0));
+		waitFor(() -> servers.dvr.series.size() == 1 && servers.dvr.recordings.size() == 1 && list.getChildCount() == 1
+				&& DVRManager.getInstance().getAllSeriesInPriorityOrder().size() == 1 && DVRManager.getInstance().getAllRecordings().size() == 2);
+		assertEquals(first, !servers.dvr.series.containsKey(news));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity overlay = Robolectric.buildActivity(OverlayActivity.class, startedActivity(main)).setup().get();
+		waitFor(() -> overlay.findViewById(R.id.btn_showing_cancel) != null && overlay.findViewById(R.id.btn_showing_cancel).isShown());
+		confirm(overlay, R.id.btn_showing_cancel);
+		waitFor(() -> servers.dvr.series.isEmpty() && servers.dvr.recordings.isEmpty()
+				&& DVRManager.getInstance().getAllRecordings().isEmpty());
 	}
 
 	/** Recordings stream only through an engine of this name, with the box's transcoder. */

@@ -8,8 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
@@ -23,6 +28,7 @@ import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.vod.VODManager;
 import com.brivivik.whs.player.IStreamingService;
 import com.brivivik.whs.player.StubStreamingService;
+import com.brivivik.whs.util.TimeExtensions;
 import com.brivivik.whs.util.network.Reachability;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.views.SignedInTestBase;
@@ -235,5 +241,42 @@ public class PlayerTest extends SignedInTestBase {
 		engine.updateShowing(showing.getEndTimeInterval() + 1000);
 		assertEquals(showing.getStation().getStationChannelId(), engine.getCurrentShowing().getStation().getStationChannelId());
 		assertEquals(showing.getEndTimeInterval(), engine.getCurrentShowing().getStartTimeInterval());
+	}
+
+	/** Dragging the scrubber's thumb in a recording seeks the engine there and the time shown follows; the volume bar sets the volume. */
+	@Test
+	public void theScrubberSeeksARecordingAndTheVolumeBarSetsTheVolume() throws Exception {
+		long start = System.currentTimeMillis() - 3600_000;
+		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, start + 1000_000);
+		DVRManager.getInstance().refresh();
+		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_RECORDING, id).get();
+		StubStreamingService engine = engine(DVRManager.getInstance().recordingForIdentity(id));
+		ChromeView chrome = player.findViewById(R.id.player_chrome);
+		waitFor(() -> chrome.getScrubberPosition() > 0);
+		CustomSeekBar bar = player.findViewById(R.id.seekBar);
+		drag(bar, bar.getThumb().getBounds().centerX(), bar.getWidth() / 2f);
+		long to = bar.getProgress() * 1000L; // the bar runs 0..1000 over the recording's 1000 s
+		assertTrue(to > 400_000 && engine.getCurrentOffset() >= to && engine.getCurrentOffset() < to + 2000);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		long shown = chrome.getScrubberPosition();
+		assertTrue(shown >= to && shown < to + 3000);
+		assertEquals(TimeExtensions.getTime(shown), ((TextView) player.findViewById(R.id.textViewProgress)).getText().toString());
+		assertEquals(View.GONE, player.findViewById(R.id.loadingSpinner).getVisibility()); // the engine streams again after the seek
+
+		player.findViewById(R.id.btnVolumeControl).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // lays the shown bar out
+		SeekBar volume = (SeekBar) ((ViewGroup) player.findViewById(R.id.containerVolumeControl)).getChildAt(0);
+		if (!volume.isEnabled()) player.findViewById(R.id.container_media_player).performClick(); // the controls hid: a tap brings them back
+		drag(volume, volume.getPaddingLeft(), volume.getWidth());
+		AudioManager audio = player.getSystemService(AudioManager.class);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	private static void drag(View view, float from, float to) {
+		float y = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1] == 0 ? from : to, y, 0));
 	}
 }

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
@@ -402,7 +403,8 @@ public class ImageCache extends BroadcastReceiver {
         if (LogManager.isDebug()) Log.d(TAG, "listener size = " + _changeListeners.size());
         // Iterating a synchronizedSet requires holding its lock; add and remove use the same lock.
         synchronized(_changeListeners) {
-            Iterator<IImageChangeListener> iterator = _changeListeners.iterator();
+            // A copy: a listener told of its image may register again, which changes the set.
+            Iterator<IImageChangeListener> iterator = new ArrayList<IImageChangeListener>(_changeListeners).iterator();
             while (iterator.hasNext()) {
                 IImageChangeListener listener = iterator.next();
                 // A listener is matched by rebuilding the internal id from its own id and type.
