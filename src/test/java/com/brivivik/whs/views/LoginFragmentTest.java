@@ -44,6 +44,7 @@ public class LoginFragmentTest extends LoginTestBase {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		waitFor(() -> startedActivity(again) != null);
 		assertEquals(MainActivity.class.getName(), startedActivity(again).getComponent().getClassName());
+		waitFor(() -> MoxiAccount.activeAccount() != null); // its account.get answered: none is left to retry in the next test
 	}
 
 	@Test

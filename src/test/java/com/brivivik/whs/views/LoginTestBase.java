@@ -10,6 +10,8 @@ import android.content.Intent;
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.stubs.StandInServers;
+import com.brivivik.whs.util.network.IURLRequest;
+import com.brivivik.whs.util.network.URLRequest;
 import com.brivivik.whs.util.network.UpnpDiscoveryManager;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,11 @@ public abstract class LoginTestBase {
 
 	@After
 	public void stopStandIns() {
+		// a new process has no request in flight or waiting to retry: none reaches the next test's stand-ins
+		for (int i = 0; i < 3; i++) {
+			for (IURLRequest request : new ArrayList<>(URLRequest.getRequests())) request.cancel();
+			ShadowLooper.idleMainLooper();
+		}
 		servers.stop();
 	}
 
