@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
@@ -275,15 +270,7 @@ public class RecordingsTest extends SignedInTestBase {
 		ExpandableListView list = recordedTv(R.id.recorded_tv_type_recorded_button);
 		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
 		waitFor(() -> list.getChildCount() == 2 && MoxiAccount.activeAccount().getMoxiWithDVR().getTranscoder() != null);
-		Menu menu = new PopupMenu(main, null).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
-		Intent started = startedActivity(main);
-		Activity options = Robolectric.buildActivity(OverlayActivity.class, started).setup().get();
-		((Switch) options.findViewById(R.id.streaming_only_switch)).setChecked(true);
-		Shadows.shadowOf(options).clickMenuItem(android.R.id.home);
-		ShadowLooper.idleMainLooper();
-		Shadows.shadowOf(main).receiveResult(started, Shadows.shadowOf(options).getResultCode(), Shadows.shadowOf(options).getResultIntent());
+		switchOnInOptions(R.id.streaming_only_switch);
 		waitFor(() -> list.getChildCount() == 1 && texts(list.getChildAt(0)).contains("The Harbour Detectives"));
 	}
 }

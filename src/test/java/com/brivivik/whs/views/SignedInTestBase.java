@@ -1,10 +1,16 @@
 package com.brivivik.whs.views;
 
+import android.content.Intent;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Switch;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MainActivity;
+import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.views.guide.GuideLoaderManager;
 
@@ -13,7 +19,9 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Tests of the signed-in app: the user signs in with the stand-in portal's account, then the main screen opens. */
 public abstract class SignedInTestBase extends LoginTestBase {
@@ -33,6 +41,21 @@ public abstract class SignedInTestBase extends LoginTestBase {
 		waitFor(() -> dbs.list((d, n) -> n.matches("epg\\.sqlite\\d+")).length > 0 && !SQLiteManagerFactory.getSQLiteManager().isLoadingEPG());
 		_mainController = Robolectric.buildActivity(MainActivity.class, startedActivity(login)).setup();
 		main = _mainController.get();
+	}
+
+	/** Opens the section's options overlay from the menu, switches one option on and hands the overlay's result back, as its Back does. */
+	protected ActivityController<OverlayActivity> switchOnInOptions(int switchId) {
+		Menu menu = new PopupMenu(main, null).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
+		Intent started = startedActivity(main);
+		ActivityController<OverlayActivity> controller = Robolectric.buildActivity(OverlayActivity.class, started).setup();
+		OverlayActivity options = controller.get();
+		((Switch) options.findViewById(switchId)).setChecked(true);
+		Shadows.shadowOf(options).clickMenuItem(android.R.id.home);
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf(main).receiveResult(started, Shadows.shadowOf(options).getResultCode(), Shadows.shadowOf(options).getResultIntent());
+		return controller;
 	}
 
 	/** The guide's loaders (in a process-wide manager) go and the main screen closes: the next test starts as a new process would. */

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.view.Menu;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
-import android.view.Window;
-import android.widget.Switch;
 import android.widget.GridView;
 
 import android.view.View;
@@ -27,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -134,15 +128,7 @@ public class VODTabTest extends SignedInTestBase {
 		openTab();
 		tapCategory("Movies");
 		tapCategory("Drama");
-		Menu menu = new PopupMenu(main, null).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
-		Intent started = startedActivity(main);
-		Activity options = Robolectric.buildActivity(OverlayActivity.class, started).setup().get();
-		((Switch) options.findViewById(R.id.hd_only_switch)).setChecked(true);
-		Shadows.shadowOf(options).clickMenuItem(android.R.id.home);
-		ShadowLooper.idleMainLooper();
-		Shadows.shadowOf(main).receiveResult(started, Shadows.shadowOf(options).getResultCode(), Shadows.shadowOf(options).getResultIntent());
+		switchOnInOptions(R.id.hd_only_switch);
 		assertEquals(List.of("Café Noir", "The Long Road"), titles(main.findViewById(R.id.content_grid)));
 	}
 

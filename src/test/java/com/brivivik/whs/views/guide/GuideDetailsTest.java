@@ -3,17 +3,12 @@ package com.brivivik.whs.views.guide;
 import static com.brivivik.whs.views.guide.GuideTabTest.shown;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.DatePicker;
-import android.widget.PopupMenu;
-import android.widget.Switch;
 import android.widget.TimePicker;
 
 import com.brivivik.whs.R;
@@ -122,15 +117,7 @@ public class GuideDetailsTest extends SignedInTestBase {
 	@Test
 	public void hdOnlyFromTheOptionsLeavesTheHDStations() throws Exception {
 		openGuide("Café Society");
-		Menu menu = new PopupMenu(main, null).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
-		Intent started = startedActivity(main);
-		Activity options = overlay();
-		((Switch) options.findViewById(R.id.hd_only_switch)).setChecked(true);
-		Shadows.shadowOf(options).clickMenuItem(android.R.id.home);
-		ShadowLooper.idleMainLooper();
-		Shadows.shadowOf(main).receiveResult(started, Shadows.shadowOf(options).getResultCode(), Shadows.shadowOf(options).getResultIntent());
+		opened.add(switchOnInOptions(R.id.hd_only_switch));
 		// the kids' channel and local access are SD
 		waitFor(() -> tab.getChannelListCursorAdapter().getCount() == 4);
 	}
