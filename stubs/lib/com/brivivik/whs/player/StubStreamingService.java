@@ -1,8 +1,9 @@
-// Stands in for the video engine (the streaming library the app loads by name from
-// streaming_services_available; notes/protocol.md §1.11). Nothing is decoded or fetched: it "plays"
-// the stream address of a channel (the portal's stream station), a recording (its station's
-// address) or an on-demand title (the catalogue resource's url) by moving a position with time, and
-// reports the states the player listens for.
+// The common part of the stand-ins for the video engines (the streaming libraries the app loads by
+// name from streaming_services_available; notes/protocol.md §1.11): MSCStreamingService and
+// SlingStreamingService. Nothing is decoded or fetched: it "plays" the stream address of a channel
+// (the portal's stream station), a recording (its station's address) or an on-demand title (the
+// catalogue resource's url) by moving a position with time, and reports the states the player
+// listens for.
 package com.brivivik.whs.player;
 
 import android.content.Context;
@@ -26,7 +27,7 @@ import com.brivivik.whs.model.player.Language;
 import com.brivivik.whs.model.vod.model.VODShowing;
 import com.brivivik.whs.util.network.Reachability;
 
-public class StubStreamingService extends StreamingService {
+public abstract class StubStreamingService extends StreamingService {
 	private static final int TICK_MS = 1000;
 
 	private Handler _handler;
@@ -285,11 +286,6 @@ public class StubStreamingService extends StreamingService {
 	@Override
 	public String getDrmType() {
 		return _showing instanceof VODShowing && ((VODShowing) _showing).getDrmType() != null ? ((VODShowing) _showing).getDrmType() : "none";
-	}
-
-	@Override
-	public LibraryType getLibraryType() {
-		return LibraryType.SECURE_MEDIA;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class DvrStandIn {
 	/** recordings the disk holds, recorded and scheduled together */
 	public volatile int space = 20;
 	/** the finder id of the box's transcoder (recordings stream through it), or null when it has none */
-	public volatile String slingFinder;
+	public volatile String slingFinder = "0123456789abcdef0123456789abcdef";
 	/** internalID → attributes, as the box reports them */
 	public final Map<String, Map<String, String>> recordings = new LinkedHashMap<>(), series = new LinkedHashMap<>();
 	private final Map<String, JSONObject> _programmes = new HashMap<>();

@@ -17,15 +17,12 @@ import com.brivivik.whs.R;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.dvr.DVRManager;
-import com.brivivik.whs.player.StubStreamingService;
-import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.util.db.ISQLiteManager;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -248,23 +245,9 @@ public class RecordingsTest extends SignedInTestBase {
 				&& DVRManager.getInstance().getAllRecordings().isEmpty());
 	}
 
-	/** Recordings stream only through an engine of this name, with the box's transcoder. */
-	public static class SlingStreamingService extends StubStreamingService {
-	}
-
-	/** The engines are read once per process: the next test starts with the app's own. */
-	@After
-	public void dropEngines() throws Exception {
-		java.lang.reflect.Field manager = StreamingServiceManager.class.getDeclaredField("s_manager");
-		manager.setAccessible(true);
-		manager.set(null, null);
-	}
-
 	@Test
 	public void theStreamingOnlyFilterLeavesOnlyTheRecordingsThatStream() throws Exception {
 		long now = System.currentTimeMillis();
-		servers.dvr.slingFinder = "0123456789abcdef0123456789abcdef";
-		StreamingServiceManager.getInstance().registerStreamingService(new SlingStreamingService());
 		servers.dvr.addRecorded("MV0001", "10005", "12", now - 9 * 3600_000, now - 7 * 3600_000);
 		servers.dvr.addRecorded("EP0002", "10001", "2", now - 3 * 3600_000, now - 2 * 3600_000);
 		ExpandableListView list = recordedTv(R.id.recorded_tv_type_recorded_button);

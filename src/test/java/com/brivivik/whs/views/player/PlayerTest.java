@@ -27,6 +27,7 @@ import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.vod.VODManager;
 import com.brivivik.whs.player.IStreamingService;
+import com.brivivik.whs.player.ShowingHelper;
 import com.brivivik.whs.player.StubStreamingService;
 import com.brivivik.whs.util.TimeExtensions;
 import com.brivivik.whs.util.network.Reachability;
@@ -164,7 +165,7 @@ public class PlayerTest extends SignedInTestBase {
 		waitFor(() -> startedActivity(details).getComponent().getClassName().equals(PlayerActivity.class.getName()));
 		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, startedActivity(details)).setup();
 		_players.add(controller);
-		StubStreamingService engine = engine(onAir(1)); // the one engine plays all content
+		StubStreamingService engine = engine(ShowingHelper.getShowing("1002", IStreamingService.VideoContentType.VOD));
 		waitFor(engine::isPlaying);
 		assertEquals("http://127.0.0.1:8089/stream/vod/1002", engine.getStreamAddress());
 		assertTrue(engine.getCurrentOffset() >= 1200_000 && engine.getCurrentOffset() < 1210_000);
