@@ -10,14 +10,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class Portal implements HttpHandler {
 	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
@@ -161,10 +168,7 @@ public class Portal implements HttpHandler {
 				setting(r, "voice_command_guide_value", "guide");
 				setting(r, "mobile_stream_live", "true");
 				setting(r, "mobile_stream_dvr", "true");
-				r.append("<streamstation station='10001' streamable='1' url='" + BASE + "/stream/10001' platforms=',androidphone,androidtablet' allow_wan_live='0'"
-						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='1'/>");
-				r.append("<streamstation station='10002' streamable='1' url='" + BASE + "/stream/10002' platforms=',androidphone,androidtablet' allow_wan_live='1'"
-						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
+				streamStations(r);
 				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");
 				if (uuid != null)
 					r.append("<mobiledevice internalID='m1' entitled='").append(_servers.accountServices.isEntitled(uuid)).append("' uuid='").append(uuid)
@@ -177,6 +181,26 @@ public class Portal implements HttpHandler {
 			r.append("<device internalID='").append(to.replaceFirst("^device\\.", "")).append("'>").append(_servers.lineup.answer(xml)).append(_servers.boxSettings.answer(xml)).append("</device>");
 		}
 		StandInServers.send(x, 200, "text/xml", r.append("</account></message>").toString());
+	}
+
+	/** The guide data's stations with a "stream" attribute, whose keys and values are the element's: the operator streams them from here. */
+	private static void streamStations(StringBuilder r) throws IOException {
+		try {
+			JSONArray stations = new JSONObject(new String(Files.readAllBytes(Paths.get(GuideDataStandIn.DATA_FILE)), StandardCharsets.UTF_8)).getJSONArray("stations");
+			for (int i = 0; i < stations.length(); i++) {
+				JSONObject stream = stations.getJSONObject(i).optJSONObject("stream");
+				if (stream == null) continue;
+				String id = stations.getJSONObject(i).getString("id");
+				r.append("<streamstation station='").append(id).append("' url='").append(BASE).append("/stream/").append(id).append('\'');
+				for (Iterator<String> keys = stream.keys(); keys.hasNext(); ) {
+					String key = keys.next();
+					r.append(' ').append(key).append("='").append(stream.get(key)).append('\'');
+				}
+				r.append("/>");
+			}
+		} catch (JSONException e) {
+			throw new IOException(GuideDataStandIn.DATA_FILE, e);
+		}
 	}
 
 	private static void setting(StringBuilder r, String name, String value) {
