@@ -97,6 +97,7 @@ public class PlayerTest extends SignedInTestBase {
 		StubStreamingService engine = engine(showing);
 		assertEquals("http://127.0.0.1:8089/portal/stream/10001", engine.getStreamAddress());
 		assertTrue(engine.isPlaying());
+		assertEquals(View.GONE, player.findViewById(R.id.loadingSpinner).getVisibility()); // "Loading…" goes once the engine streams
 		long at = engine.getCurrentOffset();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertTrue(engine.getCurrentOffset() >= at + 3000);
@@ -255,6 +256,7 @@ public class PlayerTest extends SignedInTestBase {
 		StubStreamingService engine = engine(DVRManager.getInstance().recordingForIdentity(id));
 		ChromeView chrome = player.findViewById(R.id.player_chrome);
 		waitFor(() -> chrome.getScrubberPosition() > 0);
+		assertEquals(View.GONE, player.findViewById(R.id.loadingSpinner).getVisibility());
 		CustomSeekBar bar = player.findViewById(R.id.seekBar);
 		drag(bar, bar.getThumb().getBounds().centerX(), bar.getWidth() / 2f);
 		long to = bar.getProgress() * 1000L; // the bar runs 0..1000 over the recording's 1000 s
