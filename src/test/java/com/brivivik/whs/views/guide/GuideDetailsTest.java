@@ -47,6 +47,7 @@ public class GuideDetailsTest extends SignedInTestBase {
 	public void resetStatics() {
 		for (ActivityController<OverlayActivity> c : opened) c.pause().stop().destroy(); // their receivers are process-wide
 		MoxiSharedPreferences.getInstance().putBoolean(GuideTab.KEY_HD, false);
+		MoxiSharedPreferences.getInstance().putBoolean(GuideTab.KEY_STREAMING_ONLY, false);
 		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
 		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
 		ParentalControls.getInstance().shutdown();
@@ -115,11 +116,14 @@ public class GuideDetailsTest extends SignedInTestBase {
 	}
 
 	@Test
-	public void hdOnlyFromTheOptionsLeavesTheHDStations() throws Exception {
+	public void hdOnlyAndStreamingOnlyFromTheOptionsLeaveTheirStations() throws Exception {
 		openGuide("Café Society");
 		opened.add(switchOnInOptions(R.id.hd_only_switch));
 		// the kids' channel and local access are SD
 		waitFor(() -> tab.getChannelListCursorAdapter().getCount() == 4);
+		opened.add(switchOnInOptions(R.id.streaming_only_switch));
+		// the guide data's stations with a stream: Brivivik One and Brivivik News
+		waitFor(() -> tab.getChannelListCursorAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.util.db.ShowingFilter;
 import com.brivivik.whs.util.db.query.SearchQuery.SearchSource;
 import com.brivivik.whs.views.SignedInTestBase;
+import com.brivivik.whs.views.overlays.FilterOptionsOverlay;
 import com.brivivik.whs.views.tabs.SearchTab;
 
 import org.junit.Before;
@@ -122,6 +123,14 @@ public class SearchTest extends SignedInTestBase {
 		filter.setGenre("Movies"); // a root category of the guide, a genre of the catalogue
 		assertTrue(find("the").contains("The Long Road"));
 		assertEquals(Arrays.asList("The Last Voyage"), results(() -> tab.onFilter(filter)));
+	}
+
+	@Test
+	public void streamingOnlyKeepsTheShowingsOfTheStationsThatStream() throws Exception {
+		assertEquals(Arrays.asList("Football Live"), find("live")); // on the sports channel only
+		SearchTab tab = (SearchTab) search.getContentFragment();
+		assertEquals(Arrays.asList(), results(() -> tab.onShowOptionsFilter(new FilterOptionsOverlay.ShowOptionsFilter(false, false, true))));
+		assertEquals(Arrays.asList("World News Tonight"), find("news")); // on the news channel too
 	}
 
 	@Test
