@@ -3,7 +3,7 @@
 // SlingStreamingService. Nothing is decoded or fetched: it "plays" the stream address of a channel
 // (the portal's stream station), a recording (its station's address) or an on-demand title (the
 // catalogue resource's url) by moving a position with time, and reports the states the player
-// listens for.
+// listens for once the start call has returned, as an engine that connects to a stream does.
 package com.brivivik.whs.player;
 
 import android.content.Context;
@@ -37,6 +37,18 @@ public abstract class StubStreamingService extends StreamingService {
 	private long _start, _end, _offset, _playedFrom;
 	private boolean _live, _playing, _paused;
 	private String _language = "eng", _closedCaption;
+
+	/** What the engine reports once the stream is up. */
+	private final Runnable _started = new Runnable() {
+		@Override
+		public void run() {
+			notifyControlStatusEvent(EControlStatus.CONTROL_STATUS_STARTED, null);
+			notifyStreamingStatusEvent(EStreamStatus.STREAM_STATUS_STREAMING, null);
+			notifyAudioLanguageTracksAvailablility();
+			notifyCCTracksAvailability();
+			_tick.run();
+		}
+	};
 
 	private final Runnable _tick = new Runnable() {
 		@Override
@@ -100,7 +112,10 @@ public abstract class StubStreamingService extends StreamingService {
 
 	@Override
 	public void startStreamingAtOffset(Context context, Bundle extras, long atOffset) {
-		if (_handler != null) _handler.removeCallbacks(_tick);
+		if (_handler != null) {
+			_handler.removeCallbacks(_started);
+			_handler.removeCallbacks(_tick);
+		}
 		_handler = new Handler(Looper.getMainLooper());
 		_playing = false;
 		if (!isConnectionAvailable()) return;
@@ -131,17 +146,13 @@ public abstract class StubStreamingService extends StreamingService {
 		updateStreaming(true);
 		updateStreamStatus(EStreamStatus.STREAM_STATUS_STREAMING);
 		sendEventWithCategory(USEGE_TRACKER_CATEGORY, UsageTrackerPlayerActions.START.getAction(), getUsageTrackerLabel(), null);
-		notifyControlStatusEvent(EControlStatus.CONTROL_STATUS_STARTED, null);
-		notifyStreamingStatusEvent(EStreamStatus.STREAM_STATUS_STREAMING, null);
 		_availableLanguages.clear();
 		_availableLanguages.add(new Language("eng", null));
 		_availableLanguages.add(new Language("spa", null));
-		notifyAudioLanguageTracksAvailablility();
 		removeAllClosedCaptions();
 		addClosedCaption("cc1", "en", false);
 		completeClosedCaptionsLoading();
-		notifyCCTracksAvailability();
-		_handler.post(_tick);
+		_handler.post(_started);
 	}
 
 	private void notifyPosition() {

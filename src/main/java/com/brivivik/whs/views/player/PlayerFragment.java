@@ -1700,12 +1700,12 @@ public class PlayerFragment
     public void onStart() {
         Log.i(TAG, "onStart");
         super.onStart();
-        // The listener attaches before the stream starts, so it hears the engine's first status
-        // events (started, streaming) as it does when on-demand playback starts later.
+        // The stream is started before the listener attaches, so status events begin at the attach
+        // call.
+        startStreaming();
         if (_streamingService != null) {
             _streamingService.attach(this);
         }
-        startStreaming();
         if (_debugEventAdapter != null) {
             _debugEventAdapter.addAll(_streamingService.getDebugEvents());
         }
