@@ -77,6 +77,7 @@ public class SearchTest extends SignedInTestBase {
 		ListView showings = openedOverlay().findViewById(R.id.fragment_search_showings_lv);
 		waitFor(() -> showings.getAdapter() != null && showings.getAdapter().getCount() > 1);
 		assertTrue(count.startsWith(showings.getAdapter().getCount() + " "));
+		assertTrue(find("night").contains("Midnight Garden")); // the airings of "World News Tonight" leave room for it
 	}
 
 	@Test
