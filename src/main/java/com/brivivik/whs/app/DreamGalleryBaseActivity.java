@@ -29,7 +29,7 @@ public class DreamGalleryBaseActivity extends Activity implements IBaseActivity 
     super.onCreate( savedInstanceState );
     // The app context is set before preferences are built. The cast to MoxiResources holds only
     // because getResources() below is overridden to return one.
-    BaseApplication.setAppContext(this);
+    BaseApplication.setAppContext(getApplicationContext());
 
     MoxiSharedPreferences.setupInstance( PreferenceManager.getDefaultSharedPreferences( this ), (MoxiResources) getResources(), getPackageName(), getPackageManager());
   }
