@@ -101,7 +101,7 @@ public class BaseFragment extends Fragment implements IBaseFragment {
 
 	@Override
 	public Fragment getContentFragment() {
-		return ((BaseActivity)getActivity()).getContentFragment();
+		return ((IBaseActivity)getActivity()).getContentFragment();
 	}
 
 	@Override
