@@ -46,10 +46,15 @@ public class GuideDataStandIn implements HttpHandler {
 	private long _built;
 
 	public GuideDataStandIn() {
+		this(DATA_FILE);
+	}
+
+	/** A guide from another data file of guide.json's form (the web-page guide's example has its own). */
+	public GuideDataStandIn(String dataFile) {
 		try {
-			_data = new JSONObject(new String(Files.readAllBytes(new File(DATA_FILE).toPath()), StandardCharsets.UTF_8));
+			_data = new JSONObject(new String(Files.readAllBytes(new File(dataFile).toPath()), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
-			throw new IllegalStateException(DATA_FILE, e);
+			throw new IllegalStateException(dataFile, e);
 		}
 	}
 
@@ -85,6 +90,14 @@ public class GuideDataStandIn implements HttpHandler {
 	private byte[] build(long now, int days) throws IOException, JSONException {
 		File file = File.createTempFile("guide", ".sqlite");
 		file.delete();
+		write(file, now, days);
+		byte[] sqlite = Files.readAllBytes(file.toPath());
+		SQLiteDatabase.deleteDatabase(file);
+		return StandInServers.tarGz("epg.sqlite", sqlite, now);
+	}
+
+	/** Writes the guide (epg.sqlite) to this file: DAYS days from a little before now, in seconds. */
+	public void write(File file, long now, int days) throws JSONException {
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
 		try {
 			db.beginTransaction();
@@ -165,9 +178,6 @@ public class GuideDataStandIn implements HttpHandler {
 			db.endTransaction();
 			db.close();
 		}
-		byte[] sqlite = Files.readAllBytes(file.toPath());
-		SQLiteDatabase.deleteDatabase(file);
-		return StandInServers.tarGz("epg.sqlite", sqlite, now);
 	}
 
 	/** The id of a (id, text) row of a lookup table, added on first use. */
