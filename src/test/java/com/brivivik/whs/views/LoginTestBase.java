@@ -56,7 +56,7 @@ public abstract class LoginTestBase {
 	}
 
 	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);

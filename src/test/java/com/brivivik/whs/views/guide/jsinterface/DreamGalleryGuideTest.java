@@ -1,61 +1,45 @@
 package com.brivivik.whs.views.guide.jsinterface;
 
+import static com.brivivik.whs.views.LoginTestBase.waitFor;
 import static com.brivivik.whs.views.guide.GuideTabTest.shown;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import com.brivivik.whs.app.MoxiSharedPreferences;
-import com.brivivik.whs.model.guide.protocols.IShowingBase;
-import com.brivivik.whs.util.db.SQLiteManagerFactory;
-import com.brivivik.whs.views.SignedInTestBase;
-import com.brivivik.whs.views.tabs.GuideTab;
+import com.brivivik.whs.examples.guidepage.GuidePageActivity;
+import com.brivivik.whs.examples.guidepage.GuidePageExample;
+import com.brivivik.whs.examples.guidepage.GuidePageHost;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
+import java.util.Arrays;
 
-/** The web-page guide mode: the page, through its bridge, hands the guide the file the data server gave. */
+/**
+ * The web-page guide mode, hosted as the example's web-page shell hosts it: the page's script loads its
+ * guide file and filters it, the guide shows it and calls the page back.
+ * The shell is an app of its own: a Robolectric sandbox of its own (the graphics mode is part of the
+ * sandbox's key) keeps its guide mode and database manager apart from the app's tests.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class DreamGalleryGuideTest extends SignedInTestBase {
-	private Field _manager, _delegate;
-	private Object[] _saved;
-
-	/** The mode is chosen at start: the factories' choices (process-wide) are made afresh, and put back after. */
-	@Before
-	public void dreamGalleryMode() throws Exception {
-		_manager = SQLiteManagerFactory.class.getDeclaredField("s_manager");
-		_delegate = GuideEventDelegateFactory.class.getDeclaredField("_guideEventDelegate");
-		_manager.setAccessible(true);
-		_delegate.setAccessible(true);
-		_saved = new Object[] { _manager.get(null), _delegate.get(null) };
-		mode("DreamGallery", null, null);
-	}
-
-	@After
-	public void moxiMode() throws Exception {
-		if (_saved != null) mode("moxi", _saved[0], _saved[1]);
-	}
-
-	private void mode(String appMode, Object manager, Object delegate) throws Exception {
-		MoxiSharedPreferences.getInstance().putString("app_mode", appMode);
-		GuideControlFactory._guideControl = null;
-		_manager.set(null, manager);
-		_delegate.set(null, delegate);
-	}
-
+@Config(application = GuidePageHost.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DreamGalleryGuideTest {
 	@Test
-	public void thePageLoadsAGuideFileAndTheGuideShowsIt() throws Exception {
-		main.openGuideTab();
-		waitFor(() -> main.getContentFragment() instanceof GuideTab);
-		GuideTab tab = (GuideTab) main.getContentFragment();
-		GuideViewJavaScriptInterface page = new GuideViewJavaScriptInterface();
-		page.loadEPGSQLite(main.getDatabasePath("epg.sqlite").getParentFile().list((dir, n) -> n.matches("epg\\.sqlite\\d+"))[0]);
-		page.reloadEPG();
-		waitFor(() -> shown(tab.getView(), null).contains("Café Society"));
-		// the file's HD attribute (a bit position) gave the HD flag its schedule uses
-		assertTrue(new IShowingBase.EScheduleFlags(0x100).isHDTV());
+	public void thePageLoadsItsGuideFileAndTheGuideShowsItAndCallsThePageBack() throws Exception {
+		GuidePageActivity host = Robolectric.buildActivity(GuidePageActivity.class).setup().get();
+		String file = GuidePageExample.guideFile(host);
+		host.page.run(() -> {
+			host.bridge.setHandler("page");
+			host.bridge.loadEPGSQLite(file);
+			host.bridge.reloadEPG();
+			host.bridge.hdFilter(true);
+		});
+		// the news station (HD) airs only Coast Tonight; the garden channel is not HD
+		waitFor(() -> shown(host.guide().getView(), null).contains("Coast Tonight"));
+		waitFor(() -> !shown(host.guide().getView(), null).contains("The Potting Shed"));
+		assertEquals(Arrays.asList("javascript:page.epgSQLiteLoaded('guide.sqlite')"), host.page.callbacks);
 	}
 }
