@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.IntStream;
 import android.preference.EditTextPreference;
@@ -272,19 +273,26 @@ public class SettingsTest extends SignedInTestBase {
 
 	private void syncWithTheBox() {
 		for (String k : new String[] {"sync_favorites", "sync_channel_list", "sync_recording_default"}) MoxiSharedPreferences.getInstance().putBoolean(k, true);
-		MoxiSharedPreferences.getInstance().putString("sync_type", "0");
 		open("SyncSettings");
+		click("sync_type");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Copy
+		ShadowLooper.idleMainLooper();
 		click("sync_type_do").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	@Test
-	public void syncSendsFavouritesLineupAndDvrDefaultsToTheBox() throws Exception {
+	public void syncCopiesFavouritesHiddenChannelsAndDvrDefaultsToTheBox() throws Exception {
 		MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
-		IStationBase first = GuideManager.getInstance().getStations().values().iterator().next();
+		Iterator<IStationBase> stations = GuideManager.getInstance().getStations().values().iterator();
+		IStationBase first = stations.next(), second = stations.next();
 		GuideManager.getInstance().setStationFavorite(first.getStationChannelId(), true);
 		first.setFavorite(true);
+		GuideManager.getInstance().setStationUserHidden(second.getStationChannelId(), true);
+		second.setUserHidden(true);
+		servers.lineup.favourites.add(second.getTmsidString()); // a favourite there, removed on the phone
 		syncWithTheBox();
-		waitFor(() -> servers.lineup.favourites.contains(first.getTmsidString()));
+		waitFor(() -> servers.lineup.favourites.contains(first.getTmsidString()) && !servers.lineup.favourites.contains(second.getTmsidString())
+				&& servers.lineup.hidden.contains(second.getTmsidString()));
 		waitFor(() -> String.valueOf(prefs.getDefaultOptions().getKeep().getValue()).equals(servers.boxSettings.values.get("dvr.default.keep")));
 	}
 	@Test
