@@ -8,11 +8,13 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.BaseApplication;
@@ -20,6 +22,8 @@ import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.app.SettingsActivity;
+import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.model.guide.img.ImageCache;
 import com.brivivik.whs.stubs.MainScreenStandIn;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 import com.brivivik.whs.views.tabs.AppsTab;
@@ -81,6 +85,13 @@ public class MainScreenTest extends SignedInTestBase {
 		ViewGroup more = (ViewGroup) shown(main).getView();
 		assertEquals(3, more.getChildCount());
 		assertEquals("On Demand", ((TextView) more.getChildAt(0).findViewById(R.id.tv_more_item)).getText().toString());
+	}
+
+	@Test
+	public void theOperatorsHeaderLogoIsDrawn() throws Exception {
+		Toolbar bar = main.findViewById(main.getResources().getIdentifier("android:id/action_bar", null, null));
+		waitFor(() -> ImageCache.getInstance().getBitmap(MoxiAccount.activeAccount().getMso(), ImageCache.ImageType.HEADER_LOGO) != null);
+		waitFor(() -> bar.getLogo() instanceof BitmapDrawable && ((BitmapDrawable) bar.getLogo()).getBitmap() == ImageCache.getInstance().getBitmap(MoxiAccount.activeAccount().getMso(), ImageCache.ImageType.HEADER_LOGO));
 	}
 
 	@Test
