@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -120,10 +123,23 @@ public class MainScreenTest extends SignedInTestBase {
 		assertTrue(started(main, app.getClassName()));
 	}
 
+	/** How many items with this id the action bar's menu shows. */
+	private static int shownItems(MainActivity a, int id) {
+		Menu menu = new PopupMenu(a, null).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		int n = 0;
+		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) n++;
+		return n;
+	}
+
 	@Test
-	public void helpOpensTheHelpPageAndBackTwiceLeaves() {
+	public void helpOpensTheHelpPageOnceAndBackTwiceLeaves() {
+		tap(main, "Apps");
+		assertEquals(1, shownItems(main, R.id.help));
 		shadowOf(main).clickMenuItem(R.id.help);
 		assertTrue(started(main, MainScreenStandIn.HELP_URL));
+		assertFalse(started(main, MainScreenStandIn.HELP_URL));
 		main.onBackPressed();
 		assertEquals(main.getString(R.string.back_twice_label), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());

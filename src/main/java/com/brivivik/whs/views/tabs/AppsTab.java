@@ -179,6 +179,7 @@ public class AppsTab extends BaseFragment {
 
 		if (item.getItemId() == R.id.help) {
 			AlertHandler.handleHelp(getView().getContext());
+			return true;
 		}
 
 		// allow onto any other processing
