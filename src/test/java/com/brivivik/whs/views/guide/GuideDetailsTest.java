@@ -90,6 +90,20 @@ public class GuideDetailsTest extends SignedInTestBase {
 	}
 
 	@Test
+	public void watchOnTheTvFromTheDetailsTunesTheChosenBox() throws Exception {
+		openGuide("Café Society");
+		List<View> found = new ArrayList<>();
+		shown(tab.getView(), "Café Society", found);
+		found.get(0).performClick();
+		View more = overlay().findViewById(R.id.btn_showing_media_player).findViewById(R.id.drop_down_more_button);
+		waitFor(more::isShown);
+		more.performClick();
+		ShadowLooper.idleMainLooper();
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // the one box
+		waitFor(() -> servers.watch.tuned.contains("2.0"));
+	}
+
+	@Test
 	public void aTapOnAStationOpensItsShowings() throws Exception {
 		openGuide("Café Society");
 		find(tab.getView(), v -> v.getId() == R.id.ll_grid_channel && ((IStationBase) v.getTag()).getMajorChannelNumber() == 2).performClick();
