@@ -144,6 +144,7 @@ public class Portal implements HttpHandler {
 				setting(r, "mobile_epg_supported", "true");
 				setting(r, "mobile_mp_supported", "true");
 				setting(r, "mobile_remote_supported", "true");
+				setting(r, "mobile_swipe_to_play_supported", "true");
 				setting(r, "mobile_vod_supported_dev", "true");
 				MainScreenStandIn.appendSettings(r);
 				setting(r, "mobile_purchase_vod_android", "true");

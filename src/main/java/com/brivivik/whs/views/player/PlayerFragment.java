@@ -323,7 +323,7 @@ public class PlayerFragment
     }
 
     private void findAllViews(View parent) {
-        parent.setOnTouchListener(new View.OnTouchListener() {
+        parent.findViewById(R.id.container_media_player).setOnTouchListener(new View.OnTouchListener() {
             private int oldX = -1;
             private int oldY = -1;
 

@@ -129,11 +129,16 @@ public class PlayerTest extends SignedInTestBase {
 
 	@Test
 	public void watchOnTheBoxTunesTheBoxAndClosesThePlayer() throws Exception {
-		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(1).getIdentity()).get();
+		ActivityController<PlayerActivity> controller = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(1).getIdentity());
+		PlayerActivity player = controller.get();
 		waitFor(() -> Moxi.activeMoxi() != null);
 		((PlayerFragment) player.getFragmentManager().findFragmentById(R.id.content_fragment)).onMoxiPicked(Moxi.activeMoxi());
 		waitFor(() -> servers.watch.tuned.contains("2.0"));
 		assertTrue(player.isFinishing());
+		_players.remove(controller.pause().stop().destroy());
+		View screen = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(2).getIdentity()).get().getWindow().getDecorView();
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.6f, screen.getHeight() * 0.2f); // a swipe up watches on the active box
+		waitFor(() -> servers.watch.tuned.contains("5.0"));
 	}
 
 	@Test
@@ -278,5 +283,12 @@ public class PlayerTest extends SignedInTestBase {
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1] == 0 ? from : to, y, 0));
+	}
+
+	/** Drags up or down at x, from y to y. */
+	private static void drag(View view, float x, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] == 0 ? from : to, 0));
 	}
 }
