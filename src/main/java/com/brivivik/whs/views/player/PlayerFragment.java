@@ -308,11 +308,12 @@ public class PlayerFragment
 
     /**
      * The station is read again from the guide, by tmsid and channel number, so its blocked flag
-     * is current. This can return null, and it needs _showing to be set.
+     * is current. This can return null (always for a showing without a station, as on demand), and
+     * it needs _showing to be set.
      */
     private IStationBase getUpdatedStation() {
        IStationBase station = _showing.getStation();
-        return GuideManager.getInstance().getChannelDetails(station.getTmsid(), station.getMajorChannelNumber());
+        return station == null ? null : GuideManager.getInstance().getChannelDetails(station.getTmsid(), station.getMajorChannelNumber());
     }
 
     private void checkStreamingStatusAndUpdateButtons(){
@@ -930,6 +931,7 @@ public class PlayerFragment
                 public void onReceive(Context context, Intent intent) {
                     Log.i(TAG, "onReceive: " + intent.getAction());
                     _miniGuideAdapter.notifyDataSetChanged();
+                    heedParentalControlsStatus();
                 }
             };
 

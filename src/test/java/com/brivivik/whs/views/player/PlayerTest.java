@@ -30,6 +30,7 @@ import com.brivivik.whs.player.IStreamingService;
 import com.brivivik.whs.player.StubStreamingService;
 import com.brivivik.whs.util.TimeExtensions;
 import com.brivivik.whs.util.network.Reachability;
+import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.views.SignedInTestBase;
 import com.brivivik.whs.views.conflicts.TuneConflictResolutionFragment;
@@ -62,6 +63,9 @@ public class PlayerTest extends SignedInTestBase {
 		for (ActivityController<? extends Activity> player : _players) player.pause().stop().destroy();
 		if (_chose != null) _chose.setPreferredLanguage(_chose.getAvailableLanguages().get(0)); // the engine outlives the test
 		TuneConflictResolutionFragment.isVisible = false;
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
+		ParentalControls.getInstance().shutdown();
 	}
 
 	private Activity overlay(Activity from) {
@@ -125,6 +129,19 @@ public class PlayerTest extends SignedInTestBase {
 		row.performItemClick(null, position, 0);
 		assertEquals("http://127.0.0.1:8089/portal/stream/10002", engine(news).getStreamAddress());
 		assertEquals(news.getTitle(), ((TextView) player.findViewById(R.id.titleChannel)).getText().toString().replace(" : ", ""));
+	}
+
+	@Test
+	public void parentalControlsRelockingStopsALockedFilm() throws Exception {
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, "1234");
+		MoxiSharedPreferences.getInstance().putInt(ParentalControls.PC_MPAA_RATING_KEY, 3); // the film on Brivivik One now is rated 3
+		ParentalControls.getInstance().shutdown();
+		ParentalControls.getInstance().resetRelockTimer(2); // unlocked with the PIN for two seconds
+		IShowingBase film = onAir(1);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, film.getIdentity()).get();
+		assertTrue(engine(film).isPlaying());
+		waitFor(player::isFinishing);
+		assertFalse(engine(film).isPlaying());
 	}
 
 	@Test
