@@ -8,18 +8,26 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
+import com.brivivik.whs.app.RemoteActivity;
 import com.brivivik.whs.app.SettingsActivity;
+import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.model.guide.img.ImageCache;
 import com.brivivik.whs.stubs.MainScreenStandIn;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 import com.brivivik.whs.views.tabs.AppsTab;
@@ -84,6 +92,20 @@ public class MainScreenTest extends SignedInTestBase {
 	}
 
 	@Test
+	public void theRemoteButtonOpensTheRemote() {
+		assertEquals(1, shownItems(main, R.id.remote));
+		shadowOf(main).clickMenuItem(R.id.remote);
+		assertTrue(started(main, RemoteActivity.class.getName()));
+	}
+
+	@Test
+	public void theOperatorsHeaderLogoIsDrawn() throws Exception {
+		Toolbar bar = main.findViewById(main.getResources().getIdentifier("android:id/action_bar", null, null));
+		waitFor(() -> ImageCache.getInstance().getBitmap(MoxiAccount.activeAccount().getMso(), ImageCache.ImageType.HEADER_LOGO) != null);
+		waitFor(() -> bar.getLogo() instanceof BitmapDrawable && ((BitmapDrawable) bar.getLogo()).getBitmap() == ImageCache.getInstance().getBitmap(MoxiAccount.activeAccount().getMso(), ImageCache.ImageType.HEADER_LOGO));
+	}
+
+	@Test
 	public void webTabInMoreLoadsItsAddress() {
 		tap(main, "More");
 		((ViewGroup) shown(main).getView()).getChildAt(1).performClick();
@@ -109,10 +131,23 @@ public class MainScreenTest extends SignedInTestBase {
 		assertTrue(started(main, app.getClassName()));
 	}
 
+	/** How many items with this id the action bar's menu shows. */
+	private static int shownItems(MainActivity a, int id) {
+		Menu menu = new PopupMenu(a, null).getMenu();
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		int n = 0;
+		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) n++;
+		return n;
+	}
+
 	@Test
-	public void helpOpensTheHelpPageAndBackTwiceLeaves() {
+	public void helpOpensTheHelpPageOnceAndBackTwiceLeaves() {
+		tap(main, "Apps");
+		assertEquals(1, shownItems(main, R.id.help));
 		shadowOf(main).clickMenuItem(R.id.help);
 		assertTrue(started(main, MainScreenStandIn.HELP_URL));
+		assertFalse(started(main, MainScreenStandIn.HELP_URL));
 		main.onBackPressed();
 		assertEquals(main.getString(R.string.back_twice_label), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());

@@ -31,6 +31,7 @@ import com.brivivik.whs.player.ShowingHelper;
 import com.brivivik.whs.player.StubStreamingService;
 import com.brivivik.whs.util.TimeExtensions;
 import com.brivivik.whs.util.network.Reachability;
+import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.util.player.StreamingServiceManager;
 import com.brivivik.whs.views.SignedInTestBase;
 import com.brivivik.whs.views.conflicts.TuneConflictResolutionFragment;
@@ -63,6 +64,9 @@ public class PlayerTest extends SignedInTestBase {
 		for (ActivityController<? extends Activity> player : _players) player.pause().stop().destroy();
 		if (_chose != null) _chose.setPreferredLanguage(_chose.getAvailableLanguages().get(0)); // the engine outlives the test
 		TuneConflictResolutionFragment.isVisible = false;
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
+		ParentalControls.getInstance().shutdown();
 	}
 
 	private Activity overlay(Activity from) {
@@ -130,12 +134,30 @@ public class PlayerTest extends SignedInTestBase {
 	}
 
 	@Test
+	public void parentalControlsRelockingStopsALockedFilm() throws Exception {
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, "1234");
+		MoxiSharedPreferences.getInstance().putInt(ParentalControls.PC_MPAA_RATING_KEY, 3); // the film on Brivivik One now is rated 3
+		ParentalControls.getInstance().shutdown();
+		ParentalControls.getInstance().resetRelockTimer(2); // unlocked with the PIN for two seconds
+		IShowingBase film = onAir(1);
+		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, film.getIdentity()).get();
+		assertTrue(engine(film).isPlaying());
+		waitFor(player::isFinishing);
+		assertFalse(engine(film).isPlaying());
+	}
+
+	@Test
 	public void watchOnTheBoxTunesTheBoxAndClosesThePlayer() throws Exception {
-		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(1).getIdentity()).get();
+		ActivityController<PlayerActivity> controller = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(1).getIdentity());
+		PlayerActivity player = controller.get();
 		waitFor(() -> Moxi.activeMoxi() != null);
 		((PlayerFragment) player.getFragmentManager().findFragmentById(R.id.content_fragment)).onMoxiPicked(Moxi.activeMoxi());
 		waitFor(() -> servers.watch.tuned.contains("2.0"));
 		assertTrue(player.isFinishing());
+		_players.remove(controller.pause().stop().destroy());
+		View screen = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(2).getIdentity()).get().getWindow().getDecorView();
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.6f, screen.getHeight() * 0.2f); // a swipe up watches on the active box
+		waitFor(() -> servers.watch.tuned.contains("5.0"));
 	}
 
 	@Test
@@ -281,5 +303,12 @@ public class PlayerTest extends SignedInTestBase {
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1] == 0 ? from : to, y, 0));
+	}
+
+	/** Drags up or down at x, from y to y. */
+	private static void drag(View view, float x, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] == 0 ? from : to, 0));
 	}
 }
