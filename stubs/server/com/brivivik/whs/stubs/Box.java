@@ -32,16 +32,15 @@ public class Box implements HttpHandler {
 		} else if (path.equals("/box/pair") && x.getRequestMethod().equals("POST")) {
 			Map<String, String> form = StandInServers.query(StandInServers.body(x));
 			String code = form.get("pairing_code"), uuid = form.get("uuid");
-			if (code == null || code.isEmpty()) {
-				StandInServers.send(x, 404, null, "");
-			} else if (code.equals(shownCode) && uuid != null) {
+			// any other code (the app's probe sends none) is refused with 404, which the app reads as a reply and keeps the box
+			if (shownCode.equals(code) && uuid != null) {
 				byte[] secret = new byte[16];
 				new SecureRandom().nextBytes(secret);
 				_servers.portal.addPairedDevice(uuid, secret);
 				StandInServers.send(x, 200, "application/json", "{\"entity\":{\"secret_key\":\""
 						+ Base64.getEncoder().encodeToString(secret) + "\",\"D_MSOID\":\"" + StandInServers.MSO + "\"}}");
 			} else {
-				StandInServers.send(x, 403, null, "");
+				StandInServers.send(x, 404, null, "");
 			}
 		} else if (path.matches("/box(/mws)?/(key|goto)")) {
 			remote.handle(x);

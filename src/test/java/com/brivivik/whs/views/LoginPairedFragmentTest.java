@@ -37,10 +37,14 @@ public class LoginPairedFragmentTest extends LoginTestBase {
 		assertTrue(activity.getContentFragment() instanceof LoginPairedFragment);
 		// the progress gives way to the code entry once a box that supports pairing is found
 		waitFor(() -> activity.findViewById(R.id.login_paired_status_ll).getVisibility() == View.GONE);
+		type(activity, code);
+		return activity;
+	}
+
+	private static void type(LoginActivity activity, String code) {
 		for (int i = 0; i < CODE_FIELDS.length; i++)
 			((EditText) activity.findViewById(CODE_FIELDS[i])).setText(code.substring(i, i + 1));
 		activity.findViewById(R.id.login_paired_pair_btn).performClick();
-		return activity;
 	}
 
 	@Test
@@ -52,11 +56,15 @@ public class LoginPairedFragmentTest extends LoginTestBase {
 	}
 
 	@Test
-	public void aWrongCodeIsRefused() throws Exception {
+	public void aWrongCodeIsRefusedAndTheRightOneTypedNextPairs() throws Exception {
 		LoginActivity activity = pair("87654321");
 		String expected = activity.getString(R.string.alert_pairing_failed);
 		waitFor(() -> alertShown(expected));
 		assertNull(MoxiAccount.activeAccount());
 		assertNull(startedActivity(activity));
+		// the box stays found: the right code pairs at once
+		type(activity, servers.box.shownCode);
+		waitFor(() -> startedActivity(activity) != null);
+		assertTrue(MoxiAccount.activeAccount().paired());
 	}
 }
