@@ -143,6 +143,9 @@ public class Portal implements HttpHandler {
 					setting(r, "mobile_dvr_" + job + "_supported", "true");
 				setting(r, "mobile_epg_supported", "true");
 				setting(r, "mobile_mp_supported", "true");
+				// the operator's features that the app gates on a mobile_* flag (the flags that restrict stay unsent)
+				for (String feature : new String[] { "remote_supported", "swipe_to_play_supported", "pc_on_startup_supported", "log_upload", "setting_showpc_ppv", "setting_showcellular" })
+					setting(r, "mobile_" + feature, "true");
 				setting(r, "mobile_vod_supported_dev", "true");
 				MainScreenStandIn.appendSettings(r);
 				setting(r, "mobile_purchase_vod_android", "true");

@@ -152,14 +152,12 @@ public class MainScreenTest extends SignedInTestBase {
 
 	@Test
 	public void parentalControlsPromptShowsOnceAndOpensSettings() {
-		MoxiSharedPreferences.getInstance().putBoolean("mobile_pc_on_startup_supported", true);
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		// the operator turns the prompt on: the main screen opened at sign-in shows it
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(started(first.get(), SettingsActivity.class.getName()));
+		assertTrue(started(main, SettingsActivity.class.getName()));
 		assertTrue(MoxiSharedPreferences.getInstance().getBoolean("show_pc_view_on_settings", false));
-		first.destroy();
 		Robolectric.buildActivity(MainActivity.class).setup().destroy();
 		assertSame(prompt, ShadowDialog.getLatestDialog());
 	}

@@ -155,7 +155,7 @@ public class RecordingsTest extends SignedInTestBase {
 		String series = servers.dvr.addSeries("EP0001", "10002", "5", airing[1], airing[2]);
 		String other = servers.dvr.recordings.keySet().iterator().next();
 		record(airing, R.id.btn_showing_record);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lv_conflict_showings) != null);
 		assertEquals(1, servers.dvr.recordings.size());
 		Button cancelOther = ShadowDialog.getLatestDialog().findViewById(R.id.lv_conflict_showings).findViewById(R.id.btn_conflict_cancel);
 		cancelOther.performClick();
@@ -206,12 +206,13 @@ public class RecordingsTest extends SignedInTestBase {
 		String old = servers.dvr.addRecorded("MV0001", "10005", "12", now - 9 * 3600_000, now - 7 * 3600_000);
 		servers.dvr.space = 1;
 		record(nextAiring("EP0003"), R.id.btn_showing_record);
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_conflict_make_room) != null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_conflict_make_room).performClick();
 		waitFor(() -> !servers.dvr.recordings.containsKey(old) && servers.dvr.recordings.size() == 1);
 		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 1
 				&& "EP0003".equals(DVRManager.getInstance().getAllRecordings().get(0).getProgram().getTmsid()));
-		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.AlertDialog));
+		// no alert but the first-run parental-controls prompt
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog).count());
 	}
 
 	@Test

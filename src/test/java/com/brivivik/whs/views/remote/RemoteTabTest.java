@@ -2,6 +2,7 @@ package com.brivivik.whs.views.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,11 +11,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.BaseApplication;
@@ -56,7 +60,10 @@ public class RemoteTabTest extends SignedInTestBase {
 
 	/** Opens the remote from the main screen's menu and picks one of its kinds in the navigation bar. */
 	private Activity openRemote(int kind) {
-		Shadows.shadowOf(main).clickMenuItem(R.id.remote);
+		Menu menu = new PopupMenu(main, null).getMenu();
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertTrue(menu.findItem(R.id.remote).isVisible()); // the operator offers the remote
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.remote));
 		Activity remote = Robolectric.buildActivity(RemoteActivity.class, startedActivity(main)).setup().get();
 		remote.getActionBar().getCustomView().findViewById(kind).performClick();
 		return remote;

@@ -190,7 +190,6 @@ public class SettingsTest extends SignedInTestBase {
 
 	@Test
 	public void logsAreSentByEmailThroughTheLogProvider() throws Exception {
-		MoxiSharedPreferences.getInstance().putBoolean("mobile_log_upload", true);
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "mail";
@@ -231,9 +230,9 @@ public class SettingsTest extends SignedInTestBase {
 	@Test
 	public void headersFollowEntitlementsAndASavedPaneBeyondThemFallsBack() {
 		MoxiSharedPreferences.getInstance().putBoolean("mobile_dvr_supported", false);
-		MoxiSharedPreferences.getInstance().putInt("settings_active_screen", 4);
+		MoxiSharedPreferences.getInstance().putInt("settings_active_screen", 5);
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		assertEquals(4, s.getListView().getCount());
+		assertEquals(5, s.getListView().getCount()); // Logs too: the operator turns log upload on
 		assertEquals(AccountSettings.class.getName(), s.onGetInitialHeader().fragment);
 	}
 
