@@ -11,6 +11,8 @@ import java.util.Base64;
 import java.util.Map;
 
 public class Box implements HttpHandler {
+	/** The operator the box belongs to, the pairing provider's (Portal.PROVIDERS). */
+	static final String OPERATOR = "demobox";
 	private final StandInServers _servers;
 	/** The code the box displays for pairing. */
 	public volatile String shownCode = "12345678";
@@ -38,7 +40,7 @@ public class Box implements HttpHandler {
 				new SecureRandom().nextBytes(secret);
 				_servers.portal.addPairedDevice(uuid, secret);
 				StandInServers.send(x, 200, "application/json", "{\"entity\":{\"secret_key\":\""
-						+ Base64.getEncoder().encodeToString(secret) + "\",\"D_MSOID\":\"" + StandInServers.MSO + "\"}}");
+						+ Base64.getEncoder().encodeToString(secret) + "\",\"D_MSOID\":\"" + OPERATOR + "\"}}");
 			} else {
 				StandInServers.send(x, 404, null, "");
 			}

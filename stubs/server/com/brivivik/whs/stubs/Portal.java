@@ -23,11 +23,12 @@ public class Portal implements HttpHandler {
 	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
 	static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+	/** Each provider is its own operator (mso); the web sign-in page hands the device its operator's name. */
 	public static final String PROVIDERS = "[{\"id\":\"demo\",\"mso\":\"demo\",\"signon_type\":\"sso\",\"web_login_url\":\"\","
 			+ "\"forgot_password_url\":\"" + BASE + "/forgot\",\"create_user_url\":\"" + BASE + "/create\",\"platforms\":\"androidphone,androidtablet\"},"
-			+ "{\"id\":\"demoweb\",\"mso\":\"demo\",\"signon_type\":\"web\",\"web_login_url\":\"" + BASE + "/weblogin?hw=%1$s&redirect=%2$s\","
+			+ "{\"id\":\"demoweb\",\"mso\":\"demoweb\",\"signon_type\":\"web\",\"web_login_url\":\"" + BASE + "/weblogin?hw=%1$s&redirect=%2$s&mso=demoweb\","
 			+ "\"forgot_password_url\":\"\",\"create_user_url\":\"\",\"platforms\":\"androidphone,androidtablet\"},"
-			+ "{\"id\":\"demobox\",\"mso\":\"demo\",\"signon_type\":\"pairing\",\"web_login_url\":\"\","
+			+ "{\"id\":\"demobox\",\"mso\":\"" + Box.OPERATOR + "\",\"signon_type\":\"pairing\",\"web_login_url\":\"\","
 			+ "\"forgot_password_url\":\"\",\"create_user_url\":\"\",\"platforms\":\"androidphone,androidtablet\"}]";
 
 	public static final String STAGING_PROVIDERS = "[{\"id\":\"staging\",\"mso\":\"demo\",\"signon_type\":\"sso\",\"platforms\":\"androidphone,androidtablet\"}]";
@@ -61,8 +62,10 @@ public class Portal implements HttpHandler {
 		Map<String, String> q = StandInServers.query(x.getRequestURI().getRawQuery());
 		if (path.equals("/providers/1")) {
 			StandInServers.send(x, 200, "application/json", env.equals("/staging") ? STAGING_PROVIDERS : PROVIDERS);
-		} else if (path.startsWith("/providers/1/brands/images/") && path.endsWith(".png")) {
-			StandInServers.send(x, 200, "image/png", PNG);
+		} else if (path.matches("/providers/1/brands/images/[^/]+/android/drawable-\\w+/\\w+\\.png")) {
+			// the operator's logo: a plain image in its own colour carrying its name
+			String operator = path.split("/")[5];
+			StandInServers.send(x, 200, "image/png", GuideImages.png(operator, 240, 120, operator));
 		} else if (path.equals("/appvalid")) {
 			String id = q.getOrDefault("id", "");
 			String[] parts = id.split("_");
@@ -73,7 +76,7 @@ public class Portal implements HttpHandler {
 			String token = UUID.randomUUID().toString();
 			addAccount(q.get("hw"), token);
 			x.getResponseHeaders().set("Location", q.get("redirect") + "?deviceToken=" + token + "&MSO="
-					+ URLEncoder.encode(StandInServers.MSO, StandardCharsets.UTF_8));
+					+ URLEncoder.encode(q.getOrDefault("mso", StandInServers.MSO), StandardCharsets.UTF_8));
 			StandInServers.send(x, 302, null, "");
 		} else if (path.equals("/messages/1") && x.getRequestMethod().equals("POST")) {
 			relay(x, StandInServers.body(x));
