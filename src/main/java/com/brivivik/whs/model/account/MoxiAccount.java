@@ -649,6 +649,10 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 			if (messageManager != null) {
 				messageManager.removeMessageForRequest(responseDelegate.getRequest(), false);
 			}
+			// a refresh asked for while this one was in flight (after a device change, say) goes now
+			if (_pendingRefreshSettingsMessage) {
+				sendRefreshSettingsMessage();
+			}
 		}
 	}
 
