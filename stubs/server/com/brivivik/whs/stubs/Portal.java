@@ -171,10 +171,7 @@ public class Portal implements HttpHandler {
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='1'/>");
 				r.append("<streamstation station='10002' streamable='1' url='" + BASE + "/stream/10002' platforms=',androidphone,androidtablet' allow_wan_live='1'"
 						+ " allow_wan_dvr_inprogress='0' allow_wan_dvr_complete='0'/>");
-				String uuid = x.getRequestHeaders().getFirst("ARRIS_UUID");
-				if (uuid != null)
-					r.append("<mobiledevice internalID='m1' entitled='").append(_servers.accountServices.isEntitled(uuid)).append("' uuid='").append(uuid)
-							.append("' devicetype='android_phone'><nickname>").append(_servers.accountServices.nickname(uuid, "This phone")).append("</nickname></mobiledevice>");
+				_servers.accountServices.appendDevices(r, user, x.getRequestHeaders().getFirst("ARRIS_UUID"));
 			}
 			if (xml.contains("<devices>"))
 				r.append("<device internalID='").append(StandInServers.BOX_ID).append("'><nickname>").append(_servers.boxSettings.nickname).append("</nickname>"

@@ -43,7 +43,7 @@ public class StandInServers {
 	public final BoxSettings boxSettings = new BoxSettings();
 	public final DvrStandIn dvr = new DvrStandIn();
 	public final RentalsStandIn rentals = new RentalsStandIn(portal);
-	public final AccountServices accountServices = new AccountServices();
+	public final AccountServices accountServices = new AccountServices(portal);
 	private HttpServer _portalServer, _boxServer;
 	private DatagramSocket _ssdp;
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.IntStream;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -38,6 +39,7 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.SettingsActivity;
 import com.brivivik.whs.app.TermsOfUseActivity;
 import com.brivivik.whs.model.account.MoxiAccount;
+import com.brivivik.whs.model.account.settings.StreamingDevice;
 import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.protocols.IStationBase;
@@ -180,7 +182,6 @@ public class SettingsTest extends SignedInTestBase {
 	@Test
 	public void deviceLimitIsRefusedWithItsAlert() throws Exception {
 		servers.accountServices.maxDevices = 1;
-		servers.accountServices.entitled.put("other", true);
 		MoxiAccount.activeAccount().entitleStreamingDevice();
 		waitFor(() -> alertShown(main.getString(R.string.alert_settings_mobiledevice_error_entitlement_max_devices_alert_message)));
 		servers.accountServices.operations = servers.accountServices.maxOperations;
@@ -246,9 +247,10 @@ public class SettingsTest extends SignedInTestBase {
 		ListView list = d.findViewById(R.id.mobile_devices_list);
 		ShadowLooper.idleMainLooper();
 		String uuid = MoxiAccount.activeAccount().getCurrentStreamingDevice().getUUID();
-		servers.accountServices.entitled.put(uuid, false);
+		Map<String, Boolean> devices = servers.accountServices.entitled.get("viewer");
+		devices.put(uuid, false);
 		d.findViewById(R.id.enable_playback_button).performClick();
-		waitFor(() -> servers.accountServices.entitled.get(uuid));
+		waitFor(() -> devices.get(uuid));
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) Shadows.shadowOf(rename).getView()).setText("Kitchen");
@@ -263,8 +265,11 @@ public class SettingsTest extends SignedInTestBase {
 			list.dispatchTouchEvent(m);
 		}
 		row.findViewById(R.id.deleteButton).performClick();
-		// the refresh lists this phone again as new: its removed nickname tells of the removal
-		waitFor(() -> !servers.accountServices.nicknames.containsKey(uuid));
+		// the refresh lists the account's other devices, not the removed phone (listed first while it was there)
+		waitFor(() -> {
+			List<StreamingDevice> listed = new ArrayList<>(MoxiAccount.activeAccount().getStreamingDevices());
+			return listed.size() == 2 && listed.stream().noneMatch(StreamingDevice::isCurrentDevice);
+		});
 		d.dismiss();
 		ShadowLooper.idleMainLooper();
 	}
@@ -411,6 +416,6 @@ public class SettingsTest extends SignedInTestBase {
 		for (Dialog d : ShadowDialog.getShownDialogs()) // the alert with that text, whichever screen shows it
 			if (d instanceof AlertDialog && d.isShowing() && ask.contentEquals(Shadows.shadowOf((AlertDialog) d).getMessage()))
 				((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> !servers.accountServices.entitled.get(uuid));
+		waitFor(() -> !servers.accountServices.entitled.get("viewer").get(uuid));
 	}
 }
