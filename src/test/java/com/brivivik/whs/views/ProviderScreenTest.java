@@ -44,10 +44,10 @@ public class ProviderScreenTest extends LoginTestBase {
 		MoxiSharedPreferences.getInstance().putBoolean("show_development_features", true);
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		Spinner environments = (Spinner) activity.findViewById(R.id.spinner_environ);
-		assertEquals(View.VISIBLE, environments.getVisibility());
 		assertEquals("local", environments.getSelectedItem());
 		HorizontalListViewSnap list = (HorizontalListViewSnap) activity.findViewById(R.id.providerList);
-		waitFor(() -> list.getAdapter().getCount() == 5);
+		// the spinner fades out while an environment's providers load, and back in once they are in
+		waitFor(() -> list.getAdapter().getCount() == 5 && environments.getVisibility() == View.VISIBLE);
 
 		environments.setSelection(1);
 		waitFor(() -> list.getAdapter().getCount() == 3);
