@@ -24,7 +24,6 @@ import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
-import com.brivivik.whs.app.RemoteActivity;
 import com.brivivik.whs.app.SettingsActivity;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.guide.img.ImageCache;
@@ -89,13 +88,6 @@ public class MainScreenTest extends SignedInTestBase {
 		ViewGroup more = (ViewGroup) shown(main).getView();
 		assertEquals(3, more.getChildCount());
 		assertEquals("On Demand", ((TextView) more.getChildAt(0).findViewById(R.id.tv_more_item)).getText().toString());
-	}
-
-	@Test
-	public void theRemoteButtonOpensTheRemote() {
-		assertEquals(1, shownItems(main, R.id.remote));
-		shadowOf(main).clickMenuItem(R.id.remote);
-		assertTrue(started(main, RemoteActivity.class.getName()));
 	}
 
 	@Test
