@@ -1,15 +1,27 @@
 // Stand-in for the portal's main-screen services (notes/protocol.md §1.6-§1.8): the partner-app catalogue
-// (JSONP ProvidersDataConfig.json and its tile images), the most-popular recommendations (series of the
-// guide data), the help and web-tab pages; and the account's main-screen settings (entitlements, web tabs, subscribed stations).
+// (JSONP ProvidersDataConfig.json from stubs/server/apps.json, and its tile images), the most-popular
+// recommendations (the series of the guide data, most airings a day first), the help and web-tab pages;
+// and the account's main-screen settings (entitlements, web tabs, subscribed stations).
 package com.brivivik.whs.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class MainScreenStandIn implements HttpHandler {
+	public static final String APPS_FILE = "stubs/server/apps.json";
 	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
 	public static final String WEB_TAB_URL = BASE + "/pages/news", HELP_URL = BASE + "/pages/help";
 	private static final byte[] PNG = Base64.getDecoder().decode(
@@ -32,16 +44,39 @@ public class MainScreenStandIn implements HttpHandler {
 	public void handle(HttpExchange x) throws IOException {
 		String path = x.getRequestURI().getPath();
 		if (path.equals("/portal/appcatalog/ProvidersDataConfig.json"))
-			StandInServers.send(x, 200, "application/javascript", "var providersData = {\"apps\":["
-					+ "{\"app_title\":\"Demo Movies\",\"app_image\":\"images/movies.png\",\"android\":[{\"app_scheme_url\":\"com.example.movies://\","
-					+ "\"app_store_url\":\"market://details?id=com.example.movies\"}],\"android_tablet\":[]}]};");
+			StandInServers.send(x, 200, "application/javascript", "var providersData = " + Files.readString(Paths.get(APPS_FILE)).trim() + ";");
 		else if (path.startsWith("/portal/appcatalog/images/"))
 			StandInServers.send(x, 200, "image/png", PNG);
 		else if (path.equals("/portal/recommendations/mostpopular/1"))
-			StandInServers.send(x, 200, "application/json", "{\"series\":[{\"id\":\"SH0002\",\"type\":\"EPG\"},{\"id\":\"SH0001\",\"type\":\"EPG\"}]}");
+			StandInServers.send(x, 200, "application/json", mostPopular());
 		else if (path.startsWith("/portal/pages/"))
 			StandInServers.send(x, 200, "text/html", "<html><body>" + path + "</body></html>");
 		else
 			StandInServers.send(x, 404, null, "");
+	}
+
+	/** The series of the guide data, most airings a day first: each station repeats its programme list end to end. */
+	private static String mostPopular() throws IOException {
+		try {
+			JSONObject guide = new JSONObject(Files.readString(Paths.get(GuideDataStandIn.DATA_FILE)));
+			JSONArray programmes = guide.getJSONArray("programmes"), stations = guide.getJSONArray("stations");
+			Map<String, Double> airings = new LinkedHashMap<>();
+			for (int s = 0; s < stations.length(); s++) {
+				JSONArray list = stations.getJSONObject(s).getJSONArray("programmes");
+				int minutes = 0;
+				for (int i = 0; i < list.length(); i++) minutes += programmes.getJSONObject(list.getInt(i)).getInt("minutes");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject p = programmes.getJSONObject(list.getInt(i));
+					if (p.has("series")) airings.merge(p.getString("series"), 1440.0 / minutes, Double::sum);
+				}
+			}
+			List<String> ranked = new ArrayList<>(airings.keySet());
+			ranked.sort((a, b) -> Double.compare(airings.get(b), airings.get(a)));
+			JSONArray series = new JSONArray();
+			for (String id : ranked) series.put(new JSONObject().put("id", id).put("type", "EPG"));
+			return new JSONObject().put("series", series).toString();
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 }

@@ -20,6 +20,7 @@ import com.brivivik.whs.app.MainActivity;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.app.SettingsActivity;
+import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.stubs.MainScreenStandIn;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 import com.brivivik.whs.views.tabs.AppsTab;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The main screen after sign-in: bottom bar, More, web tab, partner apps, help, leaving, dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +104,7 @@ public class MainScreenTest extends SignedInTestBase {
 		shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, launcher);
 		tap(main, "Apps");
 		AdapterView<?> grid = main.findViewById(R.id.grid_view);
-		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		ShadowLooper.idleMainLooper();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,10 +123,23 @@ public class MainScreenTest extends SignedInTestBase {
 		assertTrue(main.isFinishing());
 	}
 
+	/** The titles of the dashboard row under this header. */
+	private List<String> row(int header) {
+		ViewGroup rows = shown(main).getView().findViewById(R.id.content_layout);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			AdapterView<?> list = rows.getChildAt(i).findViewById(R.id.assets);
+			if (main.getString(header).contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.asset_header)).getText()))
+				for (int j = 0; list.getAdapter() != null && j < list.getAdapter().getCount(); j++) titles.add(((IShowingBase) list.getAdapter().getItem(j)).getTitle());
+		}
+		return titles;
+	}
+
 	@Test
-	public void dashboardItemOpensItsDetails() throws Exception {
+	public void dashboardRowsFillFromTheGuideAndAnItemOpensItsDetails() throws Exception {
 		AdapterView<?> mostPopular = main.findViewById(R.id.assets);
-		waitFor(() -> mostPopular.getAdapter() != null && mostPopular.getAdapter().getCount() == 2);
+		waitFor(() -> row(R.string.dashboard_tab_most_popular).size() == 7 && !row(R.string.dashboard_tab_movies).isEmpty() && !row(R.string.dashboard_tab_kids).isEmpty());
+		assertEquals("The Harbour Detectives", row(R.string.dashboard_tab_most_popular).get(0)); // the series guide.json airs most a day
 		// a details overlay an earlier test in this process left open blocks a new one
 		BaseApplication.sendNotification(new Intent("OnCreateBroadcast"));
 		ShadowLooper.idleMainLooper();
