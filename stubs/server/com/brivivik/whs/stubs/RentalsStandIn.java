@@ -1,9 +1,10 @@
 // Stand-in for the operator's rental services (notes/protocol.md §1.5, §2.3): GET /portal/vod/{info,
 // purchase,remove,bookmark,bookmarkinfo,activity}/1 for the signed-in account, rentals kept in memory
-// per account. Billing answers unpaid: a purchase is refused with 403 and makes no rental unless
-// `paid` is set (only tests set it); titles unknown to stubs/server/vod.json or outside their licence
-// window are refused too. Replies are the rental-list JSON of §1.5. /portal/vod/image/1 answers the
-// poster images (one small PNG).
+// per account. Billing answers unpaid: a purchase of a priced title is refused with 403 and makes no
+// rental unless `paid` is set (only tests set it), while a title whose price in stubs/server/vod.json
+// is 0 is free and granted; titles unknown to vod.json or outside their licence window are refused
+// too. Replies are the rental-list JSON of §1.5. /portal/vod/image/1 answers the poster images (one
+// small PNG).
 package com.brivivik.whs.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -63,8 +64,9 @@ public class RentalsStandIn implements HttpHandler {
 		JSONObject rental = mine.get(q.getOrDefault("assetid", ""));
 		if (service.equals("purchase")) {
 			long now = System.currentTimeMillis() / 1000;
-			JSONArray window = licence(q.get("assetid"));
-			if (!paid || window == null || now < _started + window.getLong(0) * 86400 || now > _started + window.getLong(1) * 86400) {
+			JSONObject title = title(q.get("assetid"));
+			JSONArray window = title == null ? null : title.getJSONArray("days");
+			if (window == null || !paid && title.getInt("price") != 0 || now < _started + window.getLong(0) * 86400 || now > _started + window.getLong(1) * 86400) {
 				StandInServers.send(x, 403, null, "");
 				return;
 			}
@@ -86,11 +88,11 @@ public class RentalsStandIn implements HttpHandler {
 		StandInServers.send(x, 200, "application/json", new JSONObject().put("rentals", new JSONArray(mine.values())).toString());
 	}
 
-	/** The title's licence window [first day, last day] relative to the start, or null for an unknown title. */
-	private static JSONArray licence(String assetId) throws IOException, JSONException {
+	/** The title of vod.json (its price and its licence window "days" [first day, last day] relative to the start), or null for an unknown one. */
+	private static JSONObject title(String assetId) throws IOException, JSONException {
 		JSONArray titles = new JSONObject(Files.readString(new File("stubs/server/vod.json").toPath())).getJSONArray("titles");
 		for (int i = 0; i < titles.length(); i++)
-			if (titles.getJSONObject(i).getString("id").equals(assetId)) return titles.getJSONObject(i).getJSONArray("days");
+			if (titles.getJSONObject(i).getString("id").equals(assetId)) return titles.getJSONObject(i);
 		return null;
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -15,13 +16,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
+import com.brivivik.whs.app.PlayerActivity;
 import com.brivivik.whs.model.vod.model.IVODAsset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -114,6 +118,20 @@ public class VODTabTest extends SignedInTestBase {
 		waitFor(() -> { tapCategory("My Rentals"); return titles(grid).equals(List.of("The Long Road")); });
 		long hours = (((IVODAsset) grid.getItemAtPosition(0)).getRentalExpiry().getTimeInMillis() - System.currentTimeMillis() + 60000) / 3600000;
 		assertEquals(48, hours);
+	}
+
+	@Test
+	public void watchOnAFreeTitleRentsItWithoutPayAndPlays() throws Exception {
+		Activity details = openDetails("Comedy", "A Very Good Dog");
+		MoxiSharedPreferences.getInstance().putBoolean("player_watch_over_wwan", true);
+		View watch = details.findViewById(R.id.btn_showing_media_player).findViewById(R.id.drop_down_main_button);
+		waitFor(watch::isShown);
+		watch.performClick();
+		List<String> started = new ArrayList<>();
+		waitFor(() -> {
+			for (Intent i; (i = Shadows.shadowOf(details).getNextStartedActivity()) != null; ) started.add(i.getComponent().getClassName());
+			return started.contains(PlayerActivity.class.getName());
+		});
 	}
 
 	@Test
