@@ -561,7 +561,7 @@ public class LogFileManager
 		}
 	}
 	
-	public void setMaximumNumberOfLogFiles (int maximumNumberOfLogFiles)
+	public synchronized void setMaximumNumberOfLogFiles (int maximumNumberOfLogFiles)
 	{
 		_maximumNumberOfLogFiles = maximumNumberOfLogFiles;
 		deleteOldLogFiles();
