@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
@@ -189,22 +191,32 @@ public class SettingsTest extends SignedInTestBase {
 	}
 
 	@Test
-	public void logsAreSentByEmailThroughTheLogProvider() throws Exception {
+	public void theChosenLogLevelCopiesTheDeviceLogAndItIsSentByEmailThroughTheLogProvider() throws Exception {
 		MoxiSharedPreferences.getInstance().putBoolean("mobile_log_upload", true);
 		ResolveInfo mail = new ResolveInfo();
 		mail.activityInfo = new ActivityInfo();
 		mail.activityInfo.packageName = "mail";
 		mail.activityInfo.name = "Mail";
 		Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/html"), mail);
-		LogManager.getInstance().getLogFileManager().writeLogToFile("a log line");
-		LogManager.getInstance().getLogFileManager().closeCurrentFile();
+		Shadows.shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		SettingsActivity s = open("LogsSettings");
+		click("logs_level");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // Info: the logger runs logcat again at that level
+		String line = android.os.Process.myPid() + "): restart"; // the logger's own line, as the device log names the app's process
+		waitFor(() -> LogManager.getInstance().getLogFileManager().getLogFiles().stream().anyMatch(f -> {
+			try {
+				return new String(Files.readAllBytes(f.toPath())).contains(line);
+			} catch (IOException e) {
+				return false;
+			}
+		}));
 		click("send_logs").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Intent email = startedActivity(s).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(s.getString(R.string.cfbundledisplayname)));
-		ArrayList<Uri> logs = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		StringBuilder attached = new StringBuilder();
 		// left open: closing a descriptor needs java.io opened to Robolectric on this JDK
-		assertTrue(new String(s.getContentResolver().openInputStream(logs.get(logs.size() - 1)).readAllBytes()).contains("a log line"));
+		for (Uri log : email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.append(new String(s.getContentResolver().openInputStream(log).readAllBytes()));
+		assertTrue(attached.toString().contains(line));
 	}
 
 	@Test
