@@ -228,7 +228,7 @@ public class RecordingsTest extends SignedInTestBase {
 	}
 
 	@Test
-	public void aWholeSeriesIsDeletedBySwipeInTheSeriesListAndCancelledFromItsOverlay() throws Exception {
+	public void aWholeSeriesIsDeletedBySwipeInTheSeriesListAnotherOnesOptionsChangeAndItIsCancelledFromItsOverlay() throws Exception {
 		long now = System.currentTimeMillis();
 		String news = servers.dvr.addSeries("EP0001", "10002", "5", now + 3600_000, now + 5400_000);
 		servers.dvr.addSeries("EP0002", "10001", "2", now + 7200_000, now + 10800_000);
@@ -242,7 +242,14 @@ public class RecordingsTest extends SignedInTestBase {
 		assertEquals(first, !servers.dvr.series.containsKey(news));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity overlay = Robolectric.buildActivity(OverlayActivity.class, startedActivity(main)).setup().get();
-		waitFor(() -> overlay.findViewById(R.id.btn_showing_cancel) != null && overlay.findViewById(R.id.btn_showing_cancel).isShown());
+		waitFor(() -> overlay.findViewById(R.id.btn_series_options) != null && overlay.findViewById(R.id.btn_series_options).isShown());
+		overlay.findViewById(R.id.btn_series_options).performClick();
+		waitFor(() -> overlay.findViewById(R.id.options_update_btn) != null);
+		((android.widget.Spinner) overlay.findViewById(R.id.options_stop_spinner)).setSelection(2);
+		overlay.findViewById(R.id.options_update_btn).performClick();
+		java.util.Map<String, String> box = servers.dvr.series.values().iterator().next();
+		waitFor(() -> box.get("end_offset") != null && !overlay.findViewById(R.id.showing_activity_layout).isShown()); // "Updating series..." goes with the box's answer
+		waitFor(() -> overlay.findViewById(R.id.btn_showing_cancel).isShown());
 		confirm(overlay, R.id.btn_showing_cancel);
 		waitFor(() -> servers.dvr.series.isEmpty() && servers.dvr.recordings.isEmpty()
 				&& DVRManager.getInstance().getAllRecordings().isEmpty());
