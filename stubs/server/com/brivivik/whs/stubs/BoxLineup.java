@@ -6,9 +6,6 @@ package com.brivivik.whs.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -22,7 +19,7 @@ public class BoxLineup {
 
 	BoxLineup() {
 		try {
-			_stations = new JSONObject(new String(Files.readAllBytes(new File(GuideDataStandIn.DATA_FILE).toPath()), StandardCharsets.UTF_8)).getJSONArray("stations");
+			_stations = GuideDataStandIn.read(GuideDataStandIn.DATA_FILE).getJSONArray("stations");
 		} catch (Exception e) {
 			throw new IllegalStateException(GuideDataStandIn.DATA_FILE, e);
 		}

@@ -6,8 +6,6 @@ package com.brivivik.whs.stubs;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -34,7 +32,7 @@ public class DvrStandIn {
 
 	DvrStandIn() {
 		try {
-			JSONArray list = new JSONObject(new String(Files.readAllBytes(Paths.get(GuideDataStandIn.DATA_FILE)), "UTF-8")).getJSONArray("programmes");
+			JSONArray list = GuideDataStandIn.read(GuideDataStandIn.DATA_FILE).getJSONArray("programmes");
 			for (int i = 0; i < list.length(); i++) _programmes.put(list.getJSONObject(i).getString("id"), list.getJSONObject(i));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -51,8 +51,13 @@ public class GuideDataStandIn implements HttpHandler {
 
 	/** A guide from another data file of guide.json's form (the web-page guide's example has its own). */
 	public GuideDataStandIn(String dataFile) {
+		_data = read(dataFile);
+	}
+
+	/** A data file of guide.json's form (the other stand-ins read their stations and programmes from DATA_FILE). */
+	static JSONObject read(String dataFile) {
 		try {
-			_data = new JSONObject(new String(Files.readAllBytes(new File(dataFile).toPath()), StandardCharsets.UTF_8));
+			return new JSONObject(new String(Files.readAllBytes(new File(dataFile).toPath()), StandardCharsets.UTF_8));
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException(dataFile, e);
 		}

@@ -58,7 +58,7 @@ public class MainScreenStandIn implements HttpHandler {
 	/** The series of the guide data, most airings a day first: each station repeats its programme list end to end. */
 	private static String mostPopular() throws IOException {
 		try {
-			JSONObject guide = new JSONObject(Files.readString(Paths.get(GuideDataStandIn.DATA_FILE)));
+			JSONObject guide = GuideDataStandIn.read(GuideDataStandIn.DATA_FILE);
 			JSONArray programmes = guide.getJSONArray("programmes"), stations = guide.getJSONArray("stations");
 			Map<String, Double> airings = new LinkedHashMap<>();
 			for (int s = 0; s < stations.length(); s++) {

@@ -10,8 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
@@ -189,7 +187,7 @@ public class Portal implements HttpHandler {
 	/** The guide data's stations with a "stream" attribute, whose keys and values are the element's: the operator streams them from here. */
 	private static void streamStations(StringBuilder r) throws IOException {
 		try {
-			JSONArray stations = new JSONObject(new String(Files.readAllBytes(Paths.get(GuideDataStandIn.DATA_FILE)), StandardCharsets.UTF_8)).getJSONArray("stations");
+			JSONArray stations = GuideDataStandIn.read(GuideDataStandIn.DATA_FILE).getJSONArray("stations");
 			for (int i = 0; i < stations.length(); i++) {
 				JSONObject stream = stations.getJSONObject(i).optJSONObject("stream");
 				if (stream == null) continue;
