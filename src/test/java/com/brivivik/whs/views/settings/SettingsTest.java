@@ -321,7 +321,8 @@ public class SettingsTest extends SignedInTestBase {
 		for (int i = 0; i < 8; i++) // the eight code fields login_paired_code_input_<i>_et
 			((EditText) login.findViewById(login.getResources().getIdentifier("login_paired_code_input_" + i + "_et", "id", login.getPackageName()))).setText(servers.box.shownCode.substring(i, i + 1));
 		login.findViewById(R.id.login_paired_pair_btn).performClick();
-		waitFor(() -> MoxiAccount.activeAccount() != null && MoxiAccount.activeAccount().paired());
+		waitFor(() -> MoxiAccount.activeAccount() != null && MoxiAccount.activeAccount().paired()
+				&& MoxiSharedPreferences.getInstance().getBoolean("account_paired", false)); // the pane reads the stored flag, written as the account activates
 		open("AccountSettings");
 		click("account_unpair").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		ShadowLooper.idleMainLooper();
