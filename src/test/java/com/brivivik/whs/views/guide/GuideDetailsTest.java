@@ -64,6 +64,15 @@ public class GuideDetailsTest extends SignedInTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps Café Society in the guide and returns the details overlay it opens. */
+	private OverlayActivity detailsOfCafeSociety() throws Exception {
+		openGuide("Café Society");
+		List<View> found = new ArrayList<>();
+		shown(tab.getView(), "Café Society", found);
+		found.get(0).performClick();
+		return overlay();
+	}
+
 	/** The overlay activity the main screen started next, built as Android would. */
 	private OverlayActivity overlay() {
 		Intent i;
@@ -74,11 +83,7 @@ public class GuideDetailsTest extends SignedInTestBase {
 
 	@Test
 	public void detailsShowOtherAiringsAndACastMembersShowings() throws Exception {
-		openGuide("Café Society");
-		List<View> found = new ArrayList<>();
-		shown(tab.getView(), "Café Society", found);
-		found.get(0).performClick();
-		View details = overlay().getWindow().getDecorView();
+		View details = detailsOfCafeSociety().getWindow().getDecorView();
 		waitFor(() -> shown(details, null).contains("A young man leaves home for the glamour of the city and falls for the wrong woman."));
 		details.findViewById(R.id.btn_overlay_more_airings_tab).performClick();
 		// the film airs on Brivivik One and Cinema Plus: the header and at least two airings
@@ -92,11 +97,7 @@ public class GuideDetailsTest extends SignedInTestBase {
 
 	@Test
 	public void watchOnTheTvFromTheDetailsTunesTheChosenBox() throws Exception {
-		openGuide("Café Society");
-		List<View> found = new ArrayList<>();
-		shown(tab.getView(), "Café Society", found);
-		found.get(0).performClick();
-		View more = overlay().findViewById(R.id.btn_showing_media_player).findViewById(R.id.drop_down_more_button);
+		View more = detailsOfCafeSociety().findViewById(R.id.btn_showing_media_player).findViewById(R.id.drop_down_more_button);
 		waitFor(more::isShown);
 		more.performClick();
 		ShadowLooper.idleMainLooper();

@@ -81,6 +81,14 @@ public class PlayerTest extends SignedInTestBase {
 		return GuideManager.getInstance().getCurrentShowingWithChannelId(station, (int) (System.currentTimeMillis() / 1000));
 	}
 
+	/** A recording of EP0002 on Brivivik One that the box has made, once the app knows it; returns its id. */
+	private String recorded(long start, long end) throws Exception {
+		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, end);
+		DVRManager.getInstance().refresh();
+		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		return id;
+	}
+
 	private ActivityController<PlayerActivity> play(String action, String id) {
 		MoxiSharedPreferences.getInstance().putBoolean("player_watch_over_wwan", true);
 		Intent intent = new Intent(main, PlayerActivity.class).setAction(action).putExtra("id_stremeable_object", Integer.parseInt(id));
@@ -163,9 +171,7 @@ public class PlayerTest extends SignedInTestBase {
 	@Test
 	public void aRecordingsEndAsksKeepOrDeleteAndDeleteRemovesIt() throws Exception {
 		long start = System.currentTimeMillis() - 3600_000;
-		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, start + 10_000);
-		DVRManager.getInstance().refresh();
-		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		String id = recorded(start, start + 10_000);
 		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_RECORDING, id).get();
 		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
 		waitFor(() -> alertShown("The recording has ended. Keep it or delete it?"));
@@ -271,9 +277,7 @@ public class PlayerTest extends SignedInTestBase {
 	@Test
 	public void theScrubberSeeksARecordingAndTheVolumeBarSetsTheVolume() throws Exception {
 		long start = System.currentTimeMillis() - 3600_000;
-		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, start + 1000_000);
-		DVRManager.getInstance().refresh();
-		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		String id = recorded(start, start + 1000_000);
 		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_RECORDING, id).get();
 		StubStreamingService engine = engine(DVRManager.getInstance().recordingForIdentity(id));
 		ChromeView chrome = player.findViewById(R.id.player_chrome);
