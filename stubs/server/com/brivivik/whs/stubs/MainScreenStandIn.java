@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,8 +23,6 @@ public class MainScreenStandIn implements HttpHandler {
 	public static final String APPS_FILE = "stubs/server/apps.json";
 	private static final String BASE = "http://127.0.0.1:" + StandInServers.PORTAL_PORT + "/portal";
 	public static final String WEB_TAB_URL = BASE + "/pages/news", HELP_URL = BASE + "/pages/help";
-	private static final byte[] PNG = Base64.getDecoder().decode(
-			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
 	/** The settings the account reply carries for the main screen (web tab quotes escaped as the operator sends them). */
 	static void appendSettings(StringBuilder r) {
@@ -46,7 +43,7 @@ public class MainScreenStandIn implements HttpHandler {
 		if (path.equals("/portal/appcatalog/ProvidersDataConfig.json"))
 			StandInServers.send(x, 200, "application/javascript", "var providersData = " + Files.readString(Paths.get(APPS_FILE)).trim() + ";");
 		else if (path.startsWith("/portal/appcatalog/images/"))
-			StandInServers.send(x, 200, "image/png", PNG);
+			StandInServers.send(x, 200, "image/png", Portal.PNG);
 		else if (path.equals("/portal/recommendations/mostpopular/1"))
 			StandInServers.send(x, 200, "application/json", mostPopular());
 		else if (path.startsWith("/portal/pages/"))
