@@ -516,6 +516,8 @@ public class VODManager
             while (cur.moveToNext())
             {
                 VODCategory category = new VODCategory(cur);
+                // A category whose service id has no row gets a null service.
+                category.setService(_servicesCache.get(category.getServiceId()));
                 _categoriesCache.put(category.getIdentity(), category);
             }
             cur.close();
@@ -536,9 +538,6 @@ public class VODManager
                     parent.addChildCategory(category);
                 }
             }
-
-            // A category whose service id has no row gets a null service.
-            category.setService(_servicesCache.get(category.getServiceId()));
         }
 
         return true;
@@ -1054,6 +1053,7 @@ public class VODManager
                     if (cur.moveToNext())
                     {
                         result = new VODCategory(cur);
+                        result.setService(getServiceForIdentity(result.getServiceId()));
                         _categoriesCache.put(identity, result);
                     }
                     cur.close();
