@@ -81,11 +81,11 @@ public class PlayerTest extends SignedInTestBase {
 		return GuideManager.getInstance().getCurrentShowingWithChannelId(station, (int) (System.currentTimeMillis() / 1000));
 	}
 
-	/** A recording of EP0002 on Brivivik One that the box has made, once the app knows it; returns its id. */
+	/** A recording of EP0002 on Brivivik One that the box has made, once the app has stored it with its station's stream (one still pending has none); returns its id. */
 	private String recorded(long start, long end) throws Exception {
 		String id = servers.dvr.addRecorded("EP0002", "10001", "2", start, end);
 		DVRManager.getInstance().refresh();
-		waitFor(() -> DVRManager.getInstance().recordingForIdentity(id) != null);
+		waitFor(() -> StreamingServiceManager.getInstance().serviceForShowing(DVRManager.getInstance().recordingForIdentity(id)) != null);
 		return id;
 	}
 
