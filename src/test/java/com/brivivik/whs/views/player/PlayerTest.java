@@ -164,7 +164,7 @@ public class PlayerTest extends SignedInTestBase {
 		assertTrue(player.isFinishing());
 		_players.remove(controller.pause().stop().destroy());
 		View screen = play(PlayerActivity.ACTION_VIEW_SHOWING, onAir(2).getIdentity()).get().getWindow().getDecorView();
-		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.6f, screen.getHeight() * 0.2f); // a swipe up watches on the active box
+		drag(screen, screen.getWidth() / 2f, screen.getHeight() * 0.6f, screen.getWidth() / 2f, screen.getHeight() * 0.2f); // a swipe up watches on the active box
 		waitFor(() -> servers.watch.tuned.contains("5.0"));
 	}
 
@@ -302,17 +302,14 @@ public class PlayerTest extends SignedInTestBase {
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
+	/** Drags across the middle of the view, from x to x. */
 	private static void drag(View view, float from, float to) {
-		float y = view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1] == 0 ? from : to, y, 0));
+		drag(view, from, view.getHeight() / 2f, to, view.getHeight() / 2f);
 	}
 
-	/** Drags up or down at x, from y to y. */
-	private static void drag(View view, float x, float from, float to) {
+	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
 		long t = SystemClock.uptimeMillis();
 		for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 1}, {MotionEvent.ACTION_UP, 1}})
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], x, step[1] == 0 ? from : to, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, step[0], step[1] == 0 ? fromX : toX, step[1] == 0 ? fromY : toY, 0));
 	}
 }
