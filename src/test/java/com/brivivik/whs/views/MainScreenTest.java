@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -127,10 +126,9 @@ public class MainScreenTest extends SignedInTestBase {
 	}
 
 	/** How many items with this id the action bar's menu shows. */
-	private static int shownItems(MainActivity a, int id) {
-		Menu menu = new PopupMenu(a, null).getMenu();
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+	private int shownItems(int id) {
+		Menu menu = optionsMenu();
+		main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		int n = 0;
 		for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == id && menu.getItem(i).isVisible()) n++;
 		return n;
@@ -139,7 +137,7 @@ public class MainScreenTest extends SignedInTestBase {
 	@Test
 	public void helpOpensTheHelpPageOnceAndBackTwiceLeaves() {
 		tap(main, "Apps");
-		assertEquals(1, shownItems(main, R.id.help));
+		assertEquals(1, shownItems(R.id.help));
 		shadowOf(main).clickMenuItem(R.id.help);
 		assertTrue(started(main, MainScreenStandIn.HELP_URL));
 		assertFalse(started(main, MainScreenStandIn.HELP_URL));

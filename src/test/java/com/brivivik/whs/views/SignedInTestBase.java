@@ -43,11 +43,16 @@ public abstract class SignedInTestBase extends LoginTestBase {
 		main = _mainController.get();
 	}
 
-	/** Opens the section's options overlay from the menu, switches one option on and hands the overlay's result back, as its Back does. */
-	protected ActivityController<OverlayActivity> switchOnInOptions(int switchId) {
+	/** The main screen's action-bar menu, as the app fills it for the section shown. */
+	protected Menu optionsMenu() {
 		Menu menu = new PopupMenu(main, null).getMenu();
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.options));
+		return menu;
+	}
+
+	/** Opens the section's options overlay from the menu, switches one option on and hands the overlay's result back, as its Back does. */
+	protected ActivityController<OverlayActivity> switchOnInOptions(int switchId) {
+		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(R.id.options));
 		Intent started = startedActivity(main);
 		ActivityController<OverlayActivity> controller = Robolectric.buildActivity(OverlayActivity.class, started).setup();
 		OverlayActivity options = controller.get();

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.BaseApplication;
@@ -60,8 +59,7 @@ public class RemoteTabTest extends SignedInTestBase {
 
 	/** Opens the remote from the main screen's menu and picks one of its kinds in the navigation bar. */
 	private Activity openRemote(int kind) {
-		Menu menu = new PopupMenu(main, null).getMenu();
-		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		Menu menu = optionsMenu();
 		assertTrue(menu.findItem(R.id.remote).isVisible()); // the operator offers the remote
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.remote));
 		Activity remote = Robolectric.buildActivity(RemoteActivity.class, startedActivity(main)).setup().get();
