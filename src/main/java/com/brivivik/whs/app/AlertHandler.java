@@ -186,7 +186,18 @@ public class AlertHandler implements IAlertHandler
             for (AlertDialog d : _alerts)
                 d.dismiss();
 
-        _alerts.add(builder.show());
+        final AlertDialog shown = builder.show();
+        shown.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            public void onDismiss(DialogInterface dismissed)
+            {
+                synchronized (AlertHandler.this)
+                {
+                    _alerts.remove(shown);
+                }
+            }
+        });
+        _alerts.add(shown);
     }
 
     public static void handleHelp(Context context)
