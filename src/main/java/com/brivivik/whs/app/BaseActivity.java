@@ -315,7 +315,6 @@ public class BaseActivity extends Activity implements IBaseActivity, ITrackerCat
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.detach(fragment);
 			transaction.commit();
-			updateActiveTabCategory(fragment);
 		}
 	}
 
@@ -328,7 +327,6 @@ public class BaseActivity extends Activity implements IBaseActivity, ITrackerCat
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction.hide(fragment);
 			transaction.commit();
-			updateActiveTabCategory(fragment);
 		}
 	}
 
@@ -505,9 +503,8 @@ public class BaseActivity extends Activity implements IBaseActivity, ITrackerCat
 
             public void onServiceDisconnected(ComponentName className)
             {
-                // After a disconnect the connection is null, so doUnbindLoggerService skips
-                // unbinding.
-                _loggerServiceConnection = null;
+                // The binding stays active after a disconnect, so the connection is kept for
+                // doUnbindLoggerService to unbind.
                 _loggerService = null;
             }            
         } ;
