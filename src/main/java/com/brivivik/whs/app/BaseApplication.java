@@ -72,7 +72,7 @@ public class BaseApplication extends Application implements IBaseApplication {
 
 		// safe to call SharedPrefs now
 		if (MoxiSharedPreferences.getInstance().showDevelopmentFeatures() &&
-				MoxiSharedPreferences.getInstance().getString("development_usage_tracker_id", null).length() > 0) {
+				MoxiSharedPreferences.getInstance().getString("development_usage_tracker_id", "").length() > 0) {
 			// The development tracker is used only when development features are shown and a
 			// development tracker id is set. Otherwise the release id from resources is used.
 			startDevelopmentUsageTracking();
@@ -138,7 +138,7 @@ public class BaseApplication extends Application implements IBaseApplication {
 			if (MoxiSharedPreferences.getInstance().showDevelopmentFeatures()) {
 				Log.i(TAG, "onReceive: " + intent.getAction());
 
-				if (MoxiSharedPreferences.getInstance().getString("development_usage_tracker_id", null).length() > 0) {
+				if (MoxiSharedPreferences.getInstance().getString("development_usage_tracker_id", "").length() > 0) {
 					startDevelopmentUsageTracking();
 				} else {
 					UsageTracker.getSharedTracker().startTrackingWithID(getString(R.string.usage_tracker_id), this);
