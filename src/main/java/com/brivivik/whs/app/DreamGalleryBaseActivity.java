@@ -122,7 +122,6 @@ public class DreamGalleryBaseActivity extends Activity implements IBaseActivity 
       FragmentTransaction ft = getFragmentManager().beginTransaction();
       ft.detach( fragment );
       ft.commit();
-      updateActiveTabCategory( fragment );
     }
   }
 
@@ -133,7 +132,6 @@ public class DreamGalleryBaseActivity extends Activity implements IBaseActivity 
       FragmentTransaction ft = getFragmentManager().beginTransaction();
       ft.hide( fragment );
       ft.commit();
-      updateActiveTabCategory( fragment );
     }
   }
 
