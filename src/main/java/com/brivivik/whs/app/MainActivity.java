@@ -790,6 +790,9 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    if (tab == null) {
+                        continue;
+                    }
                     String urlValue = null;
                     String nameValue = null;
                     String imageUrlValue = null;
@@ -844,19 +847,19 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
         if (_selectItemId != 0 && _menuItems.containsKey(_selectItemId)) {
             _menuItems.get(_selectItemId).getTopLevelView().performClick();
 
-        } else if (_dashboardSupported) {
+        } else if (_dashboardSupported && _menuItems.containsKey(_dashboardItemId)) {
             _menuItems.get(_dashboardItemId).getTopLevelView().performClick();
 
-        } else if (_epgSupported) {
+        } else if (_epgSupported && _menuItems.containsKey(_guideItemId)) {
             _menuItems.get(_guideItemId).getTopLevelView().performClick();
 
-        } else if (_appLauncherSupported) {
+        } else if (_appLauncherSupported && _menuItems.containsKey(_appLauncherItemId)) {
             _menuItems.get(_appLauncherItemId).getTopLevelView().performClick();
 
-        } else if (_dvrSupported) {
+        } else if (_dvrSupported && _menuItems.containsKey(_dvrItemId)) {
             _menuItems.get(_dvrItemId).getTopLevelView().performClick();
 
-        } else if (_vodSupported) {
+        } else if (_vodSupported && _menuItems.containsKey(_vodItemId)) {
             _menuItems.get(_vodItemId).getTopLevelView().performClick();
 
         } else {
@@ -944,6 +947,7 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                	
                	// Ends the current tab's timing and resets it to 0. onResume then starts a fresh
                	// period when the user comes back from settings.
+               	if (_activationTime != 0)
                	UsageTracker.getSharedTracker().sendTimingWithCategory("tab", Calendar.getInstance().getTimeInMillis() - _activationTime, 
 	    	       			MoxiSharedPreferences.getInstance().getString("active_tab", null), null);
 	    	       	_activationTime = 0;
@@ -1125,6 +1129,24 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
             dest.writeInt(_viewId);
             dest.writeString(_menuText);
             dest.writeInt(_iconResourceId);
+        }
+
+        public static final Parcelable.Creator<MenuBarItem> CREATOR = new Parcelable.Creator<MenuBarItem>() {
+            @Override
+            public MenuBarItem createFromParcel(Parcel in) {
+                return new MenuBarItem(in);
+            }
+
+            @Override
+            public MenuBarItem[] newArray(int size) {
+                return new MenuBarItem[size];
+            }
+        };
+
+        private MenuBarItem(Parcel in) {
+            _viewId = in.readInt();
+            _menuText = in.readString();
+            _iconResourceId = in.readInt();
         }
     }
 
