@@ -66,7 +66,7 @@ public class MoxiDefaults extends Configuration implements IMoxiDefaults {
 	/**
 	 * Drops the locale-dependent caches so the next call rebuilds them for the new default locale.
 	 */
-	public void onLocaleChanged() {
+	public synchronized void onLocaleChanged() {
 		Log.i(TAG, "onLocaleChanged");
 		_localeCollator = null;
 		_ignoredArticlesSort = null;
@@ -139,7 +139,7 @@ public class MoxiDefaults extends Configuration implements IMoxiDefaults {
 		String value = context.getSharedPreferences("PRIVATE", Context.MODE_PRIVATE).getString(key, null);
 		if (value == null) {
 			Resources r = context.getResources();
-			int id = r.getIdentifier(key, "string", null);
+			int id = r.getIdentifier(key, "string", context.getPackageName());
 			if (id != 0) {
 				value = r.getString(id);
 			} 
@@ -166,7 +166,7 @@ public class MoxiDefaults extends Configuration implements IMoxiDefaults {
 						Context ctx = BaseApplication.getAppContext();
 						String  id  = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 						try {
-							if (!"9774d56d682e549c".equals(id)) {
+							if (id != null && !"9774d56d682e549c".equals(id)) {
 								// not the known shared android id value
 								_uuid = UUID.nameUUIDFromBytes(id.getBytes("utf8"));
 							} else {
