@@ -164,7 +164,7 @@ public class MoxiError implements IMoxiError {
 				}
 			}
 			
-			error = String.format(error, args); 
+			error = String.format(error, args.toArray()); 
 		} 
 			
 		return error;
