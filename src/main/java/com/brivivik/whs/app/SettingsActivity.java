@@ -310,13 +310,14 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) 
     {
-    	// Dismisses a visible PIN dialog before state is saved and sets _showPinEntry so onResume
-    	// shows it again.
+    	// Dismisses a visible PIN dialog before state is saved and sets _showPinEntry and the bundle
+    	// flag so onResume or a recreated activity shows it again.
     	if( null != _pcPINEntryDialog && _pcPINEntryDialog.isShowing() ) 
     	{
     		_pcPINEntryDialog.dismiss();
 			_pcPINEntryDialog = null;
 			_showPinEntry = true;
+			savedInstanceState.putBoolean(BUNDLE_KEY_PC_PIN_DIALOG_SHOWING, true);
     	}
     	super.onSaveInstanceState(savedInstanceState);
     }
@@ -407,9 +408,8 @@ public class SettingsActivity extends PreferenceActivity implements ITrackerCate
 			
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
-				// Clearing the connection here means onDestroy skips unbindService after the
-				// service has disconnected.
-				_loggerServiceConnection = null;
+				// The binding stays active after a disconnect, so the connection is kept for
+				// onDestroy to unbind.
 				_loggerService = null;
 				
 			}
