@@ -24,7 +24,7 @@ public class DreamGalleryAccount extends MoxiAccount {
     public void setTimezone(TimeZone timezone) {
         Map<String, IValueSetting> settings = getSettings();
         if (settings != null) {
-            settings.get("locale_timezone").setValue(timezone.toString());
+            settings.get("locale_timezone").setValue("zoneinfo/" + timezone.getID());
         }
         _timezone = timezone;
     }
