@@ -219,7 +219,7 @@ public interface IMoxi extends IMessageReceiver {
          * midnight.
          */
         public static boolean is24HourLocale() {
-            java.text.DateFormat formatUS = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, Locale.US);
+            java.text.DateFormat formatUS = new java.text.SimpleDateFormat("h:mm a", Locale.US);
             java.text.DateFormat formatLocal = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, Locale.getDefault());
 
             String time = "";
