@@ -275,7 +275,6 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
                 BaseApplication.sendNotification(new Intent("moxi_name_updated"));
             }
         }
-        _nickname = nickname;
     }
 
     public String getNickname() {
