@@ -1326,7 +1326,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 	@Override
 	public boolean isStreamingSupported() {
 		boolean bitmovin = MoxiSharedPreferences.getInstance().isPlayerEnabled();
-		String transcoder = this._moxiWithDVR.getTranscoder();
+		String transcoder = (this._moxiWithDVR != null) ? this._moxiWithDVR.getTranscoder() : null;
 		return bitmovin && (transcoder != null);
 	}
 
