@@ -100,11 +100,14 @@ public class AppValidCommand extends URLRequestDelegate {
 
 		        // The request runs on this command's own single-thread executor, keeping network
 		        // work off the calling thread.
+		        if (_executorOnNetwork.isShutdown())
+		            _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
 		        _executorOnNetwork.execute(new Runnable() {
 		            public void run() {
 		            	_request.start();
 		            }
 		        });
+		        _executorOnNetwork.shutdown();
 			}
 		} else {
 			_responseDelegate.handleResponse(this);
