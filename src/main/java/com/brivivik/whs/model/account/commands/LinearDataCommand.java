@@ -81,16 +81,20 @@ public class LinearDataCommand extends URLRequestDelegate {
         	IMoxiAccount account = MoxiAccount.activeAccount();
     		
         	if (url != null && account != null) {
-        		_request = new URLRequest(requestName, url.toString(), null, null, this, retryPolicy);
+        		final URLRequest request = new URLRequest(requestName, url.toString(), null, null, this, retryPolicy);
+        		_request = request;
 	        	
 				// Authentication is attached before the request is handed to the executor.
 				account.addAuthentication(_request.getRequest(), false);
 				
+		        if (_executorOnNetwork.isShutdown())
+		            _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
 		        _executorOnNetwork.execute(new Runnable() {
 		            public void run() {
-		            	_request.start();
+		            	request.start();
 		            }
 		        });  
+		        _executorOnNetwork.shutdown();
         	}
         	
         	Log.d(TAG, "sendData, url: " + url);
