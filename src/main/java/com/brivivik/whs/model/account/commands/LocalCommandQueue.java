@@ -8,8 +8,10 @@ import com.brivivik.whs.util.network.UpnpDiscoveryManager;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
@@ -148,7 +150,7 @@ public class LocalCommandQueue implements ILocalCommandQueue {
     }
 
     private class LocalCommandQueueThread extends Thread {
-        private boolean _isCanceled = false;
+        private volatile boolean _isCanceled = false;
 
         public void cancel() {
             _isCanceled = true;
@@ -161,8 +163,9 @@ public class LocalCommandQueue implements ILocalCommandQueue {
         }
 
         private void sendNextCommandInQueue() {
+            BufferedReader input = null;
+            HttpURLConnection connection = null;
             try {
-                BufferedReader input = null;
                 // The one-second poll timeout lets cancel be noticed while the queue is empty.
                 ILocalCommand command = _queue.poll(1000, TimeUnit.MILLISECONDS);
                 // A command taken after cancel is dropped, not sent.
@@ -175,7 +178,7 @@ public class LocalCommandQueue implements ILocalCommandQueue {
 					Log.i(TAG, String.format("Sending command: %s\n%s", command.getRequest(_moxi), command.getPostData()));
 
                     URL url = new URL(command.getRequest(_moxi));
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					// Five-second connect and read timeouts keep the single worker from hanging on
 					// an unreachable Moxi.
 					connection.setReadTimeout(5000);
@@ -202,8 +205,12 @@ public class LocalCommandQueue implements ILocalCommandQueue {
 						connection.connect();
 					}
 
-					// For status 400 and above, getInputStream throws, so those replies end in the
-					// catch below and are only logged.
+					// For status 400 and above, getInputStream throws, so those replies are
+					// reported here before the body is read.
+					if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
+						handleHttpResponseError(connection.getResponseCode());
+						return;
+					}
 					input = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					StringBuffer response = new StringBuffer();
 					String inputLine;
@@ -224,9 +231,22 @@ public class LocalCommandQueue implements ILocalCommandQueue {
 
 
                 } // !command
+            } catch (SocketTimeoutException e) {
+                Log.e(TAG, "sendNextCommandInQueue", e);
+                handleHttpResponseError(0);
             } catch (Exception e) {
                 // Any failure is logged, and the loop goes on with the next command.
                 Log.e(TAG, "sendNextCommandInQueue", e);
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "sendNextCommandInQueue", e);
+                    }
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }
