@@ -46,7 +46,7 @@ public class MoxiVersionCommand implements IMoxiVersionCommand {
          // An IP set through setIP takes precedence over the one from IMoxi. With neither, this
          // returns false and the listener is not called.
          String ip = _ip;
-         if (ip == null) {
+         if (ip == null && _moxi != null) {
             ip = _moxi.getIpAddress();
          }
          if (ip == null) {
