@@ -44,7 +44,7 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
 
    public void getProviders() {
       // portal url from environment
-      String urlString = PortalEnvironment.environmentForName(_env).getProviderURL();
+      String urlString = PortalEnvironment.environmentForName(_env) != null ? PortalEnvironment.environmentForName(_env).getProviderURL() : null;
       if (urlString != null) {
          urlString += "/1";
          URLRetryPolicy retryPolicy = new URLRetryPolicy(0, 90, 0,
@@ -60,6 +60,7 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
                _request.start();
             }
          });
+         service.shutdown();
       } else {
          // send error notification
          BaseApplication.sendNotification(new Intent("provider_info_response_error"));
@@ -97,9 +98,10 @@ public class ProviderServiceCommand implements IURLResponseDelegate {
                BaseApplication.sendNotification(new Intent("provider_info_response_error"));
             }
          } catch (Exception e) {
-            // When reading the body throws, the exception is only printed and neither notification
+            // When reading the body throws, the exception is printed and an error notification
             // is sent.
             e.printStackTrace();
+            BaseApplication.sendNotification(new Intent("provider_info_response_error"));
          }
 
       } else {
