@@ -54,11 +54,15 @@ public class StreamDeviceDeleteCommand extends URLRequestDelegate {
             // Authentication is added on the caller's thread, before the request is queued.
             MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 
+            if (_executorOnNetwork.isShutdown()) {
+               _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+            }
             _executorOnNetwork.execute(new Runnable() {
                public void run() {
                   _request.start();
                }
             });
+            _executorOnNetwork.shutdown();
          }
       }
    }
