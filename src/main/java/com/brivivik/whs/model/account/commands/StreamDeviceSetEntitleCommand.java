@@ -76,11 +76,17 @@ public class StreamDeviceSetEntitleCommand extends URLRequestDelegate {
          // Authentication is added before the request is handed to the executor.
          MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 
+         if (_executorOnNetwork.isShutdown()) {
+            _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+         }
+
          _executorOnNetwork.execute(new Runnable() {
             public void run() {
                _request.start();
             }
          });
+         // The submitted task still runs; the thread ends once it finishes.
+         _executorOnNetwork.shutdown();
       }
    }
 
