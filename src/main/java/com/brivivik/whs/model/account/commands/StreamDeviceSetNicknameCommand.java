@@ -39,9 +39,9 @@ public class StreamDeviceSetNicknameCommand extends URLRequestDelegate {
          return;
       }
 
-      // The name uses the raw nickname, not the device. A request with the same nickname is
-      // skipped while one is registered, whichever device it targets.
-      String requestName = String.format("device_set_nickname : %s", _nickname);
+      // The name uses the raw nickname and the device. A request with the same nickname is
+      // skipped while one is registered for the same device.
+      String requestName = String.format("device_set_nickname : %s : %s", _nickname, _device.getUUID());
 
       // skip if a request with this name is already running
       if (URLRequest.requestForName(requestName) == null) {
@@ -62,11 +62,16 @@ public class StreamDeviceSetNicknameCommand extends URLRequestDelegate {
 
             MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 
+            if (_executorOnNetwork.isShutdown()) {
+               _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+            }
+
             _executorOnNetwork.execute(new Runnable() {
                public void run() {
                   _request.start();
                }
             });
+            _executorOnNetwork.shutdown();
          }
       }
    }
