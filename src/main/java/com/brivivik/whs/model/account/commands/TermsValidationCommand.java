@@ -149,12 +149,16 @@ public class TermsValidationCommand extends URLFileDelegate {
 
       MoxiAccount.activeAccount().addAuthentication(_request.getRequest(), false);
 
+      if (_executorOnNetwork.isShutdown()) {
+         _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+      }
       _executorOnNetwork.execute(new Runnable() {
          @Override
          public void run() {
             _request.start();
          }
       });
+      _executorOnNetwork.shutdown();
 
       // Logged once the request is queued, not when it completes.
       Log.d(TAG, "sent version validation status request to" + url);
