@@ -38,7 +38,7 @@ public class TestMWSCommand implements ITestMWSCommand
 		{
 			// An address set through setIP takes precedence over the account's own. If neither is
 			// available, no request is made, false is returned and the listener is not told.
-			ip = _ip != null ? _ip : _moxi.getIpAddress();
+			ip = _ip != null ? _ip : (_moxi != null ? _moxi.getIpAddress() : null);
 			if (ip != null)
 			{
 				// The "testmwsurl" preference is a format string that receives the address.
