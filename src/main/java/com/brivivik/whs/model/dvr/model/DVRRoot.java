@@ -55,6 +55,6 @@ public abstract class DVRRoot implements IDVRRoot {
 
         DVRRoot other = (DVRRoot) o;
 
-        return _identity.contentEquals(other._identity);
+        return _identity == null ? other._identity == null : _identity.equals(other._identity);
     }
 }
