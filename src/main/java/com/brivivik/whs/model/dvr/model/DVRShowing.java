@@ -6,6 +6,7 @@ import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.dvr.IDVRManager;
 import com.brivivik.whs.model.dvr.recordings.IDVRRecordingOptions;
+import com.brivivik.whs.model.guide.epg.model.IShowing;
 import com.brivivik.whs.model.guide.protocols.IProgramBase;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.guide.protocols.IStationBase;
@@ -185,6 +186,11 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 		setPremiere(showing.getPremiere());
 		setLive(showing.isLive());
 		_repeat = showing.isRepeat();		
+		if (showing instanceof IShowing)
+		{
+			setFlags(((IShowing) showing).getScheduleFlags());
+			setAdvisoryFlags(((IShowing) showing).getSuitabilityFlags());
+		}
 	}
 
 
