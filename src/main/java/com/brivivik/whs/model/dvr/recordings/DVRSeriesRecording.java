@@ -717,12 +717,12 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 		if (ParentalControls.getInstance().getStatus() == ParentalControls.EPCStatus.PCSTATUS_ON) {
 			lockType = ParentalControls.EPCLockType.PCLOCK_LOCKED;
 			//if any items in the series is unlocked we should pretend they are all unlocked
-			this.checkScheduledEpisodes(false);
-			if (_scheduledEpisodes.size() > 0) {
-				Iterator<String> episodeIterator = _scheduledEpisodes.keySet().iterator();	
+			Map<String, IDVRShowRecording> episodes = this.getAllEpisodes();
+			if (episodes.size() > 0) {
+				Iterator<String> episodeIterator = episodes.keySet().iterator();	
 				while (episodeIterator.hasNext()) {	
 					String key = episodeIterator.next();
-					IDVRShowRecording episode = this._scheduledEpisodes.get(key);
+					IDVRShowRecording episode = episodes.get(key);
 					ParentalControls.EPCLockType thisType = ParentalControls.getInstance().lockTypeForShowing(episode, true);
 					if (thisType == ParentalControls.EPCLockType.PCLOCK_UNLOCKED) {
 						lockType = ParentalControls.EPCLockType.PCLOCK_UNLOCKED;
