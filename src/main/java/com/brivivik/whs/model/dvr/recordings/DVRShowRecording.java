@@ -258,6 +258,7 @@ public class DVRShowRecording extends DVRRecording implements
         // Building a recording with a series has a side effect: the series is told about this
         // episode during construction.
         if (series != null) {
+            _seriesId = series.getIdentity();
             _seriesRecording = new WeakReference<IDVRSeriesRecording>(series);
             series.addScheduledEpisode(this);
         }
@@ -289,6 +290,7 @@ public class DVRShowRecording extends DVRRecording implements
             this.setOptions(new DVRRecordingOptions());
         }
         if (series != null) {
+            _seriesId = series.getIdentity();
             _seriesRecording = new WeakReference<IDVRSeriesRecording>(series);
             series.addScheduledEpisode(this);
         }
@@ -555,9 +557,9 @@ public class DVRShowRecording extends DVRRecording implements
         // the foreign key targets exist before this row refers to them.
         String showingIdentity = _showing.upsertDB(sql);
         
-        String seriesIdentity = null;
-        // A collected series is skipped, leaving seriesIdentity NULL, so the row is written
-        // without a series link.
+        String seriesIdentity = _seriesId;
+        // A collected series is skipped, leaving seriesIdentity as the stored _seriesId, so the
+        // row keeps its series link.
         if (_seriesRecording != null) {
             if (_seriesRecording.get() != null) {
                 IDVRSeriesRecording series = _seriesRecording.get();
