@@ -36,7 +36,7 @@ public class DVRPriorityAction extends DVRUpdateAction implements IDVRPriorityAc
         for (int i = 0; i < allRecordings.size(); ++i)
         {
             allRecordings.get(i).getSeriesOptions().setPriority(IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(i));
-            if (recording.getUpdateOptions() != null)
+            if (allRecordings.get(i) == recording && recording.getUpdateOptions() != null)
             {
                 ((DVRSeriesOptions)recording.getUpdateOptions()).setPriority(IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(i));
             }
