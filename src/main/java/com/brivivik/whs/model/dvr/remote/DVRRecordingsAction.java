@@ -71,7 +71,7 @@ public abstract class DVRRecordingsAction implements IDVRRecordingsAction
     @Override
     public boolean isInvalid()
     {
-        // Invalid only when there is at least one recording and all of them are invalid
+        // Invalid when marked via setInvalid, or when there is at least one recording and all of them are invalid
         boolean ret = false;
         // A null list also counts as valid.
         if (_recordings != null)
@@ -86,7 +86,7 @@ public abstract class DVRRecordingsAction implements IDVRRecordingsAction
                 }
             }
         }
-        return ret;
+        return _invalid || ret;
     }
 
     @Override
