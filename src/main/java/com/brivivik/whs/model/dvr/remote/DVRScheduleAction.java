@@ -397,7 +397,7 @@ public class DVRScheduleAction implements IDVRScheduleAction {
 
     @Override
     public boolean isInvalid() {
-        return _recording.isInvalid();
+        return _invalid || _recording.isInvalid();
     }
 
     @Override
