@@ -297,7 +297,7 @@ public class GuideManager implements IGuideManager {
         String sql = "SELECT DISTINCT " +
                 " " + STATION_CHANNEL_FIELDS + " " +
               STATION_CHANNEL_TABLES +
-              " WHERE attr.hidden is null OR attr.hidden=0";
+              " WHERE maj_attr.hidden is null OR maj_attr.hidden=0";
         Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql);
         return temp;
     }
@@ -656,7 +656,7 @@ public class GuideManager implements IGuideManager {
                 "INNER JOIN " +
                 "     (   SELECT s0.station_channel_id, s0.air_date, s0.tv_rating, s0.program_id, s0.rowid AS rowScid, s0.end_date AS end_date " +
                 "         FROM Schedule s0 " +
-                "         WHERE air_date < %d AND %d < end_date " +
+                "         WHERE air_date <= %d AND %d < end_date " +
                 "    ) AS sc1 ON sc1.station_channel_id = Station_Channel.station_channel_id " +
                 "INNER JOIN Program ON Program.program_id = sc1.program_id " +                 
                 "  INNER JOIN Program_Title ON Program.program_title_id = Program_Title.program_title_id " +                  
