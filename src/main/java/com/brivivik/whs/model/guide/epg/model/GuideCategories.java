@@ -156,18 +156,27 @@ public class GuideCategories extends BroadcastReceiver implements IGuideCategori
 
 			// perform the query
 			ISQLiteManager databaseAccess = SQLiteManagerFactory.getSQLiteManager();
-	        // Rows are sorted by parent id. A child is linked only if its parent row was already
-	        // read; otherwise it lands in the root list.
+	        // All rows are read first, then each is linked to its parent by id; a row whose
+	        // parent id is not found lands in the root list.
 	        Cursor result = databaseAccess.query( ISQLiteManager.DatabaseSelector.DatabaseAll, DB_CATEGORIES_QUERY );
 			// A null cursor still replaces the current data with empty collections.
 			if ( null != result ) {
+				List<GuideCategory> loaded = new ArrayList<GuideCategory>();
+				List<String> parentIds = new ArrayList<String>();
 				while ( result.moveToNext() ) {
 					GuideCategory loadCategory			= new GuideCategory();
 					loadCategory.bind( result );
 					// store this row into the collection
 					categories.put( loadCategory.getIdentity(), loadCategory );
-					// link to previous record (if a parent)
-					IGuideCategory parent		= categories.get( ColumnHelper.getCursorString( result, GuideCategory.DB_COLUMN_CAT_PARENT_ID, null ) );
+					loaded.add( loadCategory );
+					parentIds.add( ColumnHelper.getCursorString( result, GuideCategory.DB_COLUMN_CAT_PARENT_ID, null ) );
+				}
+				// all done
+				result.close();
+				for ( int i = 0; i < loaded.size(); i++ ) {
+					GuideCategory loadCategory			= loaded.get( i );
+					// link to its parent record (if a parent)
+					IGuideCategory parent		= categories.get( parentIds.get( i ) );
 					// A null or unknown parent id makes this a root. A repeated id replaces the
 					// earlier map entry, but the earlier object stays in whatever list already
 					// holds it.
@@ -179,8 +188,6 @@ public class GuideCategories extends BroadcastReceiver implements IGuideCategori
 					else
 						rootCategories.add( loadCategory );
 				}
-				// all done
-				result.close();
 			}
 			// store objects and create map
 			_categories = categories;
