@@ -140,7 +140,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
 
         StringBuffer tierBuffer = new StringBuffer();
         for (IStationBase.EStationServiceTier x : serviceTiers) {
-            if (tierBuffer.length() > 0) {
+            if (tierBuffer.length() > 0 && x != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
                 tierBuffer.append(" or ");
             }
             // An INVALID tier adds no term.
@@ -210,7 +210,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
 
         // Unlike calcSelection, tiers become one IN list of values.
         for (IStationBase.EStationServiceTier tier : serviceTiers) {
-            if (tierBuffer.length() > 0) {
+            if (tierBuffer.length() > 0 && tier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
                 tierBuffer.append(",");
             }
             if (tier != IStationBase.EStationServiceTier.STATION_SERVICETIER_INVALID) {
