@@ -337,7 +337,11 @@ public class ImageCache extends BroadcastReceiver {
             try {
                 FileOutputStream fos = new FileOutputStream(getBitmapLocation(internalId));
                 // PNG is lossless, so the quality argument of 100 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 if (LogManager.isDebug()) Log.d(TAG, "image file written to disk cache: " + internalId);
             } catch (Exception ex) {
                 Log.e(TAG, "failed to write bitmap to disk for " + internalId, ex);
@@ -588,6 +592,7 @@ public class ImageCache extends BroadcastReceiver {
             		IMAGE_REQUEST_TIMEOUT));
             HttpResponse response = null;
 
+            try {
             response = client.execute(request);
             StatusLine status = response.getStatusLine();
             int statusCode = status.getStatusCode();
@@ -618,6 +623,9 @@ public class ImageCache extends BroadcastReceiver {
                 Log.w(TAG, "No image found: " + _imageId);
             } else {
                 Log.e(TAG, "Download failed: " + _imageId + ", HTTP response code " + statusCode + " - " + status.getReasonPhrase());
+            }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } catch (Exception ex) {
             Log.e(TAG, "failed to download logo: " + _imageId, ex);
@@ -667,8 +675,8 @@ public class ImageCache extends BroadcastReceiver {
                     }
                     if (parts[i].startsWith("max-age=")) {
                         try {
-                            int maxAge = Integer.parseInt(parts[i].substring("max-age=".length()));
-                            type.setMaxAge(maxAge*1000);
+                            long maxAge = Long.parseLong(parts[i].substring("max-age=".length()));
+                            type.setMaxAge((int) (Math.min(maxAge, Integer.MAX_VALUE / 1000) * 1000));
                         } catch (Exception ex) {
                             Log.w(TAG, "unable to parse Cache-Control header max-age");
                         }
@@ -723,6 +731,7 @@ public class ImageCache extends BroadcastReceiver {
     public void clearCache() {
         File dir = _cacheLocation;
         File cacheFiles[] = dir.listFiles();
+        if (cacheFiles != null)
         for (File f : cacheFiles) {
             try {
                 f.delete();
