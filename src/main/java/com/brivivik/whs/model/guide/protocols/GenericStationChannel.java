@@ -178,8 +178,8 @@ public abstract class GenericStationChannel implements IGenericStationChannelBas
     }
 
     /**
-     * This will grab the channel number and form a comparison based on that. The minor number is
-     * compared first; the major number decides only when the minor numbers are equal.
+     * This will grab the channel number and form a comparison based on that. The major number is
+     * compared first; the minor number decides only when the major numbers are equal.
      *
      * @param other The other station object to compare.
      * @return 1 if this station's number is lower, -1 if it is higher, 0 if the same.
@@ -190,20 +190,20 @@ public abstract class GenericStationChannel implements IGenericStationChannelBas
         int result = 0;
         if (this != other)
         {
-            int majorResult = 0;
-            // The major result is worked out up front but only used when the minors match. For
-            // example, 7.1 against 5.2 gives 1 because 1 < 2, and 7.0 against 5.0 gives -1.
-            majorResult = _majorChannelNumber < other.getMajorChannelNumber() ? 1 : majorResult;
-            majorResult = _majorChannelNumber > other.getMajorChannelNumber() ? -1 : majorResult;
-            if (_minorChannelNumber < other.getMinorChannelNumber())
+            int minorResult = 0;
+            // The minor result is worked out up front but only used when the majors match. For
+            // example, 7.1 against 5.2 gives -1 because 7 > 5, and 7.1 against 7.2 gives 1.
+            minorResult = _minorChannelNumber < other.getMinorChannelNumber() ? 1 : minorResult;
+            minorResult = _minorChannelNumber > other.getMinorChannelNumber() ? -1 : minorResult;
+            if (_majorChannelNumber < other.getMajorChannelNumber())
             {
                 result = 1;
-            } else if (_minorChannelNumber > other.getMinorChannelNumber())
+            } else if (_majorChannelNumber > other.getMajorChannelNumber())
             {
                 result = -1;
             } else
             {
-                result = majorResult;
+                result = minorResult;
             }
         }
         return result;
