@@ -407,7 +407,7 @@ public abstract class ShowingBase implements IShowingBase
 	@Override
 	public boolean isRepeat()
 	{
-		return true;
+		return _premiere == 0;
 	}
 	
 	
