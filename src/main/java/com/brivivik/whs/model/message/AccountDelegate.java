@@ -22,12 +22,14 @@ public class AccountDelegate extends SettingsDelegate implements IAccountDelegat
   private IMoxiAccount _account;
   private IDVRManager _dvr;
   private String _mobileDeviceUUID;
+  private Element _transactionRoot;
 
   public AccountDelegate(Element transactionRoot, IMoxiAccount account, IDVRManager dvr)
   {
     super(transactionRoot.getChild("account"), account);
     _account = account;
     _dvr = dvr;
+    _transactionRoot = transactionRoot;
 
     Element accountChild = transactionRoot.getChild("account");
 
@@ -96,7 +98,7 @@ public class AccountDelegate extends SettingsDelegate implements IAccountDelegat
   {
     try
     {
-      Xml.parse(xmlstring, new RootElement("message").getContentHandler());
+      Xml.parse(xmlstring, ((RootElement) _transactionRoot).getContentHandler());
     }
     catch (Exception e)
     {
