@@ -362,7 +362,7 @@ public class MessageManager implements IMessageManager
 			{
 				for (IOutgoingMessage msg : _queue)
 				{
-					if (currentMessage.isCancelOnHalt())
+					if (msg.isCancelOnHalt())
 					{
 						msg.cancel();
 						_queue.remove(msg);
