@@ -58,17 +58,19 @@ public class OutgoingMessage implements IOutgoingMessage
 			{
 				// The cancel is asynchronous. The request is cancelled and cleared later on a pool
 				// thread.
+				final IURLRequest request = _request;
 				s_threadExecutor.execute(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						synchronized (this)
+						// the captured request is cancelled outside the lock; the field is cleared only if
+						// no new request has replaced it
+						request.cancel();
+						synchronized (OutgoingMessage.this)
 						{
-							// make sure the request is still there
-							if(_request != null)
+							if(_request == request)
 							{
-								_request.cancel();
 								_request = null;
 							}
 						}
@@ -90,17 +92,19 @@ public class OutgoingMessage implements IOutgoingMessage
 
 				if(_request != null)
 				{
+					final IURLRequest request = _request;
 					s_threadExecutor.execute(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							synchronized (this)
+							// the captured request is cancelled outside the lock; the field is cleared only if
+							// no new request has replaced it
+							request.cancel();
+							synchronized (OutgoingMessage.this)
 							{
-								// make sure the request is still there
-								if(_request != null)
+								if(_request == request)
 								{
-									_request.cancel();
 									_request = null;
 								}
 							}
@@ -137,7 +141,7 @@ public class OutgoingMessage implements IOutgoingMessage
 	}
 
 	@Override
-	public void setRequest(IURLRequest request)
+	public synchronized void setRequest(IURLRequest request)
 	{
 		_request = request;
 	}
