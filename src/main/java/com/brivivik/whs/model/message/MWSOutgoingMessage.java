@@ -72,10 +72,10 @@ public class MWSOutgoingMessage extends OutgoingMessage implements IMWSOutgoingM
 
 				@Override
 				public void run() {
-					synchronized(this){
-						if (null != getRequest()) {
-							getRequest().start();
-						}
+					// read once, since a cancel may clear the request in between
+					IURLRequest request = getRequest();
+					if (null != request) {
+						request.start();
 					}
 				}
 			};

@@ -6,6 +6,7 @@ import com.brivivik.whs.app.MoxiDefaults;
 import com.brivivik.whs.model.account.IMoxiAccount;
 import com.brivivik.whs.util.URLRequestsExtensions;
 import com.brivivik.whs.util.logging.LogManager;
+import com.brivivik.whs.util.network.IURLRequest;
 import com.brivivik.whs.util.network.IURLResponseDelegate;
 import com.brivivik.whs.util.network.IURLRetryPolicy;
 import com.brivivik.whs.util.network.URLDataDelegate;
@@ -150,12 +151,16 @@ public class RCCOutgoingMessage extends OutgoingMessage implements IRCCOutgoingM
 					@Override
 					public void run()
 					{
-						synchronized (this)
+						// The request is read under the message's lock and started outside it, since
+						// its reply handlers take the message manager's lock.
+						IURLRequest toStart;
+						synchronized (RCCOutgoingMessage.this)
 						{
 							/* make sure we weren't canceled at the last minute */
-							if(_request != null)
-								_request.start();
+							toStart = _request;
 						}
+						if(toStart != null)
+							toStart.start();
 					}
 				});
 
