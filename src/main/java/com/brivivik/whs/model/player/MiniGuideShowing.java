@@ -153,11 +153,11 @@ public class MiniGuideShowing {
         return _showingReference;
     }
     /**
-     * The cache key comes from _tmsId and the major channel number as text, for example channel 7
+     * The cache key comes from _stationId and the major channel number as text, for example channel 7
      * gives "7".
      */
     public Bitmap getStationLogo() {
-        return ImageCache.getInstance().getBitmap(StationIconRequestProvider.getStationIconId(_tmsId, String.valueOf(_majorChannelNumber)), ImageCache.ImageType.STATION);
+        return ImageCache.getInstance().getBitmap(StationIconRequestProvider.getStationIconId(_stationId, String.valueOf(_majorChannelNumber)), ImageCache.ImageType.STATION);
     }
 
 
