@@ -871,7 +871,7 @@ public class VODManager
      * Keeps one timer aimed at the earliest stored expiry, clearing already expired rentals on the
      * way.
      */
-    private void updateExpiryTimer()
+    private synchronized void updateExpiryTimer()
     {
         if (_expiryTimer != null)
         {
@@ -974,6 +974,21 @@ public class VODManager
         {
             if (category.getParentCategory() == null)
             {
+                // children detached by a single-root unwrap below lost their parent link but are
+                // still listed under that root; they are not roots
+                boolean detached = false;
+                for (VODCategory other : _categoriesCache.values())
+                {
+                    if (other.getChildCategories() != null && other.getChildCategories().contains(category))
+                    {
+                        detached = true;
+                        break;
+                    }
+                }
+                if (detached)
+                {
+                    continue;
+                }
                 if (filter != null && filter.filtersCategories())
                 {
                     if (filter.acceptsCategory(category))
@@ -1225,7 +1240,7 @@ public class VODManager
                                                                       nonCachedIds.toArray(new String[nonCachedIds.size()]));
                     if (cur != null)
                     {
-                        result = new ArrayList<IVODAsset>(1);
+                        result = new ArrayList<IVODAsset>(result);
                         while (cur.moveToNext())
                         {
                             VODAsset asset =
@@ -1629,10 +1644,10 @@ public class VODManager
         String sql =
             "SELECT rental.asset_id AS rental_asset_id, rental.paid AS rental_provider_asset_id, " +                  //$NON-NLS-1$
             "rental.pid AS rental_provider_id, rental.expires AS rental_expiry, rental.position AS rental_position" + //$NON-NLS-1$
-            " FROM rental JOIN vod_asset ON " +                                         //$NON-NLS-1$
+            " FROM rental LEFT OUTER JOIN vod_asset ON " +                              //$NON-NLS-1$
             "(vod_asset.adi_provider_id=rental.pid AND vod_asset.adi_provider_asset_id=rental.paid)" + //$NON-NLS-1$
             " OR (vod_asset.asset_id=rental.asset_id)" +                                //$NON-NLS-1$
-            " WHERE (rental.expires IS NOT NULL AND rental.expires<?)" +                //$NON-NLS-1$
+            " WHERE (rental.expires IS NOT NULL AND rental.expires<>'' AND rental.expires<?)" + //$NON-NLS-1$
             " OR vod_asset.asset_id IS NULL";                                           //$NON-NLS-1$
 
         String[] fields = { now };
@@ -1671,7 +1686,7 @@ public class VODManager
         String sql =
             "SELECT rental.asset_id AS rental_asset_id, rental.paid AS rental_provider_asset_id, " +                  //$NON-NLS-1$
             "rental.pid AS rental_provider_id, rental.expires AS rental_expiry, rental.position AS rental_position" + //$NON-NLS-1$
-            " FROM rental WHERE rental.expires IS NOT NULL AND rental.expires<>0 " +    //$NON-NLS-1$
+            " FROM rental WHERE rental.expires IS NOT NULL AND rental.expires<>0 AND rental.expires<>'' " + //$NON-NLS-1$
             "ORDER BY rental.expires ASC";                                              //$NON-NLS-1$
         Cursor cur =
             SQLiteManagerFactory.getSQLiteManager().query(ISQLiteManager.DatabaseSelector.DatabaseAll,
@@ -2179,7 +2194,8 @@ public class VODManager
         {
             Log.i(TAG, String.format("%s failed to receive vod data: %s", //$NON-NLS-1$
                                      handler.getRequest().getName(),
-                                     handler.getError().getErrorString()));
+                                     handler.getError() != null ? handler.getError().getErrorString() :
+                                                                  String.valueOf(handler.getStatusCode())));
 
             // Alerts and notifications wait for the final failed attempt; while the retry policy
             // will retry, a failure is only logged. A failed remove leaves the rental invalidated
