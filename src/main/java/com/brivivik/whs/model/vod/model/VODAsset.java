@@ -1217,11 +1217,14 @@ public class VODAsset implements IVODAsset {
         }
     }
 
-    private class AssetUpdateTask extends AsyncTask<String, Void, Void> {
+    private class AssetUpdateTask extends AsyncTask<String, Void, Cursor> {
+        private String _vodAssetId;
+        private String _action;
+
         @Override
-        protected Void doInBackground(String... params) {
-            String vodAssetId = params[0];
-            String action = params[1];
+        protected Cursor doInBackground(String... params) {
+            _vodAssetId = params[0];
+            _action = params[1];
             Cursor cursor;
 
             // Every alias here must match a DB_ALIAS_ constant or a rental_ column that bind
@@ -1277,33 +1280,44 @@ public class VODAsset implements IVODAsset {
                             "vod_asset.adi_provider_asset_id=rental.paid)" +
                             " OR (vod_asset.asset_id=rental.asset_id)" +
                             " WHERE vod_asset.asset_id=?",
-                           new String[] {params[0]});
+                           new String[] {_identity});
             if (cursor != null) {
                 // only the first row is bound
-                if (cursor.moveToNext()) {
-                    // bind runs here on the task's background thread and overwrites every field it
-                    // sets.
-                    VODAsset.this.bind(cursor);
+                if (!cursor.moveToNext()) {
+                    cursor.close();
+                    cursor = null;
                 }
+            }
+
+            return cursor;
+        }
+
+        @Override
+        protected void onPostExecute(Cursor cursor) {
+            super.onPostExecute(cursor);
+
+            if (cursor != null) {
+                // bind runs here on the main thread and overwrites every field it sets.
+                VODAsset.this.bind(cursor);
                 cursor.close();
             }
 
             // The notification is sent even when no row matched and nothing was rebound.
-            Log.i(TAG, "VODAsset AssetUpdateTask sending " + action);
-            Intent notification = new Intent(action);
-            notification.putExtra("vod_asset_id", vodAssetId);
+            Log.i(TAG, "VODAsset AssetUpdateTask sending " + _action);
+            Intent notification = new Intent(_action);
+            notification.putExtra("vod_asset_id", _vodAssetId);
             BaseApplication.sendNotification(notification);
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
 
             // Runs on the main thread after the background work. It clears the reference so a
             // finished task is not treated as pending.
             _assetUpdateTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
