@@ -130,6 +130,7 @@ public class VODCategory implements IVODCategory {
 		_parentCategory = null;
 		_service = null;
 		_childCategories = null;
+		_assetIds = null;
 	}
 
 	@Override
@@ -285,7 +286,7 @@ public class VODCategory implements IVODCategory {
 	@Override
 	public IVODCategory find(IVODCategory category) {
 		// Matching is by identity text, depth first, checking this node before its children.
-		if (category.getIdentity().contentEquals(_identity)) {
+		if (_identity != null && category.getIdentity().contentEquals(_identity)) {
 			return this;
 		}
 		if (_childCategories != null) {
