@@ -90,7 +90,7 @@ public class VODQuery {
     
     public static final String  QUERY_RENTALS_INVALID_EXPIRED =
         "SELECT " + COLS_RENTAL_DETAILS + 
-        " FROM rental JOIN vod_asset ON (vod_asset.adi_provider_id=rental.pid AND vod_asset.adi_provider_asset_id=rental.paid) "+
+        " FROM rental LEFT OUTER JOIN vod_asset ON (vod_asset.adi_provider_id=rental.pid AND vod_asset.adi_provider_asset_id=rental.paid) "+
         "OR (vod_asset.asset_id=rental.asset_id) WHERE (rental.expires IS NOT NULL AND rental.expires<?) OR vod_asset.asset_id IS NULL";
     
     public static final String  QUERY_RENTALS_EXPIRED_ORDER =
@@ -134,10 +134,15 @@ public class VODQuery {
         int orderByIndex = upper.indexOf("ORDER BY");
         
         if (whereIndex >= 0) {
-            builder.append(" ");
-            builder.append(query.substring(whereIndex));
-            builder.append(" AND ");
+            int whereEnd = (orderByIndex > whereIndex) ? orderByIndex : query.length();
+            builder.append(" WHERE (");
+            builder.append(query.substring(whereIndex + "WHERE".length(), whereEnd));
+            builder.append(") AND ");
             builder.append(CONDITIONS_ASSETS_FOR_CATEGORY_BASE);
+            if (whereEnd < query.length()) {
+                builder.append(" ");
+                builder.append(query.substring(whereEnd));
+            }
         }
         else {
             builder.append(" WHERE ");
