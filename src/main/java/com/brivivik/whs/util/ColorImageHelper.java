@@ -125,14 +125,14 @@ public class ColorImageHelper {
 
     /**
      * Reaches private AbsListView fields by reflection, and the names depend on the API level. The
-     * scroller field is "mFastScroll" on LOLLIPOP only and "mFastScroller" otherwise. From API 19
+     * scroller field is "mFastScroll" from LOLLIPOP on and "mFastScroller" before that. From API 19
      * the thumb is an ImageView in "mThumbImage"; before that it is a Drawable in
      * "mThumbDrawable". Any failure is caught and printed, and the thumb stays as it was.
      */
     public static void colorizeFastScrollThumb(ListView list){
         try{
             String scrollerName = "mFastScroller";
-            if ( Build.VERSION.SDK_INT ==  Build.VERSION_CODES.LOLLIPOP) {
+            if ( Build.VERSION.SDK_INT >=  Build.VERSION_CODES.LOLLIPOP) {
                 scrollerName = "mFastScroll";
             }
             Field field = AbsListView.class.getDeclaredField(scrollerName);
