@@ -47,8 +47,8 @@ public class DateExtensions {
 
     /**
      * Parses midnight as US time and reformats it in the default locale. 12-hour locales print
-     * "12", while 24-hour ones print something like "0:00". If the parse fails, s stays empty and
-     * the method returns true.
+     * "12", while 24-hour ones print something like "0:00". If the parse fails, local midnight is
+     * formatted directly instead.
      */
     public static boolean is24HourLocale() {
         DateFormat dfU = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US);
@@ -57,7 +57,10 @@ public class DateExtensions {
         try {
             s = dfL.format(dfU.parse("12:00 AM"));
         } catch (ParseException e) {
-
+            Calendar midnight = Calendar.getInstance();
+            midnight.set(Calendar.HOUR_OF_DAY, 0);
+            midnight.set(Calendar.MINUTE, 0);
+            s = dfL.format(midnight.getTime());
         }
         return !s.contains("12");
     }
@@ -74,7 +77,7 @@ public class DateExtensions {
 
 	/**
 	 * Changes the time zone of the calendar passed in (the instant is unchanged). today is taken
-	 * in the device default zone.
+	 * in the account time zone.
 	 */
 	static public boolean isToday(Calendar calendar) {
 		if (calendar == null) {
@@ -82,7 +85,7 @@ public class DateExtensions {
 		}
 		
 		calendar.setTimeZone(MoxiAccount.getTimeZone());
-		Calendar today = new GregorianCalendar();
+		Calendar today = new GregorianCalendar(MoxiAccount.getTimeZone());
 		return ( calendar.get(Calendar.DATE) == today.get(Calendar.DATE) && calendar.get(Calendar.MONTH) == today.get(Calendar.MONTH) && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) );
 	}
 
