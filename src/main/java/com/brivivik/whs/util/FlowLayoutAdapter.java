@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
+import java.util.Arrays;
+
 /**
  *
  * Helper class for Flow layouts
@@ -108,12 +110,12 @@ public class FlowLayoutAdapter {
     }
 
     /**
-     * Nested groups are emptied before the parent so every child view is detached. A view that
+     * Row groups are emptied before the parent so every child view is detached. A view that
      * still has a parent cannot be added to a new row.
      */
     private void emptyViewGroup(ViewGroup viewGroup) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            if (viewGroup.getChildAt(i) instanceof ViewGroup) {
+            if (viewGroup.getChildAt(i) instanceof ViewGroup && !Arrays.asList(_childViews).contains(viewGroup.getChildAt(i))) {
                 this.emptyViewGroup((ViewGroup) viewGroup.getChildAt(i));
             }
         }
