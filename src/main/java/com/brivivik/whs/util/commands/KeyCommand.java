@@ -128,10 +128,10 @@ public class KeyCommand
         }
 
       int key = i + len;
-      sendRemoteControlKeys(text.substring(i, key), nKeys);
+      success = sendRemoteControlKeys(text.substring(i, key), nKeys);
 
-      if (nKeys > 1)
-        sendRemoteControlKey("enter");
+      if (success && nKeys > 1)
+        success = sendRemoteControlKey("enter");
     }
 
     return success;
