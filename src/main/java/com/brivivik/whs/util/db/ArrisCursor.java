@@ -42,6 +42,7 @@ public class ArrisCursor extends SQLiteCursor
 
   private void init(String query)
   {
+    m_shortQuery = query;
     // Counts only while debug logging is on, so open and close stay balanced only if isDebug()
     // gives the same answer at both.
     if (LogManager.isDebug())
