@@ -61,8 +61,10 @@ public class DreamGallerySQLiteManager extends SQLiteManager
   {
     if (_epgDatabaseName != null)
     {
-      _dvrDb = openDvr(BaseApplication.getAppContext());
-      _localDb = openLocal(BaseApplication.getAppContext());
+      if (_dvrDb == null)
+        _dvrDb = openDvr(BaseApplication.getAppContext());
+      if (_localDb == null)
+        _localDb = openLocal(BaseApplication.getAppContext());
       Exception epgError = null;
       try
       {
@@ -77,6 +79,8 @@ public class DreamGallerySQLiteManager extends SQLiteManager
       }
       // Main opens last because it takes the other three paths; null is passed for any database
       // that did not open.
+      if (_mainDb != null)
+        _mainDb.close();
       _mainDb = openMain(BaseApplication.getAppContext(), (_dvrDb != null) ? _dvrDb.getPath() : null,
               (_localDb != null) ? _localDb.getPath() : null, (_epgDb != null) ? _epgDb.getPath() : null, null);
       if (withSignal)
@@ -206,6 +210,8 @@ public class DreamGallerySQLiteManager extends SQLiteManager
       }
     });
 
+    if (files == null)
+      files = new File[0];
     Arrays.sort(files, new Comparator<File>()
     {
       public int compare(File f1, File f2)
@@ -223,7 +229,7 @@ public class DreamGallerySQLiteManager extends SQLiteManager
     }
 
     // read from external storage
-    if (MoxiSharedPreferences.getInstance().getBoolean("use_debug_epg", false))
+    if (MoxiSharedPreferences.getInstance().getBoolean("use_debug_epg", false) && files.length > 0)
     {
       // In debug mode the newest Downloads file is copied to the app's "epg.sqlite", and that path
       // replaces the first entry. A failed copy is only logged.
@@ -259,8 +265,18 @@ public class DreamGallerySQLiteManager extends SQLiteManager
     }
     else
     {
-      // There is no EPG currently loaded, so give this a permanent load
-      openDatabasesAll(true);
+      // There is no EPG currently loaded, so give this a permanent load; the write lock is held
+      // since the open main database is closed and reopened
+      _sqliteFileLock.writeLock().lock();
+      try
+      {
+        _epgDatabaseName = newEpgName;
+        openDatabasesAll(true);
+      }
+      finally
+      {
+        _sqliteFileLock.writeLock().unlock();
+      }
     }
   }
 
@@ -280,6 +296,7 @@ public class DreamGallerySQLiteManager extends SQLiteManager
     @Override
     protected Void doInBackground(Void... params)
     {
+      _sqliteFileLock.writeLock().lock();
       String currentDbPath = null;
       if (_epgDb != null)
       {
@@ -291,7 +308,6 @@ public class DreamGallerySQLiteManager extends SQLiteManager
       _epgDatabaseName = _name;
       try
       {
-        _sqliteFileLock.writeLock().lock();
         _epgDb = openEpg(BaseApplication.getAppContext(), _name);
         if (LogManager.isDebug())
         {
