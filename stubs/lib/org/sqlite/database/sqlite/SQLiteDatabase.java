@@ -57,6 +57,10 @@ public final class SQLiteDatabase {
 		_db.endTransaction();
 	}
 
+	public boolean inTransaction() {
+		return _db.inTransaction();
+	}
+
 	public boolean isReadOnly() {
 		return _db.isReadOnly();
 	}

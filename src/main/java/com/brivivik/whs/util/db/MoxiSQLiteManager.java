@@ -9,6 +9,7 @@ import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.util.logging.LogManager;
+import com.brivivik.whs.util.network.IURLRequest;
 import com.brivivik.whs.util.network.IURLRequestDelegate;
 import com.brivivik.whs.util.network.IURLRetryPolicy;
 import com.brivivik.whs.util.network.IURLSQLFileDelegate;
@@ -129,16 +130,17 @@ public class MoxiSQLiteManager extends SQLiteManager {
 		// separate executor.
 		if (_isLoadingEPG) {
 			this._cancelLoadingEPG = true;
-			if (this._epgRequest != null) {
+			final IURLRequest request = this._epgRequest;
+			if (request != null) {
 				this._executorEPGCancel.execute(new Runnable() {
 					@Override
 					public void run() {
-						if (_epgRequest != null) {
-							if (LogManager.isDebug()) {
-								Log.d(TAG, "Cancelling EPG Request");
-							}
-							_epgRequest.cancel();
+						// Uses the request captured above because handleResponse may clear the
+						// field in the meantime.
+						if (LogManager.isDebug()) {
+							Log.d(TAG, "Cancelling EPG Request");
 						}
+						request.cancel();
 					}
 				});
 			}

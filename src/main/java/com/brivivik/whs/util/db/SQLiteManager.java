@@ -81,9 +81,9 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 	protected SQLiteDatabase _mainDb = null;
 	protected final ReentrantReadWriteLock _sqliteFileLock = new ReentrantReadWriteLock();
 	protected boolean _isLoadingEPG = false;
-	protected boolean _cancelLoadingEPG = false;
+	protected volatile boolean _cancelLoadingEPG = false;
 	protected boolean _isLoadingVOD = false;
-	protected boolean _cancelLoadingVOD = false;
+	protected volatile boolean _cancelLoadingVOD = false;
 	
 	protected SQLiteManager() {
 		init();
@@ -127,7 +127,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 		_localDb = openLocal(BaseApplication.getAppContext());
 		_vodDb = openVod(BaseApplication.getAppContext());
 		// Main is opened last because it attaches the files opened above by path.
-		_mainDb = openMain(BaseApplication.getAppContext(), _dvrDb.getPath(), _localDb.getPath(), _epgDb != null ? _epgDb.getPath() : null, _vodDb != null ? _vodDb.getPath() : null);
+		_mainDb = openMain(BaseApplication.getAppContext(), _dvrDb != null ? _dvrDb.getPath() : null, _localDb != null ? _localDb.getPath() : null, _epgDb != null ? _epgDb.getPath() : null, _vodDb != null ? _vodDb.getPath() : null);
 		if (LogManager.isDebug()) { Log.d(TAG, "openDatabasesAll"); }
 	}
 
@@ -700,6 +700,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 			}
 			
 			newEpgDb.close();
+			final long newEpgFileTimeStamp = newDbPath.lastModified();
 			
 			//Change the name of the copied file back to the original one
 			String newDbPathName = oldEpgDb != null ? newDbPath.getName().substring(EPG_TMP_PREFIX.length()) : _epgDatabaseName;
@@ -784,7 +785,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 				_executorEPGFileCleanup.schedule(new Runnable() {
 					public void run() {
 						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-						cleanUpEPG(newDbPath.lastModified());
+						cleanUpEPG(newEpgFileTimeStamp);
 					}
 				}, 1, TimeUnit.MINUTES);
 
@@ -858,6 +859,9 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 				
 			} catch (Exception e) {
 				Log.e(TAG, "failed to execute sql", e);
+				if (db.inTransaction()) {
+					db.endTransaction();
+				}
 			}
 		}
 	}
@@ -960,15 +964,14 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 			// The flag is set before the request is cancelled, so a response that arrives after
 			// this is ignored.
 			_cancelLoadingVOD = true;
-			if (_vodRequest != null) {
+			final IURLRequest request = _vodRequest;
+			if (request != null) {
 				_executorVODCancel.execute(new Runnable() {
 					public void run() {
-						// Checked again because handleResponse may have cleared the request in the
-						// meantime.
-						if (_vodRequest != null) {
-							if (LogManager.isDebug()) { Log.d(TAG, "Cancelling VOD Request"); }
-							_vodRequest.cancel();
-						}
+						// Uses the request captured above because handleResponse may clear the
+						// field in the meantime.
+						if (LogManager.isDebug()) { Log.d(TAG, "Cancelling VOD Request"); }
+						request.cancel();
 					}
 				});
 			}
@@ -1046,6 +1049,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 			}
 			
 			newDb.close();
+			final long newVodFileTimeStamp = newDbPath.lastModified();
 			
 			//Change the name of the copied file back to the original one
 			File dbPath = new File(newDbPath.getParent(), newDbPath.getName().substring(VOD_TMP_PREFIX.length()));
@@ -1092,7 +1096,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 				_executorVODFileCleanup.schedule(new Runnable() {
 					public void run() {
 						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-						cleanUpVOD(newDbPath.lastModified());
+						cleanUpVOD(newVodFileTimeStamp);
 					}
 				}, 1, TimeUnit.MINUTES);
 
@@ -1151,6 +1155,9 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 				
 			} catch (Exception e) {
 				Log.e(TAG, "failed to execute sql", e);
+				if (db.inTransaction()) {
+					db.endTransaction();
+				}
 			}
 		}
 	}
