@@ -121,7 +121,7 @@ public class ShowingFilter implements Parcelable {
 		StringBuilder newWhere = new StringBuilder(where == null ? WHERE : where);
 		// Add tv_rating to where clause:
 		if (_tvRating > 0) {
-			if (newWhere.length() > 0) {
+			if (hasTerms(newWhere)) {
 				newWhere.append(CLAUSE_AND);
 			}
 			newWhere.append("(");
@@ -145,7 +145,7 @@ public class ShowingFilter implements Parcelable {
 		StringBuilder newWhere = new StringBuilder(where == null ? WHERE : where);
 		// Add mpaa_rating to where clause:
 		if (_mpaaRating > 0) {
-			if (newWhere.length() > 0) {
+			if (hasTerms(newWhere)) {
 				newWhere.append(CLAUSE_AND);
 			}
 			// Programs with no MPAA rating are kept: _mpaaRating 2 gives "(Program.mpaa_rating <=
@@ -163,7 +163,7 @@ public class ShowingFilter implements Parcelable {
 		
 		// Add star_rating to where clause:
 		if (_starRating > 0) {
-			if (newWhere.length() > 0) {
+			if (hasTerms(newWhere)) {
 				newWhere.append(CLAUSE_AND);
 			}
 			// Star rating is a minimum (>=), while the TV and MPAA ratings are maximums.
@@ -189,7 +189,7 @@ public class ShowingFilter implements Parcelable {
 				}
 			}
 			if (selectedGenre != null) {
-				if (newWhere.length() > 0) {
+				if (hasTerms(newWhere)) {
 					newWhere.append(CLAUSE_AND);
 				}
 				newWhere.append("Program_Category.category_id");
@@ -209,6 +209,11 @@ public class ShowingFilter implements Parcelable {
 		return newWhere.toString();
 	}
 	
+
+	private static boolean hasTerms(StringBuilder where) {
+		String text = where.toString().trim();
+		return text.length() > 0 && !text.equalsIgnoreCase(WHERE.trim());
+	}
 
 	public void setSource(SearchSource source) {
 		Log.i(TAG,"setSource");
