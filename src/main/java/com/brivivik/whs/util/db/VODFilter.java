@@ -36,14 +36,14 @@ public class VODFilter {
 		currentWhere = mpaaRatingWhere(currentWhere);
 		currentWhere = genreWhere(currentWhere);
 		
-		return currentWhere;
+		return currentWhere.trim().equalsIgnoreCase("WHERE") ? "" : currentWhere;
 	}
 
 	public String tvRatingWhere(String where) {
 		StringBuilder newWhere = new StringBuilder(where == null ? " WHERE " : where);
 		// Add tv_rating to where clause:
 		if (_tvRating > 0) {
-			if (newWhere.length() > 0) {
+			if (newWhere.length() > 0 && !newWhere.toString().trim().equalsIgnoreCase("WHERE")) {
 				newWhere.append(" AND ");
 			}
 			newWhere.append("(");
@@ -70,7 +70,7 @@ public class VODFilter {
 		StringBuilder newWhere = new StringBuilder(where == null ? " WHERE " : where);
 		// Add mpaa_rating to where clause:
 		if (_mpaaRating > 0) {
-			if (newWhere.length() > 0) {
+			if (newWhere.length() > 0 && !newWhere.toString().trim().equalsIgnoreCase("WHERE")) {
 				newWhere.append(" AND ");
 			}
 			newWhere.append("(");
@@ -94,7 +94,7 @@ public class VODFilter {
 			// If the genre maps to no id, no term is added.
 			String genreId = VODAsset.getGenreIdForGenre(_genre);
 			if (genreId!=null) {
-				if (newWhere.length() > 0) {
+				if (newWhere.length() > 0 && !newWhere.toString().trim().equalsIgnoreCase("WHERE")) {
 					newWhere.append(" AND ");
 				}
 				// Matches the genre id at the middle, start or end of the comma separated list
