@@ -19,7 +19,9 @@ public class LocalQuery
 
 	public final static String DB_INSERT =
 	      "INSERT OR IGNORE INTO LocalDB.station_major_attribute " +
-	      "SELECT station_id, major_channel, null, null " +
+	      "( station_id, major_channel, hidden, user_hidden, favorite, " +
+	      "blocked, suspended, visible, tunable ) " +
+	      "SELECT station_id, major_channel, 0, 0, 0, 0, 0, 0, 0 " +
 	      "FROM station_channel " +
 	      "WHERE station_channel.station_channel_id = ?";
 
