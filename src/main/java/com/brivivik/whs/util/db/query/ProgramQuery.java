@@ -25,7 +25,7 @@ public class ProgramQuery
 		"1 AS program_bind_cat, " +
 		"1 AS program_bind_genre";
 
-	public static final String DB_DETAILS_QUERY =
+	public static String DB_DETAILS_QUERY =
 		"SELECT DISTINCT Program.program_id AS _id, " +
 			ProgramQuery.DB_DETAILS_QUERY_COLS + ", " + 
 			"Program.external_identifier AS program_tmsid " +
@@ -33,7 +33,7 @@ public class ProgramQuery
 			"INNER JOIN Program_Title ON Program.program_title_id = Program_Title.program_title_id " +
 			"WHERE (Program.program_id = %1$d)";
 
-	public static final String DB_DETAILS_EXTERNAL_ID_QUERY =
+	public static String DB_DETAILS_EXTERNAL_ID_QUERY =
 		"SELECT DISTINCT Program.program_id AS _id, " +
 			ProgramQuery.DB_DETAILS_QUERY_COLS + ", " +
 			"Program.external_identifier AS program_tmsid " +
@@ -48,7 +48,10 @@ public class ProgramQuery
                   .getBoolean( "mobile_recommendation_supported", false );
 
       ProgramBase.setRecommendationSupported( recommendationSupport );
-      String recommendationColumn = recommendationSupport ? ", Program.recommendation_id AS recommendation_id" : "";
-      DB_DETAILS_QUERY_COLS += recommendationColumn;
+      String recommendationColumn = ", Program.recommendation_id AS recommendation_id";
+      String previousCols = DB_DETAILS_QUERY_COLS;
+      DB_DETAILS_QUERY_COLS = previousCols.replace( recommendationColumn, "" ) + ( recommendationSupport ? recommendationColumn : "" );
+      DB_DETAILS_QUERY = DB_DETAILS_QUERY.replace( previousCols + ", ", DB_DETAILS_QUERY_COLS + ", " );
+      DB_DETAILS_EXTERNAL_ID_QUERY = DB_DETAILS_EXTERNAL_ID_QUERY.replace( previousCols + ", ", DB_DETAILS_QUERY_COLS + ", " );
    }
 }
