@@ -14,7 +14,7 @@ public class QueryHelper {
 		StringBuilder builder = new StringBuilder();
 		
 		// Only apply articles if defined, otherwise just select the column
-		if (articles != null && articles.length > 0) {
+		if (queryArticles.length() > 0 && articles != null && articles.length > 0) {
 			// Create a case statement that strips the correct number of chars from the string for each article
 			builder.append("(CASE");
 			for (String article : articles)
