@@ -203,12 +203,12 @@ public abstract class SearchQuery {
 
 
     /**
-     * Each source fills one actor id and leaves the other null. Summing with null read as 0 merges
-     * EPG and VOD people of the same name into one row carrying both ids.
+     * Each source fills one actor id and leaves the other null. Taking the largest with null read
+     * as 0 merges EPG and VOD people of the same name into one row carrying both ids.
      */
     private static final String CAST_CREW_SELECT = "SELECT *,"+
-            " SUM(CASE WHEN epg_actor_id IS NULL THEN 0 ELSE epg_actor_id END) AS epg_actor_id,"+
-            " SUM(CASE WHEN vod_actor_id IS NULL THEN 0 ELSE vod_actor_id END) AS vod_actor_id"+
+            " MAX(CASE WHEN epg_actor_id IS NULL THEN 0 ELSE epg_actor_id END) AS epg_actor_id,"+
+            " MAX(CASE WHEN vod_actor_id IS NULL THEN 0 ELSE vod_actor_id END) AS vod_actor_id"+
             " FROM ( %s ) GROUP BY name ORDER BY TRIM(name) ASC LIMIT ${limit_value}";
     private static final String UNION_CAST_CREW_SELECT = "SELECT * FROM ( %s UNION %s)";
     /**
@@ -463,11 +463,11 @@ public abstract class SearchQuery {
         return fin;
     }
 
-    // join on the cast names, only used for a cast and crew search
+    // join on the cast names, used for a cast and crew search and, as an outer join, for a search by all
     private static String closeCaptionRec(String text, SearchValueBy searchBy, boolean isSearch) {
         String closeCaption = "";
-        if(isSearch && searchBy == SearchValueBy.CAST_AND_CREW) {
-            closeCaption += " INNER JOIN (";
+        if(isSearch && (searchBy == SearchValueBy.CAST_AND_CREW || searchBy == SearchValueBy.ALL)) {
+            closeCaption += searchBy == SearchValueBy.ALL ? " LEFT OUTER JOIN (" : " INNER JOIN (";
             closeCaption += "SELECT program_id, (IFNULL(" +
                                        "Cast_Person.first_name, '') || ' ' || " +
                                        "IFNULL(" +
