@@ -87,7 +87,7 @@ public class LogFileManager
 		
 		// Names have one-second resolution. Two files created in the same second share a name, and
 		// createNewFile then leaves the existing file as it is.
-		_dateFormatter = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
+		_dateFormatter = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
 		// Only the trailing digits-digits.txt part can match, because the single hyphen must be
 		// followed by digits and then .txt. Digits inside the UUID do not interfere.
 		_datePattern = Pattern.compile("[0-9]*-[0-9]*" + "\\.txt");
