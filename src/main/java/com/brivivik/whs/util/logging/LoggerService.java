@@ -193,7 +193,16 @@ public class LoggerService extends Service {
 		/*
 		 * Member data
 		 */
-		private int _runState;
+		private volatile int _runState;
+
+		/**
+		 * Sets the run state unless the thread has been cancelled
+		 */
+		private synchronized void setRunState(int state) {
+			if (_runState != CANCELLED) {
+				_runState = state;
+			}
+		}
 
 		/**
 		 * Called to initiate the logging thread running
@@ -201,7 +210,7 @@ public class LoggerService extends Service {
 		@Override
 		public void run() {
 			LogFileManager fileManager = null;					// A reference to the log file manager
-			_runState = NORMAL;									// Set the initial state
+			setRunState(NORMAL);								// Set the initial state
 			
 			// Get a reference to the file manager
 			
@@ -211,13 +220,14 @@ public class LoggerService extends Service {
 			
 			while (_runState != CANCELLED) {
 				BufferedReader bufferedReader = null;			// A buffered reader to read lines from the process
+				Process process = null;
 				Matcher m = null;
 
 				// Read on every pass, so each relaunch of logcat uses the current level.
 				String logcatLevel = LogManager.getLogcatLevel(_logManager.getLoggingLevel());
 				// Clears FAILED from a previous pass, so a failed logcat is relaunched rather than
 				// ending the thread.
-				_runState = NORMAL;
+				setRunState(NORMAL);
 
 				try {
 					// E.g. level 2 gives "logcat -v time -s *:W": time-stamped lines, everything
@@ -225,7 +235,7 @@ public class LoggerService extends Service {
 					String[] args = { "logcat", "-v", "time", "-s",
 							"*:" + logcatLevel };
 					
-					Process process = Runtime.getRuntime().exec(args);
+					process = Runtime.getRuntime().exec(args);
 					bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 32 * 1024);
 
 					// Only keep lines of this process or of the DEBUG tag
@@ -261,15 +271,16 @@ public class LoggerService extends Service {
 							}
 						} else {
 							// readLine returns null only at end of stream, once logcat has exited.
-							// The loop then polls once a second until cancelled.
+							// After a second the inner loop ends and the outer loop relaunches logcat.
 							Thread.sleep(1000);
+							setRunState(FAILED);
 						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					// Ends the inner loop. The outer loop then relaunches logcat unless the thread
 					// is cancelled.
-					_runState = FAILED;
+					setRunState(FAILED);
 				} catch (InterruptedException e) {
 					// Would only occur if the thread is cancelled during the sleep
 				} finally {
@@ -282,22 +293,34 @@ public class LoggerService extends Service {
 						}
 						bufferedReader = null;
 					}
+					if (process != null) {
+						try {
+							process.getErrorStream().close();
+						} catch (IOException e) {
+							// Don't care
+						}
+						process.destroy();
+					}
 				}
 
 				// Close out the current file if there is one
 
-				fileManager.closeCurrentFile();
+				if (s_loggerRunnable == this || s_loggerRunnable == null) {
+					fileManager.closeCurrentFile();
+				}
 			}
 
 			// Thread is ending so make sure that there is no reference to it anywhere
 			
-			s_loggerRunnable = null;
+			if (s_loggerRunnable == this) {
+				s_loggerRunnable = null;
+			}
 		}
 		
 		/**
 		 * Only sets a flag read by the loops in run().
 		 */
-		public void cancel() {
+		public synchronized void cancel() {
 			_runState = CANCELLED;
 		}	
 	}

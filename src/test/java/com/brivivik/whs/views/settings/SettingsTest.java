@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.IntStream;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -29,6 +30,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -201,16 +203,27 @@ public class SettingsTest extends SignedInTestBase {
 		Shadows.shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/html"), mail);
 		Shadows.shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		SettingsActivity s = open("LogsSettings");
-		click("logs_level");
-		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3); // Info: the logger runs logcat again at that level
+		for (int item : new int[] {4, 3}) { // Verbose, then Info: the logger runs logcat again at each level chosen
+			click("logs_level");
+			Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+			ShadowLooper.idleMainLooper();
+		}
 		String line = android.os.Process.myPid() + "): restart"; // the logger's own line, as the device log names the app's process
-		waitFor(() -> LogManager.getInstance().getLogFileManager().getLogFiles().stream().anyMatch(f -> {
+		Predicate<String> logged = text -> LogManager.getInstance().getLogFileManager().getLogFiles().stream().anyMatch(f -> {
 			try {
-				return new String(Files.readAllBytes(f.toPath())).contains(line);
+				return new String(Files.readAllBytes(f.toPath())).contains(text);
 			} catch (IOException e) {
 				return false;
 			}
-		}));
+		});
+		waitFor(() -> logged.test(line));
+		click("logs_level");
+		Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // Error: from now on only errors reach the files
+		ShadowLooper.idleMainLooper();
+		String info = "info " + System.nanoTime(), error = "error " + System.nanoTime();
+		Log.i("SettingsTest", info);
+		Log.e("SettingsTest", error);
+		waitFor(() -> logged.test(error));
 		click("send_logs").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		Intent email = startedActivity(s).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(s.getString(R.string.cfbundledisplayname)));
@@ -218,6 +231,7 @@ public class SettingsTest extends SignedInTestBase {
 		// left open: closing a descriptor needs java.io opened to Robolectric on this JDK
 		for (Uri log : email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) attached.append(new String(s.getContentResolver().openInputStream(log).readAllBytes()));
 		assertTrue(attached.toString().contains(line));
+		assertFalse(attached.toString().contains(info)); // nothing below the level chosen: no logger left running at Info
 	}
 
 	@Test
