@@ -28,7 +28,7 @@ public class OnNetworkCommand extends URLDataDelegate {
     /**
      * A single thread, so requests started by update() run one at a time off the caller's thread.
      */
-    private ScheduledExecutorService _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService _executorOnNetwork = Executors.newSingleThreadScheduledExecutor();
 
     public OnNetworkCommand(IURLResponseDelegate delegate) {
         super(delegate);
