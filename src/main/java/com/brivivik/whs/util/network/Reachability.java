@@ -52,7 +52,7 @@ public class Reachability implements IReachability {
 
     public boolean isWWANAvailable() {
         final TelephonyManager manager = (TelephonyManager) BaseApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
-        if (manager.getNetworkOperator() == null || !manager.getNetworkOperator().equals("")) {
+        if (manager.getNetworkOperator() != null && !manager.getNetworkOperator().equals("")) {
             return true;
         }
         return false;
