@@ -38,8 +38,11 @@ public class URLFileDelegate extends URLDataDelegate {
 	
 	private void saveAs(File file) throws IOException {
 		OutputStream outstream = new FileOutputStream(file);
-		outstream.write(getBuffer());
-		outstream.flush();
-		outstream.close();
+		try {
+			outstream.write(getBuffer());
+			outstream.flush();
+		} finally {
+			outstream.close();
+		}
 	}
 }
