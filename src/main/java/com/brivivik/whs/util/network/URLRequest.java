@@ -115,53 +115,59 @@ public class URLRequest implements IURLRequest {
 		RequestManager.getManager().addRequest(this);
 	}
 
-	synchronized public void start() {
-		// Start does nothing while a client exists, after completion or after cancel; a retry
-		// clears _connection and _completed first, which is what lets it start again.
-		if (_connection != null || _completed != null
-				|| _status == URLRequestStatus.URLRequestStatusCancelled) {
-			return;
+	public void start() {
+		DefaultHttpClient connection;
+		synchronized (this) {
+			// Start does nothing while a client exists, after completion or after cancel; a retry
+			// clears _connection and _completed first, which is what lets it start again.
+			if (_connection != null || _completed != null
+					|| _status == URLRequestStatus.URLRequestStatusCancelled) {
+				return;
+			}
+
+			Log.i(TAG, "Request: " + _request.getURI().toString());
+
+			// The delegate gets its back-reference before anything is executed.
+			_delegate.setRequest(this);
+
+			_started = new GregorianCalendar();
+			_status = URLRequestStatus.URLRequestStatusInProgress;
+			_bytesReceived = 0;
+
+			RequestManager.getManager().startRequest(this);
+
+			BaseApplication.sendNotification(new Intent("url.download_begin"));
+
+			synchronized (URLRequest.class) {
+				if (s_schemeRegistry == null) {
+					s_schemeRegistry = new SchemeRegistry();
+					s_schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+					// The registry is static and built once, so this SSL factory keeps the timeout of the
+					// first request ever started; timeouts are seconds, times 1000 for milliseconds.
+					SSLSocketFactory sslFactory = ArrisSSLSocketFactory.getDefault(_retryPolicy.getTimeout() * 1000);
+					s_schemeRegistry.register(new Scheme("https", sslFactory, 443));
+				}
+			}
+
+			BasicHttpParams params = new BasicHttpParams();
+			HttpProtocolParams.setUserAgent(params, MoxiDefaults.defaults()
+					.getUserAgent());
+			HttpConnectionParams.setConnectionTimeout(params, _retryPolicy.getTimeout() * 1000);
+			HttpConnectionParams.setSoTimeout(params, _retryPolicy.getTimeout() * 1000);
+
+			// Each start builds a new connection manager; it is shut down on completion, retry or
+			// cancel.
+			ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, s_schemeRegistry);
+			_connection = new DefaultHttpClient(connectionManager, params);
+			// The same policy also serves as the client's I/O-level retry handler.
+			_connection.setHttpRequestRetryHandler((URLRetryPolicy) _retryPolicy);
+			connection = _connection;
 		}
-
-		Log.i(TAG, "Request: " + _request.getURI().toString());
-
-		// The delegate gets its back-reference before anything is executed.
-		_delegate.setRequest(this);
-
-		_started = new GregorianCalendar();
-		_status = URLRequestStatus.URLRequestStatusInProgress;
-		_bytesReceived = 0;
-
-		RequestManager.getManager().startRequest(this);
-
-		BaseApplication.sendNotification(new Intent("url.download_begin"));
-
-		if (s_schemeRegistry == null) {
-			s_schemeRegistry = new SchemeRegistry();
-			s_schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-			// The registry is static and built once, so this SSL factory keeps the timeout of the
-			// first request ever started; timeouts are seconds, times 1000 for milliseconds.
-			SSLSocketFactory sslFactory = ArrisSSLSocketFactory.getDefault(_retryPolicy.getTimeout() * 1000);
-			s_schemeRegistry.register(new Scheme("https", sslFactory, 443));
-		}
-
-		BasicHttpParams params = new BasicHttpParams();
-		HttpProtocolParams.setUserAgent(params, MoxiDefaults.defaults()
-				.getUserAgent());
-		HttpConnectionParams.setConnectionTimeout(params, _retryPolicy.getTimeout() * 1000);
-		HttpConnectionParams.setSoTimeout(params, _retryPolicy.getTimeout() * 1000);
-
-		// Each start builds a new connection manager; it is shut down on completion, retry or
-		// cancel.
-		ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, s_schemeRegistry);
-		_connection = new DefaultHttpClient(connectionManager, params);
-		// The same policy also serves as the client's I/O-level retry handler.
-		_connection.setHttpRequestRetryHandler((URLRetryPolicy) _retryPolicy);
 
 		// The specific catches extend IOException and must stay above it; any other IOException is
 		// reported as a timeout with 7007.
 		try {
-			HttpResponse response = _connection.execute(_request);
+			HttpResponse response = connection.execute(_request);
 			Log.i(TAG, "Response received: " + response.getStatusLine().getStatusCode());
 			handleResponse(response);
 			// This runs after handleResponse, so the delegate never sees the byte count; it is
@@ -238,12 +244,14 @@ public class URLRequest implements IURLRequest {
 		// accepts no new tasks.
 		_retryThreadPool.shutdownNow();
 
-		if ((_connection != null) && (_completed == null)) {
+		if ((_connection != null || _status == URLRequestStatus.URLRequestStatusWillRetry) && (_completed == null)) {
 			if (LogManager.isDebug()) {
 				Log.d(TAG, "Cancelling: " + _name);
 			}
 
-			_connection.getConnectionManager().shutdown();
+			if (_connection != null) {
+				_connection.getConnectionManager().shutdown();
+			}
 			_status = URLRequestStatus.URLRequestStatusCancelled;
 			_completed = new GregorianCalendar();
 
@@ -281,7 +289,7 @@ public class URLRequest implements IURLRequest {
 		private SimpleDateFormat _httpDateFormatter = null;
 		private static RequestManager s_manager = null;
 
-		private static RequestManager getManager() {
+		synchronized private static RequestManager getManager() {
 			if (s_manager == null) {
 				s_manager = new RequestManager();
 			}
@@ -322,22 +330,24 @@ public class URLRequest implements IURLRequest {
 		}
 
 		public void removeCompleteRequests() {
-			Iterator<IURLRequest> iterator = _completedRequests.iterator();
-			while (iterator.hasNext()) {
-				IURLRequest request = iterator.next();
-				Calendar oneMinuteAgo = new GregorianCalendar();
-				oneMinuteAgo.add(Calendar.MINUTE, -1);
-				// Only entries completed more than one minute ago are dropped.
-				if (request.getCompleted().before(oneMinuteAgo)) {
-					if (LogManager.isDebug()) {
-						Log.d(TAG,
-								String.format("Removing request: %s (%s)",
-										request.getName(), _httpDateFormatter
-												.format(request.getCompleted()
-														.getTime())));
+			synchronized (_completedRequests) {
+				Iterator<IURLRequest> iterator = _completedRequests.iterator();
+				while (iterator.hasNext()) {
+					IURLRequest request = iterator.next();
+					Calendar oneMinuteAgo = new GregorianCalendar();
+					oneMinuteAgo.add(Calendar.MINUTE, -1);
+					// Only entries completed more than one minute ago are dropped.
+					if (request.getCompleted().before(oneMinuteAgo)) {
+						if (LogManager.isDebug()) {
+							Log.d(TAG,
+									String.format("Removing request: %s (%s)",
+											request.getName(), _httpDateFormatter
+													.format(request.getCompleted()
+															.getTime())));
+						}
+
+						iterator.remove();
 					}
-					
-					iterator.remove();
 				}
 			}
 			_scheduledExecutor.schedule(new Runnable() {
@@ -413,6 +423,9 @@ public class URLRequest implements IURLRequest {
 	}
 
 	synchronized private void handleResponse(HttpResponse response) {
+		if (_status == URLRequestStatus.URLRequestStatusCancelled) {
+			return;
+		}
 		// _completed is set before retry evaluation; a retry clears it again.
 		_completed = new GregorianCalendar();
 		if (_status != URLRequestStatus.URLRequestStatusCancelled) {
@@ -448,11 +461,15 @@ public class URLRequest implements IURLRequest {
 				_connection.getConnectionManager().shutdown();
 				_connection = null;
 			}
+			_retryThreadPool.shutdown();
 		}
 	}
 
 	synchronized private void handleError(IMoxiError error,
 			URLRequestStatus status, String notification) {
+		if (_status == URLRequestStatus.URLRequestStatusCancelled) {
+			return;
+		}
 		// Only the first error is kept; later ones still update status and reach the delegate.
 		if (_error == null) {
 			_error = error;
@@ -572,6 +589,7 @@ public class URLRequest implements IURLRequest {
 						_connection.getConnectionManager().shutdown();
 						_connection = null;
 					}
+					_retryThreadPool.shutdown();
 				}
 			}
 
