@@ -109,7 +109,7 @@ public abstract class URLRequestDelegate implements IURLRequestDelegate
 
       // The first error wins. Later errors leave the error and status code unchanged, and their
       // downloadComplete() call does nothing while the attempt is complete.
-      if (_error == null)
+      if (_error == null && error != null)
       {
          // Set our error
          _error = error;
