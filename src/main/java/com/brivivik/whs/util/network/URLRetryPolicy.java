@@ -69,6 +69,8 @@ public class URLRetryPolicy extends DefaultHttpRequestRetryHandler implements IU
             }
             catch (InterruptedException e)
             {
+               Thread.currentThread().interrupt();
+               result = false;
             }
 
 	      }
@@ -105,10 +107,10 @@ public class URLRetryPolicy extends DefaultHttpRequestRetryHandler implements IU
    
             case URLRetryFallbackGeometric:
    
-               // getRetryCount() returns the maximum, not the current count, so this interval is
-               // fixed per policy. For example, interval 2 with 3 retries gives 2 * 9 = 18 s,
+               // The interval grows with the current retry count. For example, interval 2 on the
+               // third retry gives 2 * 9 = 18 s,
                // which is 18000 ms.
-               interval = _fallbackInterval * (getRetryCount() * getRetryCount());
+               interval = _fallbackInterval * (_currentRetryCount * _currentRetryCount);
                break;
    
             default:
