@@ -113,11 +113,14 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                     }
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(_savedFile);
-                    tarInputStream.copyEntryContents(out);
+                    try {
+                        tarInputStream.copyEntryContents(out);
 
-                    out.flush();
-                    out.getFD().sync();
-                    out.close();
+                        out.flush();
+                        out.getFD().sync();
+                    } finally {
+                        out.close();
+                    }
                     if (LogManager.isDebug()) {
                         Log.d(TAG, "new DB file: "+_savedFile.getName()+", length is: "+_savedFile.length());
                     }
@@ -133,11 +136,14 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
                     encryptedFile = new File(_savedFile.getParent(), filename);
                     FileOutputStream out = new FileOutputStream(encryptedFile);
-                    tarInputStream.copyEntryContents(out);
+                    try {
+                        tarInputStream.copyEntryContents(out);
 
-                    out.flush();
-                    out.getFD().sync();
-                    out.close();
+                        out.flush();
+                        out.getFD().sync();
+                    } finally {
+                        out.close();
+                    }
                     if (LogManager.isDebug()) {
                         Log.d(TAG, "tgz.enc found:" + filename + (encryptedFile.exists() ? " exists" : " not exists"));
                     }
@@ -145,11 +151,14 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
                     shaFile = new File(_savedFile.getParent(), filename);
                     FileOutputStream out = new FileOutputStream(shaFile);
-                    tarInputStream.copyEntryContents(out);
+                    try {
+                        tarInputStream.copyEntryContents(out);
 
-                    out.flush();
-                    out.getFD().sync();
-                    out.close();
+                        out.flush();
+                        out.getFD().sync();
+                    } finally {
+                        out.close();
+                    }
                 }
 
                 tarEntry = tarInputStream.getNextEntry();
@@ -171,7 +180,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                     //decompress the file
                     FileInputStream in = new FileInputStream(unencryptedTgzFile);
                     try {
-                        decompress(in);
+                        returnError = decompress(in);
                     } finally {
                         in.close();
                     }
@@ -275,12 +284,15 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
             returnError = new MoxiError(7001, e.getLocalizedMessage());
         } finally {
             //Close the files
-            if (out != null) out.flush();
-            if (out != null) out.getFD().sync();
-            if (in != null) in.close();
-            if (out != null) out.close();
-            if (cipherStream != null) cipherStream.close();
-            if (digestStream != null) digestStream.close();
+            try {
+                if (out != null) out.flush();
+                if (out != null) out.getFD().sync();
+            } finally {
+                if (in != null) in.close();
+                if (out != null) out.close();
+                if (cipherStream != null) cipherStream.close();
+                if (digestStream != null) digestStream.close();
+            }
         }
 
         return returnError;
@@ -316,7 +328,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 			Log.e(TAG, "Handling error: " + error.getErrorCode());
 		}
 		//Only handle the first error
-		if (_error == null) {
+		if (_error == null && error != null) {
 			_error = error;
 			
 			switch (_error.getErrorCode()) {
@@ -366,7 +378,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 		IURLRequest request = _request.get();
 		boolean shouldRetry = false;
 		if (!request.willRetry()) {
-			shouldRetry = URLRequestDelegate.displayError(_statusCode, _error, request.getName());
+			shouldRetry = displayError(_statusCode, _error, request.getName());
 		}
 		return shouldRetry;
 	}
