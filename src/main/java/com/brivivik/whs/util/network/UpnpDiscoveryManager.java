@@ -204,8 +204,10 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction("enter.background");
         filter.addAction("enter.foreground");
-        _receiver = new UpnpDiscoveryReceiver();
-        BaseApplication.registerNotificationReceiver(_receiver, filter);
+        if (_receiver == null) {
+            _receiver = new UpnpDiscoveryReceiver();
+            BaseApplication.registerNotificationReceiver(_receiver, filter);
+        }
 
         Log.d(TAG, "UpnpDiscoveryManager:startSearch completed");
     }
@@ -270,11 +272,19 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
             _startThreadsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    startThreads();
+                    _upnpMessageQueueThread._handler.post(new Runnable() {
+                        public void run() {
+                            startThreads();
+                        }
+                    });
                 }
             }, UPNP_THREAD_START_RETRY_PERIOD_MS);
         } else {
             Log.d(TAG, "UpnpDiscoveryManager: search started");
+            if (_startThreadsTimer != null) {
+                _startThreadsTimer.cancel();
+                _startThreadsTimer = null;
+            }
         }
     }
 
@@ -789,7 +799,7 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
                     _upnpMessageQueueThread._handler.post(new Runnable() { public void run() {updateDevice(message);} });
 
                 } else if (message.contains("NTS: ssdp:byebye\r\n")) {
-                    removeDevice(message);
+                    _upnpMessageQueueThread._handler.post(new Runnable() { public void run() {removeDevice(message);} });
                 }
             }
         }
