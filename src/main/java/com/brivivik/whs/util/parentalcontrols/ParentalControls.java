@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -208,6 +210,9 @@ public class ParentalControls extends BroadcastReceiver {
             if (status == EPCStatus.PCSTATUS_SUSPENDED && getSuspensionDuration() > 0) {
                 _suspendedUntil = new GregorianCalendar();
                 _suspendedUntil.add(Calendar.SECOND, getSuspensionDuration());
+                if (_relockExecutor != null) {
+                    _relockExecutor.shutdownNow();
+                }
                 _relockExecutor = Executors.newSingleThreadScheduledExecutor();
                 _relockExecutor.schedule(_relockRunnable, getSuspensionDuration(), TimeUnit.SECONDS);
             } else {
@@ -326,6 +331,9 @@ public class ParentalControls extends BroadcastReceiver {
      */
     public boolean validatePIN(String pin)
     {
+	    if (entryLockoutInEffect()) {
+		    return false;
+	    }
 	    boolean isValid = this.getPIN().contentEquals(pin);
 
 	    if(isValid)
@@ -363,15 +371,20 @@ public class ParentalControls extends BroadcastReceiver {
     }
 
     /**
-     * Runs on the executor thread and only relocks if the status is still SUSPENDED when the time
-     * is up.
+     * Fires on the executor thread and hands the relock to the main thread, which only relocks if
+     * the status is still SUSPENDED when the time is up.
      */
     private final Runnable _relockRunnable = new Runnable() {
         @Override
         public void run() {
-            if (_status == EPCStatus.PCSTATUS_SUSPENDED) {
-                internalStatusUpdate(EPCStatus.PCSTATUS_ON);
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_status == EPCStatus.PCSTATUS_SUSPENDED) {
+                        internalStatusUpdate(EPCStatus.PCSTATUS_ON);
+                    }
+                }
+            });
         }};
 
     /**
