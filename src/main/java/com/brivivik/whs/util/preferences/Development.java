@@ -81,9 +81,13 @@ public class Development extends BroadcastReceiver
 
 	public void shutdown()
 	{
-		// _instance is not cleared here, so later getInstance calls return this same object, which
-		// no longer reloads its values.
+		// _instance is cleared here, so a later getInstance call creates a new object, which
+		// registers and loads its values again.
 		BaseApplication.unregisterNotificationReceiver(this);
+		if (_instance == this)
+		{
+			_instance = null;
+		}
 	}
 	
 }
