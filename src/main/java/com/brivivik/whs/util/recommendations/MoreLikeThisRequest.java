@@ -42,7 +42,7 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
      * getShowings hands out this same list. The parse task clears and refills it, so callers see
      * its contents change after each load.
      */
-    private List<IShowing> _moreLikeThisShowings = new ArrayList<IShowing>();
+    private volatile List<IShowing> _moreLikeThisShowings = new ArrayList<IShowing>();
 
     public MoreLikeThisRequest(String correlationId)
     {
@@ -95,6 +95,7 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
                     request.start();
                 }
             });
+            scheduler.shutdown();
         }
     }
 
@@ -108,8 +109,9 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
             Log.d(TAG, "More Like This recommendations load succeeded");
 
             StringBuilder sb = new StringBuilder();
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(delegate.getHttpResponse().getEntity().getContent(), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(delegate.getHttpResponse().getEntity().getContent(), "UTF-8"));
                 // Lines are joined without separators. That is harmless for JSON, where newlines
                 // are only whitespace.
                 for (String line = null; (line = br.readLine()) != null;)
@@ -125,6 +127,16 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
             catch (IOException ex) {
                 Log.e(TAG, "handleResponse", ex);
             }
+            finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    }
+                    catch (IOException ex) {
+                        Log.e(TAG, "handleResponse", ex);
+                    }
+                }
+            }
         }
     }
 
@@ -137,9 +149,9 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
             {
                 JSONObject jsonObject = new JSONObject(params[0]);
                 JSONArray programArray = jsonObject.getJSONArray("programs");
-                // The list is cleared before parsing, so a JSONException partway through leaves
-                // only the showings added before it.
-                _moreLikeThisShowings.clear();
+                // A new list is filled and then swapped in, so a list already handed to an
+                // adapter is never changed, and a JSONException partway through keeps the old one.
+                List<IShowing> showings = new ArrayList<IShowing>();
                 for (int i=0; i<programArray.length(); i++)
                 {
                     JSONObject programObj = programArray.getJSONObject(i);
@@ -159,7 +171,7 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
                                 // Only add the first showing after the current time
                                 if (showing.getStartTimeInterval() > System.currentTimeMillis())
                                 {
-                                    _moreLikeThisShowings.add(showing);
+                                    showings.add(showing);
                                     break;
                                 }
                             }
@@ -167,6 +179,7 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
                         }
                     }
                 }
+                _moreLikeThisShowings = showings;
             }
             catch (JSONException ex)
             {
