@@ -43,8 +43,9 @@ public class MostPopularRequest implements IURLResponseDelegate
     private static final String TAG = MostPopularRequest.class.getSimpleName();
     private static String _countryCode;
     private static int _itemsCountToRetrieve;
-    private static List<IShowing> _mostPopularShowings = new ArrayList<IShowing>();
+    private static volatile List<IShowing> _mostPopularShowings = new ArrayList<IShowing>();
     private static int _dayOfMonthLastRequest;
+    private static String _countryCodeLastRequest;
     private static MostPopularRequest _instance = null;
 
     /**
@@ -80,7 +81,7 @@ public class MostPopularRequest implements IURLResponseDelegate
 
     /**
      * Results are cached per day of month. Requests are made only while the list is empty or the
-     * day differs from the last parse. _dayOfMonthLastRequest starts at 0, which never matches a
+     * day or country code differs from the last parse. _dayOfMonthLastRequest starts at 0, which never matches a
      * real day.
      */
     public void loadData()
@@ -88,7 +89,8 @@ public class MostPopularRequest implements IURLResponseDelegate
         // If showings were already loaded on the same day as the last request, don't download again, just
         // send the notification again
         if (_mostPopularShowings == null || _mostPopularShowings.size() == 0 ||
-            _dayOfMonthLastRequest != Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
+            _dayOfMonthLastRequest != Calendar.getInstance().get(Calendar.DAY_OF_MONTH) ||
+            (_countryCodeLastRequest == null ? _countryCode != null : !_countryCodeLastRequest.equals(_countryCode)))
         {
             // Make the URL for the request
             String urlString = null;
@@ -119,6 +121,7 @@ public class MostPopularRequest implements IURLResponseDelegate
                         request.start();
                     }
                 });
+                scheduler.shutdown();
             }
         }
         else if ((_mostPopularShowings != null && _mostPopularShowings.size() > 0))
@@ -137,8 +140,9 @@ public class MostPopularRequest implements IURLResponseDelegate
             Log.d(TAG, "Most Popular recommendations load succeeded");
 
             StringBuilder sb = new StringBuilder();
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new InputStreamReader(delegate.getHttpResponse().getEntity().getContent(), "UTF-8"));
+                br = new BufferedReader(new InputStreamReader(delegate.getHttpResponse().getEntity().getContent(), "UTF-8"));
                 for (String line = null; (line = br.readLine()) != null;)
                 {
                     sb.append(line);
@@ -150,6 +154,19 @@ public class MostPopularRequest implements IURLResponseDelegate
             }
             catch (IOException ex) {
                 Log.e(TAG, "handleResponse", ex);
+                Intent intent = new Intent("most_popular_updated");
+                intent.putExtra("most_popular_country_code", _countryCode);
+                BaseApplication.sendNotification(intent);
+            }
+            finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    }
+                    catch (IOException ex) {
+                        Log.e(TAG, "handleResponse", ex);
+                    }
+                }
             }
         }
         else
@@ -175,7 +192,7 @@ public class MostPopularRequest implements IURLResponseDelegate
             // Some series IDs returned by the service may have no showings in the GuideManager DB, so more
             // series IDs than the number of items wanted are queried at a time, and only up to
             // _itemsCountToRetrieve showings are kept.
-            _mostPopularShowings.clear();
+            List<IShowing> showings = new ArrayList<IShowing>();
 
             // When EPG is not supported, no ids are collected. The list stays empty and only the
             // broadcast goes out.
@@ -207,7 +224,7 @@ public class MostPopularRequest implements IURLResponseDelegate
                 // Note that a series, if returned by the service but not in the DB, might not be in the results.
                 // E.g. If the user wants 10 series, the service returns 12 and only 2 of them are in the DB, 10 shows
                 // won't be added to the adapter.
-                while (_mostPopularShowings.size() < _itemsCountToRetrieve && !allSeriesIds.isEmpty())
+                while (showings.size() < _itemsCountToRetrieve && !allSeriesIds.isEmpty())
                 {
                     List<String> subsetOfSeriesIds = new ArrayList<String>();
                     for (int i=0; i<getNumOfSeriesIdPerRequest() && !allSeriesIds.isEmpty(); i++)
@@ -255,7 +272,7 @@ public class MostPopularRequest implements IURLResponseDelegate
 
                         // Add the requested number of items to the list, stop if the result list is fully populated or the
                         // list of series ids are out
-                        for (int i = 0; _mostPopularShowings.size() < _itemsCountToRetrieve && i < subsetOfSeriesIds.size(); i++)
+                        for (int i = 0; showings.size() < _itemsCountToRetrieve && i < subsetOfSeriesIds.size(); i++)
                         {
                             String seriesIdWithoutQuotationMarks = subsetOfSeriesIds.get(i);
                             // The map holds raw cursor values, so the id without the quotes from
@@ -266,7 +283,7 @@ public class MostPopularRequest implements IURLResponseDelegate
                             {
                                 Showing showing = new Showing();
                                 showing.bind(cursor);
-                                _mostPopularShowings.add(showing);
+                                showings.add(showing);
                             }
                         }
                         cursor.close();
@@ -280,11 +297,13 @@ public class MostPopularRequest implements IURLResponseDelegate
 
             if (LogManager.isDebug())
             {
-                Log.d(TAG, "Parsed recommendations size: " + _mostPopularShowings.size());
+                Log.d(TAG, "Parsed recommendations size: " + showings.size());
             }
 
             // Recorded even when parsing failed. An empty list still forces a new request on the
             // next loadData.
+            _mostPopularShowings = showings;
+            _countryCodeLastRequest = _countryCode;
             _dayOfMonthLastRequest = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             Intent intent = new Intent("most_popular_updated");
             intent.putExtra("most_popular_country_code", _countryCode);
