@@ -57,7 +57,9 @@ public class UsageTracker implements IUsageTracker {
 	 * Only gates info logging and start-time dimension setup here; hits still go to the tracker,
 	 * and setAppOptOut decides whether they are delivered.
 	 */
-	private boolean _isOptedOut = false;
+	private volatile boolean _isOptedOut = false;
+	// Incremented on each enable and disable so that only the latest scheduled opt-out applies.
+	private int _disableGeneration = 0;
 	
 	private static UsageTracker _instance;
 		
@@ -170,8 +172,11 @@ public class UsageTracker implements IUsageTracker {
 	@Override
 	public void enable() {
 		// Opt-out is cleared before sending so that the enable event itself is not suppressed.
-		_isOptedOut = false;
-		_googleAnalytics.setAppOptOut(_isOptedOut);
+		synchronized (this) {
+			_disableGeneration++;
+			_isOptedOut = false;
+			_googleAnalytics.setAppOptOut(_isOptedOut);
+		}
 		// always log enablement
 		Log.i(TAG, "Usage Tracker: Enabled");
 		sendEventWithCategory("usage.tracking", "enable", null, null);
@@ -188,15 +193,25 @@ public class UsageTracker implements IUsageTracker {
 		
 		// Opt-out is applied 500 ms later on a separate thread, so hits sent within that window
 		// still go out.
+		final int generation;
+		synchronized (this) {
+			generation = ++_disableGeneration;
+		}
 		ScheduledExecutorService disableHander = Executors.newSingleThreadScheduledExecutor();
 		disableHander.schedule(new Runnable() {
 			@Override
 			public void run() {
-				_isOptedOut = true;
-				_googleAnalytics.setAppOptOut(_isOptedOut);
+				synchronized (UsageTracker.this) {
+					if (generation != _disableGeneration) {
+						return;
+					}
+					_isOptedOut = true;
+					_googleAnalytics.setAppOptOut(_isOptedOut);
+				}
 				Log.i(TAG, "Usage Tracker: Disabled");
 			}
 		}, 500, TimeUnit.MILLISECONDS);
+		disableHander.shutdown();
 	}
 
 
