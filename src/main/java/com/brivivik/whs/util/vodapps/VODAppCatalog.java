@@ -56,6 +56,14 @@ public class VODAppCatalog {
 	 */
 	private class CatalogRequestTask extends AsyncTask<String, Void, Void> {
 
+		private String _jsonFeed = "";
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// Runs even for an empty feed, so listeners are also notified after a failed fetch.
+			parseCatalogData(_jsonFeed);
+		}
+
 		@Override
 		protected Void doInBackground(String... args) {
 			
@@ -76,7 +84,9 @@ public class VODAppCatalog {
 					urlConnection.setRequestMethod("GET");
 					urlConnection.connect(); 
 
-					BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+					BufferedReader br = null;
+					try {
+					br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				    StringBuffer sb = new StringBuffer();
 				 
 				    String line="";
@@ -89,8 +99,13 @@ public class VODAppCatalog {
 				    br.close();
 					
 				    _lastModified = urlConnection.getLastModified();
-				    urlConnection.disconnect();
 				    jsonFeedStr = sb.toString();
+					} finally {
+						urlConnection.disconnect();
+						if (br != null) {
+							br.close();
+						}
+					}
 
 				} catch (MalformedURLException e) {
 					Log.e(TAG, "VOD App Catalog URL is invalid ", e);
@@ -105,8 +120,7 @@ public class VODAppCatalog {
 				jsonFeedStr = "";
 			}
 
-			// Runs even for an empty feed, so listeners are also notified after a failed fetch.
-			parseCatalogData(jsonFeedStr);
+			_jsonFeed = jsonFeedStr;
 	
 			return null;
 		}
