@@ -67,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,8 +94,8 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
     private List<URLConnection> _urlConnectionRequests;
     /**
      * Counts the requests still awaited: one per host under MWS test and one per pairing request
-     * from submit. It drops when a host does not block, when any response arrives, and on pairing
-     * (not probe) errors. Reaching zero or below calls requestCompleted.
+     * from submit. It drops when a host does not block, when any response arrives, and on any
+     * error. Reaching zero or below calls requestCompleted.
      */
     private int _pairRequestCount = 0;
     private boolean _pairingTimeout = false;
@@ -109,7 +110,7 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
     private Map<String, UpnpDevice> _mps;               // IP Address -> Upnp Device
 
     private MoxiSharedPreferences _prefs;
-    private IMoxiAccount _account;
+    private volatile IMoxiAccount _account;
 
     private BroadcastReceiver _loginReceiver;
 
@@ -171,7 +172,10 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
         _checkPairingStatusTask = new Runnable() {
             @Override
             public void run() {
-                checkPairingStatus();
+                // posted from _executorLogin, which onDestroy cannot cancel
+                if (isAdded()) {
+                    checkPairingStatus();
+                }
             }
         };
     }
@@ -551,7 +555,7 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
         if (_account == null) {
             IMoxiAccount moxiAccount = AccountFactory.loadLastMoxiAccount(true);
 
-            if (_account == moxiAccount) {
+            if (moxiAccount != null) {
                 this.showLoggingIn();
             }
         }
@@ -821,9 +825,15 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
             _scheduledTaskHandler = new Handler();
         }
         if (_isPairing) {
-            // The 2000 ms wait leaves time for the login queued on _executorLogin to assign
-            // _account before checkPairingStatus judges the attempt.
-            _scheduledTaskHandler.postDelayed(_checkPairingStatusTask, 2000);
+            // Queued on _executorLogin behind any pending login and run at least 2000 ms later,
+            // so _account is assigned before checkPairingStatus judges the attempt.
+            final Handler handler = _scheduledTaskHandler;
+            _executorLogin.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    handler.post(_checkPairingStatusTask);
+                }
+            }, 2000, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -1009,7 +1019,7 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
     }
 
     /**
-     * For a probe (isTest) the connection was never listed and the count is left as it is. In
+     * For a probe (isTest) the connection was never listed, but its count is still released. In
      * every case the host is dropped from _mwsDevices and _mps, so it gets no further pairing
      * requests. A failed event is sent for probes too.
      */
@@ -1025,8 +1035,8 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
 
         if (!isTest) {
             _urlConnectionRequests.remove(con);
-            _pairRequestCount--;
         }
+        _pairRequestCount--;
 
         // remove from both mws and mps
         _mwsDevices.remove(ip);
@@ -1042,8 +1052,8 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
             _pairingTimeout = false;
         }
 
-        // Completes when this removal emptied the list, or else when the count reaches zero.
-        if (size != 0 && _urlConnectionRequests.size() == 0) {
+        // Completes only when the count reaches zero.
+        if (size != 0 && _urlConnectionRequests.size() == 0 && _pairRequestCount <= 0) {
             this.requestCompleted();
         }
         else {
