@@ -391,6 +391,10 @@ public class LoginWebFragment extends LoginBaseFragment {
 					_envSpinner.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
+							if (!((AppValidCommand)response).isValid()) {
+								invalidVersion();
+								return;
+							}
 							showDistractor(true, R.string.login_web_loading);
 							doLoginLastAccount();
 							_retryButton.setVisibility(View.GONE);
