@@ -156,6 +156,7 @@ public class RecordingsTest extends SignedInTestBase {
 		assertEquals(1, servers.dvr.recordings.size());
 		Button cancelOther = ShadowDialog.getLatestDialog().findViewById(R.id.lv_conflict_showings).findViewById(R.id.btn_conflict_cancel);
 		cancelOther.performClick();
+		cancelOther.performClick(); // a quick double tap
 		waitFor(() -> servers.dvr.recordings.size() == 1 && !servers.dvr.recordings.containsKey(other));
 		assertEquals("EP0003", servers.dvr.recordings.values().iterator().next().get("program"));
 		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 2);

@@ -217,6 +217,9 @@ public class ConflictResolutionFragment extends DialogFragment implements IConfl
      * message queue, remove the action from the remote DVR and report to the host.
      */
     private void choose(IDVRConflictChoice choice) {
+        if (_action == null) {
+            return;
+        }
         dismiss();
         IMoxi moxi = _action.getDvr().getMoxi();
         boolean resolved = false;

@@ -79,6 +79,9 @@ public class SpaceConflictFragment extends ConflictResolutionFragment implements
      * showing control still go through the base choose().
      */
     private void handleMakeRoom() {
+        if (_action == null) {
+            return;
+        }
         dismiss();
         _action.resolveMakingRoom();
 
