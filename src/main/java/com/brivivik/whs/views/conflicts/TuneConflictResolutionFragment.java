@@ -100,8 +100,8 @@ public class TuneConflictResolutionFragment extends DialogFragment {
 
         _dvr = DVRManager.getInstance();
         Bundle args = getArguments();
-        // onCreateView dereferences _conflict, which setupConflict creates only when at least one
-        // recording is in progress.
+        // setupConflict creates _conflict only when at least one recording is in progress;
+        // otherwise onCreateView closes the dialog as if cancelled.
         setupConflict(args.getInt(TuneConflictResolutionFragment.BUNDLE_SHOWING_CONFLICT_ID));
 
         _parentalControlsReceiver = new BroadcastReceiver() {
@@ -147,6 +147,11 @@ public class TuneConflictResolutionFragment extends DialogFragment {
                 }
             });
             cancelPhone.setVisibility(View.VISIBLE);
+        }
+
+        if (_conflict == null) {
+            choose(null);
+            return v;
         }
 
         View showingView = v.findViewById(R.id.layout_conflict_showing);
@@ -223,7 +228,9 @@ public class TuneConflictResolutionFragment extends DialogFragment {
     }
 
     private void heedParentalControlsStatus() {
-        _conflictListAdapter.notifyDataSetChanged();
+        if (_conflictListAdapter != null) {
+            _conflictListAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
