@@ -118,6 +118,7 @@ public class GuideHorizontalView extends HorizontalScrollView implements
                 // original dispatch.
                 MotionEvent motionEvent = MotionEvent.obtain(e);
                 syncHorizontalView.onTouchEvent(motionEvent);
+                motionEvent.recycle();
             }
             isOnTouchEvent = false;
             return flag;
@@ -169,6 +170,7 @@ public class GuideHorizontalView extends HorizontalScrollView implements
                     syncHorizontalView.getHeight() / 2.0f
                             - e.getY());
             syncHorizontalView.onInterceptTouchEvent(motionEvent);
+            motionEvent.recycle();
         }
         isOnInterceptTouchEvent = false;
 
