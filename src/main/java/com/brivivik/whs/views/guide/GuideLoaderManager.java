@@ -137,7 +137,7 @@ public class GuideLoaderManager extends LoaderManager {
     }
 
     /**
-     * As in the platform, onLoaderReset is called only when the current loader has delivered.
+     * As in the platform, onLoaderReset is called only when the callbacks show a loader's data.
      * The handlers' stopLoaders iterates its active ids while destroying them, and the stacked
      * onLoaderReset removes from that set.
      */
@@ -150,6 +150,8 @@ public class GuideLoaderManager extends LoaderManager {
         _loaders.remove(id);
         if (info._isDelivered) {
             info._callbacks.onLoaderReset(info._loader);
+        } else if (info._previous != null && info._previous._isDelivered) {
+            info._callbacks.onLoaderReset(info._previous._loader);
         }
         if (info._previous != null) {
             info._previous.destroy();

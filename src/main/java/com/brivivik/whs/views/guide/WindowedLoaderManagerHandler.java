@@ -45,7 +45,8 @@ public abstract class WindowedLoaderManagerHandler implements IWindowedLoaderMan
 
     public void stopLoaders() {
         // Destroys only loaders counted as active. Queued loads are left for the caller to clear.
-        for (int id : _loaderIDSet) {
+        // a copy, since destroying a loader may reset it and remove its id from the set
+        for (int id : _loaderIDSet.toArray(new Integer[0])) {
             getLoaderManager().destroyLoader(id);
         }
         _loaderIDSet.clear();
