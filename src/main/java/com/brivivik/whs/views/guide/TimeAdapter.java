@@ -23,7 +23,7 @@ public abstract class TimeAdapter extends BaseAdapter {
         // The millisecond gap is scaled to metrics per hour, and integer division truncates. For
         // example, a gap of 900000 ms with metrics 240 gives 60. The base calcFirstSlotTime
         // returns startTime itself, so the offset is 0.
-        _offset = (int) (_firstSlotTime.getTimeInMillis() - startTime.getTimeInMillis()) * metrics / 3600000;
+        _offset = (int) ((_firstSlotTime.getTimeInMillis() - startTime.getTimeInMillis()) * metrics / 3600000);
     }
 
     @Override
