@@ -209,6 +209,9 @@ public abstract class WindowedLoaderManagerHandler implements IWindowedLoaderMan
 
     public boolean addActiveLoader(int id) {
         if (isDebug()) Log.d(TAG, "addActiveLoader " + _activeLoaders);
+        if (_loaderIDSet.contains(id)) {
+            return true;
+        }
         if (_activeLoaders < getMaxLoaders()) {
             _activeLoaders++;
             _loaderIDSet.add(id);
