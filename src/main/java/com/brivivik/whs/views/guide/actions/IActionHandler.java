@@ -38,14 +38,14 @@ public abstract class IActionHandler {
 			//remove chars
 			str = str.replaceAll("\\[", "");
 			str = str.replaceAll("\\]", "");
-			// Elements are not trimmed, so "[1, 2]" leaves " 2", which fails to parse. An empty
+			// Elements are trimmed before parsing, so "[1, 2]" gives 1 and 2. An empty
 			// string still yields one element.
 			String[] data = str.split(",");
 		    cf = new int[data.length];
 		    for(int i=0; i<data.length; i++) {
 		    	try {
 		    		// A bad element is logged and left as 0; the array keeps its full length.
-		    		cf[i] = Integer.parseInt(data[i]);
+		    		cf[i] = Integer.parseInt(data[i].trim());
 		    	}
                 catch(NumberFormatException nfe) {
                 	Log.e("Error parsing data " + nfe.getMessage());
