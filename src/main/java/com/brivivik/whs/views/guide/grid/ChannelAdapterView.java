@@ -298,10 +298,15 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
 
             View lastChild = getChildAt(getChildCount() - 1);
 
-            while (getPosition(lastChild) >= ((CursorAdapter) getAdapter()).getCount())
+            while (getChildCount() > 0 && getPosition(lastChild) >= ((CursorAdapter) getAdapter()).getCount())
             {
                 removeAndCacheViews(getChildCount() - 1, 1);
                 lastChild = getChildAt(getChildCount() - 1);
+            }
+
+            if (getChildCount() == 0)
+            {
+                return;
             }
 
             lastViewInCursor = getPositionInView(lastChild);
