@@ -339,12 +339,14 @@ public class ChannelList extends ChannelAdapterView<ChannelListCursorAdapter> {
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
 		
-		// The overlay is looked up lazily, and _fastScroller must exist here. The scroller is
-		// drawn after the rows, offset by both scroll positions, so it stays fixed in the
-		// viewport.
+		// The overlay is looked up lazily, and nothing is drawn over the rows while no
+		// _fastScroller exists. The scroller is drawn after the rows, offset by both scroll
+		// positions, so it stays fixed in the viewport.
 		getScrollOverlay();
 		
-		_fastScroller.drawToChannelList(canvas, getHorizontalScrollView().getScrollX(), getVerticalScrollView().getScrollY(), _scrollOverlay.getLeft());
+		if (_fastScroller != null) {
+			_fastScroller.drawToChannelList(canvas, getHorizontalScrollView().getScrollX(), getVerticalScrollView().getScrollY(), _scrollOverlay.getLeft());
+		}
 	}
 
 	private View getScrollOverlay() {
