@@ -216,7 +216,7 @@ public class ChannelListCursorAdapter extends CursorAdapter implements
 				}
 			} while (foundNonDigit != true);
 		}
-		alphabetA_Z.append("ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+		alphabetA_Z.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		return alphabetA_Z.toString();
 	}
 
