@@ -447,7 +447,8 @@ public class GridGuideController implements VerticalScrollListener {
         }
         else {
             // Any other id is one channel's showings, which completes that channel row.
-            _guideView.getChannelList().createChannel(loaderId);
+            if (_guideView != null)
+                _guideView.getChannelList().createChannel(loaderId);
             final IGridFragmentController tab = _guideTab;
             tab.isStackedVisible();
             final IGridFragmentController guideTab = _guideTab;
