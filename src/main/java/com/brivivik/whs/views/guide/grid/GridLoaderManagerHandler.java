@@ -167,6 +167,7 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 										GuideHelper.getStationSort(getContext()));
 								if (countCursor != null) {
 									_unFilteredChannelCount = countCursor.getCount();
+									countCursor.close();
 								}
 							}
 						}
@@ -435,7 +436,7 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 			_prevEndPosition = channelCursor.getCount() - 1;
 		}
 
-		for (int i = _endPosition + 1; i < _prevEndPosition; i++) {
+		for (int i = _endPosition + 1; i <= _prevEndPosition; i++) {
 			int id = positionToID(i);
 			if (getCursorCache().getCursor(id) != null) {
 				if( isDebug()) {
