@@ -48,7 +48,7 @@ public class GuideFastScroll extends FrameLayout implements VerticalScrollListen
 	}
 	
 	private void init() {
-		// FrameLayout skips onDraw by default. Without this line the fast scroller is never drawn.
+		// FrameLayout skips onDraw by default. Without this line onDraw is never called.
 		setWillNotDraw(false);
 	}
 	
@@ -62,6 +62,7 @@ public class GuideFastScroll extends FrameLayout implements VerticalScrollListen
     
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
 		if( _verticalScrollView== null) {
 			return;
 		}		
@@ -83,7 +84,12 @@ public class GuideFastScroll extends FrameLayout implements VerticalScrollListen
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// Drawn after this view's own content, so the scroller appears on top.
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		// Drawn after the child views, so the scroller appears on top.
 		_fastScroller.draw(canvas);
 	}
 	
