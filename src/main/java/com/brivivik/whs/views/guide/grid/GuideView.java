@@ -312,6 +312,8 @@ public class GuideView extends FrameLayout
         }
 
         cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal;
     }
 
