@@ -184,9 +184,10 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                 if ( firstPosition < 0 )
                     break;
 
-                view = obtainView( firstPosition );
-                if ( view != null )
+                ShowingView earlier = obtainView( firstPosition );
+                if ( earlier != null )
                 {
+                    view = earlier;
                     addShowing( view , true );
                     wept = true;
                 }
@@ -205,9 +206,10 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                 if ( firstPosition >= _adapter.getCount() )
                     break;
 
-                view = obtainView( firstPosition );
-                if ( view != null )
+                ShowingView later = obtainView( firstPosition );
+                if ( later != null )
                 {
+                    view = later;
                     addShowing( view , false );
                     wept = true;
                 }
@@ -350,13 +352,13 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
         // A start of 5,400,000 ms at 300 px per hour is placed at 5400 * 300 / 3600 = 450 px.
         int left = (int) ( view.getStart() / 1000 );
         left = _pixelsPerHour * left / 3600;
-        // A negative start is clamped to 0. The right edge is still left plus the full duration
-        // width.
+        int right = _pixelsPerHour * (int) ( view.getDuration() / 1000 ) / 3600 + left;
+        // A negative start is clamped to 0. The right edge stays at the showing's real end.
         if ( left < 0 )
             left = 0;
 
         view.layout( left , 0 ,
-                     _pixelsPerHour * (int) ( view.getDuration() / 1000 ) / 3600 + left , view.getMeasuredHeight() );
+                     right , view.getMeasuredHeight() );
 
         return view;
     }
