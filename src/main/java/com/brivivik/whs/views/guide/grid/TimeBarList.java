@@ -95,9 +95,10 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
         int totalWidth = (14 * 24 * getPixelsPerHour());
         setMeasuredDimension(resolveSize(totalWidth, widthMeasureSpec), resolveSize(myHeight, heightMeasureSpec));
 
-        // The flag turns true only in the task's onPostExecute, which runs later on the UI thread,
-        // so every measure before then starts a task.
+        // The flag turns true as soon as the first task is started, so later measures start no
+        // further task.
         if (!_hasMadeFirstMeasure) {
+            _hasMadeFirstMeasure = true;
             new AfterFirstMeasureTask().execute(0);
         }
     }
