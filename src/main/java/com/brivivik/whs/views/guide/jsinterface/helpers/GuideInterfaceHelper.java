@@ -234,8 +234,12 @@ public class GuideInterfaceHelper {
         Cursor hdSchedFlagsMaskCursor = GuideManager.getInstance().selectScheduleHdMask();
         // An empty result leaves the current HD mask unchanged; the column holds a 1-based bit
         // position as text.
-        if (hdSchedFlagsMaskCursor.moveToFirst()) {
-            IShowingBase.EScheduleFlags.setHdMask(bitPositionToInt(Integer.parseInt(hdSchedFlagsMaskCursor.getString(0))));
+        try {
+            if (hdSchedFlagsMaskCursor.moveToFirst()) {
+                IShowingBase.EScheduleFlags.setHdMask(bitPositionToInt(Integer.parseInt(hdSchedFlagsMaskCursor.getString(0))));
+            }
+        } finally {
+            hdSchedFlagsMaskCursor.close();
         }
     }
 
