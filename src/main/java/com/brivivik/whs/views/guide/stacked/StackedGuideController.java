@@ -436,6 +436,7 @@ public class StackedGuideController implements SnapController {
             _stackedAdapterView.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (_stackedAdapterView == null) return;
 
                     _stackedAdapterView.removeAndCacheViews(0, _stackedAdapterView.getChildCount());
                     _stackedAdapterView.requestLayout();
