@@ -55,6 +55,7 @@ public class StackedTimeAdapter extends TimeAdapter {
         // becomes 14:00:00.
         Calendar timeCalendarTop = Calendar.getInstance();
 		timeCalendarTop.setTimeInMillis(time.getTimeInMillis());
+		timeCalendarTop.set(Calendar.MILLISECOND, 0);
 		timeCalendarTop.set(Calendar.SECOND, 0);
         timeCalendarTop.set(Calendar.MINUTE, 0);
 		return timeCalendarTop;
