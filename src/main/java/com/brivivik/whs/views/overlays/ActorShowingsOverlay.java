@@ -151,10 +151,12 @@ public class ActorShowingsOverlay extends BaseOverlay implements LoaderManager.L
     public void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
-        // -1 means no group is expanded. The value stored earlier is then left in place.
+        // -1 means no group is expanded. It is stored as well, so nothing is re-expanded later.
         int pos = _groupAdapter.getLastExpandedGroupPosition();
         if (pos != -1) {
             MoxiSharedPreferences.getInstance().putInt(BUNDLE_KEY_EXPANDED_GROUP_POSITION, pos);
+        } else {
+            MoxiSharedPreferences.getInstance().putInt(BUNDLE_KEY_EXPANDED_GROUP_POSITION, -1);
         }
 
         MoxiSharedPreferences.getInstance().putInt(BUNDLE_KEY_FIRST_LIST_POSITION, _searchResults.getFirstVisiblePosition());
