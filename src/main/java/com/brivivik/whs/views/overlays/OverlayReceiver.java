@@ -55,7 +55,7 @@ public class OverlayReceiver extends BroadcastReceiver
             else if (intent.getAction().equals("image_loaded"))
             {
                 // Only image_loaded reads an extra. The station value is passed on unchanged.
-                String station = intent.getExtras().getString(
+                String station = intent.getStringExtra(
                         "image_extra_station");
                 _overlayFragment.heedLogosUpdate(station);
             }

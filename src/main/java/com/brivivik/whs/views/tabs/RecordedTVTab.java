@@ -194,7 +194,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
                         Log.i(TAG, "onReceive: " + intent.getAction());
 						heedLineupUpdate();
 					} else if(intent.getAction().equals("image_loaded")) {
-						String stationId = intent.getExtras().getString("image_extra_station");
+						String stationId = intent.getStringExtra("image_extra_station");
                         Log.i(TAG, "onReceive: " + intent.getAction() + ", id = "+ stationId);
 						heedLogosUpdate(stationId);
 					} else if(intent.getAction().equals("parental_controls_status")) {
