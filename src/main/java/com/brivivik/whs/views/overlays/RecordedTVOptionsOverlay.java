@@ -109,9 +109,9 @@ public class RecordedTVOptionsOverlay extends FilterOptionsOverlay implements IT
                     // unchanged.
                     if (id == R.id.search_sort_time_rb || id == R.id.search_sort_alpha_rb)
                     {
-                        _sortByTitle = (id == R.id.search_sort_alpha_rb);
+                        boolean currentByTitle = _sortByTitle;
 
-                        boolean currentByTitle = ( _sortGroup.getCheckedRadioButtonId() == R.id.search_sort_alpha_rb );
+                        _sortByTitle = (id == R.id.search_sort_alpha_rb);
 
                         // Tapping the already selected sort flips its direction
                         if (_sortByTitle == currentByTitle)
