@@ -147,7 +147,6 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
         final SearchChildCursorAdapter adapter = new SearchChildCursorAdapter(getActivity(), _showings);
         _showingsList.setAdapter(adapter);
 
-        _enableSwipeToDelete = true;
 
         final ButtonSwipeHandler.CanDismissCallback canDismissCallback = new ButtonSwipeHandler.CanDismissCallback() {
           @Override
@@ -198,7 +197,9 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
 
         final ButtonSwipeHandler touchListener = new ButtonSwipeHandler(_showingsList, deleteButtonPressedCallback, canDismissCallback);
 
-        _showingsList.setOnTouchListener(touchListener);
+        if (_enableSwipeToDelete) {
+            _showingsList.setOnTouchListener(touchListener);
+        }
 
         setShowingsList(_showingsList);
         setShowingsListAdapter(adapter);
@@ -321,6 +322,13 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
 
             setShowings(result);
         }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
+        }
     }
 
     private ShowingsQueryInfo buildQuery() {
@@ -351,9 +359,16 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
      */
     private void setShowings(Cursor showings) {
         if (showings != null && showings.getCount() > 0) {
+            final Cursor oldShowings = _showings;
             _showings = showings;
             getShowingsListAdapter().swapCursor(_showings);
+            if (oldShowings != null && oldShowings != showings) {
+                oldShowings.close();
+            }
         } else {
+            if (showings != null) {
+                showings.close();
+            }
             if (isVisible()) {
                 removeOverlay(true);
 
@@ -437,6 +452,11 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
             _loadShowingsTask.cancel(true);
             _loadShowingsTask = null;
         }
+
+        if (_showings != null) {
+            _showings.close();
+            _showings = null;
+        }
     }
 
     @Override
@@ -480,7 +500,9 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
         super.onHiddenChanged(hidden);
 
         // Restore the action bar to our state
-        setupPhoneActionBar();
+        if (!hidden) {
+            setupPhoneActionBar();
+        }
 
         // Completes a removal that setShowings deferred while the overlay was hidden.
         if (_shouldRemove) {
