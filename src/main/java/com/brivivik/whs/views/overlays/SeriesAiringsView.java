@@ -200,6 +200,7 @@ public class SeriesAiringsView extends FrameLayout {
             _loadShowingsTask.cancel(true);
             _loadShowingsTask = null;
         }
+        setShowings(null);
     }
 
     public void fetchData(String programId, String showingId, String seriesId) {
@@ -259,7 +260,7 @@ public class SeriesAiringsView extends FrameLayout {
             _loadShowingsTask = new LoadShowingsAsync();
             // The parameter order must match doInBackground: series flag, id, start seconds,
             // showing id. INVALID parses to -1.
-            _loadShowingsTask.execute(false, programId, showingStartTime, Integer.parseInt(showingId));
+            _loadShowingsTask.execute(false, programId, showingStartTime, Integer.parseInt(showingId != null ? showingId : INVALID));
         } else {
             _loadingProgressBar.setVisibility(GONE);
         }
@@ -273,7 +274,7 @@ public class SeriesAiringsView extends FrameLayout {
             _loadShowingsTask = new LoadShowingsAsync();
             // For series loads, both the program id and the showing id follow the start time and
             // must be numeric or INVALID.
-            _loadShowingsTask.execute(true, seriesId, showingStartTime, Integer.parseInt(programId), Integer.parseInt(showingId));
+            _loadShowingsTask.execute(true, seriesId, showingStartTime, Integer.parseInt(programId != null ? programId : INVALID), Integer.parseInt(showingId != null ? showingId : INVALID));
         } else {
             _loadingProgressBar.setVisibility(GONE);
         }
@@ -348,8 +349,17 @@ public class SeriesAiringsView extends FrameLayout {
                     showNoMatches();
                 }
                 setShowings(cursor);
-                // Clearing the task lets the next fetchData start a new load.
-                _loadShowingsTask = null;
+            } else {
+                showNoMatches();
+            }
+            // Clearing the task lets the next fetchData start a new load.
+            _loadShowingsTask = null;
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
