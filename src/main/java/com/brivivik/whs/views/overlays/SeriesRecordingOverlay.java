@@ -295,7 +295,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
         _programImage = (ProgramImage) view.findViewById(R.id.ProgramImage);
         _recordingStatus = (RelativeLayout) view.findViewById(R.id.recording_status);
 
-        if (_programImage != null) {
+        if (_programImage != null && _showing != null) {
             // Relies on onCreate having resolved _showing from the series recording.
             _programImage.setProgramId(_showing.getProgram().getTmsid());
         }
@@ -371,7 +371,9 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
 
             // Requires _seriesRecording, which onCreate sets only when the ID resolved to a
             // series.
-            setTitle(_seriesRecording.getTitle());
+            if (_seriesRecording != null) {
+                setTitle(_seriesRecording.getTitle());
+            }
         }
     }
 
@@ -438,12 +440,16 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
             configureStation();
             setTitle(getTitle());
         } else {
-            // A null recording clears the list. The adapter must already exist from a finished
-            // episode load.
-            _adapter.clear();
+            // A null recording clears the list. Nothing is cleared before an episode load has
+            // built the adapter.
+            if (_adapter != null) {
+                _adapter.clear();
+            }
         }
 
-        _adapter.notifyDataSetChanged();
+        if (_adapter != null) {
+            _adapter.notifyDataSetChanged();
+        }
     }
 
     // //////////////////////////////////////////////////////////////////////
@@ -470,7 +476,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
             // Reached when super returns false. Delete and cancel follow the feature preferences,
             // and the options button is always shown.
             int visible = View.VISIBLE;
-            if (_seriesRecording.getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete) {
+            if (_seriesRecording != null && _seriesRecording.getShowingStatus() == IDVRRecording.DVRShowingStatus.DVRShowingStatusComplete) {
                 visible = View.GONE;
             }
 
