@@ -349,6 +349,9 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 						c.moveToNext();
 					}
 				}
+				if (c != null) {
+					c.close();
+				}
 				// Results are handed to the UI thread. They are dropped if the activity is gone,
 				// the fragment is not visible, or no episodes were found.
 				if (getActivity() != null) {
@@ -1226,7 +1229,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 	 */
 	private void showUpcomingEpisodes() {
 		Log.d(TAG, "showUpcomingEpisodes");
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getActivity().getResources().getDimension(R.dimen.vod_padding), getResources().getDisplayMetrics());
+		int px = (int) getActivity().getResources().getDimension(R.dimen.vod_padding);
 		// Each episode view is followed by a spacer px wide.
 		for (int i = 0; i < _adapter.getCount(); i++) {
 			_asset.addView(_adapter.getView(i, null, _asset));
@@ -2685,6 +2688,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 			// Removing before posting keeps a single check chain running, even after repeated
 			// resumes.
 			_closeHandler.removeCallbacks(closeRunnable);
+			_waitCount = 0;
 			_closeHandler.post(closeRunnable);
 		}
 
