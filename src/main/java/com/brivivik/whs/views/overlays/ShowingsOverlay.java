@@ -257,6 +257,13 @@ public class ShowingsOverlay extends ShowingsBaseOverlay implements ITrackableVi
             }
         }
 
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
+        }
+
     }
 
     /**
@@ -296,6 +303,18 @@ public class ShowingsOverlay extends ShowingsBaseOverlay implements ITrackableVi
         // parental controls state is applied.
         _queryInfo = buildQuery();
         fetchData(_queryInfo);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_loadShowingsTask != null) {
+            _loadShowingsTask.cancel(true);
+        }
+        if (_showings != null) {
+            _showings.close();
+            _showings = null;
+        }
+        super.onDestroy();
     }
 
     private ShowingsQueryInfo buildQuery() {
