@@ -321,6 +321,11 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
             BaseApplication.unregisterNotificationReceiver(_receiver);
             _receiver = null;
         }
+
+        if (_showings != null) {
+            _showings.close();
+            _showings = null;
+        }
     }
 
     ///////////////////////////////////////////
@@ -356,6 +361,13 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
 
             // use showings
             setStationShowings(result);
+        }
+
+        @Override
+        protected void onCancelled(Cursor result) {
+            if (result != null) {
+                result.close();
+            }
         }
     }
 
@@ -526,7 +538,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
         IStationChannel channel = GuideManager.getInstance().getChannelDetails(_stationId, _majorChannel);
 
         // close station if blocked
-        if (channel.isBlocked()) {
+        if (channel != null && channel.isBlocked()) {
             closeOverlay();
         } else {
             // stop any previous load showings task
@@ -565,13 +577,13 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
     }
 
     /**
-     * A new load starts only when no task reference is held. onDestroy and
+     * A new load starts only when a station is known and no task reference is held. onDestroy and
      * heedParentalControlsStatus are the only places that clear it. A finished task stays
      * referenced, so this normally loads once per instance.
      */
     private void reloadData() {
         // load showings
-        if (_loadShowingsTask == null) {
+        if (_loadShowingsTask == null && _station != null) {
             // hide list
             _showingsList.setVisibility(View.GONE);
 
@@ -608,7 +620,7 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
 
     @Override
     public String getTitle() {
-        return _station.getName();
+        return _station != null ? _station.getName() : null;
     }
 
     ///////////////////////////////////////////
