@@ -52,8 +52,8 @@ public class ConflictShowingsListAdapter extends ArrayAdapter<IDVRConflictChoice
             
             // Remove excessive views (leave 1).
             if(childCount > size) {
-                int firstRemoved = size+1;
-                int lastRemaining = childCount - firstRemoved - 1;
+                int firstRemoved = Math.max(size, 1);
+                int lastRemaining = childCount - firstRemoved;
                 parent.removeViews(firstRemoved, lastRemaining);
             }
 
