@@ -1,6 +1,7 @@
 package com.brivivik.whs.views.overlays.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -38,11 +39,16 @@ public class LanguageOptionsArrayAdapter extends ArrayAdapter<Language> {
 
         CheckedTextView checked = (CheckedTextView) v.findViewById(R.id.filter_item);
         checked.setText(getItem(position).getDisplayName());
+        if (checked.getTag() == null) {
+            checked.setTag(checked.getTextColors());
+        }
 
         // The selection is read from the shared "options_list_selected_pos" key, defaulting to 0,
         // the same key OptionsArrayAdapter uses.
         if (position == MoxiSharedPreferences.getInstance().getInt("options_list_selected_pos", 0)) {
             checked.setTextColor(BaseApplication.getBrandColor());
+        } else {
+            checked.setTextColor((ColorStateList) checked.getTag());
         }
 
         // The brand-colored checkmark appears only in the checked state. In any other state the
