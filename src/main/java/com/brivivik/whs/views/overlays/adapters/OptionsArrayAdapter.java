@@ -1,6 +1,7 @@
 package com.brivivik.whs.views.overlays.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
@@ -37,9 +38,14 @@ public class OptionsArrayAdapter extends ArrayAdapter<String> {
         
         CheckedTextView checked = (CheckedTextView) v.findViewById(R.id.filter_item);
         checked.setText(getItem(position));
+        if (checked.getTag() == null) {
+            checked.setTag(checked.getTextColors());
+        }
         
         if (position == MoxiSharedPreferences.getInstance().getInt("options_list_selected_pos", 0)) {
         	checked.setTextColor(BaseApplication.getBrandColor());
+        } else {
+            checked.setTextColor((ColorStateList) checked.getTag());
         }
 
         // The checkmark drawable is built only for the checked state. Unchecked rows show no mark.
