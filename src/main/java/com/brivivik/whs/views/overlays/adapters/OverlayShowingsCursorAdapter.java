@@ -86,8 +86,8 @@ public abstract class OverlayShowingsCursorAdapter extends CursorAdapter {
             // since a recycled view may still carry a station from an earlier row.
             if (asset_type.equals("VOD")) {
                 curStationLogo.setImageResource(R.drawable.tab_vod_off);
-                curStationLogo.setTag(R.id.station_id, null);
-                curStationLogo.setOnClickListener(null);
+                viewHolder._stationLayout.setTag(R.id.station_id, null);
+                viewHolder._stationLayout.setOnClickListener(null);
                 curStationLogo.setClickable(false);
             } else {
                 String stationTmsId = showing.getStation().getTmsidString();
