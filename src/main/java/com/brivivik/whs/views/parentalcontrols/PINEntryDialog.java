@@ -47,6 +47,10 @@ public class PINEntryDialog extends DialogFragment
 		return dialog;
 	}
 	
+	public PINEntryDialog()
+	{
+	}
+	
 	public PINEntryDialog( int dialogTextResourceId )
 	{
 		_dialogTextResourceId = dialogTextResourceId;

@@ -3,6 +3,7 @@ package com.brivivik.whs.views.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
 import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.app.SearchActivity;
 import com.brivivik.whs.model.dvr.DVRManager;
@@ -20,16 +22,20 @@ import com.brivivik.whs.util.db.ISQLiteManager;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.util.db.ShowingFilter;
 import com.brivivik.whs.util.db.query.SearchQuery.SearchSource;
+import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.views.SignedInTestBase;
 import com.brivivik.whs.views.overlays.FilterOptionsOverlay;
 import com.brivivik.whs.views.tabs.SearchTab;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -47,6 +53,13 @@ public class SearchTest extends SignedInTestBase {
 		waitFor(() -> SQLiteManagerFactory.getSQLiteManager().exists(ISQLiteManager.DatabaseSelector.DatabaseEPG) && VODManager.getInstance().hasVodDb());
 		search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		list = search.findViewById(R.id.search_results_view);
+	}
+
+	@After
+	public void resetParentalControls() {
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
+		MoxiSharedPreferences.getInstance().putBoolean(ParentalControls.PC_VOD_REQUIRE_PIN_KEY, false);
+		ParentalControls.getInstance().shutdown();
 	}
 
 	/** Runs the search the user started (typed text, then the keyboard's search key or a button) and returns the rows' titles. */
@@ -158,5 +171,20 @@ public class SearchTest extends SignedInTestBase {
 		filter.setTvRating(0);
 		filter.setStarRating(1); // a floor on the guide only
 		assertEquals(Arrays.asList("Harbour Lights"), results(() -> tab.onFilter(filter)));
+	}
+
+	@Test
+	public void thePinAskedBeforeRentingAFoundTitleIsAskedAgainWhenTheDetailsRotate() throws Exception {
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, "1234");
+		MoxiSharedPreferences.getInstance().putBoolean(ParentalControls.PC_VOD_REQUIRE_PIN_KEY, true);
+		ParentalControls.getInstance().shutdown(); // controls come back on with the PIN set
+		assertEquals(Arrays.asList("The Long Road"), find("long road"));
+		list.performItemClick(list.getExpandableListAdapter().getGroupView(0, false, null, list), 0, 0);
+		ActivityController<OverlayActivity> details = Robolectric.buildActivity(OverlayActivity.class, startedActivity(search)).setup();
+		details.get().findViewById(R.id.btn_ppv_purchase).performClick();
+		ShadowLooper.idleMainLooper();
+		RuntimeEnvironment.setQualifiers("+land");
+		DialogFragment pin = (DialogFragment) details.configurationChange().get().getFragmentManager().findFragmentByTag("pin_entry_dialog");
+		assertTrue(pin.getDialog().isShowing());
 	}
 }
