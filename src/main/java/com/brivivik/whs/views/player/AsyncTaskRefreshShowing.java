@@ -56,7 +56,7 @@ public class AsyncTaskRefreshShowing extends AsyncTask<Void, Void, ArrayList<Inf
 			MiniGuideShowing newShowing = new MiniGuideShowing(currentShowing);
 			item.setNewShowing(newShowing);
 			
-			if (_timeList.contains(currentShowing)){
+			if (getPositionOf(currentShowing.getEndTimeInterval()) < _timeList.size()){
 				int indexToAdd = getPositionOf(currentShowing.getEndTimeInterval());
 				final InfoEndTime infoTime = _timeList.get(indexToAdd);
 				infoTime.addRefresedShowing(item);
