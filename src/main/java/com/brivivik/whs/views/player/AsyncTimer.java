@@ -12,13 +12,14 @@ public abstract class AsyncTimer{
     private Runner _runner;
 
     private class Runner extends Thread {
-        private int _granularity = AsyncTimer.GRANULARITY_SECOND;
-        private int _ellapsedTime = 0;
-        private int _ticks = 0;
-        private boolean _isCancelled = false;
+        private volatile int _granularity = AsyncTimer.GRANULARITY_SECOND;
+        private volatile int _ellapsedTime = 0;
+        private volatile int _ticks = 0;
+        private volatile boolean _isCancelled = false;
+        private boolean _isEnding = false;
 
         public Runner(final int granularity, final int ellapsedTime) {
-        	Thread.currentThread().setName(Runner.class.toString());
+        	setName(Runner.class.toString());
         	_granularity = granularity;
             _ellapsedTime = ellapsedTime;
         }
@@ -27,7 +28,7 @@ public abstract class AsyncTimer{
         public void run() {
             // Tick count uses integer division. For example, 5500 ms at 1000 ms granularity gives
             // 5 ticks. A time below the granularity gives no ticks and expires at once.
-            while( _ticks < (_ellapsedTime / _granularity) && !_isCancelled ) {
+            while( keepRunning() ) {
                 try {
                     sleep(_granularity);
                 } catch (InterruptedException e) {
@@ -43,7 +44,18 @@ public abstract class AsyncTimer{
             }
             
             // Clearing _runner lets the next start() create a new thread.
-            AsyncTimer.this._runner = null;
+            synchronized (AsyncTimer.this) {
+                if (AsyncTimer.this._runner == this) {
+                    AsyncTimer.this._runner = null;
+                }
+            }
+        }
+
+        private boolean keepRunning() {
+            synchronized (AsyncTimer.this) {
+                _isEnding = !(_ticks < (_ellapsedTime / _granularity) && !_isCancelled);
+                return !_isEnding;
+            }
         }
 
         /**
@@ -80,13 +92,13 @@ public abstract class AsyncTimer{
     	start(AsyncTimer.GRANULARITY_SECOND, ellapsedTime);
     }
     
-    public void start(final int granularity, final int ellapsedTime) {
-    	if (_runner == null) {
+    public synchronized void start(final int granularity, final int ellapsedTime) {
+    	if (_runner == null || _runner._isEnding) {
             _runner = new Runner(granularity, ellapsedTime);
             _runner.start();
         }    	
     	else {
-    		// While a runner is alive, its thread is reused: it gets the new settings, the count
+    		// While a runner is still counting, its thread is reused: it gets the new settings, the count
     		// goes back to 0 and the cancelled flag is cleared.
     		_runner.restart(granularity, ellapsedTime);
     	}
