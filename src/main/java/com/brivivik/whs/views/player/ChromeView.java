@@ -847,7 +847,8 @@ public class ChromeView extends RelativeLayout {
     //ALL CONTROLS ARE DISABLED/ENABLED TOGETHER
     public void enableAllControls(boolean btnBackEnable) {
         _btnVolumeControl.setEnabled(true);
-        _btnBackButton.setEnabled(true);
+        if (btnBackEnable)
+            _btnBackButton.setEnabled(true);
         _volumeSeekbar.setEnabled(true);
 
         //OUTLINED BUTTONS
