@@ -14,7 +14,7 @@ public class ControllerTimer {
 			
 	protected static final int TIME_TO_REFRESH_ITEM = 2;
 	
-	private int _countUpdate = 0;
+	private volatile int _countUpdate = 0;
 
 	private AsyncTimer _updateTimer = new AsyncTimer(){
 		
@@ -42,7 +42,9 @@ public class ControllerTimer {
 	
 	private void sendNotificationUpdate(){
 		Log.w(TAG, "sendNotificationUpdate");
-		++ _countUpdate;
+		synchronized (this) {
+			++ _countUpdate;
+		}
 		
 		final Intent intent = new Intent("update_item_miniguide");
 		BaseApplication.sendNotification(intent);
