@@ -65,6 +65,8 @@ public class HorizontalListViewTwo extends HorizontalListView implements CenterL
 	 */
 	@Override
 	public void onGetPositionToCenter(InfoCenter infoCenter) {
+		if (_miniGuideAdapter == null)
+			return;
 		setSelection(infoCenter.getPosition());
 		_miniGuideAdapter.setArrayInfoEndTimes(infoCenter.getArrayTimes());
 		// initTimer reads the head of the list, so it needs one.
