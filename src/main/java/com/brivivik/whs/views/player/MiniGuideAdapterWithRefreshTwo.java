@@ -39,8 +39,11 @@ public class MiniGuideAdapterWithRefreshTwo extends MiniGuideAdapter implements 
 	public void initTimer() {
 		InfoIntervalTime interval = getIntervalTimeToSetTimer();
 
-		// When the head ends in this minute or earlier, no timer is set and the head stays in the
-		// list.
+		// When the head ends in this minute or earlier, the timer is set for the next minute.
+		if (!interval.needUpdate) {
+			interval.timeToInitTimer = 1;
+			interval.needUpdate = true;
+		}
 		if (interval.needUpdate) {			
 			// Minutes to milliseconds, e.g. 5 becomes 300000.
 			_controllerTimer.initTimer(interval.timeToInitTimer * 60 * 1000);
