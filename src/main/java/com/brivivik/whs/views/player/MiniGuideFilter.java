@@ -40,10 +40,9 @@ public class MiniGuideFilter extends Filter {
     @SuppressWarnings("unchecked")
 	@Override
     protected void publishResults(CharSequence constraint, FilterResults results) {
-        // The result replaces _data, so a later filter on this same instance narrows the list
-        // further.
-        _data = (ArrayList<MiniGuideShowing>) results.values;
-        _adapter.setFilteredData(_data);
+        // The result goes to the adapter only; _data keeps the full source list so a later
+        // filter on this same instance starts from every showing again.
+        _adapter.setFilteredData((ArrayList<MiniGuideShowing>) results.values);
         _adapter.notifyDataSetChanged();
     }
 
