@@ -2336,7 +2336,8 @@ public class PlayerFragment
             boolean shouldResume = false;
 
             ParentalControls.EPCLockType lockType = showing.getLockType();
-            IStationBase station = getUpdatedStation();
+            IStationBase newStation = showing.getStation();
+            IStationBase station = newStation == null ? null : _guideManager.getChannelDetails(newStation.getTmsid(), newStation.getMajorChannelNumber());
             
         if ( lockType == ParentalControls.EPCLockType.PCLOCK_LOCKED) {
                 shouldResume = _streamingService != null && _streamingService.isPlaying();
@@ -2813,7 +2814,7 @@ public class PlayerFragment
         if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_MESSAGE.getStatus() == status) {
             streamEASEventStartDidOccur(extras);
         } else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_MESSAGE_STOP.getStatus() == status) {
-            streamEASEventStartDidOccur(extras);
+            streamEASEventStopDidOccur(extras);
         } else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_FORCED_TUNE.getStatus() == status) {
             streamEASEventStartDidOccur(extras);
         } else if (IStreamingService.EControlStatus.EAS_ALERT_TYPE_FORCED_TUNE_STOP.getStatus() == status) {
@@ -2859,7 +2860,7 @@ public class PlayerFragment
         String drmType = _streamingService != null ? _streamingService.getDrmType() : "";
 
         IStreamingService.LinearDataResponseCode responseCode =
-                error != null && error[0] != null ? IStreamingService.LinearDataResponseCode.STREAM_FAILURE
+                error != null && error.length > 0 && error[0] != null ? IStreamingService.LinearDataResponseCode.STREAM_FAILURE
                 : IStreamingService.LinearDataResponseCode.STREAM_SUCCESS;
 
         GregorianCalendar endTime = new GregorianCalendar();

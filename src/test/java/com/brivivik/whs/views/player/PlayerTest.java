@@ -24,6 +24,7 @@ import com.brivivik.whs.app.PlayerActivity;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.guide.epg.GuideManager;
+import com.brivivik.whs.model.guide.epg.model.StationChannel;
 import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.vod.VODManager;
 import com.brivivik.whs.player.IStreamingService;
@@ -128,17 +129,34 @@ public class PlayerTest extends SignedInTestBase {
 		assertEquals("live", servers.linearViewing.reports.get(0).get("streamtype"));
 	}
 
-	@Test
-	public void theMiniGuideChangesChannel() throws Exception {
-		IShowingBase showing = onAir(1), news = onAir(2);
+	/** Plays the showing and taps the channel's row in the player's mini guide. */
+	private PlayerActivity tuneFromTheMiniGuide(IShowingBase showing, int channel) throws Exception {
 		PlayerActivity player = play(PlayerActivity.ACTION_VIEW_SHOWING, showing.getIdentity()).get();
 		HorizontalListViewTwo row = player.findViewById(R.id.listviewHorizontalPlayer);
 		waitFor(() -> row.getAdapter().getCount() > 1);
 		int position = 0;
-		while (((MiniGuideAdapter) row.getAdapter()).getData().get(position).getMajorChannelNumber() != 5) position++;
+		while (((MiniGuideAdapter) row.getAdapter()).getData().get(position).getMajorChannelNumber() != channel) position++;
 		row.performItemClick(null, position, 0);
+		return player;
+	}
+
+	@Test
+	public void theMiniGuideChangesChannel() throws Exception {
+		IShowingBase showing = onAir(1), news = onAir(2);
+		PlayerActivity player = tuneFromTheMiniGuide(showing, 5);
 		assertEquals("http://127.0.0.1:8089/portal/stream/10002", engine(news).getStreamAddress());
 		assertEquals(news.getTitle(), ((TextView) player.findViewById(R.id.titleChannel)).getText().toString().replace(" : ", ""));
+	}
+
+	@Test
+	public void theMiniGuideClosesThePlayerOnABlockedChannel() throws Exception {
+		IShowingBase showing = onAir(1), news = onAir(2);
+		StationChannel five = (StationChannel) GuideManager.getInstance().getChannelDetails(10002, 5);
+		five.setBlocked(true); // Brivivik News locked, as the settings' channel locks save it
+		GuideManager.getInstance().updatePCStatusStations(new ArrayList<>(List.of(five)), new ArrayList<>(List.of("10002")), new ArrayList<>());
+		PlayerActivity player = tuneFromTheMiniGuide(showing, 5);
+		assertTrue(player.isFinishing());
+		assertFalse(engine(news).isPlaying());
 	}
 
 	@Test
