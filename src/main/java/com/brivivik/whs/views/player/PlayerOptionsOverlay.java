@@ -287,6 +287,9 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
             _availableClosedCaptionsOrSubtitles.clear();
             _availableLanguages.clear();
         }
+        // kept while an overlay activity is re-created, which needs it again
+        if (getActivity() == null || !getActivity().isChangingConfigurations())
+            _mpListener = null;
         super.onDestroy();
     }
 
