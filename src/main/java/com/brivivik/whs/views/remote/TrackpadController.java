@@ -141,7 +141,7 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
         // send 3 and then 2; others send one key per gesture, since _lastCount is only reset on
         // finger up.
         if (repeat) {
-            if (gestureValue != null && _lastCount != count) {
+            if (gestureValue != null && count > _lastCount) {
                 kc.sendRemoteControlKeys(gestureValue, count - _lastCount);
                 _lastCount = count;
             }
