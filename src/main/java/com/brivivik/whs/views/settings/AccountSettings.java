@@ -177,12 +177,15 @@ public class AccountSettings extends BasePreferenceFragment  implements Preferen
 				// The key is unique per Moxi; persistence is off, so the name is not written to
 				// shared preferences and is stored through onPreferenceChange instead.
 				nickPref.setKey(NICK_PREF_KEY + "_" + m.getIdentity());
+				if (currentMoxiId != null && currentMoxiId.equals(m.getIdentity())) {
+					_currentNicknamePref = nickPref;
+				}
 				nickPref.setOnPreferenceClickListener(this);
 				nickPref.setOnPreferenceChangeListener(this);
 				EditText dialogEditText = nickPref.getEditText();
 				dialogEditText.setSingleLine(true);
 				dialogEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-				dialogEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				dialogEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				// Backgrounds form a grouped list: with 3 Moxis the items get first, middle and
 				// last; a single Moxi gets the plain background.
 				if(preferenceCount == 0 && moxis.size() > 1){
