@@ -78,7 +78,7 @@ public class CCPreferenceCategory extends PreferenceCategory {
 
         //Font Family
         String fontFamily = style.getFontFamily();
-        if ( fontFamily != IClosedCaptionStyle.ClosedCaptionFontStyle.NORMAL.getLabel() ) {
+        if ( !IClosedCaptionStyle.ClosedCaptionFontStyle.NORMAL.getLabel().equals(fontFamily) ) {
             Typeface typeface = Typeface.create(fontFamily, Typeface.NORMAL);
             _ccText.setTypeface(typeface);
         }
