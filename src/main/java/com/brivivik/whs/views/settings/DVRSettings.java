@@ -91,9 +91,9 @@ public class DVRSettings extends BasePreferenceFragment {
                     IRCCOutgoingMessage rccMessage = (IRCCOutgoingMessage)message;
                     if (rccMessage.getAction() != null) {
                         Preference preference;
-                        // Rows are matched to queue entries by position.
-                        if (i < childcount) {
-                            preference = category.getPreference(i);
+                        // Rows are matched to shown entries by position.
+                        if (numberOfInserted < childcount) {
+                            preference = category.getPreference(numberOfInserted);
                         }
                         else {
                             preference = new Preference(getActivity());
@@ -102,14 +102,14 @@ public class DVRSettings extends BasePreferenceFragment {
                         preference.setTitle(rccMessage.getAction().getDescription());
                         preference.setPersistent(false);
                         preference.setEnabled(false);
+                        ++numberOfInserted;
                     }
                 }
             }
-            // Every queued message is counted, including skipped ones, so rows up to queue.length
-            // are kept.
-            numberOfInserted = queue.length;
+            // Only shown messages are counted, so rows past them are removed.
         }
-        else {
+        // "none" also shows when no queued message had a row to show
+        if (numberOfInserted == 0) {
             Preference preference;
             if (childcount > 0) {
                 preference = category.getPreference(0);
