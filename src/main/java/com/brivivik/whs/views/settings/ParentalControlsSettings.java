@@ -243,6 +243,11 @@ public class ParentalControlsSettings extends BasePreferenceFragment implements
     public void onDestroy() {
         super.onDestroy();
 
+        if (_suspendCountdownTimer != null) {
+            _suspendCountdownTimer.cancel();
+            _suspendCountdownTimer = null;
+        }
+
         // The receiver is cleared after unregistering, so it is released only once.
         if (_receiver != null) {
             // unregister listener
