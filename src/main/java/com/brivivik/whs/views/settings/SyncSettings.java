@@ -143,10 +143,12 @@ public class SyncSettings extends BasePreferenceFragment implements Preference.O
       type = prefs.getBoolean("sync_favorites", false) ? 2 : 0;
       type |= prefs.getBoolean("sync_channel_list", false) ? 1 : 0;
       type |= prefs.getBoolean("sync_recording_default", false) ? 4 : 0;
-      // Zero means nothing is selected. The alert does not return, so the request below is still
-      // sent.
+      // Zero means nothing is selected. The user is alerted and no request is sent.
       if (type == 0)
+      {
          MoxiSharedPreferences.displayAlert("alert_sync_data", null, "alert_ok");
+         return;
+      }
       // set the sync direction
       int action = prefs.getInt("sync_type", 0);
       String actionString = null;
