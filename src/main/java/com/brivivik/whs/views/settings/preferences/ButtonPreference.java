@@ -31,7 +31,7 @@ public class ButtonPreference extends Preference
     private Context _context;
     boolean _isWidgetEnabled;
 
-    public ButtonPreference(Context context) { super(context); }
+    public ButtonPreference(Context context) { super(context); _context = context; _isWidgetEnabled = true; }
 
     public ButtonPreference(Context context, AttributeSet attrs)
     {
