@@ -37,6 +37,7 @@ public class MoxiListPreference extends ListPreference {
     private Context _context;
     private TextView _widgetButton;
     private String _widgetText;
+    private boolean _widgetTextExplicit;
     private IMoxi _activeMoxi;
     protected Drawable[] _entryImages;
     protected CharSequence[] _entrySummaries;
@@ -60,9 +61,9 @@ public class MoxiListPreference extends ListPreference {
 		setTitle(_activeMoxi.getNickname());
 
 		// Without an explicit widget title, the row shows the active player's last-synced time.
-		if (_widgetText == null){
+		if (!_widgetTextExplicit){
 			String widgetValue = String.format(_context.getString(R.string.pref_sync_summary_media_player), _activeMoxi.getLastSynced());
-			setWidgetTitle(widgetValue);
+			_widgetText = widgetValue;
 		}
 		else{
 			setWidgetTitle(_widgetText);
@@ -73,6 +74,9 @@ public class MoxiListPreference extends ListPreference {
 		//No selectable if there is only one Moxi
 		if (_moxiList.size() == 1){
 			setSelectable(false);		
+		}
+		else{
+			setSelectable(true);
 		}
 		
 		setDialogTitle(_context.getResources().getString(R.string.pref_account_category_active_media_player));
@@ -180,14 +184,13 @@ public class MoxiListPreference extends ListPreference {
     			 public void setSelectedItem(int position) {
     				super.setSelectedItem(position);
     				
-    				// The value is committed to storage before the change listener is consulted;
-    				// setValue runs only if the listener accepts it.
-    				SharedPreferences.Editor editor = MoxiListPreference.this.getSharedPreferences().edit();
-  	        	    editor.putString(MoxiListPreference.this.getKey(), _itemValues[position].toString());
-  	        	    editor.commit();
-  	        	    
+    				// The value is committed to storage and setValue runs only if the change
+    				// listener accepts it.
   	        	    if (MoxiListPreference.this.callChangeListener(_itemValues[position].toString())) 
   	        	    {
+  	        	    	SharedPreferences.Editor editor = MoxiListPreference.this.getSharedPreferences().edit();
+  	        	    	editor.putString(MoxiListPreference.this.getKey(), _itemValues[position].toString());
+  	        	    	editor.commit();
   	        	    	MoxiListPreference.this.setValue(_itemValues[position].toString());
   	        	    }
     			 }
@@ -243,6 +246,7 @@ public class MoxiListPreference extends ListPreference {
 	 */
 	public void setWidgetTitle(CharSequence text) {
 		_widgetText = text.toString();
+		_widgetTextExplicit = true;
 	}
 	public void setWidgetTitle(int resId) {
 		setWidgetTitle(_context.getResources().getString(resId));
