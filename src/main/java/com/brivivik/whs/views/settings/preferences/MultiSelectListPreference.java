@@ -29,11 +29,13 @@ public class MultiSelectListPreference extends ListPreference
 	}
 
 	boolean _showOtherButton = false;
+	private String _otherButtonText;
 	/**
 	 * Adds another button (positive)
 	 */
 	public void setOtherButtonText(String otherButtonText)
 	{
+		_otherButtonText = otherButtonText;
 		_showOtherButton = true;
 	}
 
@@ -129,7 +131,7 @@ public class MultiSelectListPreference extends ListPreference
 		
 		if(_showOtherButton)
 		{
-			builder.setPositiveButton(R.string.pref_account_button_enableplayback,
+			builder.setPositiveButton(_otherButtonText,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
