@@ -54,6 +54,7 @@ public class NicknamePreference extends EditTextPreference
 		if(which == DialogInterface.BUTTON_POSITIVE)
 		{
 			String newText = getEditText().getText().toString();
+			boolean accepted = true;
 			if(_initialValue == null)
 			{
 				_initialValue = "";
@@ -62,13 +63,24 @@ public class NicknamePreference extends EditTextPreference
 			{
 				if(getOnPreferenceChangeListener() != null)
 				{
-					getOnPreferenceChangeListener().onPreferenceChange(this, newText);
+					accepted = getOnPreferenceChangeListener().onPreferenceChange(this, newText);
 				}
 			}
+			if(accepted)
+			{
+				setText(newText);
+			}
 		}
-		// Runs for every button so the base class still records the result and saves the text.
+		// Runs for every button so the base class still records which button was pressed.
 		super.onClick(dialog, which);
 	}	
+
+	@Override
+	protected void onDialogClosed(boolean positiveResult)
+	{
+		// The OK result is reported and saved in onClick, so the base class does not repeat it.
+		super.onDialogClosed(false);
+	}
 
 	@Override
 	protected void showDialog(Bundle state)
@@ -175,6 +187,19 @@ public class NicknamePreference extends EditTextPreference
 			
 			out.writeString(_initialValue);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
+        {
+            public SavedState createFromParcel(Parcel in)
+            {
+                return new SavedState(in);
+            }
+
+            public SavedState[] newArray(int size)
+            {
+                return new SavedState[size];
+            }
+        };
 
     }
 
