@@ -117,6 +117,15 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
         @Override
         protected void onPostExecute(Cursor result)
         {
+            if (getDialog() == null)
+            {
+                // The dialog closed before the stations arrived
+                if (result != null)
+                {
+                    result.close();
+                }
+                return;
+            }
             setStations(result);
         }
 
@@ -126,10 +135,16 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
     protected void onDialogClosed(boolean positiveResult)
     {
         // Changes are sent only when the dialog is confirmed; cancel discards the flip flags.
+        // The task takes over the stations cursor and closes it; otherwise it is closed here.
+        Cursor stations = _channelListAdapter.swapCursor(null);
         if (positiveResult)
         {
-            new UpdateStatusStationsTask().execute();
+            new UpdateStatusStationsTask(stations).execute();
 
+        }
+        else if (stations != null)
+        {
+            stations.close();
         }
         super.onDialogClosed(positiveResult);
     }
@@ -143,6 +158,13 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
         ArrayList<String> lockedStationsID;
         ArrayList<String> unlockedStationsID;
         ArrayList<StationChannel> updatedStations;
+        final Cursor _stations;
+        final List<Boolean> _states = new ArrayList<Boolean>(_checkedStates);
+
+        UpdateStatusStationsTask(Cursor stations)
+        {
+            _stations = stations;
+        }
 
         @Override
         protected Boolean doInBackground(Void... params)
@@ -154,15 +176,17 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
 
             try
             {
-                Cursor c = _channelListAdapter.getCursor();
+                Cursor c = _stations;
                 if (c != null)
                 {
-                    for (int i = 0; i < _checkedStates.size(); i++)
+                    for (int i = 0; i < _states.size(); i++)
                     {
-                        boolean checkState = _checkedStates.get(i);
+                        boolean checkState = _states.get(i);
                         if (checkState)
                         {
-                            StationChannel sc = getStation(i);
+                            c.moveToPosition(i);
+                            StationChannel sc = new StationChannel();
+                            sc.bind(c);
                             // A flagged station is inverted, so a blocked one becomes unblocked
                             // and its id goes to the unlocked list.
                             sc.setBlocked(!sc.isBlocked());
@@ -187,6 +211,11 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
             {
                 // Any failure is only logged and the task reports false; nothing is retried.
                 Log.d(TAG, "Error updating stations:" + e.getMessage());
+            }
+
+            if (_stations != null)
+            {
+                _stations.close();
             }
 
             return ret;
@@ -236,7 +265,11 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
         }
         // States are set before the swap so new rows are drawn with them.
         _channelListAdapter.setChangedStates(_checkedStates);
-        _channelListAdapter.swapCursor(stations);
+        Cursor old = _channelListAdapter.swapCursor(stations);
+        if (old != null)
+        {
+            old.close();
+        }
     }
 
     private int _drawableBgFocused = 0;
@@ -283,6 +316,21 @@ public class PCLockChannelsDialogPreference extends PCDialogPreference
     private static class SavedState extends Preference.BaseSavedState
     {
         List<Boolean> _savedValue;
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
+        {
+            @Override
+            public SavedState createFromParcel(Parcel in)
+            {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size)
+            {
+                return new SavedState[size];
+            }
+        };
 
         public SavedState(Parcel in)
         {
