@@ -56,6 +56,7 @@ public class PCStatusSwitchComponent extends TwoStatePreference {
      */
     public PCStatusSwitchComponent(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        _context = context;
     }
 
     public PCStatusSwitchComponent(Context context, AttributeSet attrs) {
