@@ -59,9 +59,9 @@ public class RatingsListPreference extends DescriptiveListPreference {
         mRatingType = RatingType.MOVIE.toString().equals(ratingType) ? RatingType.MOVIE : RatingType.TV;
 
         msp = MoxiSharedPreferences.getInstance();
-        // The prefix uses the raw attribute string rather than mRatingType. For example, "movie"
+        // The prefix uses mRatingType. For example, "movie"
         // with the stored system "mpaa" gives the key "filters_movie_mpaa_ratings".
-        String prefix = "filters_" + ratingType + "_";
+        String prefix = "filters_" + mRatingType + "_";
         String suffix = (mRatingType == RatingType.MOVIE) ?
 						msp.getString("filters_movie_ratings_system", "mpaa") :
 		    			msp.getString("filters_tv_ratings_system", "us");
@@ -153,13 +153,11 @@ public class RatingsListPreference extends DescriptiveListPreference {
             public void setSelectedItem(int position) {
                 super.setSelectedItem(position);
 
-                // The key is committed synchronously before the change listener runs. It is
-                // therefore written even when the listener rejects the value, and in that case
-                // setValue is skipped.
-                getSharedPreferences().edit()
-                        .putString(getKey(), _itemValues[position].toString()).commit();
-
+                // The key is committed synchronously after the change listener accepts the value.
+                // When the listener rejects it, nothing is written and setValue is skipped.
                 if (callChangeListener(_itemValues[position].toString())) {
+                    getSharedPreferences().edit()
+                            .putString(getKey(), _itemValues[position].toString()).commit();
                     setValue(_itemValues[position].toString());
                 }
             }
