@@ -288,7 +288,9 @@ public class AppsTab extends BaseFragment {
 						intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(appInfo.getStoreUrl()));
 					}
 
-					startActivity(intent);
+					if (intent != null) {
+						startActivity(intent);
+					}
 				}
 			}
 		}, "alert_ok", "alert_cancel");
