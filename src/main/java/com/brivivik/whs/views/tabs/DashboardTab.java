@@ -532,6 +532,9 @@ public class DashboardTab extends BaseFragment {
     }
 
     private class DashboardDvrContentRequestTask extends AsyncTask<Void, Void, Void> {
+        private List<IDVRRecording> _newMyRecordings = new ArrayList<IDVRRecording>();
+        private List<IDVRRecording> _newScheduledToRecord = new ArrayList<IDVRRecording>();
+
         @Override
         protected void onPreExecute() {
             if(_myRecordings != null) {
@@ -572,24 +575,24 @@ public class DashboardTab extends BaseFragment {
                     // getAllRecordings order, not the latest by start time. The same holds for the
                     // movie and kids caps.
                     if ( addedMyRecordings < MAX_ITEMS_PER_TAB ) {
-                        _myRecordings.add(recording);
+                        _newMyRecordings.add(recording);
                         addedMyRecordings++;
                     }
                 }
                 else if ( dvrShowingStatus == IDVRRecording.DVRShowingStatus.DVRShowingStatusFuture ) {
                     if ( addedScheduledToRecord < MAX_ITEMS_PER_TAB ){
-                        _scheduledToRecord.add(recording);
+                        _newScheduledToRecord.add(recording);
                         addedScheduledToRecord++;
                     }
                 }
             }
 
-            if (_myRecordings != null) {
-                _myRecordings = sortMyRecordingsList(_myRecordings);
+            if (_newMyRecordings != null) {
+                _newMyRecordings = sortMyRecordingsList(_newMyRecordings);
             }
 
-            if (_scheduledToRecord != null) {
-                _scheduledToRecord = sortScheduledToRecordList(_scheduledToRecord);
+            if (_newScheduledToRecord != null) {
+                _newScheduledToRecord = sortScheduledToRecordList(_newScheduledToRecord);
             }
 
             return null;
@@ -597,6 +600,8 @@ public class DashboardTab extends BaseFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            _myRecordings = _newMyRecordings;
+            _scheduledToRecord = _newScheduledToRecord;
             if ( _myRecordings != null && _myRecordings.size() > 0 ) {
                 ListAdapter adapter = new DashboardRecordingsAdapter(getActivity(), _myRecordings);
                 populateCategory(EDashboardCategory.MyRecordings, adapter);
@@ -673,6 +678,8 @@ public class DashboardTab extends BaseFragment {
     }
 
     private class DashboardEpgContentRequestTask extends AsyncTask <Void, Void, Void> {
+        private List<IShowing> _newMovies = new ArrayList<IShowing>();
+        private List<IShowing> _newKids = new ArrayList<IShowing>();
 
         @Override
         protected void onPreExecute() {
@@ -725,7 +732,7 @@ public class DashboardTab extends BaseFragment {
                         if ( addedMovies < MAX_ITEMS_PER_TAB ) {
                             MiniGuideShowing mgs = new MiniGuideShowing();
                             mgs.bind(cursor);
-                            _movies.add(mgs.getShowingRefrence());
+                            _newMovies.add(mgs.getShowingRefrence());
 
                             addedMovies++;
                         }
@@ -737,21 +744,23 @@ public class DashboardTab extends BaseFragment {
                         if( addedKids < MAX_ITEMS_PER_TAB ) {
                             MiniGuideShowing mgs = new MiniGuideShowing();
                             mgs.bind(cursor);
-                            _kids.add(mgs.getShowingRefrence());
+                            _newKids.add(mgs.getShowingRefrence());
 
                             addedKids++;
                         }
                     }
                 }
 
+                cursor.close();
+
                 // The lists are sorted only when the cursor was non-null. With a null cursor they
                 // stay empty and both sections show the empty label.
-                if ( _movies != null ) {
-                    _movies = sortByChannelLeastToGreatest(_movies);
+                if ( _newMovies != null ) {
+                    _newMovies = sortByChannelLeastToGreatest(_newMovies);
                 }
 
-                if ( _kids != null ) {
-                    _kids = sortByChannelLeastToGreatest(_kids);
+                if ( _newKids != null ) {
+                    _newKids = sortByChannelLeastToGreatest(_newKids);
                 }
             }
 
@@ -760,6 +769,8 @@ public class DashboardTab extends BaseFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            _movies = _newMovies;
+            _kids = _newKids;
             populateEpgSections();
 
             _dashboardEpgContentRequestTask = null;
