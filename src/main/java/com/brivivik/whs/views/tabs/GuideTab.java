@@ -504,6 +504,7 @@ public class GuideTab
             _calendar = new GregorianCalendar();
         }
         outState.putLong(KEY_SCROLL_TIME, _calendar.getTimeInMillis());
+        outState.putInt(KEY_SCROLL_Y, _gridController.getScrollY());
 
         _gridController.saveState(outState);
 
@@ -1047,13 +1048,18 @@ public class GuideTab
                 if (netInfo != null && netInfo.isConnected()) {
                     URL url = new URL(params[0]);
                     HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    urlc.setRequestProperty("Connection", "close");
-                    // Connect timeout of 2000 ms.
-                    urlc.setConnectTimeout(2000);
-                    urlc.connect();
-                    // Any status other than 200, redirects included, counts as failure and leads
-                    // to loadLocalFile.
-                    result = urlc.getResponseCode() == 200;
+                    try {
+                        urlc.setRequestProperty("Connection", "close");
+                        // Connect timeout of 2000 ms.
+                        urlc.setConnectTimeout(2000);
+                        urlc.connect();
+                        // Any status other than 200, redirects included, counts as failure and leads
+                        // to loadLocalFile.
+                        result = urlc.getResponseCode() == 200;
+                    }
+                    finally {
+                        urlc.disconnect();
+                    }
                 }
             }
             catch (Exception e) {
