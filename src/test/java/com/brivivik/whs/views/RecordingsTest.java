@@ -192,6 +192,8 @@ public class RecordingsTest extends SignedInTestBase {
 		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
 		waitFor(() -> list.getChildCount() == 2);
 		assertTrue(texts(list.getChildAt(0)).contains("The Harbour Detectives"));
+		// the title sort keeps the newest-first order (Z to A); a second tap turns it to A to Z
+		main.findViewById(R.id.recorded_tv_sort_alpha_rb).performClick();
 		main.findViewById(R.id.recorded_tv_sort_alpha_rb).performClick();
 		waitFor(() -> texts(list.getChildAt(0)).contains("Café Society"));
 		swipeDelete(list, list.getChildAt(0));

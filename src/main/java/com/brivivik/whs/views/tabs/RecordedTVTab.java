@@ -319,7 +319,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 		
 		if (id == R.id.recorded_tv_sort_time_rb || id == R.id.recorded_tv_sort_alpha_rb) {
 			boolean pressedAlpha = id == R.id.recorded_tv_sort_alpha_rb;
-			boolean isCheckedAlpha = _sortGroup.getCheckedRadioButtonId() == R.id.recorded_tv_sort_alpha_rb;
+			boolean isCheckedAlpha = _sortByTitle;
 			
 			int expandedGroup = _groupAdapter.getLastExpandedGroupPosition();
 			//collapse this group while we re-sort the list
