@@ -81,6 +81,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
     }
 
     private BroadcastReceiver _receiver;
+    private BroadcastReceiver _localeReceiver;
     private ViewPager _pager;
     private Button _phoneMenuButton;
     private RemoteType _currentType;
@@ -147,13 +148,14 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
         };
 
         IntentFilter filter2 = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
-        BaseApplication.registerNotificationReceiver(new BroadcastReceiver() {
+        _localeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Re-initialize voice controller if locale changes at runtime
                 _voiceController = new VoiceRulesController();
             }
-        }, filter2);
+        };
+        BaseApplication.registerNotificationReceiver(_localeReceiver, filter2);
 
         // The stored value is an enum ordinal and must lie in 0..3, or values() throws
         // ArrayIndexOutOfBoundsException. With nothing stored, the keyboard remote opens.
@@ -225,6 +227,10 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
         if (_receiver != null) {
             BaseApplication.unregisterNotificationReceiver(_receiver);
             _receiver = null;
+        }
+        if (_localeReceiver != null) {
+            BaseApplication.unregisterNotificationReceiver(_localeReceiver);
+            _localeReceiver = null;
         }
     }
 
@@ -429,7 +435,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
                 getText(R.string.remote_voice_prompt_label));
         // Devices with no speech recognizer throw ActivityNotFoundException, and the user gets a
@@ -579,7 +585,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
             _moxiOfflineOverlayView.setVisibility(isLocal ? View.GONE : View.VISIBLE);
             if (!isLocal) {
                 String offlineLabelStr = MoxiSharedPreferences.getInstance().getString("remote_disabled_label", null);
-                offlineLabelStr = String.format(offlineLabelStr, moxi.getName());
+                if (offlineLabelStr != null) offlineLabelStr = String.format(offlineLabelStr, moxi.getName());
                 _moxiOfflineLabel.setText(offlineLabelStr);
 
                 String offlineLinkStr = MoxiSharedPreferences.getInstance().getString("remote_disabled_url_label", null);
@@ -591,7 +597,7 @@ public class RemoteTab extends BaseFragment implements View.OnClickListener {
             _moxiOfflineOverlayView.setVisibility(View.VISIBLE);
 
             String offlineLabelStr = MoxiSharedPreferences.getInstance().getString("remote_disabled_label", null);
-            offlineLabelStr = String.format(offlineLabelStr, MoxiSharedPreferences.getInstance().getString("media_player_name", null));
+            if (offlineLabelStr != null) offlineLabelStr = String.format(offlineLabelStr, MoxiSharedPreferences.getInstance().getString("media_player_name", null));
             _moxiOfflineLabel.setText(offlineLabelStr);
         }
     }
