@@ -160,7 +160,7 @@ public class VODTab extends BaseFragment implements IVODMenuListener, AdapterVie
                     // leftover pixels. Example: grid 1000px, ideal height 200px, ratio 0.75 gives
                     // ideal width 150, 6 tiles, 1000 % 6 = 4, column width 146, 1000 / 146 = 6
                     // columns.
-                    int children = gridWidth / ideal_image_width;
+                    int children = Math.max(1, gridWidth / ideal_image_width);
                     int max_height_width = ideal_image_width - (gridWidth % children);
                     int columns = gridWidth / max_height_width;
 
@@ -738,6 +738,7 @@ public class VODTab extends BaseFragment implements IVODMenuListener, AdapterVie
             }
             _showOnlyHD = preferences.getBoolean(BUNDLE_KEY_PERSISTENT_SHOW_ONLY_HD, false);
             _showOnlyStreaming = preferences.getBoolean(RECORDED_TV_BUNDLE_KEY_PERSISTENT_SHOW_ONLY_STREAMABLE, false);
+            handleFilterChanged();
         }
     }
 
