@@ -33,8 +33,8 @@ public class ParentalControlCursorWrapper extends CursorWrapper {
             }
         }
         count = pos;
-        pos = 0;
-        super.moveToFirst();
+        pos = -1;
+        super.moveToPosition(-1);
     }
 
     @Override
@@ -92,5 +92,15 @@ public class ParentalControlCursorWrapper extends CursorWrapper {
     @Override
     public final boolean isAfterLast() {
         return getCount() == 0 || getPosition() == getCount();
+    }
+
+    @Override
+    public boolean isFirst() {
+        return getCount() != 0 && getPosition() == 0;
+    }
+
+    @Override
+    public boolean isLast() {
+        return getCount() != 0 && getPosition() == getCount() - 1;
     }
 }
