@@ -273,13 +273,18 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
         	imageView.setClickable(false);
         } else {
             String stationId = ColumnHelper.getCursorString(cursor, stationIdColumn, null);
+            String majorChannel = ColumnHelper.getCursorString(cursor, majorChannelColumn, null);
             if (stationId != null) {
 	            imageView.setStationId(stationId);
-	            String majorChannel = ColumnHelper.getCursorString(cursor, majorChannelColumn, null);
-	        	imageView.setTag(R.id.station_id, stationId);
-	        	imageView.setTag(R.id.major_channel, majorChannel);
             }
-        	imageView.setOnClickListener(this);
+        	imageView.setTag(R.id.station_id, stationId);
+        	imageView.setTag(R.id.major_channel, majorChannel);
+            if (stationId != null && majorChannel != null) {
+            	imageView.setOnClickListener(this);
+            } else {
+            	imageView.setOnClickListener(null);
+            	imageView.setClickable(false);
+            }
         }
     }
     
