@@ -76,7 +76,7 @@ public class StreamingFilterCursorWrapper extends CursorWrapper {
 		// count becomes the number of kept rows. Index slots past it stay unused.
 		count = pos;
 		pos = 0;
-		super.moveToFirst();
+		moveToFirst();
 	}
 
 	private Boolean acceptShowingAccordingParentalControl(final IShowingBase showing) {
