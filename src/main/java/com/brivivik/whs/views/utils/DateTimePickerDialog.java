@@ -32,6 +32,7 @@ public class DateTimePickerDialog extends DialogFragment {
 
     private static final String TAG = "DateTimePickerDialog";
     public static final String FRAGMENT_TAG = "dateTimeDialog";
+    private static final String ARG_INITIAL_MILLIS = "initialMillis";
 
 
     /**
@@ -41,6 +42,9 @@ public class DateTimePickerDialog extends DialogFragment {
     public static DateTimePickerDialog newInstance(Calendar calendar, OnDateTimeSetListener dateTimeListener) {
         DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog();
         dateTimePickerDialog.init(calendar, dateTimeListener);
+        Bundle args = new Bundle();
+        args.putLong(ARG_INITIAL_MILLIS, calendar.getTimeInMillis());
+        dateTimePickerDialog.setArguments(args);
         return dateTimePickerDialog;
     }
 
@@ -70,6 +74,11 @@ public class DateTimePickerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstance) {
         if (LogManager.isDebug())
             Log.d(TAG, "OnCreateDialog");
+
+        if (mInitial == null && getArguments() != null) {
+            mInitial = new GregorianCalendar(MoxiAccount.getTimeZone());
+            mInitial.setTimeInMillis(getArguments().getLong(ARG_INITIAL_MILLIS));
+        }
 
         final View v = getActivity().getLayoutInflater().inflate(R.layout.guide_datetime_dialog, null);
 
