@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -181,7 +182,7 @@ public class MoxiPickerDialog extends DialogFragment implements
             boolean result = false;
             // Any exception, such as a position past the end of _moxiList, counts as not local.
             try {
-                IMoxi moxi = _moxiList.get(position);
+                IMoxi moxi = _moxiList.get(_enableToPlayOnDevice ? position - 1 : position);
                 if (moxi != null && moxi.isLocal()) {
                     result = true;
                 }
@@ -198,6 +199,7 @@ public class MoxiPickerDialog extends DialogFragment implements
 
                 holder = new ViewHolder();
                 holder.cTv = (CheckedTextView)convertView.findViewById(android.R.id.text1);
+                holder.defaultTextColors = holder.cTv.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder)convertView.getTag();
@@ -206,6 +208,8 @@ public class MoxiPickerDialog extends DialogFragment implements
             holder.cTv.setText(getItem(position));
             if (checkToColorize(position)) {
                 holder.cTv.setTextColor(BaseApplication.getBrandColor());
+            } else {
+                holder.cTv.setTextColor(holder.defaultTextColors);
             }
 
             return convertView;
@@ -214,6 +218,7 @@ public class MoxiPickerDialog extends DialogFragment implements
 
     private static class ViewHolder {
         CheckedTextView cTv;
+        ColorStateList defaultTextColors;
     }
 
     private Boolean isOndeviceSelected(int index) {
