@@ -24,6 +24,7 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
 
     public WHSEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     public WHSEditText(Context context, AttributeSet attrs) {
@@ -75,7 +76,7 @@ public class WHSEditText extends EditText implements View.OnFocusChangeListener 
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        Drawable bg = v.getBackground();
+        Drawable bg = v.getBackground().getConstantState().newDrawable().mutate();
         if (hasFocus) {
             ColorImageHelper.colorizeWithFilter(bg, BaseApplication.getAppContext().getResources().getColor(R.color.color_light_gray_3));
             setBackground(bg);
