@@ -110,6 +110,7 @@ public abstract class SearchFilterController extends FilterController {
         // Captured before the reset; the position goes back to ALL, not to a previous choice.
         boolean someFilterChanged = _sourceSelectedPos != 0;
         _sourceSelectedPos=0;
+        _sourceSelected = SearchSource.ALL;
         setSelectedSource(0);
         super.resetFilter(someFilterChanged);
     }
@@ -127,6 +128,7 @@ public abstract class SearchFilterController extends FilterController {
             // The bundle stores a list position, not a source type. It maps to the same source
             // only while the same feature flags are enabled.
             _sourceSelectedPos = savedInstanceState.getInt(BUNDLE_KEY_SOURCE);
+            _sourceSelected = ((SourceFilter) _sourceFilters.get(_sourceSelectedPos)).getSourceType();
             setSelectedSource(_sourceSelectedPos);
         }
     }
