@@ -67,7 +67,7 @@ public class HDHeaderToggle extends ToggleButton {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // ToggleButton measures first, and its result then caps the image size.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int drawableWidth = getOnDrawable().getMinimumHeight();
+        int drawableWidth = getOnDrawable().getMinimumWidth();
         int drawableHeight = getOnDrawable().getMinimumHeight();
         // getMaxWidth and getMaxHeight exist only from API 16, so older versions skip that cap.
         if (Build.VERSION.SDK_INT >= 16) {

@@ -72,7 +72,7 @@ public class OptionsHeaderToggle extends ToggleButton {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // ToggleButton measures first, and that result becomes the upper bound below.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int drawableWidth = getOnDrawable().getMinimumHeight();
+        int drawableWidth = getOnDrawable().getMinimumWidth();
         int drawableHeight = getOnDrawable().getMinimumHeight();
         // getMaxWidth and getMaxHeight were added in API 16, so earlier versions skip the max cap.
         if (Build.VERSION.SDK_INT >= 16) {
