@@ -126,8 +126,8 @@ public class GuideDetailsTest extends SignedInTestBase {
 		((TimePicker) picker.findViewById(R.id.tp_guide_time)).setHour(20);
 		((TimePicker) picker.findViewById(R.id.tp_guide_time)).setMinute(0);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shown(tab.getView(), null).containsAll(List.of("8:00 PM", "8:30 PM")));
-		assertFalse(shown(tab.getView(), null).contains("Today"));
+		// in the evening the grid shows 8:00 PM today before it moves, so wait for the day too
+		waitFor(() -> shown(tab.getView(), null).containsAll(List.of("8:00 PM", "8:30 PM")) && !shown(tab.getView(), null).contains("Today"));
 	}
 
 	@Test
