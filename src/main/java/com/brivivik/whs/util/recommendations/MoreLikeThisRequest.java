@@ -39,8 +39,8 @@ public class MoreLikeThisRequest implements IURLResponseDelegate
     private static final String TAG = MoreLikeThisRequest.class.getSimpleName();
     private String _correlationId;
     /**
-     * getShowings hands out this same list. The parse task clears and refills it, so callers see
-     * its contents change after each load.
+     * getShowings hands out the current list. The parse task swaps in a new one after each load,
+     * so a list already handed out never changes.
      */
     private volatile List<IShowing> _moreLikeThisShowings = new ArrayList<IShowing>();
 

@@ -138,8 +138,8 @@ public class GuideLoaderManager extends LoaderManager {
 
     /**
      * As in the platform, onLoaderReset is called only when the callbacks show a loader's data.
-     * The handlers' stopLoaders iterates its active ids while destroying them, and the stacked
-     * onLoaderReset removes from that set.
+     * The stacked onLoaderReset removes from the handlers' set of active ids, so their stopLoaders
+     * iterates a copy of that set while destroying them.
      */
     @Override
     public void destroyLoader(int id) {

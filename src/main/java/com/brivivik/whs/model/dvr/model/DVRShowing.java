@@ -149,7 +149,7 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	
 	/**
 	 * This constructor leaves every field at its default. isHD and isRepeat dereference _flags,
-	 * which only the 12-argument and cursor constructors set.
+	 * which only the 12-argument and cursor constructors set, and the copy of a guide showing.
 	 */
 	protected DVRShowing(IDVRManager manager, String showingID)
 	{
