@@ -48,10 +48,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -970,25 +972,22 @@ public class VODManager
         List<IVODCategory> result =
             new ArrayList<IVODCategory>();
 
+        // Children detached by a single-root unwrap below lost their parent link but are still
+        // listed under that root, so they are not roots.
+        Set<IVODCategory> children =
+            new HashSet<IVODCategory>();
         for (VODCategory category : _categoriesCache.values())
         {
-            if (category.getParentCategory() == null)
+            if (category.getChildCategories() != null)
             {
-                // children detached by a single-root unwrap below lost their parent link but are
-                // still listed under that root; they are not roots
-                boolean detached = false;
-                for (VODCategory other : _categoriesCache.values())
-                {
-                    if (other.getChildCategories() != null && other.getChildCategories().contains(category))
-                    {
-                        detached = true;
-                        break;
-                    }
-                }
-                if (detached)
-                {
-                    continue;
-                }
+                children.addAll(category.getChildCategories());
+            }
+        }
+
+        for (VODCategory category : _categoriesCache.values())
+        {
+            if (category.getParentCategory() == null && !children.contains(category))
+            {
                 if (filter != null && filter.filtersCategories())
                 {
                     if (filter.acceptsCategory(category))
