@@ -10,8 +10,10 @@ import android.widget.Switch;
 import com.brivivik.whs.R;
 import com.brivivik.whs.app.LoginActivity;
 import com.brivivik.whs.app.MainActivity;
+import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
+import com.brivivik.whs.util.parentalcontrols.ParentalControls;
 import com.brivivik.whs.views.guide.GuideLoaderManager;
 
 import java.io.File;
@@ -64,6 +66,14 @@ public abstract class SignedInTestBase extends LoginTestBase {
 	}
 
 	/** The guide's loaders (in a process-wide manager) go and the main screen closes: the next test starts as a new process would. */
+	@After
+	public void resetParentalControls() {
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
+		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
+		MoxiSharedPreferences.getInstance().putBoolean(ParentalControls.PC_VOD_REQUIRE_PIN_KEY, false);
+		ParentalControls.getInstance().shutdown();
+	}
+
 	@After
 	public void dropGuideLoaders() {
 		GuideLoaderManager.getInstance().handleAccountDeautorize();

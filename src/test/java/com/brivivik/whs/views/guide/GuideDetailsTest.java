@@ -48,9 +48,6 @@ public class GuideDetailsTest extends SignedInTestBase {
 		for (ActivityController<OverlayActivity> c : opened) c.pause().stop().destroy(); // their receivers are process-wide
 		MoxiSharedPreferences.getInstance().putBoolean(GuideTab.KEY_HD, false);
 		MoxiSharedPreferences.getInstance().putBoolean(GuideTab.KEY_STREAMING_ONLY, false);
-		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
-		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
-		ParentalControls.getInstance().shutdown();
 		BaseApplication.sendNotification(new Intent("OnCreateBroadcast")); // the one-overlay-at-a-time gate opens again
 		ShadowLooper.idleMainLooper();
 	}

@@ -65,9 +65,6 @@ public class PlayerTest extends SignedInTestBase {
 		for (ActivityController<? extends Activity> player : _players) player.pause().stop().destroy();
 		if (_chose != null) _chose.setPreferredLanguage(_chose.getAvailableLanguages().get(0)); // the engine outlives the test
 		TuneConflictResolutionFragment.isVisible = false;
-		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
-		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_MPAA_RATING_KEY, null);
-		ParentalControls.getInstance().shutdown();
 	}
 
 	private Activity overlay(Activity from) {

@@ -27,7 +27,6 @@ import com.brivivik.whs.views.SignedInTestBase;
 import com.brivivik.whs.views.overlays.FilterOptionsOverlay;
 import com.brivivik.whs.views.tabs.SearchTab;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,13 +52,6 @@ public class SearchTest extends SignedInTestBase {
 		waitFor(() -> SQLiteManagerFactory.getSQLiteManager().exists(ISQLiteManager.DatabaseSelector.DatabaseEPG) && VODManager.getInstance().hasVodDb());
 		search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		list = search.findViewById(R.id.search_results_view);
-	}
-
-	@After
-	public void resetParentalControls() {
-		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
-		MoxiSharedPreferences.getInstance().putBoolean(ParentalControls.PC_VOD_REQUIRE_PIN_KEY, false);
-		ParentalControls.getInstance().shutdown();
 	}
 
 	/** Runs the search the user started (typed text, then the keyboard's search key or a button) and returns the rows' titles. */
