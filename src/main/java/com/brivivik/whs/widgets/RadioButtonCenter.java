@@ -27,13 +27,13 @@ public class RadioButtonCenter extends RadioButton
 
      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
 
-     // Read before the transparent drawable is set below, because the setButtonDrawable override
-     // replaces _buttonDrawable with any non-null drawable.
-     _buttonDrawable = a.getDrawable(1);
-
      // This will remove the enclosing rectangle
      // If not set, the button will be drawn in the top left corner
      setButtonDrawable(android.R.color.transparent);
+
+     // Set after the transparent drawable above, because the setButtonDrawable override
+     // replaces _buttonDrawable with any non-null drawable.
+     setButtonDrawable(a.getDrawable(1));
 
      a.recycle();
   }
