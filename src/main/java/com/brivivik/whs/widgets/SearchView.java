@@ -154,12 +154,12 @@ public class SearchView extends LinearLayout implements View.OnClickListener
     if (id == R.id.search_sort_time_rb
         || id == R.id.search_sort_alpha_rb)
     {
+      // Check to see if the sort option changed
+      boolean sortByTitle = _sortByTitle;
+
       _sortByTitle = id == R.id.search_sort_alpha_rb;
 
-      // Check to see if the sort option changed
-      boolean sortByTitle = _sortGroup.getCheckedRadioButtonId() == R.id.search_sort_alpha_rb;
-
-      // Direction flips only when the clicked key matches the group's checked button. Otherwise
+      // Direction flips only when the clicked key matches the previous sort key. Otherwise
       // the current direction is kept.
       if (_sortByTitle == sortByTitle)
       {

@@ -699,18 +699,20 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
             updateAdapter(SearchType.SEARCH_TYPE_EPISODES_ALL,
                     getCurrentSortType());
         } else if (id == _searchFilterSortTimeButton.getId()) {
-            // Tapping the sort that getCurrentSortType already reports flips the direction, while
-            // switching sorts keeps it. The icons are refreshed before sorting so they show the
-            // new direction.
-            if (getCurrentSortType() == SortType.SORT_TYPE_TIME) {
+            // Tapping the sort already in use flips the direction, while switching sorts keeps it.
+            // The group already reports the tapped button, so the previous sort is _sortByTitle.
+            // The icons are refreshed before sorting so they show the new direction.
+            if (!_sortByTitle) {
                 _sortAsc = !_sortAsc;
             }
+            setCurrentSortType(SortType.SORT_TYPE_TIME);
             updateSortFilterButtons();
             updateAdapter(getCurrentSearchType(), SortType.SORT_TYPE_TIME);
         } else if (id == _searchFilterSortAlphaButton.getId()) {
-            if (getCurrentSortType() == SortType.SORT_TYPE_ALPHA) {
+            if (_sortByTitle) {
                 _sortAsc = !_sortAsc;
             }
+            setCurrentSortType(SortType.SORT_TYPE_ALPHA);
             updateSortFilterButtons();
             updateAdapter(getCurrentSearchType(), SortType.SORT_TYPE_ALPHA);
         }

@@ -116,6 +116,7 @@ public class SearchTest extends SignedInTestBase {
 		waitFor(() -> DVRManager.getInstance().getAllRecordings().size() == 1);
 		assertEquals(Arrays.asList("The Harbour Detectives", "Harbour Lights"), find("harbour")); // "The" does not count in the sort
 		assertEquals(Arrays.asList("Harbour Lights", "The Harbour Detectives"), results(() -> search.findViewById(R.id.search_sort_alpha_rb).performClick()));
+		assertEquals(Arrays.asList("The Harbour Detectives", "Harbour Lights"), results(() -> search.findViewById(R.id.search_sort_time_rb).performClick())); // the other key keeps the direction, newest first
 		SearchTab tab = (SearchTab) search.getContentFragment();
 		ShowingFilter filter = new ShowingFilter();
 		filter.setSource(SearchSource.ON_DEMAND);
