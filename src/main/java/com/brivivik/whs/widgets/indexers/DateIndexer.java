@@ -27,7 +27,8 @@ public class DateIndexer implements SectionIndexer {
     public DateIndexer(Cursor cursor, int columnIndex) {
         _cursor = cursor;
         _columnIndex = columnIndex;
-        // Day stamps as yyyyDDD ints, e.g. 3 Feb 2024 is 2024034, so later days compare greater.
+        // Day stamps as yyyyDDD ints by default, e.g. 3 Feb 2024 is 2024034, so later days compare
+        // greater.
         _intFormat = new SimpleDateFormat("yyyyDDD");
 
         long mindate = 0;
@@ -67,7 +68,7 @@ public class DateIndexer implements SectionIndexer {
             return _sectionPositions[sectionIndex];
 
         // Set the lo position to position last found.
-        int lo = sectionIndex;
+        int lo = 0;
         // Start from the nearest earlier section whose position is already cached, to narrow the
         // search.
         for (int loIndex = (sectionIndex - 1); loIndex > 0; loIndex--) {
@@ -142,7 +143,7 @@ public class DateIndexer implements SectionIndexer {
         int rowCount = _cursor.getCount();
         if (position >= rowCount) {
             // Guard against positions past the end of the cursor.
-            return rowCount - 1;
+            return _sectionCount - 1;
         }
 
         int stash = _cursor.getPosition();
@@ -193,26 +194,31 @@ public class DateIndexer implements SectionIndexer {
             // The extra section covers the starting hour: 5.5 hours gives 6 + 1 = 7 sections.
             _sectionCount = (int) Math.round(Math.ceil(numberOfHours)) + 1;
             _dateFormat = new SimpleDateFormat("ha");
+            _intFormat = new SimpleDateFormat("yyyyDDDHH");
             calcField = Calendar.HOUR;
         }
         // Up to a year, set up day sections.
         else if (Math.round(Math.ceil(numberOfDays)) <= 365) {
-            _sectionCount = (int) Math.round(Math.ceil(numberOfDays));
+            _sectionCount = (int) Math.round(Math.ceil(numberOfDays)) + 1;
             _dateFormat = new SimpleDateFormat("M/d");
             calcField = Calendar.DAY_OF_MONTH;
         }
         // More than a year, set up month sections.
         else {
-            // Average number of days in a month is 30.436875 or 2629728000 milliseconds.
-            double numberOfMonths = timeDiff / 2629728000D;
-            // For example, 400 days is about 13.14 months, giving 14 sections.
-            _sectionCount = (int) Math.round(Math.ceil(numberOfMonths));
+            // One section for every calendar month from the first row's month to the last row's.
+            Calendar firstCal = Calendar.getInstance();
+            firstCal.setTimeInMillis(maxdate);
+            Calendar lastCal = Calendar.getInstance();
+            lastCal.setTimeInMillis(mindate);
+            _sectionCount = (lastCal.get(Calendar.YEAR) - firstCal.get(Calendar.YEAR)) * 12
+                    + lastCal.get(Calendar.MONTH) - firstCal.get(Calendar.MONTH) + 1;
             _dateFormat = new SimpleDateFormat("M/yy");
+            _intFormat = new SimpleDateFormat("yyyyMM");
             calcField = Calendar.MONTH;
         }
 
         _sections = new String[_sectionCount]; // human field
-        // Date values as yyyyDDD ints for quick comparison
+        // Date values as _intFormat ints for quick comparison
         _sectionDates = new int[_sectionCount];
         // Position of section within the result set. -1 is Not Set yet.
         _sectionPositions = new int[_sectionCount];
