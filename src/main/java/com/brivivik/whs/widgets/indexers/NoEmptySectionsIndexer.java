@@ -56,6 +56,9 @@ public class NoEmptySectionsIndexer implements SectionIndexer {
 		ArrayList<Object> usedSections = new ArrayList<Object>();
 		_positionsForSections = new ArrayList<Integer>();
 		
+		if (sections == null || sections.length == 0)
+			return usedSections.toArray();
+		
 		for (int i=0; i < sections.length-1; i++) {
 			// A section is kept only if the next one starts later; the last is kept if it starts
 			// before the row count.
