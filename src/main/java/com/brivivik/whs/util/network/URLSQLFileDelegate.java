@@ -88,6 +88,22 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 	}
 
 	
+    /**
+     * Copies the tar stream's current entry into the file and syncs it. The file is closed either
+     * way.
+     */
+    private static void saveEntry(TarInputStream tarInputStream, File file) throws IOException {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            tarInputStream.copyEntryContents(out);
+
+            out.flush();
+            out.getFD().sync();
+        } finally {
+            out.close();
+        }
+    }
+
     private IMoxiError decompress(InputStream zipStream) {
         Log.i(TAG, "decompress");
         IMoxiError returnError = null;
@@ -112,15 +128,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                         Log.d(TAG, "decompress found "+filename);
                     }
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
-                    FileOutputStream out = new FileOutputStream(_savedFile);
-                    try {
-                        tarInputStream.copyEntryContents(out);
-
-                        out.flush();
-                        out.getFD().sync();
-                    } finally {
-                        out.close();
-                    }
+                    saveEntry(tarInputStream, _savedFile);
                     if (LogManager.isDebug()) {
                         Log.d(TAG, "new DB file: "+_savedFile.getName()+", length is: "+_savedFile.length());
                     }
@@ -135,30 +143,14 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
                     }
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
                     encryptedFile = new File(_savedFile.getParent(), filename);
-                    FileOutputStream out = new FileOutputStream(encryptedFile);
-                    try {
-                        tarInputStream.copyEntryContents(out);
-
-                        out.flush();
-                        out.getFD().sync();
-                    } finally {
-                        out.close();
-                    }
+                    saveEntry(tarInputStream, encryptedFile);
                     if (LogManager.isDebug()) {
                         Log.d(TAG, "tgz.enc found:" + filename + (encryptedFile.exists() ? " exists" : " not exists"));
                     }
                 } else if (filename.equals(_expectedFilename+".tgz.enc.sha-256") || filename.equals(_expectedFilename+".enc.sha-256")){
                     if (!_savedFile.exists()) _savedFile.getParentFile().mkdirs();
                     shaFile = new File(_savedFile.getParent(), filename);
-                    FileOutputStream out = new FileOutputStream(shaFile);
-                    try {
-                        tarInputStream.copyEntryContents(out);
-
-                        out.flush();
-                        out.getFD().sync();
-                    } finally {
-                        out.close();
-                    }
+                    saveEntry(tarInputStream, shaFile);
                 }
 
                 tarEntry = tarInputStream.getNextEntry();
