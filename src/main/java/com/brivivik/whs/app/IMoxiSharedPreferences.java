@@ -51,16 +51,16 @@ public interface IMoxiSharedPreferences extends SharedPreferences {
   float getFloatResId(String resourceName, int defaultValueId);
   long getLongResId(String resourceName, int defaultValueId);
   boolean getBooleanResId(String resourceName, int defaultValueId);
-  String getStringResId(String defaultValueResourceName,
+  String getStringResId(String resourceName,
                         int defaultValueResourceId);
   String[] getStringArray(String key,
                                  String[] defaultValue);
 
-  int getArrayInteger( String[] values, int valueIndex, String defaultValueResourceId, int defaultValue );
-  boolean getArrayBool( String[] values, int valueIndex, String defaultValueResourceId, boolean defaultValue );
-  String getArrayString( String[] values, int valueIndex, String defaultValueResourceId, String defaultValue );
-  String[] getArrayStrings( String[] values, String defaultValue, String defaultValueResourceId );
-  String getArrayKey( String[] values, int valueIndex, String defaultValueResourceId );
+  int getArrayInteger( String[] values, int valueIndex, String key, int defaultValue );
+  boolean getArrayBool( String[] values, int valueIndex, String key, boolean defaultValue );
+  String getArrayString( String[] values, int valueIndex, String key, String defaultValue );
+  String[] getArrayStrings( String[] values, String defaultValue, String key );
+  String getArrayKey( String[] values, int valueIndex, String key );
 
   boolean putString(String key, String value);
   boolean putBoolean( String key, boolean val );
