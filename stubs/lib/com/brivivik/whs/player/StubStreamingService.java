@@ -1,5 +1,5 @@
 // The common part of the stand-ins for the video engines (the streaming libraries the app loads by
-// name from streaming_services_available; notes/protocol.md §1.11): MSCStreamingService and
+// name from streaming_services_available): MSCStreamingService and
 // SlingStreamingService. Nothing is decoded or fetched: it "plays" the stream address of a channel
 // (the portal's stream station), a recording (its station's address) or an on-demand title (the
 // catalogue resource's url) by moving a position with time, and reports the states the player

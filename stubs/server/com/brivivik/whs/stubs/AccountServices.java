@@ -1,4 +1,4 @@
-// Stand-in for the portal's account web services (notes/protocol.md §1.3): each account's streaming
+// Stand-in for the portal's account web services: each account's streaming
 // devices (the calling phone and the account's devices in stubs/server/devices.json; a removed device
 // stays removed) with entitle/disentitle/remove/rename, the device limit (493) and operation limit (494),
 // unpair, and the operator's terms of service, answered with Last-Modified or 304 when unchanged.

@@ -1,4 +1,4 @@
-// Stands in for the set-top box's local web service (notes/protocol.md §1.9, §2.4): the MWS probe,
+// Stands in for the set-top box's local web service: the MWS probe,
 // its software version and pairing with the code the box shows on the TV.
 package com.brivivik.whs.stubs;
 

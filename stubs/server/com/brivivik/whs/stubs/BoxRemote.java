@@ -1,4 +1,4 @@
-// Stand-in for the set-top box's remote control (notes/protocol.md §1.9.2): the key and goto calls
+// Stand-in for the set-top box's remote control: the key and goto calls
 // of its local web service, as form POSTs (MWS) or GETs; records what it is sent, and refuses with
 // mws_error_code 15 while the sending device is not authorised.
 package com.brivivik.whs.stubs;

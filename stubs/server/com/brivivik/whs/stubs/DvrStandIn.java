@@ -1,4 +1,4 @@
-// Stand-in for the set-top box's recorder behind the portal relay (notes/protocol.md §1.2): keeps the
+// Stand-in for the set-top box's recorder behind the portal relay: keeps the
 // recordings and series the app schedules, answers dvr.download / dvr.schedule / dvr.manage with its
 // state, and refuses with a conflict reply what its tuners or its disk cannot hold.
 package com.brivivik.whs.stubs;

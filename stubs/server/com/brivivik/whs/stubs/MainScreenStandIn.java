@@ -1,4 +1,4 @@
-// Stand-in for the portal's main-screen services (notes/protocol.md §1.6-§1.8): the partner-app catalogue
+// Stand-in for the portal's main-screen services: the partner-app catalogue
 // (JSONP ProvidersDataConfig.json from stubs/server/apps.json, and its tile images), the most-popular
 // recommendations (the series of the guide data, most airings a day first), the help and web-tab pages;
 // and the account's main-screen settings (entitlements, web tabs, subscribed stations).

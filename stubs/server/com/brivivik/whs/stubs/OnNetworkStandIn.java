@@ -1,4 +1,4 @@
-// Stand-in for the portal's on-network service (notes/protocol.md §1.3, OnNetworkCommand): tells the
+// Stand-in for the portal's on-network service (OnNetworkCommand): tells the
 // app whether it is at home, on the operator's network and in the country, which decides where a
 // stream may play. At home by default; a test may send the device away.
 package com.brivivik.whs.stubs;

@@ -1,4 +1,4 @@
-// Stands in for the operator's portal (notes/protocol.md §1.1-§1.2, §2.3): provider list and icons,
+// Stands in for the operator's portal: provider list and icons,
 // the app-version check, the web sign-in page and the XML message relay for the account (account.get
 // / account.refresh) and for the box. Accounts, paired devices and sessions are kept in memory.
 package com.brivivik.whs.stubs;

@@ -1,9 +1,9 @@
-// Stand-in for the operator's rental services (notes/protocol.md §1.5, §2.3): GET /portal/vod/{info,
+// Stand-in for the operator's rental services: GET /portal/vod/{info,
 // purchase,remove,bookmark,bookmarkinfo,activity}/1 for the signed-in account, rentals kept in memory
 // per account. Billing answers unpaid: a purchase of a priced title is refused with 403 and makes no
 // rental unless `paid` is set (only tests set it), while a title whose price in stubs/server/vod.json
 // is 0 is free and granted; titles unknown to vod.json or outside their licence window are refused
-// too. Replies are the rental-list JSON of §1.5. /portal/vod/image/1 answers the poster images (one
+// too. Replies are the rental-list JSON. /portal/vod/image/1 answers the poster images (one
 // small PNG).
 package com.brivivik.whs.stubs;
 

@@ -1,4 +1,4 @@
-// Stands in for the operator's servers and the set-top box (notes/protocol.md §1-§2): one process,
+// Stands in for the operator's servers and the set-top box: one process,
 // all on 127.0.0.1 — the portal on PORTAL_PORT, the box's local web service on BOX_PORT (80: the
 // pairing screen formats the box URLs with the bare host) and its SSDP answer on SSDP_PORT.
 package com.brivivik.whs.stubs;

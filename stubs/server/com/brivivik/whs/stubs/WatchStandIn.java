@@ -1,4 +1,4 @@
-// Stand-in for the box's watch service (notes/protocol.md §1.9.2-§1.9.3): "watch this on the TV",
+// Stand-in for the box's watch service: "watch this on the TV",
 // sent to the box's local web service or proxied through the portal. Keeps what the box was told
 // to tune (a channel "major.minor" or a recording id), newest last.
 package com.brivivik.whs.stubs;

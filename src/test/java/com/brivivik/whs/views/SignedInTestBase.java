@@ -65,7 +65,6 @@ public abstract class SignedInTestBase extends LoginTestBase {
 		return controller;
 	}
 
-	/** The guide's loaders (in a process-wide manager) go and the main screen closes: the next test starts as a new process would. */
 	@After
 	public void resetParentalControls() {
 		MoxiSharedPreferences.getInstance().putString(ParentalControls.PC_PIN_KEY, null);
@@ -74,6 +73,7 @@ public abstract class SignedInTestBase extends LoginTestBase {
 		ParentalControls.getInstance().shutdown();
 	}
 
+	/** The guide's loaders (in a process-wide manager) go and the main screen closes: the next test starts as a new process would. */
 	@After
 	public void dropGuideLoaders() {
 		GuideLoaderManager.getInstance().handleAccountDeautorize();

@@ -70,7 +70,7 @@ public class VODTabTest extends SignedInTestBase {
 		return names;
 	}
 
-	/** Opens the tab, Movies and Drama, and taps the title; returns the details screen. */
+	/** Opens the tab, Movies and the category, and taps the title; returns the details screen. */
 	private Activity openDetails(String category, String title) throws Exception {
 		openTab();
 		tapCategory("Movies");
