@@ -88,9 +88,9 @@ public class GuideHorizontalView extends HorizontalScrollView implements
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only key events the scroll view did not handle are applied to both this view and the
         // synced view.
-        boolean isDispatchString = super.dispatchKeyEvent(event);
-        if (isDispatchString)
-            return isDispatchString;
+        boolean handled = super.dispatchKeyEvent(event);
+        if (handled)
+            return handled;
         if (syncHorizontalView != null) {
             syncHorizontalView.executeKeyEvent(event);
         }
@@ -251,13 +251,13 @@ public class GuideHorizontalView extends HorizontalScrollView implements
     }
 
     private void notifyHorizontalListeners(int startRange, int endRange,
-            int centerPoint) {
+            int oldX) {
         Iterator<HorizontalScrollListener> it = scrollListeners.iterator();
         HorizontalScrollListener scrollListener;
         while (it.hasNext()) {
             scrollListener = it.next();
             scrollListener.onHorizontalScroll(startRange, endRange,
-                    centerPoint);
+                    oldX);
         }
     }
 

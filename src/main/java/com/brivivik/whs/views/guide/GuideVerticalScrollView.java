@@ -103,13 +103,13 @@ public class GuideVerticalScrollView extends GuideScrollView implements Handler.
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     // Without a SnapController the view stays where the drag left it, but the
                     // release is still consumed.
-                    int newScrollX = getScrollY();
+                    int newScrollY = getScrollY();
                     resetDragState();
                     if (snapController != null) {
-                        newScrollX = snapController.getVerticalSnap(newScrollX);
-                        guideSmoothScrollTo(0, newScrollX);
+                        newScrollY = snapController.getVerticalSnap(newScrollY);
+                        guideSmoothScrollTo(0, newScrollY);
                         if (syncVerticalScrollView != null) {
-                            syncVerticalScrollView.guideSmoothScrollTo(0, newScrollX);
+                            syncVerticalScrollView.guideSmoothScrollTo(0, newScrollY);
                         }
                     }
                     // Returning true here keeps the release from reaching onTouchEvent.
@@ -213,7 +213,7 @@ public class GuideVerticalScrollView extends GuideScrollView implements Handler.
         scrollListeners.add(listener);
     }
 
-    public void removeHorizontalScrollListener(VerticalScrollListener listener) {
+    public void removeVerticalScrollListener(VerticalScrollListener listener) {
         scrollListeners.remove(listener);
     }
 

@@ -6,7 +6,7 @@ package com.brivivik.whs.views.guide;
 public interface IGuideEventListener {
     public void guideActivate();
 
-    public void guideReloadAll(boolean animate);
+    public void guideReloadAll(boolean scrollGuideView);
 
     public void guideReloadChannelList();
 

@@ -17,13 +17,13 @@ public abstract class TimeAdapter extends BaseAdapter {
     protected int _offset;
     protected Calendar _firstSlotTime;
 
-    public void onReload(int metrics, Calendar startTime) {
-        // offset of the first slot from the start time, scaled by metrics per hour
+    public void onReload(int pixelsPerHour, Calendar startTime) {
+        // offset of the first slot from the start time, scaled by pixelsPerHour
         _firstSlotTime = calcFirstSlotTime(startTime);
-        // The millisecond gap is scaled to metrics per hour, and integer division truncates. For
-        // example, a gap of 900000 ms with metrics 240 gives 60. The base calcFirstSlotTime
+        // The millisecond gap is scaled to pixelsPerHour, and integer division truncates. For
+        // example, a gap of 900000 ms with pixelsPerHour 240 gives 60. The base calcFirstSlotTime
         // returns startTime itself, so the offset is 0.
-        _offset = (int) ((_firstSlotTime.getTimeInMillis() - startTime.getTimeInMillis()) * metrics / 3600000);
+        _offset = (int) ((_firstSlotTime.getTimeInMillis() - startTime.getTimeInMillis()) * pixelsPerHour / 3600000);
     }
 
     @Override

@@ -135,7 +135,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
 
     /**
      * Reapplies visibility to existing children and places each at row times row height. The
-     * variable width holds the child's measured height, used as the row's extent.
+     * variable measuredHeight holds the child's measured height, used as the row's extent.
      */
     private void handleHidden()
     {
@@ -145,7 +145,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
             child = getChildAt(viewIndex);
 
             int height = getChildHeight();
-            int width = child.getMeasuredHeight();
+            int measuredHeight = child.getMeasuredHeight();
 
             if (isHidden(child))
             {
@@ -157,7 +157,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
             }
             int newPositionInView = getPositionInView(child);
             child.layout(child.getLeft(), height * newPositionInView, child.getRight(), height * newPositionInView
-                    + width);
+                    + measuredHeight);
         }
     }
 
@@ -461,16 +461,16 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
     }
 
     /**
-     * endIndex is used as a count: children startIndex through startIndex+endIndex-1 are pushed to
+     * Children startIndex through startIndex+count-1 are pushed to
      * the cache. Pushing happens before removal because getChildAt needs them still attached.
      */
-    public void removeAndCacheViews(int startIndex, int endIndex)
+    public void removeAndCacheViews(int startIndex, int count)
     {
-        for (int runner = 0; runner < endIndex; runner++)
+        for (int runner = 0; runner < count; runner++)
         {
             pushView(getChildAt(runner + startIndex));
         }
-        removeViewsInLayout(startIndex, endIndex);
+        removeViewsInLayout(startIndex, count);
     }
 
     public void clearViews()
@@ -897,12 +897,12 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
     }
 
     /**
-     * A pending scroll is applied once, only when the height spec changed since the last call and
+     * A pending scroll is applied once, only when the height changed since the last call and
      * exceeds the pending offset. -1 means nothing is pending.
      */
-    protected void onPostMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    protected void onPostMeasure(int width, int height)
     {
-        if ((_scrollYAfterMeasure != -1) && (heightMeasureSpec > _scrollYAfterMeasure) && (_oldHeight != heightMeasureSpec))
+        if ((_scrollYAfterMeasure != -1) && (height > _scrollYAfterMeasure) && (_oldHeight != height))
         {
             _postMeasureScrollTo = _scrollYAfterMeasure;
             _scrollYAfterMeasure = -1;
@@ -922,7 +922,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
         }
 
         // Recorded on every call, so the pending scroll fires only on a height change.
-        _oldHeight = heightMeasureSpec;
+        _oldHeight = height;
 
     }
 

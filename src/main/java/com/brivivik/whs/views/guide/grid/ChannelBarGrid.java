@@ -93,7 +93,7 @@ public class ChannelBarGrid extends FrameLayout implements VerticalScrollListene
         _mainVerticalScroll.addVerticalScrollListener(
                 new VerticalScrollListener() {
                     @Override
-                    public void onVerticalScroll(int top, int old) {
+                    public void onVerticalScroll(int top, int bottom) {
                         // Intentionally empty
                     }
                 }
@@ -127,13 +127,13 @@ public class ChannelBarGrid extends FrameLayout implements VerticalScrollListene
 	 * For VerticalScrollListener interface.
 	 *
 	 * @param top    Current vertical offset in pixels.
-	 * @param old    Previous vertical offset in pixels.
+	 * @param bottom Bottom of the visible range in pixels.
 	 */
 	@Override
-	public void onVerticalScroll(int top, int old) {
+	public void onVerticalScroll(int top, int bottom) {
 	    // The offset is passed on unchanged; the list moves its rows to match the channel-bar
 	    // scroller.
-	    _channelBarList.onVerticalScroll(top, old);
+	    _channelBarList.onVerticalScroll(top, bottom);
 	}
 
 

@@ -184,12 +184,12 @@ public class ChannelBarLayout extends LinearLayout {
             // middle, max. With snaps 0, -150 and -300, a margin of -80 has distances 80, 70 and
             // 220, so it goes to -150.
             int bestPosition = 0;
-            int bestMargin = Integer.MAX_VALUE;
+            int bestDistance = Integer.MAX_VALUE;
             for (int p : Arrays.asList(0, mMiddleSnapMargin, mMaxSnapMargin)) {
-                int m = Math.abs(p - leftMargin);
-                if (m < bestMargin) {
+                int distance = Math.abs(p - leftMargin);
+                if (distance < bestDistance) {
                     bestPosition = p;
-                    bestMargin = m;
+                    bestDistance = distance;
                 }
             }
 

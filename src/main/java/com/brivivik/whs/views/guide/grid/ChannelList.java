@@ -277,16 +277,16 @@ public class ChannelList extends ChannelAdapterView<ChannelListCursorAdapter> {
 		if (!isPaintDisabled()) {
 			int firstVisibleItem = 0;
 			View topView = getChildAt(0);
-			int totalItemCount = 0;
+			int visibleItemCount = 0;
 			if (topView != null) {
 				firstVisibleItem = getPositionInView(topView);
 				// Counts only the laid-out rows, not the cursor size. Children at positions 10 to
 				// 19 give 10.
-				totalItemCount = (getPositionInView(getChildAt(getChildCount() - 1)) - firstVisibleItem) + 1;
+				visibleItemCount = (getPositionInView(getChildAt(getChildCount() - 1)) - firstVisibleItem) + 1;
 			}
 
-			int visibleItemCount = getVisibleCount();
-			getFastScroller().onScroll(firstVisibleItem, totalItemCount, visibleItemCount);
+			int totalItemCount = getVisibleCount();
+			getFastScroller().onScroll(firstVisibleItem, visibleItemCount, totalItemCount);
 		}
 	}
 

@@ -201,13 +201,13 @@ public class ChannelListCursorAdapter extends CursorAdapter implements
 		Boolean foundNonDigit = false;
 		if (cursor != null && (!cursor.isClosed()) && cursor.moveToFirst()) {
 			do {
-				Character channelName = cursor.getString(columnIndexName)
+				Character firstChar = cursor.getString(columnIndexName)
 						.toUpperCase(Locale.US).charAt(0);
 				// leading digits and brackets are collected as sections until
 				// the first name that starts with any other character
-				if (foundNonDigit == false && ((isInteger(String.valueOf(channelName)) 
-						|| (" (){}[]".indexOf(channelName) >= 0)))) {
-					alphabetA_Z.append(channelName);
+				if (foundNonDigit == false && ((isInteger(String.valueOf(firstChar)) 
+						|| (" (){}[]".indexOf(firstChar) >= 0)))) {
+					alphabetA_Z.append(firstChar);
 					if (!cursor.moveToNext()) {
 						foundNonDigit = true;
 					}

@@ -20,17 +20,17 @@ public class DreamGalleryGridGuideController extends GridGuideController {
 		_guideTab = guideTab;
 
 		// Initialize the channel list and channel bar adapters
-		Calendar now = getStartTime();
+		Calendar startTime = getStartTime();
 		_channelAdapter = new ChannelListCursorAdapter(_guideTab
-						.getActivity(), this, null, 0, now);
+						.getActivity(), this, null, 0, startTime);
 		_channelBarCursorAdapter = new DreamGalleryChannelBarCursorAdapter(_guideTab.getActivity(), null, 0);
 
 		// If loader 0 already holds a cursor, both adapters start with it instead of waiting for a
 		// reload.
-		Cursor retVal = _gridLoaderManagerHandler.getGridCursor(0);
-		if (retVal != null) {
-			_channelBarCursorAdapter.swapCursor(retVal);
-			_channelAdapter.swapCursor(retVal);
+		Cursor cursor = _gridLoaderManagerHandler.getGridCursor(0);
+		if (cursor != null) {
+			_channelBarCursorAdapter.swapCursor(cursor);
+			_channelAdapter.swapCursor(cursor);
 		}
 		if (savedInstanceState != null) {
 

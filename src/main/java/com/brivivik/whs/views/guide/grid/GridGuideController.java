@@ -624,11 +624,11 @@ public class GridGuideController implements VerticalScrollListener {
      * stored on the tab for the next first load.
      */
     @Override
-    public void onVerticalScroll(int y, int oldy) {
+    public void onVerticalScroll(int y, int bottom) {
         loadShowings();
 
         int now = y;
-        int before = oldy;
+        int before = bottom;
 
         ChannelList cl = _guideView.getChannelList();
         GuideFastScroll fastScroll = _guideView.getGuideFastScroll();

@@ -108,7 +108,7 @@ public class GuideFastScroll extends FrameLayout implements VerticalScrollListen
     }
 
 	@Override
-	public void onVerticalScroll(int y, int absY) {
+	public void onVerticalScroll(int y, int bottom) {
 	}
 	
 }

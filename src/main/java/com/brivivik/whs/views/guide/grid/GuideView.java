@@ -202,7 +202,7 @@ public class GuideView extends FrameLayout
 
     //region HorizontalScrollListener
     @Override
-    public void onHorizontalScroll(int scrollX, int screenWidth, int totalCanvasWidth)
+    public void onHorizontalScroll(int scrollX, int right, int oldX)
     {
     	// Null after onDestroyView, so late scroll events do nothing.
     	if(_channelList != null)
@@ -212,7 +212,7 @@ public class GuideView extends FrameLayout
             {
                 // Every child of the channel list is expected to be a ShowingList row.
                 ShowingList showingList = (ShowingList)_channelList.getChildAt(column);
-                showingList.onHorizontalScroll(scrollX, screenWidth, totalCanvasWidth);
+                showingList.onHorizontalScroll(scrollX, right, oldX);
             }
 		}
   }
@@ -466,7 +466,7 @@ public class GuideView extends FrameLayout
     /**
      * Both flags are ignored; every call just reloads the grid.
      */
-    public void applyFilters(boolean resetDate, boolean animateScroll)
+    public void applyFilters(boolean showOnlyFavs, boolean showOnlyHD)
     {
         _guideTab.getGridController().reload();
     }

@@ -93,7 +93,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
         updateViews( _onLayoutRect.left , _onLayoutRect.right );
     }
 
-    public void onHorizontalScroll( int left , int right , int scrollX )
+    public void onHorizontalScroll( int left , int right , int oldX )
     {
         if ( updateViews( left , right ) )
         {
@@ -125,7 +125,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
         }
 
         int firstPosition;
-        boolean wept = false;
+        boolean changed = false;
 
         // Clear left
         if ( getChildCount() > 0 )
@@ -146,7 +146,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
             if ( count > 0 )
             {
                 removeAndCacheViews( 0 , count );
-                wept = true;
+                changed = true;
             }
         }
 
@@ -166,7 +166,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
             if ( count < getChildCount() - 1 )
             {
                 removeAndCacheViews( count + 1 , getChildCount() - count - 1 );
-                wept = true;
+                changed = true;
             }
         }
 
@@ -189,7 +189,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                 {
                     view = earlier;
                     addShowing( view , true );
-                    wept = true;
+                    changed = true;
                 }
             }
         }
@@ -211,7 +211,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                 {
                     view = later;
                     addShowing( view , false );
-                    wept = true;
+                    changed = true;
                 }
             }
         }
@@ -238,7 +238,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
                                 if ( program.getLeft() < right )
                                 {
                                     addShowing( program , false );
-                                    wept = true;
+                                    changed = true;
                                 }
                                 else
                                 {
@@ -276,7 +276,7 @@ public class ShowingList extends AdapterView<ShowingListCursorAdapter>
             }
         }
 
-        return wept;
+        return changed;
     }
 
     // Binary search for the first showing visible at the left edge

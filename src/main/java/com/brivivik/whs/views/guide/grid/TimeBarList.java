@@ -123,7 +123,7 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
      * from scratch when no child is left. Returns false only when there is no data and nothing to
      * remove.
      */
-    public boolean updateViews(int yScroll, int bottomScroll) {
+    public boolean updateViews(int leftX, int rightX) {
         if(_adapter == null || _adapter.getCount() == 0) {
             if(getChildCount() > 0) {
                 removeAllViewsInLayout();
@@ -139,7 +139,7 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
             int i = 0; // number of views to recycle
             // Counts leading children that end before the range starts; stops at the child count,
             // so every child may be recycled.
-            while (child.getRight() < yScroll) {
+            while (child.getRight() < leftX) {
                 ++i;
                 if (i == getChildCount()){
                     break;
@@ -156,7 +156,7 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
             int i = getChildCount()-1;
             View child = getChildAt(i);
             // find position of the last view that could be saved
-            while (child.getLeft() > bottomScroll) {
+            while (child.getLeft() > rightX) {
                 --i;
                 if (i < 0) {
                     break;
@@ -177,7 +177,7 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
             int i = _adapter.getPosition(child.getLeft()) - 1;
             // Prepends earlier slots until the first child's left edge reaches the range start or
             // slot 0 is passed. A null view from the adapter still uses up its slot.
-            while(child.getLeft() > yScroll && i >= 0) {
+            while(child.getLeft() > leftX && i >= 0) {
                 child = _adapter.getView(i, popView(), _instance);
                 if(child != null) {
                     try {
@@ -208,7 +208,7 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
             View child = getChildAt(getChildCount()-1);
             int i = _adapter.getPosition(child.getLeft()) + 1;
             // Appends slots until one starts at or past the range end or the last slot is reached.
-            while(child.getLeft() < bottomScroll) {
+            while(child.getLeft() < rightX) {
                 if (i >= _adapter.getCount()) {
                     break;
                 }
@@ -230,18 +230,18 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
             }
         }
         // if the list is empty, fill view
-        else if (_adapter.getCount() > 0 && _adapter.getRight(_adapter.getCount()-1) + getPixelsPerHour()/2 > yScroll) {
+        else if (_adapter.getCount() > 0 && _adapter.getRight(_adapter.getCount()-1) + getPixelsPerHour()/2 > leftX) {
             // Reached only when no child survived trimming, and only if the last slot's right edge
             // plus half an hour of pixels extends past the range start. The grid is rebuilt from
             // the slot under the range start.
-            int cellNum = _adapter.getPosition(yScroll);
+            int cellNum = _adapter.getPosition(leftX);
             while (cellNum < _adapter.getCount()) {
                 View cell = _adapter.getView(cellNum, popView(), this);
-                int left = _adapter.getRight(cellNum);
-                int right = _adapter.getLeft(cellNum);
+                int cellRight = _adapter.getRight(cellNum);
+                int cellLeft = _adapter.getLeft(cellNum);
 
-                if (left > yScroll) {
-                    if (right >= bottomScroll) {
+                if (cellRight > leftX) {
+                    if (cellLeft >= rightX) {
                         break;
                     }
 
@@ -271,9 +271,9 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
      * Called with the new visible range while scrolling; errors are logged rather than thrown, so
      * scrolling goes on.
      */
-    public void onHorizontalScroll(int newTop, int bottomScroll, int deltaScroll, boolean isBottomViewMod) {
+    public void onHorizontalScroll(int leftX, int rightX, int oldX, boolean isBottomViewMod) {
         try {
-            if (updateViews(newTop, bottomScroll)) {
+            if (updateViews(leftX, rightX)) {
                 invalidate();
             }
         } catch (Exception ex){
@@ -288,14 +288,14 @@ public class TimeBarList extends AdapterView<TimeBarListAdapter> {
     private void layoutView(View child, int index) {
         //to force child to measure to the size it needs - measure call needs to be wrapped inside this view's call
         child.measure(MeasureSpec.makeMeasureSpec(getPixelsPerHour() / 2, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.AT_MOST));
-        int w = child.getMeasuredHeight();
+        int childHeight = child.getMeasuredHeight();
 
         int xLeft = _adapter.getLeft(index);
         int xRight = _adapter.getRight(index);
 
         int centerVertically = (getMeasuredHeight() - child.getMeasuredHeight())/2;
 
-        child.layout(xLeft, centerVertically, xRight, centerVertically + w);
+        child.layout(xLeft, centerVertically, xRight, centerVertically + childHeight);
     }
 
     /**

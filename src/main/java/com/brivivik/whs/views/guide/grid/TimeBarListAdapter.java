@@ -29,10 +29,10 @@ public class TimeBarListAdapter extends TimeAdapter {
     }
 
 
-    public TimeBarListAdapter(int channelWidth, Calendar currentTime) {
+    public TimeBarListAdapter(int pixelsPerHour, Calendar startTime) {
         super();
-        _pixelsPerHour = channelWidth;
-        onReload(channelWidth, currentTime);
+        _pixelsPerHour = pixelsPerHour;
+        onReload(pixelsPerHour, startTime);
     }
 
     @Override

@@ -41,8 +41,8 @@ public class DreamGalleryGuideEventDelegate implements IGuideEventDelegate {
         }
     }
 
-    public boolean showingPressed(View row, int position, boolean isMoxiPlus) {
-        handleCallback("showingPressed", String.valueOf(position));
+    public boolean showingPressed(View row, int showingId, boolean needsPin) {
+        handleCallback("showingPressed", String.valueOf(showingId));
         return true;
     }
 

@@ -77,12 +77,12 @@ public class GuideControl implements IGuideControl {
     }
 
     @Override
-    public void positionTo(final int ms, final int stationid, final int duration) {
+    public void positionTo(final int position, final int offsetX, final int offsetY) {
         // Returns at once; the guide is shown later on the UI thread.
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GuideInterfaceHelper.showGuide(_guideViewContainer, ms, stationid, duration);
+                GuideInterfaceHelper.showGuide(_guideViewContainer, position, offsetX, offsetY);
             }
         });
 
@@ -184,12 +184,12 @@ public class GuideControl implements IGuideControl {
         });
     }
 
-    public void moveChannelTrayTo(final int filter) {
+    public void moveChannelTrayTo(final int state) {
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 _makeGuideAvailable();
-                GuideInterfaceHelper.moveChannelTrayTo(_gridGuideController, filter);
+                GuideInterfaceHelper.moveChannelTrayTo(_gridGuideController, state);
             }
         });
     }

@@ -62,26 +62,26 @@ public class GuideViewJavaScriptInterface {
 
 
 	/**
-	 * Move the position to the channel and time slot specified.
-	 * @param index			The index of the channel to position the guide to.
-	 * @param timeSlot		The time slot of the guide.
-	 * @param dayOffset		The offset to position the guide to.
+	 * Move the guide to the front or back, or hide it.
+	 * @param position		1 to bring the guide to the front, 0 to send it to the back, -1 to hide it.
+	 * @param offsetX		The x offset passed on when the guide is brought to the front.
+	 * @param offsetY		The y offset passed on when the guide is brought to the front.
 	 **/		
-	public void positionTo(int index, int timeSlot, int dayOffset) {
-		_guideControl.positionTo(index, timeSlot, dayOffset);
+	public void positionTo(int position, int offsetX, int offsetY) {
+		_guideControl.positionTo(position, offsetX, offsetY);
 	}
 
 	/**
-	 * Move the position to the channel and time slot specified. 
+	 * Move the guide to the front or back, or hide it. 
 	 * This is a duplicate of the positionTo call.
-	 * @param index			The index of the channel to position the guide to.
-	 * @param timeSlot		The time slot of the guide.
-	 * @param dayOffset		The offset to position the guide to.
+	 * @param position		1 to bring the guide to the front, 0 to send it to the back, -1 to hide it.
+	 * @param offsetX		The x offset passed on when the guide is brought to the front.
+	 * @param offsetY		The y offset passed on when the guide is brought to the front.
 	 **/	
-	public void positionGuideTo(int index, int timeSlot, int dayOffset) 
+	public void positionGuideTo(int position, int offsetX, int offsetY) 
 	{
 		// Same effect as positionTo; both are kept so either JavaScript name works.
-		_guideControl.positionTo(index, timeSlot, dayOffset);		
+		_guideControl.positionTo(position, offsetX, offsetY);		
 	}
 	
 	/**
@@ -164,11 +164,11 @@ public class GuideViewJavaScriptInterface {
 	}    
 	
 	/**
-	 * Move the channel tray to a certain position
-	 * @param y	The y position to move the channel tray to
+	 * Move the channel tray to a certain state
+	 * @param state	The tray state to move the channel tray to (0 collapsed, 1 semi-collapsed, 2 expanded)
 	 */
-	public void moveChannelTrayTo(int y) {
-		_guideControl.moveChannelTrayTo(y);
+	public void moveChannelTrayTo(int state) {
+		_guideControl.moveChannelTrayTo(state);
 	}
 	
 	public void setIconProviderUrl(String iconProviderUrl) {

@@ -70,12 +70,12 @@ public interface IGuideControl {
 	public void reloadEPG();
 	
 	/**
-	 * Position the guide to the specified channel and time slot/offset
-	 * @param channelIndex	The channel index to position the guide to
-	 * @param timeSlot	The time slot to position the guide to
-	 * @param offset	The offset to position the guide to
+	 * Position the guide to the front or back, or hide it
+	 * @param position	1 to bring the guide to the front, 0 to send it to the back, -1 to hide it
+	 * @param offsetX	The x offset passed on when the guide is brought to the front
+	 * @param offsetY	The y offset passed on when the guide is brought to the front
 	 */
-	public void positionTo(int channelIndex, int timeSlot, int offset);
+	public void positionTo(int position, int offsetX, int offsetY);
 	
 	/**
 	 * The timestamp of the earliest guide data available
@@ -132,10 +132,10 @@ public interface IGuideControl {
 	public void movieRatingFilter( int value );
 	
 	/**
-	 * Move the channel tray to a certain y position
-	 * @param y	The y position to move the channel tray to
+	 * Move the channel tray to a certain state
+	 * @param state	The tray state to move the channel tray to (0 collapsed, 1 semi-collapsed, 2 expanded)
 	 */
-	public void moveChannelTrayTo(int y);
+	public void moveChannelTrayTo(int state);
 	
 	/**
 	 * Set the time zone to use for the guide data

@@ -56,7 +56,7 @@ public class MoxiGuideControl implements IGuideControl {
 	}
 
 	@Override
-	public void positionTo(int channelIndex, int timeSlot, int offset) {
+	public void positionTo(int position, int offsetX, int offsetY) {
 		
 	}
 
@@ -106,7 +106,7 @@ public class MoxiGuideControl implements IGuideControl {
 	}
 
 	@Override
-	public void moveChannelTrayTo(int y) {
+	public void moveChannelTrayTo(int state) {
 		
 	}
 

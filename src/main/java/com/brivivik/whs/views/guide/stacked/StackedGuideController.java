@@ -109,12 +109,12 @@ public class StackedGuideController implements SnapController {
         _horizontalScroll = (GuideHorizontalView) view.findViewById(R.id.StackedGuideHorizontalScroll);
         _horizontalScroll.addHorizontalScrollListener(new HorizontalScrollListener() {
             @Override
-            public void onHorizontalScroll(int x, int y, int deltaX) {
+            public void onHorizontalScroll(int x, int y, int oldX) {
                 // Scroll events that arrive before the first measure are ignored, so no positions
                 // are computed against an unsized view.
                 if (_stackedAdapterView.hasMadeFirstMeasure()) {
                     _hasScrolled = true;
-                    _stackedAdapterView.onHorizontalScroll(x, y, deltaX);
+                    _stackedAdapterView.onHorizontalScroll(x, y, oldX);
 
                     performSearch(x, y);
 

@@ -18,7 +18,7 @@ public class StackedQueryHelper {
 	 * selection argument is a bare condition without WHERE, and a null or empty one adds no
 	 * filter.
 	 */
-	public static Cursor getShowings(Calendar startTime, Calendar endTime, String extraSelection, String stationSelection,
+	public static Cursor getShowings(Calendar startTime, Calendar endTime, String extraSelection, String programSelection,
 			String stationChannelSelection, String programCategorySalection, boolean bJoinAliasInCategory, String orderBy, boolean flaggedOnly) {
 
 		String selection = "";
@@ -48,8 +48,8 @@ public class StackedQueryHelper {
 		}
 
 		String programWhere = "";
-		if (stationSelection != null && stationSelection.length() > 0) {
-			programWhere = "WHERE " + stationSelection;
+		if (programSelection != null && programSelection.length() > 0) {
+			programWhere = "WHERE " + programSelection;
 		}
 
 		String categoryWhere = "";

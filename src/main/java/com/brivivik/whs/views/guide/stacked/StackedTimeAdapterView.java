@@ -224,7 +224,7 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter>
         }
     }
 
-    public void onHorizontalScroll(int scrollX, int maxX, int visibleLeft)
+    public void onHorizontalScroll(int scrollX, int maxX, int oldX)
     {
         updateViews(scrollX, maxX);
         requestLayout();
@@ -522,13 +522,13 @@ public class StackedTimeAdapterView extends AdapterView<StackedTimeAdapter>
      */
     private void saveState(View child)
     {
-        int time = StackedTimeAdapter.getFirstPosition(child);
+        int firstPosition = StackedTimeAdapter.getFirstPosition(child);
         int adapterPosition = StackedTimeAdapter.getPosition(child);
 
         // Don't put a position if the list is empty
         if (StackedTimeAdapter.getListView(child).getAdapter().getCount() > 0)
         {
-            _guideTab.getStackedController().putFirstVisiblePositon(adapterPosition, time);
+            _guideTab.getStackedController().putFirstVisiblePositon(adapterPosition, firstPosition);
         }
     }
 
