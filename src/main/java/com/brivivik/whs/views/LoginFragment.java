@@ -212,11 +212,11 @@ public class LoginFragment extends LoginBaseFragment
     {
         // The same "default_mso" value feeds both the logo and the MSO field below. Either
         // preference may be null.
-        String portalEnvironmentName = _prefs.getString("default_mso", null);
+        String providerId = _prefs.getString("default_mso", null);
         String contactName = _prefs.getString("mso_contact_name", null);
         _providerView = (ProviderView)root.findViewById(R.id.provider_view);
         if (null != _providerView) {
-            _providerView.setProviderInfo(portalEnvironmentName, contactName);
+            _providerView.setProviderInfo(providerId, contactName);
             // the view becomes visible as it moves to center
 
             _providerView.setVisibility(View.INVISIBLE);
@@ -226,7 +226,7 @@ public class LoginFragment extends LoginBaseFragment
         // _providerView by MoveFromCenterAnimator.
         _animProviderView = (ProviderView)root.findViewById(R.id.anim_provider_view);
         if (null != _animProviderView) {
-            _animProviderView.setProviderInfo(portalEnvironmentName, contactName);
+            _animProviderView.setProviderInfo(providerId, contactName);
             _animProviderView.setVisibility(View.VISIBLE);
         }
     }
@@ -541,7 +541,7 @@ public class LoginFragment extends LoginBaseFragment
         tvbuildVer.setText(_prefs.buildVersionText());
     }
 
-    private void doLogin(final String username, final String password, final String mso, final String env, final String m) {
+    private void doLogin(final String username, final String password, final String mso, final String env, final String accountType) {
         // Progress is shown here but never hidden by this method. Only LoginReceiver or
         // doLoginLastAccount bring the form back.
         showProgress();
@@ -554,7 +554,7 @@ public class LoginFragment extends LoginBaseFragment
                 // _account is written on the worker thread. LoginReceiver reads it to show the
                 // failure alert.
                 _account = AccountFactory.createMoxiAccount("id", username, password, mso, environment, null, false,
-                        m);
+                        accountType);
             }
         });
     }

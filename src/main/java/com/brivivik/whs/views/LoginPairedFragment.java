@@ -246,20 +246,20 @@ public class LoginPairedFragment extends LoginBaseFragment  implements IUpnpDisc
      * the centered one into its place.
      */
     private void setupLogo(View fragView) {
-        String logoPath = _prefs.getString("default_mso", null);
-        String dnsName = _prefs.getString("mso_contact_name", null);
+        String providerId = _prefs.getString("default_mso", null);
+        String providerName = _prefs.getString("mso_contact_name", null);
 
         _providerView = (ProviderView)fragView.findViewById(R.id.provider_view);
 
         if (_providerView != null) {
-            _providerView.setProviderInfo(logoPath, dnsName);
+            _providerView.setProviderInfo(providerId, providerName);
             _providerView.setVisibility(View.INVISIBLE);
         }
 
         _animProviderView = (ProviderView)fragView.findViewById(R.id.anim_provider_view);
 
         if (_animProviderView != null) {
-            _animProviderView.setProviderInfo(logoPath, dnsName);
+            _animProviderView.setProviderInfo(providerId, providerName);
             _animProviderView.setVisibility(View.VISIBLE);
         }
     }

@@ -154,11 +154,11 @@ public class TrackpadController implements View.OnTouchListener, GestureDetector
         return true;
     }
 
-    private void handleSingleTapUp(int recordCount, int touches) {
-        String gestureValue = String.format(Locale.ROOT,"trackpad_%d_touch_%d_tap", touches, recordCount);
+    private void handleSingleTapUp(int tapCount, int touches) {
+        String gestureValue = String.format(Locale.ROOT,"trackpad_%d_touch_%d_tap", touches, tapCount);
         gestureValue = MoxiSharedPreferences.getInstance().getString(gestureValue, gestureValue);
         new KeyCommand(Moxi.activeMoxi()).sendRemoteControlKey(gestureValue);
-        String str = String.format(Locale.ROOT,"handle %d taps of %d fingers: %s", recordCount, touches, gestureValue);
+        String str = String.format(Locale.ROOT,"handle %d taps of %d fingers: %s", tapCount, touches, gestureValue);
         if (_showGestures){
         	_gestureLabel.setText(str);
         }
