@@ -182,7 +182,7 @@ public class LoginWebFragment extends LoginBaseFragment {
 			_progressView = _curView.findViewById(R.id.pb_login_web_progress);
 			_progressView.setVisibility(View.GONE);
 
-			_mainView = (View)_curView.findViewById(R.id.ll_login_main);
+			_mainView = _curView.findViewById(R.id.ll_login_main);
 
 			_retryButton = (Button) _curView.findViewById(R.id.btn_login_web_retry);
 			_retryButton.setOnClickListener(new View.OnClickListener() {

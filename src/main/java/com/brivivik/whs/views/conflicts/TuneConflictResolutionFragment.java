@@ -221,7 +221,7 @@ public class TuneConflictResolutionFragment extends DialogFragment {
                             GuideManager.getInstance().getShowingDetails(showingId));
             for (IDVRRecording recording : conflictingRecordings) {
                 _conflict.addChoice(recording.getIdentity());
-                ((IDVRConflictChoice) _conflict.getChoices().get(_conflict.getChoices().size() - 1))
+                _conflict.getChoices().get(_conflict.getChoices().size() - 1)
                         .addShowing(recording);
             }
         }

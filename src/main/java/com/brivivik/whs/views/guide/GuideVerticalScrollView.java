@@ -199,7 +199,7 @@ public class GuideVerticalScrollView extends GuideScrollView implements Handler.
         super.onScrollChanged(l, t, oldl, oldt);
         // Listeners get the visible top and bottom. For example, scrollY 300 and height 800 give
         // 300 and 1100.
-        notifyVerticalListeners(t, t + (int) getHeight());
+        notifyVerticalListeners(t, t + getHeight());
 
         if (isFlinging) {
             // Each scroll step during a fling pushes the snap back, so it fires 200 ms after the

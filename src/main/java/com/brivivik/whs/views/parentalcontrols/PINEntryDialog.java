@@ -37,14 +37,12 @@ public class PINEntryDialog extends DialogFragment
 	
 	public static PINEntryDialog newInstance()
 	{
-		PINEntryDialog dialog = new PINEntryDialog( R.string.parental_controls_enter_pin_suspend );
-		return dialog;
+		return new PINEntryDialog( R.string.parental_controls_enter_pin_suspend );
 	}
 	
 	public static PINEntryDialog newInstance( int dialogTextResourceId )
 	{
-		PINEntryDialog dialog = new PINEntryDialog( dialogTextResourceId );
-		return dialog;
+		return new PINEntryDialog( dialogTextResourceId );
 	}
 	
 	public PINEntryDialog()

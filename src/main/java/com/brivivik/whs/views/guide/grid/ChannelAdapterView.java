@@ -97,7 +97,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
             }
         }
 
-        int numberChannels = ((CursorAdapter) getAdapter()).getCount();
+        int numberChannels = getAdapter().getCount();
 
         int height = getChildHeight();
 
@@ -188,7 +188,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
         int lastPositionInView = getPosition(lastChild);
 
         // Nothing can follow the last cursor row.
-        if (lastPositionInView == ((CursorAdapter) getAdapter()).getCount() - 1)
+        if (lastPositionInView == getAdapter().getCount() - 1)
         {
             return;
         }
@@ -204,11 +204,11 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
         // loop keeps adding while the row just added is hidden, so hidden rows never count toward
         // filling the range.
         while ((lastPositionInCursor < lastPosition || hiddenLast)
-                && lastPositionInView < ((CursorAdapter) getAdapter()).getCount())
+                && lastPositionInView < getAdapter().getCount())
         {
             do
             {
-                view = ((CursorAdapter) getAdapter()).getView(lastPositionInView, popView(), this);
+                view = getAdapter().getView(lastPositionInView, popView(), this);
                 ViewGroup.LayoutParams params = view.getLayoutParams();
 
                 if (params == null)
@@ -235,7 +235,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
                 view.invalidate();
                 view.forceLayout();
             }
-            while (lastPositionInView < ((CursorAdapter) getAdapter()).getCount() && isHidden(view));
+            while (lastPositionInView < getAdapter().getCount() && isHidden(view));
             hiddenLast = false;
         }
     }
@@ -254,7 +254,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
         View view = null;
         while (firstPositionInCursor > firstPosition)
         {
-            view = ((CursorAdapter) getAdapter()).getView(lastPositionInView, popView(), this);
+            view = getAdapter().getView(lastPositionInView, popView(), this);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params == null)
             {
@@ -298,7 +298,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
 
             View lastChild = getChildAt(getChildCount() - 1);
 
-            while (getChildCount() > 0 && getPosition(lastChild) >= ((CursorAdapter) getAdapter()).getCount())
+            while (getChildCount() > 0 && getPosition(lastChild) >= getAdapter().getCount())
             {
                 removeAndCacheViews(getChildCount() - 1, 1);
                 lastChild = getChildAt(getChildCount() - 1);
@@ -541,33 +541,33 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
             }
         }
         while ((getPositionInView(view) <= lastPositionToShow) && view != null
-                && getPosition(view) < ((CursorAdapter) getAdapter()).getCount() - 1);
+                && getPosition(view) < getAdapter().getCount() - 1);
     }
 
     protected View createChannel(int firstPositionToShow, int id)
     {
         View view = null;
-        if (((CursorAdapter) getAdapter()).getCount() > 0)
+        if (getAdapter().getCount() > 0)
         {
             int lastPositionInView = 0;
             // Clamps the target to the last row. The loop below then steps back until the row does
             // not exceed firstPositionToShow + id.
-            if (firstPositionToShow + id >= ((CursorAdapter) getAdapter()).getCount())
+            if (firstPositionToShow + id >= getAdapter().getCount())
             {
-                lastPositionInView = ((CursorAdapter) getAdapter()).getCount() - 1;
+                lastPositionInView = getAdapter().getCount() - 1;
             }
             else
             {
                 lastPositionInView = firstPositionToShow + id;
             }
 
-            view = ((CursorAdapter) getAdapter()).getView(lastPositionInView, popView(), this);
+            view = getAdapter().getView(lastPositionInView, popView(), this);
 
             while (getPositionInView(view) > firstPositionToShow + id)
             {
                 lastPositionInView--;
 
-                view = ((CursorAdapter) getAdapter()).getView(lastPositionInView, popView(), this);
+                view = getAdapter().getView(lastPositionInView, popView(), this);
             }
 
             ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -616,7 +616,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
             if (getPosition(getChildAt(viewIndex)) == position)
             {
                 removeAndCacheViews(viewIndex, 1);
-                newChannel = ((CursorAdapter) getAdapter()).getView(position, popView(), this);
+                newChannel = getAdapter().getView(position, popView(), this);
                 ViewGroup.LayoutParams params = newChannel.getLayoutParams();
 
                 if (params == null)
@@ -671,7 +671,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
      */
     public int calcFirstViewPosition()
     {
-        if (((CursorAdapter) getAdapter()).getCount() == 0)
+        if (getAdapter().getCount() == 0)
         {
             return 0;
         }
@@ -690,7 +690,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
 
     public Cursor swapCursor(Cursor cursor, ArrayList<Integer> columnIndexes)
     {
-        return ((CursorAdapter) getAdapter()).swapCursor(cursor);
+        return getAdapter().swapCursor(cursor);
     }
 
     /**
@@ -748,7 +748,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
         int size = 0;
         if (getAdapter() != null)
         {
-            size = ((CursorAdapter) getAdapter()).getCount();
+            size = getAdapter().getCount();
         }
 
         if (Build.VERSION.SDK_INT >= 16)
@@ -781,7 +781,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
      */
     public int getMaxScroll()
     {
-        return (getChildHeight() * ((CursorAdapter) getAdapter()).getCount());
+        return (getChildHeight() * getAdapter().getCount());
 
     }
 
@@ -793,7 +793,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
 
     public int getVisibleCount()
     {
-        return ((CursorAdapter) getAdapter()).getCount();
+        return getAdapter().getCount();
     }
 
     protected int getSumHidden(View view)
@@ -866,7 +866,7 @@ public abstract class ChannelAdapterView<T extends CursorAdapter> extends Adapte
      */
     public int calcScrollY(List<Integer> ids)
     {
-        Cursor cursor = ((CursorAdapter) getAdapter()).getCursor();
+        Cursor cursor = getAdapter().getCursor();
         if (cursor == null)
         {
             return 0;

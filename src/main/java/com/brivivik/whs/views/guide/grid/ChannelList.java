@@ -173,7 +173,7 @@ public class ChannelList extends ChannelAdapterView<ChannelListCursorAdapter> {
 
 	@Override
 	protected View createChannel(int top, int position) {
-		return (ShowingList) super.createChannel(top, position);
+		return super.createChannel(top, position);
 	}
 
 	@Override

@@ -127,17 +127,15 @@ public class GridGuideController implements VerticalScrollListener {
         _guideRoot = v.findViewById(R.id.GuideRoot);
 
         _timeBarGrid = (TimeBarGrid) v.findViewById(R.id.TimeBarGrid);
-        final TimeBarGrid timeBarGrid = _timeBarGrid;
-        timeBarGrid.onCreate(_guideTab, v);
+        _timeBarGrid.onCreate(_guideTab, v);
 
         _channelBarGrid = (ChannelBarGrid) v.findViewById(R.id.GuideChannelBarGrid);
-        final ChannelBarGrid channelBarGrid = _channelBarGrid;
-        channelBarGrid.attach(_guideTab, v);
+        _channelBarGrid.attach(_guideTab, v);
 
         _channelBarLayout = (ChannelBarLayout) v.findViewById(R.id.GuideChannelLayout);
         _channelBarLayout.setState(_savedChannelBarState);
 
-        _channelBarSlideBtn = (View)v.findViewById(R.id.GuideChannelBarSlider);
+        _channelBarSlideBtn = v.findViewById(R.id.GuideChannelBarSlider);
         // Touches on the slider button go to the layout, so dragging the button drives the bar.
         _channelBarSlideBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -146,8 +144,7 @@ public class GridGuideController implements VerticalScrollListener {
             }
         });
 
-        final GuideView gridGuide = getGuideView();
-        gridGuide.onCreateView(_guideTab, v);
+        getGuideView().onCreateView(_guideTab, v);
     }
 
     /**
@@ -413,8 +410,7 @@ public class GridGuideController implements VerticalScrollListener {
                 // On the first master load there is no old cursor, so the tab's saved offset (kept
                 // up to date by onVerticalScroll) is restored.
                 if( oldCursor == null) {
-                    final IGridFragmentController tab = _guideTab;
-                    scrollY = tab.getScrollY();
+                    scrollY = _guideTab.getScrollY();
                 } else {
                     scrollY = channelList.calcScrollY(channelBarVisibleChannels);
                 }
@@ -441,18 +437,14 @@ public class GridGuideController implements VerticalScrollListener {
                 channelBarVerticalScrollView.scrollTo(0, 0);
             }
 
-            final IGridFragmentController tab = _guideTab;
-
-            tab.isStackedVisible();
+            _guideTab.isStackedVisible();
         }
         else {
             // Any other id is one channel's showings, which completes that channel row.
             if (_guideView != null)
                 _guideView.getChannelList().createChannel(loaderId);
-            final IGridFragmentController tab = _guideTab;
-            tab.isStackedVisible();
-            final IGridFragmentController guideTab = _guideTab;
-            guideTab.dismissLoadingProgress();
+            _guideTab.isStackedVisible();
+            _guideTab.dismissLoadingProgress();
         }
     }
 
@@ -627,16 +619,13 @@ public class GridGuideController implements VerticalScrollListener {
     public void onVerticalScroll(int y, int bottom) {
         loadShowings();
 
-        int now = y;
-        int before = bottom;
-
         ChannelList cl = _guideView.getChannelList();
         GuideFastScroll fastScroll = _guideView.getGuideFastScroll();
 
         // update the channel list and the fast scroller as we scroll
         if (cl.isPaintDisabled() == false) {
             if (cl != null) {
-                cl.onVerticalScroll(now, before);
+                cl.onVerticalScroll(y, bottom);
                 cl.onScroll();
             }
             if (fastScroll != null) {

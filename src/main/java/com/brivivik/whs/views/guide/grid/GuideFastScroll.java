@@ -43,8 +43,7 @@ public class GuideFastScroll extends FrameLayout implements VerticalScrollListen
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int _viewHeight = getMeasuredHeight();
-		setMeasuredDimension(getMeasuredWidth(), _viewHeight);
+		setMeasuredDimension(getMeasuredWidth(), getMeasuredHeight());
 	}
 	
 	private void init() {

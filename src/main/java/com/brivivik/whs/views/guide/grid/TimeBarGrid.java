@@ -127,8 +127,7 @@ public class TimeBarGrid extends FrameLayout implements HorizontalScrollListener
 		long startMillis = startTime.getTimeInMillis();
 		long slotMillis = calendar.getTimeInMillis();
 		// offset in pixels from the grid start time
-		int offset = (int) ((slotMillis - startMillis) * _guideFragment.getGridController().getPixelsPerHour() / 3600000L);
-		return offset;
+		return (int) ((slotMillis - startMillis) * _guideFragment.getGridController().getPixelsPerHour() / 3600000L);
 	}
 
 	public void scrollTo(Calendar calendar)

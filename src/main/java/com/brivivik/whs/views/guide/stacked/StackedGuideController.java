@@ -396,8 +396,7 @@ public class StackedGuideController implements SnapController {
     @Override
     public int getVerticalSnap(int y) {
         // No vertical snapping: every y maps to 0.
-        int snap = 0;
-        return snap;
+        return 0;
     }
 
     @Override
@@ -416,9 +415,7 @@ public class StackedGuideController implements SnapController {
             date.add(Calendar.HOUR_OF_DAY, (int)hours);
         }
 
-        int snapX = calendarToPixels(date);
-
-        return snapX;
+        return calendarToPixels(date);
     }
 
     public void progressLoading() {

@@ -81,8 +81,7 @@ public class StackedQueryHelper {
 	 */
 	public static String calcOrderBy(IStationBase.EStationSort sortBy) {
 
-		String program_title = QueryHelper.stripArticles("program_title");
-		return program_title + " asc ";
+		return QueryHelper.stripArticles("program_title") + " asc ";
 	}
 	/**
 	 * rec_state takes one recording matching the same station, channel, program, start and end.
