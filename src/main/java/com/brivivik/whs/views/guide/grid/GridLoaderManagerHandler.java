@@ -507,6 +507,6 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 	@Override
 	public int getMaxLoaders() {
 		// Matches MAX_LOADERS; keep the two in step.
-		return 1;
+		return MAX_LOADERS;
 	}
 }
