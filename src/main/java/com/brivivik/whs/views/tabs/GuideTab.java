@@ -1359,7 +1359,7 @@ public class GuideTab
     }
 
     @Override
-    public void positionToFront(int serviceId, int programId) {
+    public void positionToFront(int offsetX, int offsetY) {
         getView().setVisibility(View.VISIBLE);
         getView().bringToFront();
     }

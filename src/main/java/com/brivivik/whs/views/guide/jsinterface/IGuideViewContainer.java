@@ -10,7 +10,7 @@ public interface IGuideViewContainer
 	void hide();
 	void positionToBack();
 	/**
-	 * Takes a service id and a program id, not the channel index that positionTo uses.
+	 * Takes the x and y offsets (header and footer heights) that positionTo passes on.
 	 */
-	void positionToFront(int serviceId, int programId);
+	void positionToFront(int offsetX, int offsetY);
 }
