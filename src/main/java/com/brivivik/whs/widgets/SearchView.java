@@ -336,12 +336,12 @@ public class SearchView extends LinearLayout implements View.OnClickListener
   {
     if (this.getContext() != null)
     {
-      InputMethodManager view = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+      InputMethodManager inputMethodManager = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-      if (view != null)
+      if (inputMethodManager != null)
       {
         // Uses this view's window token, which is null while the view is detached.
-        view.hideSoftInputFromWindow(this.getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(this.getWindowToken(), 0);
       }
     }
   }

@@ -51,7 +51,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 	/**
 	 * Duration in milliseconds shared by every panel and fade animation.
 	 */
-	private static final int 		VELOCITY_ANIMATION 				= 300;
+	private static final int 		ANIMATION_DURATION 				= 300;
 	private AdapterView.OnItemClickListener 	_itemClickListener;
 	
 	//This method is called when the layout is created
@@ -330,7 +330,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 		      Animation.RELATIVE_TO_PARENT,  1.0f, Animation.RELATIVE_TO_PARENT,  0.0f,
 		      Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT,  0.0f
 		   );
-		   inFromRight.setDuration(VELOCITY_ANIMATION);
+		   inFromRight.setDuration(ANIMATION_DURATION);
 		   inFromRight.setInterpolator(new AccelerateInterpolator());
 		   return inFromRight;
 	}
@@ -341,7 +341,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 		      Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
 		      Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT,  0.0f
 		   );
-		   outtoLeft.setDuration(VELOCITY_ANIMATION);
+		   outtoLeft.setDuration(ANIMATION_DURATION);
 		   outtoLeft.setInterpolator(new AccelerateInterpolator());
 		   return outtoLeft;
 	}
@@ -352,7 +352,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 		      Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT,  0.0f,
 		      Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 		   );
-		   inFromLeft.setDuration(VELOCITY_ANIMATION);
+		   inFromLeft.setDuration(ANIMATION_DURATION);
 		   inFromLeft.setInterpolator(new AccelerateInterpolator());
 		   return inFromLeft;
 	}
@@ -363,7 +363,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 		      Animation.RELATIVE_TO_PARENT,  0.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
 		      Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 		   );
-		   outtoRight.setDuration(VELOCITY_ANIMATION);
+		   outtoRight.setDuration(ANIMATION_DURATION);
 		   outtoRight.setInterpolator(new AccelerateInterpolator());
 		   return outtoRight;
 	}
@@ -372,7 +372,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 	{
 		AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
 		fadeIn.setInterpolator(new DecelerateInterpolator());
-		fadeIn.setDuration(VELOCITY_ANIMATION);
+		fadeIn.setDuration(ANIMATION_DURATION);
 		return fadeIn;
 	}
 	
@@ -380,7 +380,7 @@ public abstract class BaseOptionsOverlay extends DialogFragment implements IBase
 	{
 		AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
 		fadeOut.setInterpolator(new AccelerateInterpolator());
-		fadeOut.setDuration(VELOCITY_ANIMATION);
+		fadeOut.setDuration(ANIMATION_DURATION);
 		return fadeOut;
 	}
 

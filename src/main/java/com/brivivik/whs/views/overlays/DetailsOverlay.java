@@ -85,14 +85,14 @@ public abstract class DetailsOverlay extends BaseOverlay implements IDetailsOver
 
     }
 
-    protected android.view.animation.AlphaAnimation fadeActivity(float from, int duration) {
+    protected android.view.animation.AlphaAnimation fadeActivity(float toAlpha, int startOffset) {
 
-        // The fade always starts at alpha 0 and ends at from. duration only delays the start; the
+        // The fade always starts at alpha 0 and ends at toAlpha. startOffset only delays the start; the
         // fade itself always lasts 350 ms.
-        AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, from);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, toAlpha);
 
         alphaAnimation.setDuration(350);
-        alphaAnimation.setStartOffset(duration);
+        alphaAnimation.setStartOffset(startOffset);
         return alphaAnimation;
     }
 
@@ -176,20 +176,20 @@ public abstract class DetailsOverlay extends BaseOverlay implements IDetailsOver
         // text while hidden shows it, and no text while hidden does nothing. The return value is
         // true when text is non-empty. _activityView and _activityLabel must be set before the
         // first call.
-        boolean animate = !TextUtils.isEmpty(text);
-        boolean animating = _activityView.getVisibility() == View.VISIBLE;
+        boolean hasText = !TextUtils.isEmpty(text);
+        boolean barVisible = _activityView.getVisibility() == View.VISIBLE;
 
-        if (animate && animating) {
+        if (hasText && barVisible) {
             _activityLabel.setText(text);
-        } else if (!animate && animating) {
+        } else if (!hasText && barVisible) {
             _activityView.setVisibility(View.GONE);
 
-        } else if (animate) {
+        } else if (hasText) {
             _activityView.setVisibility(View.VISIBLE);
             _activityLabel.setText(text);
         }
 
-        return animate;
+        return hasText;
 
     }
 

@@ -254,11 +254,11 @@ public abstract class FilterOptionsOverlay extends BaseOptionsOverlay {
      * Applies the filter passed in the bundle. When a phone-side cached filter exists, the
      * spinners show that cached filter instead.
      */
-    private void initFilters(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+    private void initFilters(Bundle arguments) {
+        if (arguments != null) {
             // FilterController
-            if (savedInstanceState.containsKey(BUNDLE_KEY_FILTER)) {
-                ShowingFilter filter = savedInstanceState.getParcelable(BUNDLE_KEY_FILTER);
+            if (arguments.containsKey(BUNDLE_KEY_FILTER)) {
+                ShowingFilter filter = arguments.getParcelable(BUNDLE_KEY_FILTER);
                 setSpinnerSelectionsFromFilter(filter, this._filtersValues == null ? null : this._filtersValues.get_filter());
             }
         }
@@ -268,22 +268,22 @@ public abstract class FilterOptionsOverlay extends BaseOptionsOverlay {
      * Flags cached from an earlier onSaveInstanceState of this instance take precedence over the
      * bundle.
      */
-    private void initShowFilterProperties(Bundle savedInstanceState) {
+    private void initShowFilterProperties(Bundle arguments) {
         if (this._filtersValues != null) {
             this._isHDOnly = this._filtersValues.get_isHDOnly();
             this._isFavoritesOnly = this._filtersValues.get_isFavoritesOnly();
             this._isStreamingOnly = this._filtersValues.get_isStreamingOnly();
 
         } else {
-            if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_HD)) {
-                this._isHDOnly = savedInstanceState.getBoolean(BUNDLE_KEY_HD);
+            if (arguments != null && arguments.containsKey(BUNDLE_KEY_HD)) {
+                this._isHDOnly = arguments.getBoolean(BUNDLE_KEY_HD);
             }
 
-            if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_FAV)) {
-                this._isFavoritesOnly = savedInstanceState.getBoolean(BUNDLE_KEY_FAV);
+            if (arguments != null && arguments.containsKey(BUNDLE_KEY_FAV)) {
+                this._isFavoritesOnly = arguments.getBoolean(BUNDLE_KEY_FAV);
             }
-            if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_STREAMING)) {
-                this._isStreamingOnly = savedInstanceState.getBoolean(BUNDLE_KEY_STREAMING);
+            if (arguments != null && arguments.containsKey(BUNDLE_KEY_STREAMING)) {
+                this._isStreamingOnly = arguments.getBoolean(BUNDLE_KEY_STREAMING);
             }
         }
 

@@ -58,7 +58,7 @@ public class RemoteOptionsOverlay extends BaseOptionsOverlay implements ITrackab
         return R.layout.fragment_remote_options;
     }
 
-    private String updateMpSelection(int position) {
+    private String getMpName(int position) {
         return _mpNames.get(position);
     }
 
@@ -85,7 +85,7 @@ public class RemoteOptionsOverlay extends BaseOptionsOverlay implements ITrackab
             // Select the selected media player
             _mpSelectedPos = position;
             // Set the text view
-            _mpSelection.setText(updateMpSelection(position));
+            _mpSelection.setText(getMpName(position));
             // Activate!
             _mpValues.get(position).activate();
 
@@ -117,7 +117,7 @@ public class RemoteOptionsOverlay extends BaseOptionsOverlay implements ITrackab
         _mpSelection.setTextColor(BaseApplication.getBrandColor());
         // Needs at least one entry, because get(0) on an empty list throws
         // IndexOutOfBoundsException.
-        _mpSelection.setText(updateMpSelection(_mpSelectedPos));
+        _mpSelection.setText(getMpName(_mpSelectedPos));
         // The view carries its adapter and title as tags, and this overlay is its click listener.
         _mpView.setTag(R.id.options_adapter_tag, _mpAdapter);
         _mpView.setTag(R.id.options_title_tag,

@@ -156,8 +156,8 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
               if(deleteItemView != null){
                   // Only rows whose showing_info tag has "REC" as its first element can be swiped
                   // away.
-                  final String showingTitle = ((Pair<String, String>) deleteItemView.getTag(R.id.showing_info)).first;
-                  if(showingTitle.equals("REC")){
+                  final String assetType = ((Pair<String, String>) deleteItemView.getTag(R.id.showing_info)).first;
+                  if(assetType.equals("REC")){
                       bCanDismiss = true;
                   }
               }
@@ -171,10 +171,10 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
             public void onDeleteButtonClicked(View deleteItemView) {
 
                 if(deleteItemView != null){
-                    final String showingTitle = ((Pair<String, String>) deleteItemView.getTag(R.id.showing_info)).first;
+                    final String assetType = ((Pair<String, String>) deleteItemView.getTag(R.id.showing_info)).first;
                     final String showingIdentity = ((Pair<String, String>) deleteItemView.getTag(R.id.showing_info)).second;
 
-                    if(showingTitle.equals("REC")){
+                    if(assetType.equals("REC")){
                         // The second element of the tag is the recording identity.
                         final IDVRShowRecording showingRecording = (IDVRShowRecording)DVRManager.getInstance().recordingForIdentity(showingIdentity);
                         final IDVRRecording.DVRShowingStatus rec_status =showingRecording.getShowingStatus();
@@ -293,18 +293,18 @@ public class SearchChildOverlay extends ShowingsBaseOverlay implements ITrackabl
                 //
                 String query_dump;
                 int offset_start = 0;
-                // offset_end is the chunk length, not an end index. A 9000-character query logs
+                // A 9000-character query logs
                 // chunks 0–4000, 4000–8000 and 8000–9000.
-                int offset_end = 4000;
+                int chunk_length = 4000;
                 int query_length = _sqi._query.length();
                 while (offset_start < query_length) {
                     // Shortens only the last chunk so substring never goes past the end.
-                    if ((offset_start + offset_end) > _sqi._query.length()) {
-                        offset_end = _sqi._query.length() - offset_start;
+                    if ((offset_start + chunk_length) > _sqi._query.length()) {
+                        chunk_length = _sqi._query.length() - offset_start;
                     }
-                    query_dump = _sqi._query.substring(offset_start, offset_start + offset_end);
+                    query_dump = _sqi._query.substring(offset_start, offset_start + chunk_length);
                     Log.d(TAG, "SearchChildOverlay query=" + query_dump);
-                    offset_start = offset_start + offset_end;
+                    offset_start = offset_start + chunk_length;
                 }
             }
             return showings;

@@ -235,11 +235,11 @@ public class SeriesEditPrioritiesOverlay extends DetailsOverlay implements ITrac
 		// Stores each current row's index in the baseline order. Example: baseline [A,B,C] and
 		// current [C,A,B] are saved as [2,0,1]. This relies on both lists holding the same series.
 		if(_adapter!=null) {
-			List<IDVRSeriesRecording> page=_adapter.getOriginalSeriesOrder();
-			int[] priorityOrder=new int[page.size()];
-			for(int rowCount=0;rowCount<_series.size();rowCount++) {
-				IDVRSeriesRecording showing=_series.get(rowCount);
-				priorityOrder[rowCount]=page.indexOf(showing);
+			List<IDVRSeriesRecording> originalOrder=_adapter.getOriginalSeriesOrder();
+			int[] priorityOrder=new int[originalOrder.size()];
+			for(int row=0;row<_series.size();row++) {
+				IDVRSeriesRecording series=_series.get(row);
+				priorityOrder[row]=originalOrder.indexOf(series);
 			}
 			outState.putIntArray(PRIORITY_ORDER, priorityOrder);
 		}

@@ -517,10 +517,10 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
     // Helpers
     //
 
-    private void showHideButtons(boolean hide) {
+    private void showHideButtons(boolean show) {
         // true gives VISIBLE and false gives INVISIBLE. Unsupported delete or cancel buttons stay
         // GONE either way.
-        int visible = hide ? View.VISIBLE : View.INVISIBLE;
+        int visible = show ? View.VISIBLE : View.INVISIBLE;
 
         boolean deleteSupported = MoxiSharedPreferences.getInstance()
                 .getBoolean("mobile_dvr_delete_series_supported", false);

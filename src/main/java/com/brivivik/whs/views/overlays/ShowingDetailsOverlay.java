@@ -680,7 +680,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 
 		super.onDestroy();
 		// Cancels the pending upcoming-episodes timer so it does not query after destruction.
-		cancelTimerMiniGuide();
+		cancelTimerUpcomingEpisodes();
 	}
 
 	@Override
@@ -1243,7 +1243,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 	/*
 	 * Cancel the up coming episodes async timer
 	 */
-	private void cancelTimerMiniGuide() {
+	private void cancelTimerUpcomingEpisodes() {
 		if ((_timerUpcomingEpisodes != null) && (!_timerUpcomingEpisodes.isCancelled())) {
 			_timerUpcomingEpisodes.cancel();
 		}
@@ -1480,9 +1480,9 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 	 * player device. When neither is set the handler still targets this device, but the button is
 	 * hidden.
 	 */
-	public void configureWatchButtonForWatch(boolean isTunable, boolean watchableOnMp, List<IMoxi> moxiList) {
+	public void configureWatchButtonForWatch(boolean watchable, boolean watchableOnMp, List<IMoxi> moxiList) {
 		_watchButton.setVisibility(View.GONE);
-		if (isTunable) {
+		if (watchable) {
 			_watchDropDownButton.setButtonText(getResources().getString(R.string.watch_button_text));
 			_watchDropDownButton.setButtonClickRunnable(new Runnable() {
 				public void run() {
@@ -1510,11 +1510,11 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 				handleWatchOptionButton();
 			}
 		});
-		_watchDropDownButton.setVisibility(isTunable || watchableOnMp ? View.VISIBLE : View.GONE);
+		_watchDropDownButton.setVisibility(watchable || watchableOnMp ? View.VISIBLE : View.GONE);
 		// With on-device watching, one player device is enough to show the drop-down; with
 		// player-only watching it takes at least two. moxiList is empty when media-player support
 		// is off, so this never reveals the drop-down hidden in onCreateView.
-		if (isTunable) {
+		if (watchable) {
 			if (moxiList.size() < 1) {
 				_watchDropDownButton.setDropDownHidden(true);
 			} else {
@@ -1803,7 +1803,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		String name;
 		// bit mask of the option sections shown in the options overlay
 		int sections;
-		String deleteButton = null;
+		String saveTitle = null;
 		boolean isSeries = options instanceof IDVRSeriesOptions;
 		int iconType = 0;
 		boolean isSRActive = false;
@@ -1841,20 +1841,20 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 			// For a series, the confirm label reads update while a series recording is still
 			// active, record otherwise. For a single showing it reads update when editing existing
 			// options, otherwise the PPV or record label.
-			deleteButton = isSRActive ? getString(R.string.dvr_series_update_label) : getString(R.string.dvr_series_record_label);
+			saveTitle = isSRActive ? getString(R.string.dvr_series_update_label) : getString(R.string.dvr_series_record_label);
 
 		} else {
 			if (_editExistingOptions == true) {
-				deleteButton = getString(R.string.dvr_show_update_label);
+				saveTitle = getString(R.string.dvr_show_update_label);
 			} else {
-				deleteButton = isPPv ? getString(R.string.dvr_ppv_label) : getString(R.string.dvr_show_record_label);
+				saveTitle = isPPv ? getString(R.string.dvr_ppv_label) : getString(R.string.dvr_show_record_label);
 			}
 		}
 		// The icon type is the ordinal of the display status, so reordering that enum changes the
 		// value sent. It stays 0 when there is no recording.
 		if (getRecording() != null)
 			iconType = getRecording().getDisplayStatus().ordinal();
-		options(new RecordingOptionsParcel(_showing.getProgram().getTmsid(), iconType, name, deleteButton, sections, true, options, _recording));
+		options(new RecordingOptionsParcel(_showing.getProgram().getTmsid(), iconType, name, saveTitle, sections, true, options, _recording));
 
 	}
 
@@ -2163,12 +2163,12 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		boolean roomForPin = false;
 		MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
 
-		ParentalControls ppContent = ParentalControls.getInstance();
-		String storedPIN = ppContent.getPIN();
+		ParentalControls parentalControls = ParentalControls.getInstance();
+		String storedPIN = parentalControls.getPIN();
 
 		// A PIN is asked for in two cases: a locked showing while parental controls are on, or the
 		// VOD-PIN preference set with a non-empty stored PIN.
-		boolean roomForPinLegacy = ((_showing.getLockType() == EPCLockType.PCLOCK_LOCKED) && (ppContent.getStatus() == EPCStatus.PCSTATUS_ON));
+		boolean roomForPinLegacy = ((_showing.getLockType() == EPCLockType.PCLOCK_LOCKED) && (parentalControls.getStatus() == EPCStatus.PCSTATUS_ON));
 		boolean roomForPinNew = (prefs.getBoolean("%%prefix:account%%parental_controls_vod_require_pin", false) && (storedPIN != null) && (storedPIN.length() > 0));
 
 		roomForPin = roomForPinLegacy || roomForPinNew;
@@ -2307,14 +2307,14 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 				}
 
 				if (canWatch) {
-					boolean canWatchOverWwan = UpnpDiscoveryManager.getSharedSingleton().getReachability().isReachableViaWWAN();
+					boolean isConnectedWWAN = UpnpDiscoveryManager.getSharedSingleton().getReachability().isReachableViaWWAN();
 
 					boolean ok_use_cellular = MoxiSharedPreferences.getInstance().getBoolean("player_watch_over_wwan", false);
 
 					// On a cellular connection the player opens only after the user agrees once.
 					// Consent is stored in "player_watch_over_wwan", and later watches skip the
 					// prompt.
-					if (canWatchOverWwan && (!ok_use_cellular)) {
+					if (isConnectedWWAN && (!ok_use_cellular)) {
 						MoxiSharedPreferences.displayAlert("alert_wwan_streaming_enable", alertListenerWwanStreamingEnable);
 					} else {
 						watchOnPlayer();
@@ -2395,17 +2395,17 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 			_dvr.recordingForShowing(_playerShowing).getShowingStatus();
 		}
 
-		String uri = "";
+		String action = "";
 		// The player action follows the player showing's type: VOD asset, show recording,
 		// otherwise a guide showing.
 		if (_playerShowing instanceof IVODAsset) {
-			uri = "action_view_vod";
+			action = "action_view_vod";
 		} else if (_playerShowing instanceof DVRShowRecording) {
-			uri = "action_view_recording";
+			action = "action_view_recording";
 		} else {
-			uri = "action_view_showing";
+			action = "action_view_showing";
 		}
-		openPlayer(uri, null);
+		openPlayer(action, null);
 	}
 
 	private void openPlayer(String action, String showingId) {

@@ -177,16 +177,16 @@ public class ShowingsOverlay extends ShowingsBaseOverlay implements ITrackableVi
         _noMatchesTextView = (TextView) retval.findViewById(R.id.series_overview_no_result);
         _noMatchesTextView.setVisibility(View.GONE);
         //Setup the list view
-        ListView afsl = (ListView) retval.findViewById(R.id.fragment_series_showings_lv);
-        setShowingsList(afsl);
+        ListView showingsList = (ListView) retval.findViewById(R.id.fragment_series_showings_lv);
+        setShowingsList(showingsList);
         SeriesShowingsCursorAdapter adapter = new SeriesShowingsCursorAdapter(getActivity(), _showings);
         setShowingsListAdapter(adapter);
-        afsl.setAdapter(adapter);
+        showingsList.setAdapter(adapter);
         setOnItemClickable();
-        afsl.setVisibility(View.GONE);
+        showingsList.setVisibility(View.GONE);
         setOnStationLogoClickable();
 
-        _listViewRefresher = new ListViewRefresher(afsl);
+        _listViewRefresher = new ListViewRefresher(showingsList);
         _listViewRefresher.setReloadDataRunnable(new Runnable() {
             public void run() {
                 fetchData(_queryInfo);
@@ -194,7 +194,7 @@ public class ShowingsOverlay extends ShowingsBaseOverlay implements ITrackableVi
         });
 
         _noMatchesTextView.setVisibility(View.GONE);
-        afsl.setVisibility(View.GONE);
+        showingsList.setVisibility(View.GONE);
         _loadingProgressBar.setVisibility(View.VISIBLE);
 
         // The first load uses the query info passed in the arguments. buildQuery only runs after a

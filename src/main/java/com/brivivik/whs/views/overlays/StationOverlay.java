@@ -378,9 +378,9 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row tag holds (type, id). Type "REC" opens a recording by its string id. Anything
         // else parses the id as an int showing id.
-        Pair<String, String> stationInfo = (Pair<String, String>) view.getTag(R.id.showing_info);
-        final String type = stationInfo.first;
-        final String showId = stationInfo.second;
+        Pair<String, String> showingInfo = (Pair<String, String>) view.getTag(R.id.showing_info);
+        final String type = showingInfo.first;
+        final String showId = showingInfo.second;
         IShowing showing = _guide.getShowingDetails(Integer.valueOf(showId));
         ShowingDetailsOverlay overlay;
 

@@ -53,8 +53,8 @@ public class ConflictShowingsListAdapter extends ArrayAdapter<IDVRConflictChoice
             // Remove excessive views (leave 1).
             if(childCount > size) {
                 int firstRemoved = Math.max(size, 1);
-                int lastRemaining = childCount - firstRemoved;
-                parent.removeViews(firstRemoved, lastRemaining);
+                int removeCount = childCount - firstRemoved;
+                parent.removeViews(firstRemoved, removeCount);
             }
 
             // Display all showings; recycle views from above if possible.

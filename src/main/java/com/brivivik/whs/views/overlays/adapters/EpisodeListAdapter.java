@@ -36,31 +36,31 @@ public class EpisodeListAdapter extends ArrayAdapter<IShowing> {
 
     }
     private Context _context;
-    private List<IShowing> _asset;
+    private List<IShowing> _episodes;
     private BaseFragment.OnFragmentEventListener _listener;
 
     /**
-     * The list is stored and read directly. getCount and getItem use _asset, and getCount treats a
+     * The list is stored and read directly. getCount and getItem use _episodes, and getCount treats a
      * null list as empty.
      */
-    public EpisodeListAdapter(Context context, List<IShowing> asset, BaseFragment.OnFragmentEventListener listener) {
-        super(context, 0, asset);
+    public EpisodeListAdapter(Context context, List<IShowing> episodes, BaseFragment.OnFragmentEventListener listener) {
+        super(context, 0, episodes);
         _context = context;
-        _asset = asset;
+        _episodes = episodes;
         _listener = listener;
     }
 
     @Override
     public int getCount() {
         int ret = 0;
-        if (null != _asset)
-            ret = _asset.size();
+        if (null != _episodes)
+            ret = _episodes.size();
         return ret;
     }
 
     @Override
     public IShowing getItem(int i) {
-        return _asset.get(i);
+        return _episodes.get(i);
     }
 
     @Override
