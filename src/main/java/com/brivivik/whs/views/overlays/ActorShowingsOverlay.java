@@ -192,12 +192,10 @@ public class ActorShowingsOverlay extends BaseOverlay implements LoaderManager.L
     	args[1] = (_vodActorId == null ? String.valueOf(-1) : _vodActorId);
     	args[2] = searchTitle;
     	
-    	ShowingsQueryInfo info = new ShowingsQueryInfo(
+    	return new ShowingsQueryInfo(
     			ISQLiteManager.DatabaseSelector.DatabaseAll, 
     			query, 
     			args);
-    	
-    	return info;
     }
     
     @Override

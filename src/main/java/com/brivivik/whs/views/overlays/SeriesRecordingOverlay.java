@@ -176,7 +176,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
         // Allow super to inflate data elements.
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        _activityView = (View) view.findViewById(R.id.showing_activity_layout);
+        _activityView = view.findViewById(R.id.showing_activity_layout);
         _activityLabel = (TextView) _activityView
                 .findViewById(R.id.showing_activity_label_tv);
 
@@ -929,9 +929,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
 
             // The map values are copied into a new list that the adapter owns. Their order is the
             // map's iteration order until a sort is applied.
-            List<IDVRShowRecording> list = new ArrayList<IDVRShowRecording>(series.getAllEpisodes().values());
-
-            return list;
+            return new ArrayList<IDVRShowRecording>(series.getAllEpisodes().values());
         }
 
         @Override

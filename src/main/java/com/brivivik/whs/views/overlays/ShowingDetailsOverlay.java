@@ -2440,7 +2440,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		// picker opens; with no active account nothing happens.
 		String defaultMoxiPref = MoxiSharedPreferences.getInstance().getString("setting_watch_default_device", null);
 
-		IMoxiAccount activeAccount = (IMoxiAccount) MoxiAccount.activeAccount();
+		IMoxiAccount activeAccount = MoxiAccount.activeAccount();
 		IMoxi defaultMoxi = null;
 		if (activeAccount != null) {
 
@@ -2747,8 +2747,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 
 	@Override
 	public String getTitle() {
-		String title = String.format(getResources().getString(R.string.show_breadcrumb_base), _showing.getTitle());
-		return title;
+		return String.format(getResources().getString(R.string.show_breadcrumb_base), _showing.getTitle());
 	}
 
 	@Override

@@ -237,9 +237,9 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
         _showingsList = (ShowingsListView) view.findViewById(R.id.fragment_station_showings_lv);
         _loadingProgressBar = (LinearLayout) view.findViewById(R.id.progress);
 
-        _actionButtonsParentView = (View) view.findViewById(R.id.showing_actions);
-        _noSignalParentView = (View) view.findViewById(R.id.layout_stream_no_signal);
-        _offNetParentView = (View) view.findViewById(R.id.layout_stream_off_net);
+        _actionButtonsParentView = view.findViewById(R.id.showing_actions);
+        _noSignalParentView = view.findViewById(R.id.layout_stream_no_signal);
+        _offNetParentView = view.findViewById(R.id.layout_stream_off_net);
 
         _watchButton = (Button) view.findViewById(R.id.btn_showing_watch);
         _watchButton.setTextColor(BaseApplication.getBrandColor());

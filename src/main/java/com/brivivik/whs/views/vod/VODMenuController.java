@@ -32,7 +32,7 @@ public class VODMenuController implements IVODMenuListener, View.OnClickListener
 
         _backView = view.findViewById(R.id.vod_category_back);
         _vodCategoryText = (TextView) view.findViewById(R.id.vod_category_text);
-        _vodCategoryHeader = (View)view.findViewById(R.id.vod_category_label_layout);
+        _vodCategoryHeader = view.findViewById(R.id.vod_category_label_layout);
         _vodCategoryHeader.setOnClickListener(this);
 
         _adapter = new VODMenuCategoryAdapter(view.getContext(), this);

@@ -183,7 +183,7 @@ public class DateIndexer implements SectionIndexer {
         // 1 Month Intervals beyond that
 
         double timeDiff = mindate - maxdate;
-        double numberOfDays = (double) (timeDiff / 86400000);
+        double numberOfDays = timeDiff / 86400000;
 
 
         int calcField = 0;
