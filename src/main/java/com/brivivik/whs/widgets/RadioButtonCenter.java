@@ -33,7 +33,7 @@ public class RadioButtonCenter extends RadioButton
 
      // Set after the transparent drawable above, because the setButtonDrawable override
      // replaces _buttonDrawable with any non-null drawable.
-     setButtonDrawable(a.getDrawable(1));
+     setButtonDrawable(a.getDrawable(R.styleable.CompoundButton_android_button));
 
      a.recycle();
   }

@@ -66,12 +66,12 @@ public class RemoteButton extends ImageButton
 
     TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.RemoteButton);
 
-    _identity = a.getString(3);
-    _buttonName = a.getString(0);
+    _identity = a.getString(R.styleable.RemoteButton_identity);
+    _buttonName = a.getString(R.styleable.RemoteButton_buttonName);
 
-    boolean goTo = a.getBoolean(1, false);
-    boolean mws = a.getBoolean(4, false);
-    boolean hold = a.getBoolean(2, false);
+    boolean goTo = a.getBoolean(R.styleable.RemoteButton_gotobutton, false);
+    boolean mws = a.getBoolean(R.styleable.RemoteButton_mwsbutton, false);
+    boolean hold = a.getBoolean(R.styleable.RemoteButton_holdbutton, false);
 
     // If several flags are set, GOTO wins over MWS, and MWS wins over HOLD. No flag gives NONE.
     if (goTo) _type = RemoteButtonType.GOTO;

@@ -1262,7 +1262,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 			ICastCrewBase castCrew = program.getCastCrew();
 			if (castCrew != null) {
 				// role bit masks for cast and for crew
-				int roleMask = isCast ? 268369935 : 61680;
+				int roleMask = isCast ? ICastCrewBase.ECastCrewRoles.CASTCREW_ROLE_CAST : ICastCrewBase.ECastCrewRoles.CASTCREW_ROLE_CREW;
 				// A member joins this list when any of its role bits falls inside the mask. The
 				// test is a bitwise AND, so one matching bit is enough.
 				for (ICastCrewMemberBase member : castCrew.getMembers()) {
@@ -1286,7 +1286,7 @@ public class ShowingDetailsOverlay extends DetailsOverlay implements View.OnClic
 		TextView roleView = (TextView) castCrewContainer.findViewById(R.id.tv_cast_crew_role);
 
 		// no role description is shown for the actor role
-		String role = member.getRoles().getValue() == 1 ? cast : member.getRoleDescription();
+		String role = member.getRoles().getValue() == ICastCrewBase.ECastCrewRoles.CASTCREW_ROLE_ACTOR ? cast : member.getRoleDescription();
 		nameView.setText(member.getName());
 		if (!role.isEmpty()) {
 			roleView.setText(role);
