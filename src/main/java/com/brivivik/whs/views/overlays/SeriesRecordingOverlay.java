@@ -386,7 +386,7 @@ public class SeriesRecordingOverlay extends DetailsOverlay implements View.OnCli
                 getCurrentSearchType().ordinal());
         _prefs.putInt("key_series_rec_overlay_last_sort_type",
                 getCurrentSortType().ordinal());
-        // Saved by ordinal, matching the index lookup in onResume.
+        // The two ordinals above match the index lookup in onResume.
         _prefs.putBoolean("key_series_rec_overlay_last_sort_asc", _sortAsc);
         if (MoxiDefaults.defaults().isPhone()) {
             _prefs.putBoolean("key_series_rec_overlay_is_filtered_by_title", _sortByTitle);

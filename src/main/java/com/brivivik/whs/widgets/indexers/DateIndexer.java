@@ -187,7 +187,7 @@ public class DateIndexer implements SectionIndexer {
 
 
         int calcField = 0;
-        // For example, 36 hours is 1.5 days, ceil 2, so it gets two day sections instead of hours.
+        // For example, 36 hours is 1.5 days, ceil 2, so it gets day sections (2 + 1 = 3) instead of hours.
         if (Math.round(Math.ceil(numberOfDays)) <= 1) {
             // Hour buckets, the rounding guarantees too many rather than not enough.
             double numberOfHours = timeDiff / (1000 * 60 * 60);
