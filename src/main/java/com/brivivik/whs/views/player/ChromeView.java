@@ -340,10 +340,10 @@ public class ChromeView extends RelativeLayout {
         long elapsed;
         long remaining;
 
-        long startStream = streamCurrentPosition;
+        long currentPosition = streamCurrentPosition;
 
-        elapsed = startStream - programStart;
-        remaining = programEnd - startStream;
+        elapsed = currentPosition - programStart;
+        remaining = programEnd - currentPosition;
 
         // Mirrors the scrubber fallback: before programStart, the times come from the wall clock
         // rather than the stream position.
@@ -437,8 +437,8 @@ public class ChromeView extends RelativeLayout {
         _btnRecord.setOnLongClickListener(null);
     }
 
-    public void setRecButtonImageResource(int rec_button_rec) {
-        _btnRecord.setRECImageResource(rec_button_rec);
+    public void setRecButtonImageResource(int resId) {
+        _btnRecord.setRECImageResource(resId);
     }
 
     /**

@@ -8,5 +8,5 @@ interface ITuneablePlayer {
 	/**
 	 * This function is to be called when a tune to channel is requested
 	 */
-	void tuneToChannel(int stationId, String stationChannelId);	
+	void tuneToChannel(int majorChannelNumber, String showingId);	
 }

@@ -126,7 +126,7 @@ public class MiniGuideAdapter extends BaseAdapter {
 			holder.logoProgram.setVisibility(View.GONE);
 		} else {
 
-			String startId = channel.getStationId();
+			String stationId = channel.getStationId();
 			int majorChannelNumber = channel.getMajorChannelNumber();
 			String tmsId = channel.getTmsId();
 			String showingId = channel.getIdentity();
@@ -139,7 +139,7 @@ public class MiniGuideAdapter extends BaseAdapter {
 			// The title view is hidden but handed to logoProgram through setProgramName below.
 			holder.title_imageChnl.setVisibility(View.GONE);
 			
-			holder.logoChannel.setStationId(startId);
+			holder.logoChannel.setStationId(stationId);
 
 			// Only the current channel keeps the brand colour; every other number is drawn gray.
 			if (majorChannelNumber == _numberCurrentChannel) {

@@ -80,9 +80,9 @@ public class MiniGuideBar extends RelativeLayout {
 				MiniGuideShowing channel = _miniGuideAdapter.getData().get(position);
 				
 				String showingId = channel.getIdentity();
-				int channelProgram = channel.getMajorChannelNumber();
+				int majorChannelNumber = channel.getMajorChannelNumber();
 				
-				_tuneablePlayer.tuneToChannel(channelProgram, showingId);
+				_tuneablePlayer.tuneToChannel(majorChannelNumber, showingId);
 				
 				_horizontalListview.centerOnItem(view);
 

@@ -25,10 +25,10 @@ public class MiniGuideFilter extends Filter {
     }
 
     @Override
-    protected FilterResults performFiltering(CharSequence resultString) {
+    protected FilterResults performFiltering(CharSequence constraint) {
     	
     	//Where do the work:  Check what to show and what not
-        ArrayList<MiniGuideShowing> resultData = getFilteredResults(resultString);
+        ArrayList<MiniGuideShowing> resultData = getFilteredResults(constraint);
 
         FilterResults filterResults = new FilterResults();
         filterResults.values = resultData;

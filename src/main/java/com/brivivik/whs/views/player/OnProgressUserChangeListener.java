@@ -25,10 +25,10 @@ class OnProgressUserChangeListener {
 	/**
 	 * Called when progress updates stop.
 	 * 
-	 * @param position
-	 *            Position at which the updates stopped.
+	 * @param progressIncrement
+	 *            Change from the last scrubber position, negative when dragged back.
 	 */
-	public void onStopProgressUpdate(long position) {
+	public void onStopProgressUpdate(long progressIncrement) {
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.brivivik.whs.views.player;
 
 /**
- * Base class with an empty body; override onVolumeChanged to get the new and previous volume.
+ * Base class with an empty body; override onVolumeChanged to get the new and maximum volume.
  */
 class OnVolumeChangeListener {
 
@@ -11,6 +11,6 @@ class OnVolumeChangeListener {
 	 * @param newVolume
 	 *            The new volume.
 	 */
-	public void onVolumeChanged(int newVolume, int oldVolume) {
+	public void onVolumeChanged(int newVolume, int maxVolume) {
 	}
 }

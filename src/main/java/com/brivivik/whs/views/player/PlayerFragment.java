@@ -367,11 +367,11 @@ public class PlayerFragment
             // quarter of the view width and under half the vertical movement. Example: width 1200,
             // from (600,800) to (650,300) gives deltaX 50 against limits of 300 and 250, so it
             // counts.
-            private boolean swipedUp(int startX, int startY, int endX, int endY, int topBarHeight, int topBarWidth) {
+            private boolean swipedUp(int startX, int startY, int endX, int endY, int viewHeight, int viewWidth) {
                 int deltaX = Math.abs(endX - startX);
                 int deltaY = Math.abs(endY - startY);
 
-                if (deltaX < topBarWidth / 4 && deltaX < deltaY / 2 && startY > endY) {
+                if (deltaX < viewWidth / 4 && deltaX < deltaY / 2 && startY > endY) {
                     return true;
                 } else {
                     return false;
@@ -2550,7 +2550,7 @@ public class PlayerFragment
     }
     
     /** Returns true when an EAS alert with the given priority should be ignored. */
-    Boolean getPrairoty(int priority){
+    Boolean isEASAlertIgnored(int priority){
         boolean isAllowedEAS;
 
         if (priority >= IStreamingService.EEASAlertPriority.EAS_ALERT_MAXIMUM_PRIORITY.getPriority()) {
@@ -2598,7 +2598,7 @@ public class PlayerFragment
         int priority = extras.getInt("eas_event_priority");
         String sChannel = String.valueOf(extras.getInt("eas_event_channel"));
 
-        if (getPrairoty(priority)) return;
+        if (isEASAlertIgnored(priority)) return;
         
         // A repeat start for the active alert with the same id and type, and a non-zero duration,
         // only rearms the expiry timer for that duration in seconds. Example: duration 120 rearms

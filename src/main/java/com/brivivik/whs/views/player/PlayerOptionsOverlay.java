@@ -77,16 +77,16 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
     }
 
     /**
-     * selectedLanguageIndex holds a language code matched against getIso3Language, not a position.
+     * selectedLanguageIso holds a language code matched against getIso3Language, not a position.
      * onCreate converts it to a position.
      */
-    public static PlayerOptionsOverlay newInstance(int heightAboveComponent, ArrayList<Language> availableLanguages, String selectedLanguageIndex, ArrayList<String> availableClosedCaptionsOrSubtitles, int selectedClosedCaptionOrSubtitleIndex, PlayerOptionsSelectionListener selectionListener, boolean isHd, boolean isStreaming,boolean isFavorite, boolean isMiniGuideSupported) {
+    public static PlayerOptionsOverlay newInstance(int heightAboveComponent, ArrayList<Language> availableLanguages, String selectedLanguageIso, ArrayList<String> availableClosedCaptionsOrSubtitles, int selectedClosedCaptionOrSubtitleIndex, PlayerOptionsSelectionListener selectionListener, boolean isHd, boolean isStreaming,boolean isFavorite, boolean isMiniGuideSupported) {
         PlayerOptionsOverlay ret = new PlayerOptionsOverlay();
         Bundle b = new Bundle();
         b.putInt(KEY_HEIGHT_ABOVE_COMPONENT, heightAboveComponent);
         b.putParcelableArrayList(KEY_AVAILABLE_LANGUAGES, availableLanguages);
         b.putStringArrayList(KEY_AVAILABLE_CC_SUBTITLES, availableClosedCaptionsOrSubtitles);
-        b.putString(KEY_SELECTED_LANGUAGE_INDEX, selectedLanguageIndex);
+        b.putString(KEY_SELECTED_LANGUAGE_INDEX, selectedLanguageIso);
         b.putInt(KEY_SELECTED_CC_SUBTITLE_INDEX, selectedClosedCaptionOrSubtitleIndex);
         b.putBoolean(BUNDLE_KEY_FAV, isFavorite);
         b.putBoolean(BUNDLE_KEY_HD, isHd);
@@ -318,7 +318,7 @@ public class PlayerOptionsOverlay extends FilterOptionsOverlay implements ITrack
     public interface PlayerOptionsSelectionListener {
         void onLanguageSelected(Language language);
 
-        void onCloseCaptionOrSubtitleSelected(int position, String clockCaptionOrSubTitle);
+        void onCloseCaptionOrSubtitleSelected(int position, String closedCaptionOrSubtitle);
 
         void onCloseDialog();
 
