@@ -173,24 +173,24 @@ public class ParentalControlsSettings extends BasePreferenceFragment implements
                 MoxiSharedPreferences prefs = MoxiSharedPreferences
                         .getInstance();
 
-                String suffixedPrefKey = prefs.keyForKey("%%prefix:account%%"
+                String prefixedPrefKey = prefs.keyForKey("%%prefix:account%%"
                         + prefKey);
 
-                pref.setKey(suffixedPrefKey);
+                pref.setKey(prefixedPrefKey);
 
                 if (pref instanceof ListPreference) {
                     String value = prefs.getString(
-                            suffixedPrefKey,
+                            prefixedPrefKey,
                             prefs.getString(prefKey, null));
                     // Writes the resolved value back so the prefixed key exists from now on, even
                     // when the value came from the unprefixed key.
-                    prefs.putString(suffixedPrefKey, value);
+                    prefs.putString(prefixedPrefKey, value);
                     ((ListPreference) pref).setValue(value);
 
                     pref.setOnPreferenceChangeListener(this);
 
                 } else if (pref instanceof MoxiSwitchPreference) {
-                    boolean isChecked = prefs.getBoolean(suffixedPrefKey,
+                    boolean isChecked = prefs.getBoolean(prefixedPrefKey,
                             prefs.getBoolean(prefKey, false));
                     ((MoxiSwitchPreference) pref).setChecked(isChecked);
 
@@ -200,7 +200,7 @@ public class ParentalControlsSettings extends BasePreferenceFragment implements
                 } else if (pref instanceof PCStatusSwitchComponent) {
                     // The status switch gets no change listener here; its clicks are handled in
                     // onPreferenceClick.
-                    boolean isChecked = prefs.getBoolean(suffixedPrefKey,
+                    boolean isChecked = prefs.getBoolean(prefixedPrefKey,
                             prefs.getBoolean(prefKey, false));
                     ((PCStatusSwitchComponent) pref).setChecked(isChecked);
                 }

@@ -1126,16 +1126,16 @@ public class GuideTab
     }
 
     /**
-     * The parameter shadows the field, and only the argument is used.
+     * The field is not read, and only the argument is used.
      */
-    private void setGuideStartDate(Calendar _calendar) {
+    private void setGuideStartDate(Calendar calendar) {
 
         // Scroll grid.
         if (_stackedController != null && _showingFilter.hasFilter()) {
-            _stackedController.scrollTo(_calendar);
+            _stackedController.scrollTo(calendar);
         }
         else {
-            getGuideView().scrollTo(_calendar);
+            getGuideView().scrollTo(calendar);
         }
     }
 

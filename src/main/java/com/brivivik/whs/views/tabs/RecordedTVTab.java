@@ -337,7 +337,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 			onSortModeChanged();
 		} else if (id == R.id.recorded_tv_priorities_button) {
 			if (MoxiDefaults.defaults().isPhone()) {
-                checkToCloseSlideMenu();
+                toggleSlideMenu();
             }
 			final ParentalControls parentalControls = ParentalControls.getInstance();
 			// When parental controls are on, the priorities overlay opens only after a successful
@@ -361,7 +361,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 			
 			handleOptionClick(id);
 			if (MoxiDefaults.defaults().isPhone()) {
-                checkToCloseSlideMenu();
+                toggleSlideMenu();
             }
 		}
 
@@ -371,7 +371,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 	 * Toggles the drawer: closes it when it is open and opens it otherwise. The home button and
 	 * phone option clicks go through here.
 	 */
-	private void checkToCloseSlideMenu() {
+	private void toggleSlideMenu() {
 		if (_drawerLayout.isDrawerOpen(_drawerList)) {
 			_drawerLayout.closeDrawer(_drawerList);
 		} else {
@@ -462,7 +462,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 			updateMenuItemViews(item);
 			return true;
 		} else if(item.getItemId() == android.R.id.home) {
-			checkToCloseSlideMenu();
+			toggleSlideMenu();
 		}
 		
 		// Home still falls through to super after toggling the drawer.

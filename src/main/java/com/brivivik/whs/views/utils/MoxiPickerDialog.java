@@ -233,18 +233,18 @@ public class MoxiPickerDialog extends DialogFragment implements
      * stores "1". Without it, the row is stored as is.
      */
     private void setIndexDefaultMP () {
-        String selectedMoxiId = Integer.toString(-1);
+        String selectedMoxiIndex = Integer.toString(-1);
 
         if (_enableToPlayOnDevice) {
             if (_checkedItem == 0) {
-                selectedMoxiId = Integer.toString(_moxiList.size());
+                selectedMoxiIndex = Integer.toString(_moxiList.size());
             } else {
-                selectedMoxiId = Integer.toString(_checkedItem - 1);
+                selectedMoxiIndex = Integer.toString(_checkedItem - 1);
             }
         } else {
-            selectedMoxiId = Integer.toString(_checkedItem);
+            selectedMoxiIndex = Integer.toString(_checkedItem);
         }
 
-        MoxiSharedPreferences.getInstance().putString("watch_device", selectedMoxiId);
+        MoxiSharedPreferences.getInstance().putString("watch_device", selectedMoxiIndex);
     }
 }

@@ -42,7 +42,7 @@ public class MoxiListPreference extends ListPreference {
     protected Drawable[] _entryImages;
     protected CharSequence[] _entrySummaries;
     protected Map<CharSequence, CharSequence> _mapEntriesSummary = new HashMap<CharSequence, CharSequence>();
-    protected int defaultValue = 0;
+    protected int _checkedIndex = 0;
     
     public MoxiListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -117,7 +117,7 @@ public class MoxiListPreference extends ListPreference {
             setValueIndex(indexActiveMoxi);
             
             // Used as the initially checked item in onPrepareDialogBuilder.
-            defaultValue = indexActiveMoxi;
+            _checkedIndex = indexActiveMoxi;
         }
         
         return super.onCreateDialogView();
@@ -177,7 +177,7 @@ public class MoxiListPreference extends ListPreference {
     	super.onPrepareDialogBuilder(builder);  	
     	
     	final ImageListAdapter listAdapter = new ImageListAdapter(getContext(),
-	                 R.layout.list_preference_single_choice_with_image, getEntries(), getEntryValues(), _entryImages, defaultValue)
+	                 R.layout.list_preference_single_choice_with_image, getEntries(), getEntryValues(), _entryImages, _checkedIndex)
               {
     			 //Set preference when setting the value in the adapter
     			 @Override
@@ -208,7 +208,7 @@ public class MoxiListPreference extends ListPreference {
     			}
     	    };
     	    
-    	    builder.setSingleChoiceItems(listAdapter, defaultValue, new DialogInterface.OnClickListener() {
+    	    builder.setSingleChoiceItems(listAdapter, _checkedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
               listAdapter.setSelectedItem(which);
               
@@ -221,9 +221,9 @@ public class MoxiListPreference extends ListPreference {
 	public void onBindView(View view) {
         super.onBindView(view);
         
-		TextView titleView = (TextView)view.findViewById(android.R.id.summary);
-		if (titleView != null && this._entrySummaries != null){
-			titleView.setText(_mapEntriesSummary.get(this.getEntry()));
+		TextView summaryView = (TextView)view.findViewById(android.R.id.summary);
+		if (summaryView != null && this._entrySummaries != null){
+			summaryView.setText(_mapEntriesSummary.get(this.getEntry()));
 		}
 		
 		_widgetButton = (TextView)view.findViewById(R.id.widget_button);

@@ -31,11 +31,11 @@ public class DashboardRecordingsAdapter extends ArrayAdapter<IDVRRecording> {
      * Instantiates a new dashboard recordings adapter.
      *
      * @param context   the context
-     * @param weeklyList the recordings list
+     * @param recordingsList the recordings list
      */
-    public DashboardRecordingsAdapter(Context context, List<IDVRRecording> weeklyList) {
+    public DashboardRecordingsAdapter(Context context, List<IDVRRecording> recordingsList) {
         // Resource 0, because getView inflates dashboard_item itself.
-        super(context, 0, weeklyList);
+        super(context, 0, recordingsList);
         _context = context;
     }
 

@@ -26,9 +26,9 @@ public class RecordingGroupAdapter extends SearchGroupAdapter {
     @Override
     public SearchChildOverlay createSearchChildfragment(String shortTitle,
                                                             ShowingsQueryInfo showingsQueryInfo,
-                                                            String epgId) {
+                                                            String groupId) {
         // Builds the child overlay for one group from this adapter's current search, filter, sort
-        // and limit fields, with the given query info and epgId.
+        // and limit fields, with the given query info and groupId.
         SearchChildOverlay cf = SearchChildOverlay.newInstance(shortTitle,
                 _searchValueBy,
                 _showOnlyFavs,
@@ -40,7 +40,7 @@ public class RecordingGroupAdapter extends SearchGroupAdapter {
                 _sortByTitle,
                 _limit,
                 showingsQueryInfo,
-                epgId,
+                groupId,
                 true);
 
         return cf;
