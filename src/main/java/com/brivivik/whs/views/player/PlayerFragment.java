@@ -1280,7 +1280,7 @@ public class PlayerFragment
     }
 
     private Boolean isRecordingInProgress(IShowingBase showing) {
-        IDVRRecording.DVRShowingStatus status = (IDVRRecording.DVRShowingStatus) DVRManager.getInstance()
+        IDVRRecording.DVRShowingStatus status = DVRManager.getInstance()
                 .statusForShowing(_showing).first;
         // A showing still being scheduled already counts as recording, so the button shows on.
         if (status == IDVRRecording.DVRShowingStatus.DVRShowingStatusInProgress

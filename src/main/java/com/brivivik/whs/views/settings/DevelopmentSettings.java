@@ -116,7 +116,7 @@ public class DevelopmentSettings extends BasePreferenceFragment implements Prefe
         // For the id fields the title shows the new value, and the keyboard is hidden after 100
         // ms. getActivity is null once the fragment is detached.
         if (preference == _usageTrackerIdPref || preference == _mscRegistrationIdPref) {
-            ((Preference)preference).setTitle((String)newValue);
+            preference.setTitle((String)newValue);
             if (getActivity() != null)
                 MoxiSharedPreferences.hideKeyboardWithDelay(getActivity(), 100l);
         }

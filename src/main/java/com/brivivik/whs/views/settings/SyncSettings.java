@@ -192,7 +192,7 @@ public class SyncSettings extends BasePreferenceFragment implements Preference.O
          String value = (String)newValue;
          _devicePreference.setValue(value);
          // The chosen value is the key into the account's device map.
-         IMoxi moxi = (IMoxi) Moxi.activeMoxi().getAccount().getMoxis().get(value);
+         IMoxi moxi = Moxi.activeMoxi().getAccount().getMoxis().get(value);
          moxi.activate();
          return false;
       }

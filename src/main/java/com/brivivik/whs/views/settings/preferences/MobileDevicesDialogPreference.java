@@ -126,7 +126,7 @@ public class MobileDevicesDialogPreference extends DialogPreference
         DismissCallbackIosStyle.DeleteButtonPressedCallback deleteCallback = new DismissCallbackIosStyle.DeleteButtonPressedCallback(){
         	@Override
         	public void onDeleteButtonClicked(int position, View convertView) {
-        		StreamingDevice device = (StreamingDevice)_listAdapter.getItem(position);
+        		StreamingDevice device = _listAdapter.getItem(position);
         		_activeAccount.disentitleStreamingDevice(device);
         		_activeAccount.deleteStreamingDevice(device);
         		_listAdapter.remove(device);
@@ -201,7 +201,7 @@ public class MobileDevicesDialogPreference extends DialogPreference
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final StreamingDevice device = (StreamingDevice)_listAdapter.getItem(position);
+		final StreamingDevice device = _listAdapter.getItem(position);
 		// Tapping a device that is not entitled does nothing.
 		if(device.isEntitled()) {
 			MoxiSharedPreferences.displayAlert("alert_disentitle_device", new MoxiSharedPreferences.OnAlertButtonListener(){
@@ -241,7 +241,7 @@ public class MobileDevicesDialogPreference extends DialogPreference
 				// The row is looked up by the position captured when the dialog opened. An empty
 				// entry is stored as an empty, non-null nickname, so sorting uses it instead of
 				// the UUID.
-				StreamingDevice device = (StreamingDevice)_listAdapter.getItem(position);
+				StreamingDevice device = _listAdapter.getItem(position);
 				device.setNickname(newNickname);
 				_activeAccount.setStreamDeviceNickname(newNickname, device);
 				_listAdapter.notifyDataSetChanged();

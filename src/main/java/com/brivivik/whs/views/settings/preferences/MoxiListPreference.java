@@ -136,7 +136,7 @@ public class MoxiListPreference extends ListPreference {
         if (tvtitle!=null)
         	tvtitle.setTextColor(dialog.getContext().getResources().getColor(R.color.header_title_color));
         
-        View tvDivlane = (View) dialog.findViewById(dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null) );
+        View tvDivlane = dialog.findViewById(dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null) );
         if (tvDivlane!=null)
         	tvDivlane.setBackgroundColor(dialog.getContext().getResources().getColor(R.color.header_title_color));
     }

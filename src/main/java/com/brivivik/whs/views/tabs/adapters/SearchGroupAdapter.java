@@ -431,10 +431,10 @@ public class SearchGroupAdapter extends SearchAdapter implements SectionIndexer,
         if (total == 1) {
             v = getChildView(parent);
             v.setOnTouchListener(this);
-            holder._channelImageView = (StationImage)((ImageView)v.findViewById(R.id.result_channel_iv));   
+            holder._channelImageView = (StationImage) v.findViewById(R.id.result_channel_iv);   
         } else {
         	v = getGroupView(parent);
-        	holder._channelImageView = (StationImage)((ImageView)v.findViewById(R.id.result_channel_iv));   
+        	holder._channelImageView = (StationImage) v.findViewById(R.id.result_channel_iv);   
         }
         holder._dateView = (TextView) v.findViewById(R.id.result_date_tv);
         holder._timeView = (TextView) v.findViewById(R.id.result_time_tv);

@@ -220,7 +220,7 @@ public class SeriesRecordingAdapter extends CursorTreeAdapter implements Section
 			}
 
 			// Set image and logo
-			((ImageView) view.findViewById(R.id.overlay_airings_status_iv)).setVisibility(View.GONE);
+			view.findViewById(R.id.overlay_airings_status_iv).setVisibility(View.GONE);
 			stationImage.setVisibility(View.VISIBLE);
 		} else {
 			countTextView.setVisibility(View.INVISIBLE);
@@ -229,7 +229,7 @@ public class SeriesRecordingAdapter extends CursorTreeAdapter implements Section
 			} else {
 				view.findViewById(R.id.overlay_airings_date_count_ll).setVisibility(View.INVISIBLE);
 			}
-			((ImageView) view.findViewById(R.id.overlay_airings_status_iv)).setVisibility(View.GONE);
+			view.findViewById(R.id.overlay_airings_status_iv).setVisibility(View.GONE);
 			// A locked row keeps the logo's space but hides which station it is.
 			stationImage.setVisibility(View.INVISIBLE);
 		}
