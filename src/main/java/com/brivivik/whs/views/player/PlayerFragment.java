@@ -2939,12 +2939,10 @@ public class PlayerFragment
         }
 
         if (!showing.isPlatformSupported()) {
-            String ANDROID_TABLET = getResources().getString(R.string.android_tablet);
-            String platform = ANDROID_TABLET;
+            String platform = getResources().getString(R.string.android_tablet);
 
             if (MoxiDefaults.defaults().isPhone()) {
-                String ANDROID_PHONE = getResources().getString(R.string.android_phone);
-                platform = ANDROID_PHONE;
+                platform = getResources().getString(R.string.android_phone);
             }
 
             MoxiSharedPreferences.displayAlert(

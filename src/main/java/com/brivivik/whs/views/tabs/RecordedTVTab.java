@@ -820,9 +820,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 					ShowingsQueryInfo sQueryInfo = getChildrenQuery(groupId);
 					
 					ISQLiteManager sqlManager = SQLiteManagerFactory.getSQLiteManager();
-					Cursor cursor = sqlManager.query(sQueryInfo._dbType, sQueryInfo._query, null, sQueryInfo._params, null);
-					
-					return cursor;
+					return sqlManager.query(sQueryInfo._dbType, sQueryInfo._query, null, sQueryInfo._params, null);
 				}
 			};
 
@@ -861,9 +859,7 @@ FilterOptionsOverlay.SortOptionsListener, FilterOptionsOverlay.FilterOptionsList
 						String finalQuery = NamedFormatter.format(query, params);
 						
 						ISQLiteManager sqlManager = SQLiteManagerFactory.getSQLiteManager();
-						Cursor cursor = sqlManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, finalQuery, null, null, null);
-						
-						return cursor;
+						return sqlManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, finalQuery, null, null, null);
 					}
 					catch(Exception e) {
 						Log.w(TAG, "Exception in loadInBackground.  Probably loading EPG data");

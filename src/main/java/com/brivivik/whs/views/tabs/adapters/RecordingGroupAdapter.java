@@ -29,7 +29,7 @@ public class RecordingGroupAdapter extends SearchGroupAdapter {
                                                             String groupId) {
         // Builds the child overlay for one group from this adapter's current search, filter, sort
         // and limit fields, with the given query info and groupId.
-        SearchChildOverlay cf = SearchChildOverlay.newInstance(shortTitle,
+        return SearchChildOverlay.newInstance(shortTitle,
                 _searchValueBy,
                 _showOnlyFavs,
                 _showOnlyHD,
@@ -42,8 +42,6 @@ public class RecordingGroupAdapter extends SearchGroupAdapter {
                 showingsQueryInfo,
                 groupId,
                 true);
-
-        return cf;
     }
 
     @Override

@@ -44,9 +44,7 @@ public class HelperMoxiPreferences {
         DrawableContainer.DrawableContainerState containerState =
                 (DrawableContainer.DrawableContainerState) selector.getConstantState();
 
-        Drawable[] layers = containerState.getChildren();
-
-        return layers;
+        return containerState.getChildren();
     }
 
     private static void applyBrandColor(LayerDrawable layerDrawable){

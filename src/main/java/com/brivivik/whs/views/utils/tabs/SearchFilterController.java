@@ -88,10 +88,8 @@ public abstract class SearchFilterController extends FilterController {
         Adapter adapter1 = adapter.getAdapter();
 
         if (adapter1 == _sourceAdapter) {
-            FilterItemAdapter local = this._sourceAdapter;
-            SourceFilter filter = (SourceFilter) local.getItem(p);
-            SearchSource sourceType = filter.getSourceType();
-            this._showingFilter.setSource(sourceType);
+            SourceFilter filter = (SourceFilter) this._sourceAdapter.getItem(p);
+            this._showingFilter.setSource(filter.getSourceType());
             _sourceSelected = filter.getSourceType();
             // The position is derived from the chosen source type, which keeps _sourceSelectedPos
             // consistent with getIndexOfSource.
