@@ -148,7 +148,7 @@ public class ScrubberBar extends LinearLayout implements SeekBar.OnSeekBarChange
 
         // Converts the 0..1000 position to caller units, multiplying before dividing to keep
         // precision, e.g. 250 with _realMax 7200 gives 1800.
-        long realProgress = seekBar.getProgress() * _realMax / 1000L;
+        long realProgress = seekBar.getProgress() * _realMax / MAX;
 
         Log.i(TAG, "Progress=" + seekBar.getProgress() + " Real Progress=" + realProgress + " ("+  TimeExtensions.getTime(realProgress) +") (" + TimeExtensions.getTime(_realFillStart+ realProgress) + ") Max=" + _realMax + " fromUser=" + fromUser);
 
@@ -188,7 +188,7 @@ public class ScrubberBar extends LinearLayout implements SeekBar.OnSeekBarChange
         if (seekBar.getProgress() >= _emptyProgressBar.getProgress()
                 && seekBar.getProgress() <= _progressBar.getSecondaryProgress()) {
 
-            long realProgress = seekBar.getProgress() * _realMax / 1000L;
+            long realProgress = seekBar.getProgress() * _realMax / MAX;
 
             _scrubberBarListener.onStopThumbMove(realProgress);
         }
@@ -218,7 +218,7 @@ public class ScrubberBar extends LinearLayout implements SeekBar.OnSeekBarChange
             this._realProgress = progress;
             // Does nothing until setMax gives a non-zero max, which also avoids dividing by zero.
             // Example: 1800 of 7200 gives 250.
-            setThumbProgress((int) (1000L * progress / _realMax));
+            setThumbProgress((int) (MAX * progress / _realMax));
             updateProgressBar();
 
         }
@@ -232,9 +232,9 @@ public class ScrubberBar extends LinearLayout implements SeekBar.OnSeekBarChange
         if (_realMax != 0) {
             // Fill start and progress truncate, but the buffered end rounds, e.g. 3599 of 7200
             // gives 500 rather than 499. Negative results are skipped and leave the bar unchanged.
-            int fsPerc = (int) (_realFillStart * 1000L / _realMax);
+            int fsPerc = (int) (_realFillStart * MAX / _realMax);
             int belPerc = Math.round(_realBufferEnd * 1000.0f / _realMax);
-            int rpPerc = (int) (_realProgress * 1000L / _realMax);
+            int rpPerc = (int) (_realProgress * MAX / _realMax);
             Log.d(TAG, "updateProgressBar()" + " fs%=" + fsPerc + " rp%=" + rpPerc + " be%=" + belPerc);
             if (fsPerc >= 0) {
                 _emptyProgressBar.setProgress(fsPerc);

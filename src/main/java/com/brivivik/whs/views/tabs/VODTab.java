@@ -358,7 +358,7 @@ public class VODTab extends BaseFragment implements IVODMenuListener, AdapterVie
     {
         // API 16 and up use the plain menu item. Older releases get a checkable toggle whose click
         // is routed to onOptionsItemSelected through the item stored in its tag.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             item.setActionView(R.layout.options_toggle);
             _optionToggle = (OptionsHeaderToggle) item.getActionView().findViewById(R.id.id_options_toggle);
