@@ -506,7 +506,6 @@ public class GridLoaderManagerHandler extends WindowedLoaderManagerHandler imple
 	
 	@Override
 	public int getMaxLoaders() {
-		// Matches MAX_LOADERS; keep the two in step.
 		return MAX_LOADERS;
 	}
 }
