@@ -22,10 +22,10 @@ public interface IMessageManager {
 	public void setNotificationReceiverEnabled(boolean enabled);
 	
 	/**
-	 * includeActive decides whether the message from getActiveMessage is cancelled as well as the
-	 * waiting ones.
+	 * Every queued message is cancelled either way; permanently also makes later message() calls
+	 * queue nothing.
 	 */
-	public void cancelMessages(boolean includeActive);
+	public void cancelMessages(boolean permanently);
 	public void cancelMessagesInGroup(String group);
 	
 	public void queueMessage(IOutgoingMessage message, boolean first);
@@ -38,46 +38,47 @@ public interface IMessageManager {
 	public IOutgoingMessage messageForName(String name);
 	public IOutgoingMessage messageForTransactionID(String transactionID);
 	/**
-	 * cancel selects whether the removed message is also cancelled.
+	 * With onlyIfFailure, a request with no error and status 200 leaves its message queued and
+	 * null is returned.
 	 */
-	public IOutgoingMessage removeMessageForRequest(IURLRequest request, boolean cancel);
+	public IOutgoingMessage removeMessageForRequest(IURLRequest request, boolean onlyIfFailure);
 	
-	public void message(String name, String group, int version, 
-			String subject, 
-			String url, IURLResponseDelegate delegate,
-			String body, IURLRetryPolicy retries,
-			boolean cancelOnHalt, boolean cancelable, boolean ignoreErrors);			
+	public void message(String name, String subject, int version, 
+			String url, 
+			String body, IURLResponseDelegate delegate,
+			String userDescription, IURLRetryPolicy retries,
+			boolean insert, boolean cancelable, boolean ignoreErrors);			
 	
 	/**
 	 * Same as the overload above except that no url is taken.
 	 */
-	public void message(String name, String group, int version, 
-			String subject,  IURLResponseDelegate delegate,			
-			String body,IURLRetryPolicy retries,
-			boolean cancelOnHalt, boolean cancelable, boolean ignoreErrors);
+	public void message(String name, String subject, int version, 
+			String body,  IURLResponseDelegate delegate,			
+			String userDescription,IURLRetryPolicy retries,
+			boolean insert, boolean cancelable, boolean ignoreErrors);
 
 	
 	/**
-	 * The RCC overloads return the message they create; the subject argument is optional.
+	 * The RCC overloads return the message they create; the url argument is optional.
 	 */
-	public IRCCOutgoingMessage message(String name, String group,int version, 								  
+	public IRCCOutgoingMessage message(String name, String subject,int version, 								  
 			  IExternalAction action, IURLResponseDelegate delegate, IURLRetryPolicy retries, 
-			  boolean cancelOnHalt, boolean cancelable);
+			  boolean insert, boolean cancelable);
 
-	public IRCCOutgoingMessage message(String name, String group,int version, 	
-			  String subject, 
+	public IRCCOutgoingMessage message(String name, String subject,int version, 	
+			  String url, 
 			  IExternalAction action, IURLResponseDelegate delegate, IURLRetryPolicy retries, 
-			  boolean cancelOnHalt, boolean cancelable);
+			  boolean insert, boolean cancelable);
 	
 	/**
 	 * The MWS overloads carry a bodyType for the posted body and reply through an
 	 * MWSResponseDelegate.
 	 */
-	public void message(String name, String group, String url, String body, String bodyType, 
+	public void message(String name, String group, String body, String bodyType, String userDescription, 
 			IMWSOutgoingMessage.MWSResponseDelegate delegate, IURLRetryPolicy retries,
-			boolean cancelOnHalt, boolean cancelable, boolean ignoreErrors);
+			boolean insert, boolean ignoreErrors, boolean cancelOnHalt);
 
 	public void message(String name, String group, String url, String body, String bodyType, String userDescription,
 			IMWSOutgoingMessage.MWSResponseDelegate delegate, IURLRetryPolicy retries,
-			boolean cancelOnHalt, boolean cancelable, boolean ignoreErrors);
+			boolean insert, boolean ignoreErrors, boolean cancelOnHalt);
 }

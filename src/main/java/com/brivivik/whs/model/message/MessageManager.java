@@ -407,14 +407,14 @@ public class MessageManager implements IMessageManager
 		return _cancelled;
 	}
 	@Override
-	public void message(String name, String action, int version,
+	public void message(String name, String subject, int version,
 			String body, IURLResponseDelegate delegate,
 			String userDescription, IURLRetryPolicy retries, boolean insert,
 			boolean cancelable, boolean ignoreErrors) {
-			message(name, action, version, null, body, delegate, userDescription, retries, insert, cancelable, ignoreErrors);
+			message(name, subject, version, null, body, delegate, userDescription, retries, insert, cancelable, ignoreErrors);
 	}
 	
-	public void message(String name, String action, int version,
+	public void message(String name, String subject, int version,
 			String url, String body, IURLResponseDelegate delegate,
 			String userDescription, IURLRetryPolicy retries, boolean insert,
 			boolean cancelable, boolean ignoreErrors) {
@@ -422,27 +422,27 @@ public class MessageManager implements IMessageManager
 		if(isCancelled())
 			return;
 
-		IOutgoingMessage message = new RCCOutgoingMessage(name, action, this, version, url, body, delegate, userDescription, retries);
+		IOutgoingMessage message = new RCCOutgoingMessage(name, subject, this, version, url, body, delegate, userDescription, retries);
 		message.setCancelable(cancelable);
 		message.setIgnoreErrors(ignoreErrors);
 		queueMessage(message, insert);
 	}
 
 	@Override
-	public IRCCOutgoingMessage message(String name, String action, int version, IExternalAction action_delegate, IURLResponseDelegate delegate,
+	public IRCCOutgoingMessage message(String name, String subject, int version, IExternalAction action, IURLResponseDelegate delegate,
 			IURLRetryPolicy retries, boolean insert,
 			boolean cancelable) {
-			return message(name, action, version, null, action_delegate, delegate, retries, insert, cancelable);
+			return message(name, subject, version, null, action, delegate, retries, insert, cancelable);
 	}
 	
-	public IRCCOutgoingMessage message(String name, String action, int version, String url, IExternalAction action_delegate, IURLResponseDelegate delegate,
+	public IRCCOutgoingMessage message(String name, String subject, int version, String url, IExternalAction action, IURLResponseDelegate delegate,
 			IURLRetryPolicy retries, boolean insert,
 			boolean cancelable) {
 		// After a permanent cancel, nothing is queued and null is returned.
 		if(isCancelled())
 			return null;
 
-		IRCCOutgoingMessage message = new RCCOutgoingMessage(name, action, this, version, url, action_delegate, delegate, retries);
+		IRCCOutgoingMessage message = new RCCOutgoingMessage(name, subject, this, version, url, action, delegate, retries);
 		message.setCancelable(cancelable);
 
 		queueMessage(message, insert);
@@ -451,7 +451,7 @@ public class MessageManager implements IMessageManager
 	}
 
 	@Override
-	public void message(String name, String path, String namespace, String url, String body,
+	public void message(String name, String group, String url, String body, String bodyType,
 			String userDescription, IMWSOutgoingMessage.MWSResponseDelegate delegate,
 			IURLRetryPolicy retries, boolean insert, boolean ignoreErrors,
 			boolean cancelOnHalt) {
@@ -462,7 +462,7 @@ public class MessageManager implements IMessageManager
 		if(isHalted() && cancelOnHalt)
 			return;
 
-		IOutgoingMessage message = new MWSOutgoingMessage(name, this, path, namespace, url, body, userDescription, delegate, retries);
+		IOutgoingMessage message = new MWSOutgoingMessage(name, this, group, url, body, bodyType, userDescription, delegate, retries);
 		message.setCancelable(true);
 		message.setIgnoreErrors(ignoreErrors);
 		message.setCancelOnHalt(cancelOnHalt);
@@ -470,11 +470,11 @@ public class MessageManager implements IMessageManager
 	}
 
 	@Override
-	public void message(String name, String path, String url, String body,
+	public void message(String name, String group, String body, String bodyType,
 			String userDescription, IMWSOutgoingMessage.MWSResponseDelegate delegate,
 			IURLRetryPolicy retries, boolean insert, boolean ignoreErrors,
 			boolean cancelOnHalt) 
 	{
-		message(name, path, null, url, body, userDescription, delegate, retries, insert, ignoreErrors, cancelOnHalt);
+		message(name, group, null, body, bodyType, userDescription, delegate, retries, insert, ignoreErrors, cancelOnHalt);
 	}
 }
