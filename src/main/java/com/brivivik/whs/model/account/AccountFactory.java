@@ -8,8 +8,8 @@ public class AccountFactory {
      * Builds an account, makes it the pending one, then starts its initial message. The account is
      * not made active here.
      */
-    public static IMoxiAccount createMoxiAccount(String source, String username, String password, String member, IPortalEnvironment environment, String activeMoxi, boolean paired, String accountType) {
-        IMoxiAccount account = new MoxiAccount(source, username, password, member, environment, activeMoxi, paired, accountType);
+    public static IMoxiAccount createMoxiAccount(String portalId, String username, String password, String mso, IPortalEnvironment environment, String activeMoxi, boolean paired, String accountType) {
+        IMoxiAccount account = new MoxiAccount(portalId, username, password, mso, environment, activeMoxi, paired, accountType);
 
         account.setPendingAccount();
 
@@ -19,7 +19,7 @@ public class AccountFactory {
     }
 
     /**
-     * Rebuilds the last stored account. Returns null unless the stored source, username and
+     * Rebuilds the last stored account. Returns null unless the stored portal id, username and
      * password are all non-empty and the stored paired flag equals paired. When neither paired nor
      * in development mode, any stored mso must also equal default_mso, ignoring case.
      */
@@ -29,22 +29,22 @@ public class AccountFactory {
 
         boolean debug = preferences.isDevelopment();
 
-        String source = preferences.getString("account_portal_id", null);
-        String member = preferences.getString("account_mso", null);
+        String portalId = preferences.getString("account_portal_id", null);
+        String mso = preferences.getString("account_mso", null);
         String environment = preferences.getString("account_environment", null);
         String accountType = preferences.getString("account_type", null);
         boolean localPaired = preferences.getBoolean("account_paired", false);
         String username = preferences.getString("account_username", null);
         String password = preferences.getString("account_password", null);
 
-        if (source != null && source.length() > 0
+        if (portalId != null && portalId.length() > 0
                 && username != null && username.length() > 0
                 && password != null && password.length() > 0
                 && paired == localPaired
-                && (paired || debug || member == null || member.equalsIgnoreCase(preferences.getString("default_mso", null)))) {
+                && (paired || debug || mso == null || mso.equalsIgnoreCase(preferences.getString("default_mso", null)))) {
             // An unknown or missing environment name yields null, which is passed on unchanged.
             IPortalEnvironment e = PortalEnvironment.environmentForName(environment);
-            account = createMoxiAccount(source, username, password, member, e, preferences.getString("account_active_moxi", null), localPaired, accountType);
+            account = createMoxiAccount(portalId, username, password, mso, e, preferences.getString("account_active_moxi", null), localPaired, accountType);
         }
 
         return account;

@@ -98,9 +98,9 @@ public interface IMoxi extends IMessageReceiver {
     URLRetryPolicy getRetryPolicy();
     URLRetryPolicy getCommandRetryPolicy();
 
-    boolean sendCommand(String payload, String connectionID,boolean expedite);
+    boolean sendCommand(String commandURL, String postData,boolean showSuccess);
 
-    boolean sendLocalCommand(String payload, String connectionID, String host, boolean expedite);
+    boolean sendLocalCommand(String commandName, String commandValue, String postData, boolean showSuccess);
 
     boolean sendRemoteControlKey(String key);
 
@@ -143,7 +143,7 @@ public interface IMoxi extends IMessageReceiver {
     void setIpAddress(String ipAddress);
 
     // syncable
-    void synchronize(int start, int end, boolean full);
+    void synchronize(int categories, int direction, boolean immediate);
 
     boolean getSyncing();
 

@@ -42,7 +42,7 @@ public interface IMoxiAccount extends IMessageReceiver {
 
     List<String> getEncryptionKeys();
 
-    String getSettingValue(String feature);
+    String getSettingValue(String key);
 
     String valueForSetting(String key);
 
@@ -77,11 +77,11 @@ public interface IMoxiAccount extends IMessageReceiver {
 
     boolean isStreamingSupported();
 
-    void addAuthentication(HttpMessage request, boolean generateAccessToken);
+    void addAuthentication(HttpMessage request, boolean omitAuthorizationHeader);
 
     IMoxi moxiWithName(String nickname);
 
-    IMoxi addMoxi(String nickname);
+    IMoxi addMoxi(String identity);
 
     void reuseMoxi(IMoxi existingMoxi);
 
@@ -134,9 +134,9 @@ public interface IMoxiAccount extends IMessageReceiver {
 
     void sendInitialMessage();
 
-    void mobileNicknameDetected(String mac, String ip);
+    void mobileNicknameDetected(String nickname, String mobileId);
 
-    void startMobileDeviceDetection(String ip, String mac, String nickname, String hostname);
+    void startMobileDeviceDetection(String id, String entitled, String mobileId, String mobileType);
 
     boolean displayStatusAlert(int statusCode);
 

@@ -1033,7 +1033,7 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
      * Implements <code>IMoxi.synchronize</code>
      */
     @Override
-    public void synchronize(int categories, int partition, boolean immediate) {
+    public void synchronize(int categories, int direction, boolean immediate) {
         // Category 4 (recordings) is sent as its own SyncAction through the DVR Moxi. Only bits 1
         // and 2 are then kept for this Moxi. For example, 7 sends 4 through the DVR Moxi and 3
         // here, and 6 sends 4 there and 2 here.
@@ -1041,7 +1041,7 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
             /**
              * Recordings are synced through the Moxi with the DVR.
              */
-            new SyncAction(4, partition, getAccount().getMoxiWithDVR(), this).send(immediate);
+            new SyncAction(4, direction, getAccount().getMoxiWithDVR(), this).send(immediate);
             /*
              * Keep only the remaining categories.
              */
@@ -1049,7 +1049,7 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
         }
         // Nothing is sent here when only bit 4 was set.
         if (categories != 0) {
-            new SyncAction(categories, partition, this, this).send(immediate);
+            new SyncAction(categories, direction, this, this).send(immediate);
         }
     }
 

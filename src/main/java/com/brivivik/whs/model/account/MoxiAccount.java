@@ -779,10 +779,10 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 		// Get all of the existing user preferences
 		ArrayList<String> oldPref = new ArrayList<>();
 		Map<String, ?> existingSettings = prefs.getAll();
-		for (String but_key: existingSettings.keySet()) {
-			if (but_key.startsWith("mobile_")) {
-				Log.d(TAG, "removeDeletedPreferences old pref=" + but_key);
-				oldPref.add(but_key);
+		for (String key: existingSettings.keySet()) {
+			if (key.startsWith("mobile_")) {
+				Log.d(TAG, "removeDeletedPreferences old pref=" + key);
+				oldPref.add(key);
 			}
 		}
 		// Get the current preferences given in the new settings list
@@ -1280,8 +1280,8 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 	}
 
 	@Override
-	public void addAuthentication(HttpMessage messageObj, boolean deauthenticate) {
-		if (!deauthenticate) {
+	public void addAuthentication(HttpMessage messageObj, boolean omitAuthorizationHeader) {
+		if (!omitAuthorizationHeader) {
 			messageObj.addHeader("Authorization", _authHeader);
 		}
 
@@ -1467,15 +1467,15 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 
 	@Override
 	public String getSettingValue(String name) {
-		String specification = null;
+		String value = null;
 		try {
-			IValueSetting value = getSettings().get(name);
-			specification = value.getValue();
+			IValueSetting setting = getSettings().get(name);
+			value = setting.getValue();
 		}
 		catch (Exception e) {
 			Log.w(TAG, "key does not exist on account: " + name);
 		}
-		return specification;
+		return value;
 	}
 
 	@Override

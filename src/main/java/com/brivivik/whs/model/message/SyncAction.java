@@ -61,7 +61,7 @@ public class SyncAction implements ISyncAction {
         return _mp.get();
     }
 
-    public void send(boolean bCanQueue) {
+    public void send(boolean immediate) {
 
         // Only direction 0 writes to the device.
         String command = null;
@@ -72,7 +72,7 @@ public class SyncAction implements ISyncAction {
 
         URLRetryPolicy retry = new URLRetryPolicy(3, 120, 1, IURLRetryPolicy.URLRetryFallbackPolicy.URLRetryFallbackLinear);
         IRCCOutgoingMessage message = _moxi.get().getMessageQueue().message(
-                "sync", command, 1, this, (IURLResponseDelegate) _moxi.get(), retry, bCanQueue, true);
+                "sync", command, 1, this, (IURLResponseDelegate) _moxi.get(), retry, immediate, true);
 
         if (null != message)
             message.setIgnoreErrors(false);
@@ -397,7 +397,7 @@ public class SyncAction implements ISyncAction {
                 _direction == 4) {
 
             // queue a follow-up sync so the device matches the local station list
-            _mp.get().synchronize(_flags, 0, true /*bCanQueue*/);
+            _mp.get().synchronize(_flags, 0, true /*immediate*/);
         }
 
         // Direction 4 does not update the last sync date.
