@@ -206,7 +206,7 @@ public abstract class StubStreamingService extends StreamingService {
 	}
 
 	@Override
-	public void operationTimeExpired(int status) {
+	public void operationTimeExpired(int expiredTime) {
 	}
 
 	@Override

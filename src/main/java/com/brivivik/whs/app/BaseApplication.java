@@ -212,13 +212,13 @@ public class BaseApplication extends Application implements IBaseApplication {
 	}
 
 	/**
-	 * When the count reaches 0, quitting resets it to -1, so the next start is not reported as
+	 * When the count reaches 0, a configuration change resets it to -1, so the next start is not reported as
 	 * returning to the foreground. Otherwise enter.background is sent.
 	 */
-	public static void BackgroundCheck(boolean isQuit) {
+	public static void BackgroundCheck(boolean isConfigurationChange) {
 		s_activeCount.decrementAndGet();
 		if (s_activeCount.get() == 0) {
-			if (isQuit)
+			if (isConfigurationChange)
 				s_activeCount.set(-1);
 			else
 				BaseApplication.sendNotification(new Intent("enter.background"));

@@ -82,13 +82,13 @@ public class BaseFragment extends Fragment implements IBaseFragment {
 	}
 
 	@Override
-	public void popBackStack(boolean ignoreExit) {
+	public void popBackStack(boolean immediate) {
 
 		Activity a = getActivity();
 
 		// The fragment may already be detached. The call is then skipped.
 		if (a != null) {
-			((BaseActivity)a).popBackStack(ignoreExit);
+			((BaseActivity)a).popBackStack(immediate);
 		}
 
 	}
@@ -110,23 +110,23 @@ public class BaseFragment extends Fragment implements IBaseFragment {
 	}
 
 	@Override
-	public void addContentFragment(Fragment fragment, boolean ignoreExit) {
-		((BaseActivity)getActivity()).addContentFragment(fragment, ignoreExit);
+	public void addContentFragment(Fragment fragment, boolean addToBackStack) {
+		((BaseActivity)getActivity()).addContentFragment(fragment, addToBackStack);
 	}
 
 	@Override
-	public void addContentFragment(Fragment fragment, boolean ignoreExit, boolean auto_set_metrics) {
-		((BaseActivity)getActivity()).addContentFragment(fragment, ignoreExit, auto_set_metrics);		
+	public void addContentFragment(Fragment fragment, boolean addToBackStack, boolean hideCurrent) {
+		((BaseActivity)getActivity()).addContentFragment(fragment, addToBackStack, hideCurrent);		
 	}
 
 	@Override
-	public void addContentFragment(Fragment newFragment, boolean ignoreExit, int enterAnim, int exitAnim) {
-		((BaseActivity)getActivity()).addContentFragment(newFragment, ignoreExit, enterAnim, exitAnim);
+	public void addContentFragment(Fragment newFragment, boolean addToBackStack, int enterAnim, int exitAnim) {
+		((BaseActivity)getActivity()).addContentFragment(newFragment, addToBackStack, enterAnim, exitAnim);
 	}
 
 	@Override
-	public void addContentFragment(Fragment fragment, boolean ignoreExit, boolean auto_set_metrics, int enterAnim, int exitAnim, int entry, int exit) {
-		((BaseActivity)getActivity()).addContentFragment(fragment, ignoreExit, auto_set_metrics, enterAnim, exitAnim, entry, exit, null);
+	public void addContentFragment(Fragment fragment, boolean addToBackStack, boolean hideCurrent, int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim) {
+		((BaseActivity)getActivity()).addContentFragment(fragment, addToBackStack, hideCurrent, enterAnim, exitAnim, popEnterAnim, popExitAnim, null);
 	}
 
 	@Override
@@ -137,19 +137,19 @@ public class BaseFragment extends Fragment implements IBaseFragment {
 		return null;
 	}
 
-	public void addOverlayFragment(Fragment fragment, boolean auto_set_metrics) {
-		// Defaults are ignoreExit true, presentation true, and slide animations: in from the right
+	public void addOverlayFragment(Fragment fragment, boolean checkIfAllowed) {
+		// Defaults are addToBackStack true, hideCurrent true, and slide animations: in from the right
 		// and out to the left going forward, the reverse on pop.
 		addOverlayFragment(fragment, true, true, 
 				R.animator.slide_in_right, R.animator.slide_out_left, 
 				R.animator.slide_in_left, R.animator.slide_out_right, 
-				auto_set_metrics);
+				checkIfAllowed);
 	}
 
 	@Override
-	public void addOverlayFragment(Fragment fragment, boolean ignoreExit, boolean auto_set_metrics,
-			int enterAnim, int exitAnim, int entry, int exit, boolean presentation) {
-		((BaseActivity)getActivity()).addOverlayFragment(fragment, ignoreExit, auto_set_metrics, enterAnim, exitAnim, entry, exit, presentation);
+	public void addOverlayFragment(Fragment fragment, boolean addToBackStack, boolean hideCurrent,
+			int enterAnim, int exitAnim, int popEnterAnim, int popExitAnim, boolean checkIfAllowed) {
+		((BaseActivity)getActivity()).addOverlayFragment(fragment, addToBackStack, hideCurrent, enterAnim, exitAnim, popEnterAnim, popExitAnim, checkIfAllowed);
 	}
 
 	
@@ -215,10 +215,10 @@ public class BaseFragment extends Fragment implements IBaseFragment {
 		}
 	}
 	
-	private void updateMenuItemViews(MenuItem remoteItem) {
-		// Only the remote and help icons are tinted, whatever the parameter is called.
-		if (remoteItem.getItemId() == R.id.remote || remoteItem.getItemId() == R.id.help) {
-			ColorImageHelper.colorize(remoteItem.getIcon(), 
+	private void updateMenuItemViews(MenuItem item) {
+		// Only the remote and help icons are tinted.
+		if (item.getItemId() == R.id.remote || item.getItemId() == R.id.help) {
+			ColorImageHelper.colorize(item.getIcon(), 
 			        BaseApplication.getAppContext().getResources().getColor(R.color.icon_not_selected));
 		}
 	}

@@ -38,8 +38,8 @@ public interface IMoxiError {
 
   /**
    * Returns a specific error param.
-   * @param index of the error param
-   * @return String representing the replacement parameter or null if there is none at the specific index
+   * @param key key of a Map.Entry param
+   * @return String representing the replacement parameter or null if no param has that key
    */
-  String getErrorParam( String index );
+  String getErrorParam( String key );
 }

@@ -23,7 +23,7 @@ import com.brivivik.whs.views.TermsOfUseFragment;
 public class LoginActivity extends BaseActivity {
   private static final String TAG = "LoginActivity";
 
-  private static final int TRIPLE_TAP_MIN_TIME_MS = 1000;
+  private static final int TRIPLE_TAP_MAX_TIME_MS = 1000;
   private static final String BUNDLE_LOGIN_FAILURE = "login_failure";
 
   private int _pressCount = 0;
@@ -120,12 +120,12 @@ public class LoginActivity extends BaseActivity {
     // Example: taps at 0, 400 and 1300 ms. The first gap is 400, which is fine, but the span is
     // 1300 > 1000, so the count resets and the next tap starts a new sequence.
     if ( _pressCount >= 2 ) {
-      if ( _pressTimeMs[1] - _pressTimeMs[0] > TRIPLE_TAP_MIN_TIME_MS ) {
+      if ( _pressTimeMs[1] - _pressTimeMs[0] > TRIPLE_TAP_MAX_TIME_MS ) {
         timeout = true;
       }
     }
     if ( !timeout && _pressCount == 3 ) {
-      if ( _pressTimeMs[2] - _pressTimeMs[0] > TRIPLE_TAP_MIN_TIME_MS ) {
+      if ( _pressTimeMs[2] - _pressTimeMs[0] > TRIPLE_TAP_MAX_TIME_MS ) {
         timeout = true;
       }
     }

@@ -1279,9 +1279,9 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
     }
 
 	@Override
-	public void onShowPinEntryDialog(int retryCount) {
+	public void onShowPinEntryDialog(int dialogTextResourceId) {
 
-		PINEntryDialog dlg = PINEntryDialog.newInstance(retryCount);
+		PINEntryDialog dlg = PINEntryDialog.newInstance(dialogTextResourceId);
 		dlg.show(getFragmentManager(), "pin_entry_dialog");
 	}
 

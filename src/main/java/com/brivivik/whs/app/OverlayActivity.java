@@ -475,8 +475,8 @@ public class OverlayActivity extends BaseActivity
     }
 
     @Override
-    public void onShowPinEntryDialog(int time) {
-        PINEntryDialog.newInstance(time).show(getFragmentManager(), "pin_entry_dialog");
+    public void onShowPinEntryDialog(int dialogTextResourceId) {
+        PINEntryDialog.newInstance(dialogTextResourceId).show(getFragmentManager(), "pin_entry_dialog");
     }
 
     /**

@@ -203,7 +203,7 @@ public class PlayerActivity extends BaseActivity implements ConflictResolutionFr
     }
 
     @Override
-    public void onShowPinEntryDialog(int time) {
-        PINEntryDialog.newInstance(time).show(getFragmentManager(), "pin_entry_dialog");
+    public void onShowPinEntryDialog(int dialogTextResourceId) {
+        PINEntryDialog.newInstance(dialogTextResourceId).show(getFragmentManager(), "pin_entry_dialog");
     }
 }

@@ -424,7 +424,7 @@ public interface IStreamingService {
     /**
      * Notifies that the operation timer has expired
      */
-    void operationTimeExpired(int status);
+    void operationTimeExpired(int expiredTime);
 
     /**
      * Pauses streaming
@@ -464,7 +464,7 @@ public interface IStreamingService {
     /**
      * Sends stop streaming with the given status
      */
-    void sendStopStreamingWithStatus(String key, String value);
+    void sendStopStreamingWithStatus(String status, String drmType);
 
     /**
      * Get the media content duration

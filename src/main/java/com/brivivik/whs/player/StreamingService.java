@@ -671,8 +671,8 @@ public abstract class StreamingService implements IStreamingService, SurfaceHold
 		return ShowingHelper.getShowing(id, type, showingId);
 	}
 
-	public IShowingBase getUpdatedShowing(int channelId, long showingId) {
-		return ShowingHelper.checkCurrentShowing(channelId, showingId);
+	public IShowingBase getUpdatedShowing(int majorChannel, long currentOffset) {
+		return ShowingHelper.checkCurrentShowing(majorChannel, currentOffset);
 	}
 
 	@Override
@@ -785,26 +785,26 @@ public abstract class StreamingService implements IStreamingService, SurfaceHold
 										 String action,
 										 String label,
 										 String value,
-										 String playerTotalBufferingTime,
-										 String playerTotalBufferingEvents) {
+										 String status,
+										 String drmType) {
 
-        UsageTracker.getSharedTracker().sendEventWithCategory(category, action, label, (value != null ? Long.parseLong(value) : null), playerTotalBufferingTime, playerTotalBufferingEvents);
+        UsageTracker.getSharedTracker().sendEventWithCategory(category, action, label, (value != null ? Long.parseLong(value) : null), status, drmType);
 
         String str = (value != null ? "." + Long.parseLong(value) : "");
         String label_ = (label != null ? "." + label : "");
-        Log.d(TAG, String.format("%s.%s%s%s%s%s", category, action, label_, str, playerTotalBufferingTime, playerTotalBufferingEvents));
+        Log.d(TAG, String.format("%s.%s%s%s%s%s", category, action, label_, str, status, drmType));
 
     }
 
 	@Override
-	public void sendStopStreamingWithStatus(String playerTotalBufferingTime,
-                                            String playerTotalBufferingEvents) {
+	public void sendStopStreamingWithStatus(String status,
+                                            String drmType) {
 
 	    // Elapsed whole seconds since streaming started, truncated. For example, 95,500 ms gives
 	    // "95".
 	    String value = Long.toString((System.currentTimeMillis() - _streamingStartTime) / 1000);
 		sendEventWithCategory(USEGE_TRACKER_CATEGORY,
-		                      UsageTrackerPlayerActions.STOP.getAction(), getUsageTrackerLabel(), value, playerTotalBufferingTime, playerTotalBufferingEvents);
+		                      UsageTrackerPlayerActions.STOP.getAction(), getUsageTrackerLabel(), value, status, drmType);
 
 	}
 

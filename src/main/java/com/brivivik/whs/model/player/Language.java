@@ -77,11 +77,11 @@ public class Language implements Parcelable {
             if ((displayName == null) || (displayName.isEmpty()))
             {
                 // Look up the display name from the available locales
-                for (Locale pair : Locale.getAvailableLocales())
+                for (Locale locale : Locale.getAvailableLocales())
                 {
                     try {
-                        if (pair.getISO3Language().equalsIgnoreCase(iso3Language)) {
-                            _displayName = pair.getDisplayLanguage();
+                        if (locale.getISO3Language().equalsIgnoreCase(iso3Language)) {
+                            _displayName = locale.getDisplayLanguage();
                         }
                     } catch (Exception e) {
                         if (LogManager.isDebug()) {
