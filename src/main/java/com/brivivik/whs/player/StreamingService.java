@@ -698,31 +698,31 @@ public abstract class StreamingService implements IStreamingService, SurfaceHold
 		ClosedCaptionValue ccResult = null;
 		// Map the style property id to its value
 		switch (property) {
-			case 1:
+			case ClosedCaption.CC_TEXT_SIZE:
 				ccResult = getTextSize();
 				break;
-			case 2:
+			case ClosedCaption.CC_TEXT_COLOR:
 				ccResult = getTextColor();
 				break;
-			case 3:
+			case ClosedCaption.CC_TEXT_BACKGROUND_COLOR:
 				ccResult = getBackgroundColor();
 				break;
-			case 4:
+			case ClosedCaption.CC_TEXT_BACKGROUND_OPACITY:
 				ccResult = getBackgroundOpacity();
 				break;
-			case 5:
+			case ClosedCaption.CC_TEXT_EDGE_TYPE:
 				ccResult = getTextEdgeType();
 				break;
-			case 6:
+			case ClosedCaption.CC_TEXT_EDGE_COLOR:
 				ccResult = getTextEdgeColor();
 				break;
-			case 7:
+			case ClosedCaption.CC_TEXT_HIGHLIGHT_OPACITY:
 				ccResult = getTextHighlightOpacity();
 				break;
-			case 8:
+			case ClosedCaption.CC_TEXT_HIGHLIGHT_COLOR:
 				ccResult = getTextHighlightColor();
 				break;
-			case 11:
+			case ClosedCaption.CC_TEXT_OPACITY:
 				ccResult = getTextOpacity();
 				break;
 		}

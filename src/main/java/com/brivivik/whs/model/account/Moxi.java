@@ -1037,11 +1037,11 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
         // Category 4 (recordings) is sent as its own SyncAction through the DVR Moxi. Only bits 1
         // and 2 are then kept for this Moxi. For example, 7 sends 4 through the DVR Moxi and 3
         // here, and 6 sends 4 there and 2 here.
-        if ((categories & 4) != 0) {
+        if ((categories & SyncAction.SYNCFLAG_DVR_DEFAULTS) != 0) {
             /**
              * Recordings are synced through the Moxi with the DVR.
              */
-            new SyncAction(4, direction, getAccount().getMoxiWithDVR(), this).send(immediate);
+            new SyncAction(SyncAction.SYNCFLAG_DVR_DEFAULTS, direction, getAccount().getMoxiWithDVR(), this).send(immediate);
             /*
              * Keep only the remaining categories.
              */

@@ -14,6 +14,7 @@ import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.app.IMoxiError;
 import com.brivivik.whs.app.IMoxiSharedPreferences;
 import com.brivivik.whs.app.MoxiDefaults;
+import com.brivivik.whs.app.MoxiError;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.commands.DeviceResponseDelegate;
 import com.brivivik.whs.model.account.commands.StreamDeviceDeleteCommand;
@@ -835,7 +836,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 				// Check for a error while parsing the response
 				if (error != null)
 				{
-					_requestStatusCode = 7005; // parsing error
+					_requestStatusCode = MoxiError.ERROR_ACCOUNT_PARSING_FAILURE; // parsing error
 					BaseApplication.sendNotificationSync(
 							new Intent("account.failure"));
 
@@ -864,7 +865,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 					if (_requestStatusCode == 0)
 					{
 						// Set the code to something that has a bit more mean than 0
-						_requestStatusCode = 7002; // connection error
+						_requestStatusCode = MoxiError.ERROR_NO_NETWORK; // connection error
 
 						// Check if there is an error value
 						if (delegate.getError() != null)
@@ -873,7 +874,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 
 							// Check for some special Android error codes
 							if (errorCode == -1)
-								_requestStatusCode = 7014; // network
+								_requestStatusCode = MoxiError.ERROR_NETWORK_LOST; // network
 							else if (errorCode == 7016)
 								_requestStatusCode = errorCode;
 						}
@@ -1164,7 +1165,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 			code = "alert_invalid_account_no_mp";
 			MoxiSharedPreferences.displayAlert(code, null);
 		}
-		else if (requestStatusCode == 7002) {
+		else if (requestStatusCode == MoxiError.ERROR_NO_NETWORK) {
 
 			//
 			// Check if the device is connected to the internet or not
@@ -1176,11 +1177,11 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 				MoxiSharedPreferences.displayAlert(code, null, String.valueOf(requestStatusCode));
 			}
 		}
-		else if (requestStatusCode == 7014) {
+		else if (requestStatusCode == MoxiError.ERROR_NETWORK_LOST) {
 			code = "alert_network_connection_lost";
 			MoxiSharedPreferences.displayAlert(code, null);
 		}
-		else if (requestStatusCode == 7005) {
+		else if (requestStatusCode == MoxiError.ERROR_ACCOUNT_PARSING_FAILURE) {
 			code = "alert_portal_parsing_error";
 			MoxiSharedPreferences.displayAlert(code, null, String.valueOf(requestStatusCode));
 		}
@@ -1190,7 +1191,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 				MoxiSharedPreferences.displayAlertDiscardingOldOnes(code, null, Moxi.activeMoxi().getMso());
 			}
 		}
-		else if (requestStatusCode != 7006) {
+		else if (requestStatusCode != MoxiError.ERROR_ACCOUNT_INVALID) {
 			if ((requestStatusCode != 0) && (requestStatusCode != 200))
 				URLDataDelegate.displayError(requestStatusCode, null, "account");
 			else {

@@ -96,7 +96,7 @@ public class MWSOutgoingMessage extends OutgoingMessage implements IMWSOutgoingM
 			// error.
 			if (this.getQueue().isCancelled() || delegate.getRequest().getStatus() == IURLRequest.URLRequestStatus.URLRequestStatusCancelled)  {
 				// Error is really believed that we're shutting down or something at this point
-				error = new MoxiError(7008, "", new Object[0]);
+				error = new MoxiError(MoxiError.ERROR_REQUEST_CANCELLED, "", new Object[0]);
 			
 			} else {
 				error = delegate.getError();

@@ -158,7 +158,7 @@ public class RCCIncomingMessage implements IRCCIncomingMessage
 		if (!((_outgoingMessage.getQueue().getReceiver().getAccount() == MoxiAccount.activeAccount()) || 
 				(_outgoingMessage.getQueue().getReceiver().getAccount() == MoxiAccount.pendingAccount())))
 		{
-			_parserError = new MoxiError(7006, "Invalid account");
+			_parserError = new MoxiError(MoxiError.ERROR_ACCOUNT_INVALID, "Invalid account");
 		}
 		else if (_subject.equalsIgnoreCase("state"))
 		{

@@ -65,7 +65,7 @@ public class SyncAction implements ISyncAction {
 
         // Only direction 0 writes to the device.
         String command = null;
-        if (_direction == 0)
+        if (_direction == SYNCDIRECTION_SET)
             command = "set";
         else
             command = "get";
@@ -80,7 +80,7 @@ public class SyncAction implements ISyncAction {
 
     public String getActionXML() {
 
-        if (_direction != 0)
+        if (_direction != SYNCDIRECTION_SET)
             return actionXMLForGet();
         else
             return actionXMLForSet();
@@ -92,20 +92,20 @@ public class SyncAction implements ISyncAction {
 
         // Keys are emitted in the order favorites, lineup, DVR defaults, whatever order the flag
         // bits are in.
-        if ((_flags & 2) != 0) {
+        if ((_flags & SYNCFLAG_FAVORITE_STATIONS) != 0) {
 
             builder.append(String.format("<key>%s</key>", "guide.station.favorite"));
         }
 
-        if ((_flags & 1) != 0) {
+        if ((_flags & SYNCFLAG_VISIBLE_STATIONS) != 0) {
 
             builder.append(String.format("<key>%s</key>", "guide.station.lineup"));
         }
 
-        if ((_flags & 4) != 0) {
+        if ((_flags & SYNCFLAG_DVR_DEFAULTS) != 0) {
 
             // default record options are not requested for direction 2
-            if (_direction != 2) {
+            if (_direction != SYNCDIRECTION_GET_MERGE) {
 
                 builder.append(String.format("<key>%s</key>", "dvr.default"));
             }
@@ -124,7 +124,7 @@ public class SyncAction implements ISyncAction {
         Collection<IStationBase> stationsCollection = stations.values();
         Map<String, IStationBase> loadingStations = _moxi.get().getLoadingLineup();
 
-        if ((_flags & 1) != 0) {
+        if ((_flags & SYNCFLAG_VISIBLE_STATIONS) != 0) {
 
             // Only stations present on both sides are compared. Locally, a station counts as
             // hidden if it is either user-hidden or type-hidden. Example: a type-hidden local
@@ -157,7 +157,7 @@ public class SyncAction implements ISyncAction {
             }
         }
 
-        if ((_flags & 2) != 0) {
+        if ((_flags & SYNCFLAG_FAVORITE_STATIONS) != 0) {
 
             // Only tunable local stations are sent. A station absent from the MP lineup counts as
             // not favorite there, so a local favorite produces 'set'.
@@ -210,7 +210,7 @@ public class SyncAction implements ISyncAction {
             }
         }
 
-        if ((_flags & 4) != 0) {
+        if ((_flags & SYNCFLAG_DVR_DEFAULTS) != 0) {
 
             MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
             IDVRSeriesOptions options = prefs.getDefaultOptions();
@@ -270,11 +270,11 @@ public class SyncAction implements ISyncAction {
 
         // Only these directions change local state. DVR defaults are applied only for direction 3,
         // never for 2.
-        if (direction == 3 || direction == 2) {
+        if (direction == SYNCDIRECTION_GET_OVERWRITE || direction == SYNCDIRECTION_GET_MERGE) {
 
             // apply the device's default DVR options and station favorite/hidden states locally
 
-            if ((_flags & 4) != 0 && direction == 3) {
+            if ((_flags & SYNCFLAG_DVR_DEFAULTS) != 0 && direction == SYNCDIRECTION_GET_OVERWRITE) {
 
                 MoxiSharedPreferences prefs = MoxiSharedPreferences.getInstance();
                 IDVRSeriesOptions options = prefs.getDefaultOptions();
@@ -314,7 +314,7 @@ public class SyncAction implements ISyncAction {
                 prefs.setDefaultOptions((DVRSeriesOptions)options);
             }
 
-            if ((_flags & (2 | 1)) != 0) {
+            if ((_flags & (SYNCFLAG_FAVORITE_STATIONS | SYNCFLAG_VISIBLE_STATIONS)) != 0) {
 
                 IGuideManager guideManager = GuideManager.getInstance();
                 Map<String, IStationBase> stations = guideManager.getStations();
@@ -329,14 +329,14 @@ public class SyncAction implements ISyncAction {
 
                     if (null != mpStation) {
 
-                        if ((_flags & 1) != 0) {
+                        if ((_flags & SYNCFLAG_VISIBLE_STATIONS) != 0) {
 
                             boolean hidden;
 
                             // Direction 2 takes the union: hidden if hidden on either side, and
                             // favorite if favorite on either side. Direction 3 copies the device
                             // state.
-                            if (_direction == 2) {
+                            if (_direction == SYNCDIRECTION_GET_MERGE) {
 
                                 // merge local and device states
                                 hidden = localStation.isUserHidden() || localStation.isTypeHidden()
@@ -361,11 +361,11 @@ public class SyncAction implements ISyncAction {
                             }
                         }
 
-                        if ((_flags & 2) != 0) {
+                        if ((_flags & SYNCFLAG_FAVORITE_STATIONS) != 0) {
 
                             boolean favorite;
 
-                            if (_direction == 2) {
+                            if (_direction == SYNCDIRECTION_GET_MERGE) {
 
                                 favorite = localStation.isFavorite() || mpStation.isFavorite();
 
@@ -393,17 +393,17 @@ public class SyncAction implements ISyncAction {
 
         // The follow-up uses direction 0 with the same flags. For direction 2, it runs after the
         // local merge above.
-        if (_direction == 2 ||
-                _direction == 4) {
+        if (_direction == SYNCDIRECTION_GET_MERGE ||
+                _direction == SYNCDIRECTION_GET_FOR_SET) {
 
             // queue a follow-up sync so the device matches the local station list
-            _mp.get().synchronize(_flags, 0, true /*immediate*/);
+            _mp.get().synchronize(_flags, SYNCDIRECTION_SET, true /*immediate*/);
         }
 
         // Direction 4 does not update the last sync date.
-        if (_direction == 0 ||
-            _direction == 2 ||
-            _direction == 3) {
+        if (_direction == SYNCDIRECTION_SET ||
+            _direction == SYNCDIRECTION_GET_MERGE ||
+            _direction == SYNCDIRECTION_GET_OVERWRITE) {
 
             Calendar cal = Calendar.getInstance();
             _mp.get().setLastSyncDate(cal);
