@@ -305,6 +305,6 @@ public class BaseApplication extends Application implements IBaseApplication {
 		int green = Color.green(color);
 
 		// 50% darker
-		return Color.rgb((int)((double)red * 0.5),(int)((double)green * 0.5),(int)((double)blue * 0.5));
+		return Color.rgb((int)(red * 0.5),(int)(green * 0.5),(int)(blue * 0.5));
 	}
 }

@@ -464,8 +464,7 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
                 // keeps its earlier value.
                 String mobileWebTabsJSON = mobileWebTabs.replace("&amp;quot;", "\"");
                 try {
-                    JSONArray jsonArray = new JSONArray(mobileWebTabsJSON);
-                    jsonMobileWebTabs = jsonArray;
+                    jsonMobileWebTabs = new JSONArray(mobileWebTabsJSON);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1169,7 +1168,7 @@ public class MainActivity extends BaseActivity implements ParentalControls.Paren
 
                 setTitle(null);
 
-                Fragment fragment = (Fragment) _activity.getFragmentManager().findFragmentByTag(_tag);
+                Fragment fragment = _activity.getFragmentManager().findFragmentByTag(_tag);
 
                 // WebTab is always handled, even when visible, because the shared instance may be
                 // showing another web tab's URL and has to be pointed at this item's URL.

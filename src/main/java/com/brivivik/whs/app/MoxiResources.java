@@ -140,7 +140,7 @@ public class MoxiResources extends Resources implements IMoxiResources {
 	    	}
 			values.add(getString(id));
 		}
-		return (String[])values.toArray(new String[0]);
+		return values.toArray(new String[0]);
 	}
 
 }

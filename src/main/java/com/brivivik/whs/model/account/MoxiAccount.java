@@ -1436,7 +1436,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 		if (_moxiWithDVR == null)
 		{
 			for (IMoxi moxiScan : _moxis.values()) {
-				IDeviceFeature dvrFeature = (IDeviceFeature) moxiScan.getFeatures().get("dvr");
+				IDeviceFeature dvrFeature = moxiScan.getFeatures().get("dvr");
 				if ((dvrFeature != null) && (dvrFeature.getVersion() >= 3)) {
 					_moxiWithDVR = moxiScan;
 					break;

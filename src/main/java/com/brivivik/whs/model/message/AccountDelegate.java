@@ -84,8 +84,7 @@ public class AccountDelegate extends SettingsDelegate implements IAccountDelegat
 
     mobileDeviceNicknameChild.setEndTextElementListener(new EndTextElementListener() {
       public void end(String body) {
-        String mobileNickname = body;
-        _account.mobileNicknameDetected(mobileNickname, _mobileDeviceUUID);
+        _account.mobileNicknameDetected(body, _mobileDeviceUUID);
       }
     });
 
@@ -113,8 +112,7 @@ public class AccountDelegate extends SettingsDelegate implements IAccountDelegat
    */
   private int stringToInt(String value, int def){
     try {
-      int i = Integer.parseInt(value);
-      return i;
+      return Integer.parseInt(value);
     }
     catch (Exception e){
       return def;

@@ -244,7 +244,7 @@ public class DeviceDelegate extends SettingsDelegate implements IDeviceDelegate 
 		String channelKey = callsign + "-" + major;
 		IStationBase station = _stations.get(channelKey);
 		if (station == null) {
-			station = (IStationBase)dvr.station(callsign, major, null, null);
+			station = dvr.station(callsign, major, null, null);
 			_stations.put(channelKey, station);
 		}
 		return station;
@@ -266,7 +266,7 @@ public class DeviceDelegate extends SettingsDelegate implements IDeviceDelegate 
 		IStationBase station = cachedStation;
 		IDVRProgram program = cachedProgram;
 		if (program == null)
-			program = (IDVRProgram)DeviceDelegate.basicProgramForDVR(dvr, attributes);
+			program = DeviceDelegate.basicProgramForDVR(dvr, attributes);
 		String value = attributes.getValue("title");
 		if (value != null) {
 			program.setTitle(xmlEncoding ? StringFormatters.xmlDecode(value) : value);
@@ -387,11 +387,11 @@ public class DeviceDelegate extends SettingsDelegate implements IDeviceDelegate 
 
 		// A replacement is looked up only for a new active series outside a full reload.
 		if ((recording == null) && (status.contentEquals("active")) && (!dvr.isFullReload())) {
-			IStationBase station = (IStationBase)dvr.station(attributes.getValue("station"), 
+			IStationBase station = dvr.station(attributes.getValue("station"), 
 					attributes.getValue("channel"), 
 					null,
 					null);
-			IDVRProgram program = (IDVRProgram)basicProgramForDVR(dvr, attributes);
+			IDVRProgram program = basicProgramForDVR(dvr, attributes);
 			replacement = (DVRSeriesRecording)dvr.activeSeriesForProgramID(program, station);
 			if (replacement != null) 
 				Log.w(TAG, "got non-null series replacement");
@@ -424,7 +424,7 @@ public class DeviceDelegate extends SettingsDelegate implements IDeviceDelegate 
 				scheduledStatus = DVRShowingStatus.DVRShowingStatusNone;
 			}
 			if (recording == null) {
-				recording = (DVRSeriesRecording)new DVRSeriesRecording(dvr, seriesID, latestShowing, null, scheduledStatus);
+				recording = new DVRSeriesRecording(dvr, seriesID, latestShowing, null, scheduledStatus);
 				// Links the new series to the series it replaces before its options are applied.
 				if (replacement != null)
 					dvr.addReplacementForSeries(recording, replacement);

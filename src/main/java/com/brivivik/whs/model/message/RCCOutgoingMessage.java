@@ -45,7 +45,7 @@ public class RCCOutgoingMessage extends OutgoingMessage implements IRCCOutgoingM
 		// Built once, using the transaction ID from the super constructor, so the id in the XML
 		// matches the completion broadcast's transaction_id. The body is inserted as-is. For
 		// example, subject "state" with version 2 gives subject='state' version='2'.
-		_xml = (String) String.format("<message from='%s' to='%s' subject='%s' id='%s' version='%d' agent='%s' agent_type='%s'>%s</message>", 
+		_xml = String.format("<message from='%s' to='%s' subject='%s' id='%s' version='%d' agent='%s' agent_type='%s'>%s</message>", 
 				queue.getReceiver().getMessageFrom(),
 				queue.getReceiver().getMessageTo(),
 				subject,
@@ -107,11 +107,11 @@ public class RCCOutgoingMessage extends OutgoingMessage implements IRCCOutgoingM
 				if(_url!=null && _url.length()>0)
 				{
 					// For example, "base" becomes "base/1?nokeyvalidation=1".
-					requestUrl =(String) _url + "/1" + "?nokeyvalidation=1";
+					requestUrl = _url + "/1" + "?nokeyvalidation=1";
 				}
 				else
 				{
-					requestUrl = (String) account.getEnvironment().getMessagesURL() + "/1" + "?nokeyvalidation=1";
+					requestUrl = account.getEnvironment().getMessagesURL() + "/1" + "?nokeyvalidation=1";
 				}
 				
 				HttpUriRequest httpRequest = URLRequestsExtensions.postDataTypeToURL(_xml, "text/xml", requestUrl);

@@ -126,15 +126,13 @@ public class RecordDelegate implements IRecordDelegate {
             statusEnum = IDVRConflict.EDVRConflictStatus.DVR_CONFLICT_STATUS_FAILURE;
         }
 
-        IDVRConflict conflict = _action.createConflict (statusEnum);
-        return conflict;
+        return _action.createConflict (statusEnum);
     }
 
     private IDVRConflictChoice startConflict (Attributes attributes) {
         String internalID = attributes.getValue("internalID");
 
-        IDVRConflictChoice choice = _conflict.addChoice (internalID);
-        return choice;
+        return _conflict.addChoice (internalID);
     }
 
     private IShowingBase startShow (Attributes attributes) {
@@ -201,9 +199,7 @@ public class RecordDelegate implements IRecordDelegate {
         if (null != episode_number && null == program.getEpisodeNumber())
             program.setEpisodeNumber(episode_number);
 
-        IShowingBase showing = new DVRShowing (dvr, dvrID, startDate, endDate, station, program);
-
-        return showing;
+        return new DVRShowing (dvr, dvrID, startDate, endDate, station, program);
     }
 
     /**

@@ -136,8 +136,7 @@ public class MiniGuideShowing {
         _favorite = ColumnHelper.getCursorBoolean(cursor, "attr_favorite", false);
         _isHd = ColumnHelper.getCursorBoolean(cursor, "sc_highdefinition", false);
         _tuneable = ColumnHelper.getCursorBoolean(cursor, "attr_tunable", false);
-        long endDateTime = ColumnHelper.getCursorCalendar(cursor, "sched_end_date", System.currentTimeMillis()).getTimeInMillis();
-        _endTimeInterval = endDateTime;
+        _endTimeInterval = ColumnHelper.getCursorCalendar(cursor, "sched_end_date", System.currentTimeMillis()).getTimeInMillis();
         _mpaaRating = ColumnHelper.getCursorInteger(cursor, "mpaa_rating", 0);
         _tvRating = ColumnHelper.getCursorInteger(cursor, "sched_tv_rating", 0);
         // Records the cursor's current row index, so the cursor must already sit on the row being
