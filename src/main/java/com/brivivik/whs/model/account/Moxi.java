@@ -1034,12 +1034,12 @@ public class Moxi implements IMoxi, IMessageReceiver, IURLResponseDelegate, ILoc
      */
     @Override
     public void synchronize(int categories, int direction, boolean immediate) {
-        // Category 4 (recordings) is sent as its own SyncAction through the DVR Moxi. Only bits 1
+        // Category 4 (DVR default options) is sent as its own SyncAction through the DVR Moxi. Only bits 1
         // and 2 are then kept for this Moxi. For example, 7 sends 4 through the DVR Moxi and 3
         // here, and 6 sends 4 there and 2 here.
         if ((categories & SyncAction.SYNCFLAG_DVR_DEFAULTS) != 0) {
             /**
-             * Recordings are synced through the Moxi with the DVR.
+             * DVR default options are synced through the Moxi with the DVR.
              */
             new SyncAction(SyncAction.SYNCFLAG_DVR_DEFAULTS, direction, getAccount().getMoxiWithDVR(), this).send(immediate);
             /*
