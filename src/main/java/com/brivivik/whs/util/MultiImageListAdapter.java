@@ -22,7 +22,7 @@ public class MultiImageListAdapter extends ArrayAdapter<CharSequence> {
     private final String TAG = "ImageListAdapter";
     CharSequence[] _items;
     protected CharSequence[] _itemValues;
-    boolean[]  _selectedItemIndex;
+    boolean[]  _selectedItems;
     Drawable[] _itemRecourses;
     private boolean _highLightColorEnable = false;
 
@@ -35,13 +35,13 @@ public class MultiImageListAdapter extends ArrayAdapter<CharSequence> {
         if(selectedIndex!=null)
         {
             // The caller's array is kept, not copied, so toggles here also change it.
-            _selectedItemIndex = selectedIndex;
+            _selectedItems = selectedIndex;
         }
         else
         {
             // Without a selection array every item starts unselected. The array is sized from
             // items, so items must not be null.
-            _selectedItemIndex = new boolean[_items.length];
+            _selectedItems = new boolean[_items.length];
         }
     }
 
@@ -49,7 +49,7 @@ public class MultiImageListAdapter extends ArrayAdapter<CharSequence> {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Check if an existing view is being reused, otherwise inflate the view
         ItemHolder viewHolder; // view lookup cache stored in tag
-        Log.i(TAG, "position" + position + " selected=" +  _selectedItemIndex);
+        Log.i(TAG, "position" + position + " selected=" +  _selectedItems);
 
         if (convertView==null) {
             LayoutInflater inflater = ((Activity)getContext()).getLayoutInflater();
@@ -68,7 +68,7 @@ public class MultiImageListAdapter extends ArrayAdapter<CharSequence> {
         Drawable checkImage = ColorImageHelper.colorize(viewHolder.checkLogo.getDrawable(), BaseApplication.getBrandColor());
         viewHolder.checkLogo.setImageDrawable(checkImage);
 
-        if (_selectedItemIndex[position]) {
+        if (_selectedItems[position]) {
 
             // With highlighting off the text color is never set, so rows keep the color from the
             // layout.
@@ -94,14 +94,14 @@ public class MultiImageListAdapter extends ArrayAdapter<CharSequence> {
     {
         // Toggles rather than sets, so calling this twice for the same position restores the prior
         // state.
-        _selectedItemIndex[pos] = !_selectedItemIndex[pos];
+        _selectedItems[pos] = !_selectedItems[pos];
     }
 
     public Pair<String, Boolean> getItemMap(int pos)
     {
         // Values must be Strings, or this cast throws. The pair holds the value and its current
         // selection.
-        return new Pair<String, Boolean>((String)_itemValues[pos], _selectedItemIndex[pos]);
+        return new Pair<String, Boolean>((String)_itemValues[pos], _selectedItems[pos]);
     }
 
     public void setItemTextHighlightColor(boolean c)

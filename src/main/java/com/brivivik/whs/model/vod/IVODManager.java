@@ -44,14 +44,14 @@ public interface IVODManager
     public VODAsset checkCacheForAssetId(String assetId);
     public void addAssetToCache(VODAsset asset);
     
-    public List<IVODAsset> getCategoryAssets(VODCategory category, Calendar minLicenseStartTime);
+    public List<IVODAsset> getCategoryAssets(VODCategory category, Calendar now);
     public List<IVODCategory> getCategories(Context context, IVODFilter filter);
     
     public IVODCategory getCategory(String categoryIdentity);
     public IVODAsset getAssetForIdentity(String assetIdentity);
     public VODService getServiceForIdentity(String serviceIdentity);
     
-    public List<IVODAsset> getMyRentalCategoryAssets(Calendar minLicenseStartTime);
+    public List<IVODAsset> getMyRentalCategoryAssets(Calendar now);
 
     public void getVodPortalInfo();
     
@@ -73,5 +73,5 @@ public interface IVODManager
     
     public void queryPortal();
     
-    public List<IVODAsset> getCategoryAssetsForIds(List<String> assetsIds, Calendar minLicenseStartTime);
+    public List<IVODAsset> getCategoryAssetsForIds(List<String> assetsIds, Calendar now);
 }

@@ -257,7 +257,7 @@ public class VODManager
             }
             else if (action.contentEquals("vod_load_complete")) //$NON-NLS-1$
             {
-                headLoadComplete(intent);
+                heedLoadComplete(intent);
             }
             else if (intent.getAction().equals("enter.foreground")) //$NON-NLS-1$
             {
@@ -289,7 +289,7 @@ public class VODManager
      * Listeners hear of the new database before the cache rebuild queued by loadDb has finished,
      * so early lookups may see partial caches.
      */
-    private void headLoadComplete(Intent intent)
+    private void heedLoadComplete(Intent intent)
     {
         loadDb();
         BaseApplication.sendNotification(new Intent("vod_db_load_complete")); //$NON-NLS-1$

@@ -127,8 +127,8 @@ public class KeyCommand
             break;
         }
 
-      int key = i + len;
-      success = sendRemoteControlKeys(text.substring(i, key), nKeys);
+      int end = i + len;
+      success = sendRemoteControlKeys(text.substring(i, end), nKeys);
 
       if (success && nKeys > 1)
         success = sendRemoteControlKey("enter");

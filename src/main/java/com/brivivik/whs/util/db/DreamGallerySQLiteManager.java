@@ -97,7 +97,7 @@ public class DreamGallerySQLiteManager extends SQLiteManager
    * reset all the databases, remove and re-open
    */
   @Override
-  public void resetDatabasesAll(String lastModified)
+  public void resetDatabasesAll(String identity)
   {
 
     // The write lock is held across close, delete and reopen, so no other holder of this lock sees
@@ -127,7 +127,7 @@ public class DreamGallerySQLiteManager extends SQLiteManager
         _localDb = null;
       }
 
-      setEpgLastModifiedDate(null, lastModified);
+      setEpgLastModifiedDate(null, identity);
 
       Context context = BaseApplication.getAppContext();
 

@@ -28,7 +28,7 @@ public interface ISQLiteManager {
 	public void setTransactionSuccessful(DatabaseSelector nUseDatabases);
 	public void endTransaction(DatabaseSelector nUseDatabases);
 	public boolean exists(DatabaseSelector nUseDatabases);
-	public void resetDatabasesAll(String argDatabaseName);
+	public void resetDatabasesAll(String argIdentity);
 	public boolean isLoadingEPG();
 	/**
 	 * MoxiSQLiteManager's override throws nothing and returns at once, because the download runs
@@ -46,5 +46,5 @@ public interface ISQLiteManager {
 	 * Returns whether the name was accepted; MoxiSQLiteManager always returns false.
 	 */
 	public boolean setInitalEpgDatabaseName(String argInitalEpgDatabaseName);
-	public void reloadEPG(String argOldEpgName);
+	public void reloadEPG(String argNewEpgName);
 }

@@ -219,6 +219,6 @@ public class MoxiSQLiteManager extends SQLiteManager {
 	}
 
 	@Override
-	public void reloadEPG(final String argOldEpgName) {
+	public void reloadEPG(final String argNewEpgName) {
 	}
 }

@@ -768,9 +768,9 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 					if (newDbPath.exists()) {
 						_executorEPGFileCleanup.execute(new Runnable() {
 							public void run() {
-								SQLiteDatabase oldEpgDb = openEpg(BaseApplication.getAppContext(), newDbPath.getName());
-								indexEPG(oldEpgDb);
-								oldEpgDb.close();
+								SQLiteDatabase tempEpgDb = openEpg(BaseApplication.getAppContext(), newDbPath.getName());
+								indexEPG(tempEpgDb);
+								tempEpgDb.close();
 								reOpenEPG(newDbPath);
 							}
 						});

@@ -342,7 +342,7 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 
 	public static boolean displayError(final int statusCode, final IMoxiError error, String requestName) {
 		Log.e(TAG, String.format("%s SQL delegate error - status code: %d, error: %d", requestName, statusCode, error.getErrorCode()));
-		boolean shouldRetry = true;
+		boolean errorReported = true;
 		
 		switch (statusCode) {
 			case 7000:
@@ -354,12 +354,12 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 			}
 			
 			default: {
-				shouldRetry = URLRequestDelegate.displayError(statusCode, error, requestName);
+				errorReported = URLRequestDelegate.displayError(statusCode, error, requestName);
 				break;
 			}
 		}
 		
-		return shouldRetry;
+		return errorReported;
 	}
 
 	@Override
@@ -368,11 +368,11 @@ public class URLSQLFileDelegate extends URLRequestDelegate implements IURLSQLFil
 			throw new RuntimeException("Request not set for display error");
 		}
 		IURLRequest request = _request.get();
-		boolean shouldRetry = false;
+		boolean errorReported = false;
 		if (!request.willRetry()) {
-			shouldRetry = displayError(_statusCode, _error, request.getName());
+			errorReported = displayError(_statusCode, _error, request.getName());
 		}
-		return shouldRetry;
+		return errorReported;
 	}
 
 	@Override

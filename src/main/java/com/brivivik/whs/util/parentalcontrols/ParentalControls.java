@@ -104,7 +104,7 @@ public class ParentalControls extends BroadcastReceiver {
     private static ParentalControls s_instance = null;
     public static interface ParentalControlsPINEntryDialogHandler {
         void onShowPinEntryDialog();
-        void onShowPinEntryDialog(int timeout);
+        void onShowPinEntryDialog(int dialogTextResourceId);
     }
     public static interface PINEntryListener {
         void onPINEntryResult(boolean wasCorrect);
@@ -272,7 +272,7 @@ public class ParentalControls extends BroadcastReceiver {
      * Prompts only when ON or when ignoreCurrentStatus is set; otherwise the listener is never
      * called. The listener hears the result after the status has changed.
      */
-    public void suspend(final PINEntryListener listener, boolean ignoreCurrentStatus, int timeout) {
+    public void suspend(final PINEntryListener listener, boolean ignoreCurrentStatus, int dialogTextResourceId) {
         if (ignoreCurrentStatus || _status == EPCStatus.PCSTATUS_ON) {
             this.presentPINEntry(new PINEntryListener() {
                 @Override
@@ -284,7 +284,7 @@ public class ParentalControls extends BroadcastReceiver {
                         listener.onPINEntryResult(wasCorrect);
                     }
                 }
-            }, timeout);
+            }, dialogTextResourceId);
         }
     }
 
@@ -298,7 +298,7 @@ public class ParentalControls extends BroadcastReceiver {
      * and the listener is never called. The dialog is marked as showing even when no handler is
      * set.
      */
-    private void presentPINEntry(PINEntryListener listener, int timeout) {
+    private void presentPINEntry(PINEntryListener listener, int dialogTextResourceId) {
         if (_entryListeners == null) {
             _entryListeners = new ArrayList<PINEntryListener>();
         }
@@ -311,9 +311,9 @@ public class ParentalControls extends BroadcastReceiver {
 		        MoxiSharedPreferences.displayAlert("alert_parental_controls_locked_out", null);
 	        } else {
 		        if (_dialogHandler != null) {
-			        // -1 means no timeout, so a timeout of 0 still goes to the timed variant.
-			        if (timeout > -1) {
-				        _dialogHandler.onShowPinEntryDialog(timeout);
+			        // -1 means no text id, so a text id of 0 still goes to the int variant.
+			        if (dialogTextResourceId > -1) {
+				        _dialogHandler.onShowPinEntryDialog(dialogTextResourceId);
 			        } else {
 			        	_dialogHandler.onShowPinEntryDialog();
 			        }

@@ -31,7 +31,7 @@ public class ClosedCaptionStatus{
 	private int[]				_arrayBackgroundColors;
 	private int[]				_arrayBackgroundOpacity;
 	private int[]				_arrayTHColors;
-	private int[]				_arrayRHOpacity;
+	private int[]				_arrayTHOpacity;
 	
 	private int					_index_fontFamily;
 	private int					_index_textSize;
@@ -65,7 +65,7 @@ public class ClosedCaptionStatus{
 		_arrayTHColors 			= BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_text_highlight_color);
 		// Text highlight opacity shares the background opacity array, so both use the same index
 		// range.
-		_arrayRHOpacity 		= BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_opacity);
+		_arrayTHOpacity 		= BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_opacity);
 	
 	}
 	
@@ -94,7 +94,7 @@ public class ClosedCaptionStatus{
 		_arrayBackgroundColors = BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_color);
 		_arrayBackgroundOpacity = BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_opacity);
 		_arrayTHColors = BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_text_highlight_color);
-		_arrayRHOpacity = BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_opacity);
+		_arrayTHOpacity = BaseApplication.getAppContext().getResources().getIntArray(R.array.pref_cc_array_background_opacity);
 		
 	}
 	
@@ -251,7 +251,7 @@ public class ClosedCaptionStatus{
 
 	public float getTextHOpacityToExample()
 	{
-		return checkOpacity(_arrayRHOpacity[_index_textHOpacity]);
+		return checkOpacity(_arrayTHOpacity[_index_textHOpacity]);
 	}
 
 	public int getEdgeTypeToExample()

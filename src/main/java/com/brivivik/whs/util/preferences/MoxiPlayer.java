@@ -20,9 +20,9 @@ public class MoxiPlayer {
 			if (moxis.size() > 0) {
 				Collections.sort(moxis, new Comparator<IMoxi>() {
 					public int compare(IMoxi moxi1, IMoxi moxi2) {
-						String ea1 = moxi1.getNickname();				
-						String ea2 = moxi2.getNickname();				
-						return ea1.compareTo(ea2);
+						String nickname1 = moxi1.getNickname();				
+						String nickname2 = moxi2.getNickname();				
+						return nickname1.compareTo(nickname2);
 					}});
 			}
 		}

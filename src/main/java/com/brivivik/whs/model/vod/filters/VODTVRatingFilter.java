@@ -22,11 +22,11 @@ public class VODTVRatingFilter extends VODFilterBase {
 	
 	@Override
 	public boolean acceptsAsset(VODAsset asset) {
-		int tvPasses = asset.getTvRating();
+		int rating = asset.getTvRating();
 		
 		// Unrated assets (0 or below) never pass. For example, a limit of 4 accepts ratings 1
 		// through 4.
-		return tvPasses > 0 && (tvPasses <= _rating);
+		return rating > 0 && (rating <= _rating);
 	}
 	
 	@Override

@@ -456,7 +456,7 @@ public abstract class SearchQuery {
 
         // With a genre set, the inner category join drops recordings that have no matching guide
         // Program row.
-        String fin = String.format(CHILD_RECORDING_SELECT, closeCaptionRec(searchText, searchBy, isSearch),
+        String fin = String.format(CHILD_RECORDING_SELECT, castNameJoin(searchText, searchBy, isSearch),
                                                            (filter.getGenre() != null ? CATEGORY_JOIN : ""),
                                                            clausePC,
                                                            orderBy);
@@ -464,20 +464,20 @@ public abstract class SearchQuery {
     }
 
     // join on the cast names, used for a cast and crew search and, as an outer join, for a search by all
-    private static String closeCaptionRec(String text, SearchValueBy searchBy, boolean isSearch) {
-        String closeCaption = "";
+    private static String castNameJoin(String text, SearchValueBy searchBy, boolean isSearch) {
+        String join = "";
         if(isSearch && (searchBy == SearchValueBy.CAST_AND_CREW || searchBy == SearchValueBy.ALL)) {
-            closeCaption += searchBy == SearchValueBy.ALL ? " LEFT OUTER JOIN (" : " INNER JOIN (";
-            closeCaption += "SELECT program_id, (IFNULL(" +
+            join += searchBy == SearchValueBy.ALL ? " LEFT OUTER JOIN (" : " INNER JOIN (";
+            join += "SELECT program_id, (IFNULL(" +
                                        "Cast_Person.first_name, '') || ' ' || " +
                                        "IFNULL(" +
                                        "Cast_Person.last_name, '')) as cast_name FROM " +
                                        "Cast_Person INNER JOIN Castcredit USING (cast_person_id) " +
                                        "WHERE cast_name LIKE ?1 ESCAPE '\\'";
-            closeCaption += ") as Cast_Person ON Cast_Person.program_id"+" = "+"Program.program_id";
-            closeCaption += " ";
+            join += ") as Cast_Person ON Cast_Person.program_id"+" = "+"Program.program_id";
+            join += " ";
         }
-        return closeCaption;
+        return join;
     }
 
    private static String buildChildShow(String searchText,
@@ -569,7 +569,7 @@ public abstract class SearchQuery {
                              isGroup ? "null" : CHILD_SHOWING_REC_KEEP,
                              isGroup ? "null" : CHILD_SHOWING_REC_START_OFFSET,
                              isGroup ? "null" : CHILD_SHOWING_REC_END_OFFSET,
-                             closeCaptionRec(searchText, searchBy, isSearch),
+                             castNameJoin(searchText, searchBy, isSearch),
                              filter.getGenre() != null ? CATEGORY_JOIN : "",
                              childFrom,
                              order,
@@ -1008,7 +1008,7 @@ public abstract class SearchQuery {
     }
 
     /**
-     * CAST_AND_CREW relies on the closeCaptionRec join for cast_name.
+     * CAST_AND_CREW relies on the castNameJoin join for cast_name.
      */
     private static String getRecSearchValueWhere(SearchValueBy searchBy) {
         switch(searchBy) {
@@ -1116,17 +1116,16 @@ public abstract class SearchQuery {
 
     /**
      * Every column gets the same ${asc_desc} direction. {"a", "b"} gives "ORDER BY a ${asc_desc},
-     * b ${asc_desc}". Null or empty input gives "". The flag named first is true for every column
-     * after the first one.
+     * b ${asc_desc}". Null or empty input gives "".
      */
     public static String generateOrderBy(String[] columns , String stripArticleForColumn) {
         StringBuilder builder = new StringBuilder();
 
         if(columns != null && columns.length > 0) {
             builder.append("ORDER BY ");
-            boolean first = false;
+            boolean needsComma = false;
             for(String col : columns) {
-                if(first) {
+                if(needsComma) {
                     builder.append(", ");
                 }
                 String stripped = col;
@@ -1136,7 +1135,7 @@ public abstract class SearchQuery {
                 }
                 builder.append(stripped);
                 builder.append(" ${asc_desc}");
-                first = true;
+                needsComma = true;
             }
         }
 
