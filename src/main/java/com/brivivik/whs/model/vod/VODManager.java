@@ -953,9 +953,7 @@ public class VODManager
     {
         String title =
             context.getString(R.string.vod_category_my_rentals);
-        VODMyRentalCategory result =
-            new VODMyRentalCategory(title);
-        return result;
+        return new VODMyRentalCategory(title);
     }
 
     /**

@@ -204,7 +204,7 @@ public abstract class SQLiteManager implements ISQLiteManager, IURLResponseDeleg
 		// Always hands back the main connection, never the selected handle; the selected handle
 		// only decides whether a connection is returned at all. Every other file is reached
 		// through its ATTACH on main, so an unopened file gives null to callers.
-		return (db != null ? _mainDb : (SQLiteDatabase)null);
+		return (db != null ? _mainDb : null);
 	}
 	
 	/**

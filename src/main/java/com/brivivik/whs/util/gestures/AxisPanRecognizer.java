@@ -72,5 +72,5 @@ public class AxisPanRecognizer
 
 	private static float calculateDistanceFrom(float fromX, float fromY) { return (float)Math.hypot(fromX, fromY); }
 
-	private static float radiansFrom(float fromX, float fromY) { return (float)Math.acos((double)fromX / Math.hypot(fromX, fromY)); }
+	private static float radiansFrom(float fromX, float fromY) { return (float)Math.acos(fromX / Math.hypot(fromX, fromY)); }
 }

@@ -102,7 +102,7 @@ public class URLRequest implements IURLRequest {
 			IURLRequestDelegate delegate, IURLRetryPolicy retryPolicy) {
 		_name = name;
 		_request = request;
-		_delegate = (IURLRequestDelegate) delegate;
+		_delegate = delegate;
 		// Each request gets its own URLRetryPolicy object, so attempts are counted per request;
 		// the cast requires a URLRetryPolicy.
 		_retryPolicy = new URLRetryPolicy((URLRetryPolicy) retryPolicy);
@@ -384,8 +384,7 @@ public class URLRequest implements IURLRequest {
 	}
 
 	public static IURLRequest requestForName(String requestName) {
-		IURLRequest request = RequestManager.getManager().getRequests().get(requestName);
-		return request;
+		return RequestManager.getManager().getRequests().get(requestName);
 	}
 
 	public static Collection<IURLRequest> getRequests() {
@@ -401,9 +400,8 @@ public class URLRequest implements IURLRequest {
 	}
 
 	public String dateForHeader(Calendar calendar) {
-		String formattedDate = RequestManager.getManager()
+		return RequestManager.getManager()
 				.getHttpDateFormatter().format(calendar.getTime());
-		return formattedDate;
 	}
 
 	/**

@@ -121,8 +121,7 @@ public class UpnpDiscoveryManager implements IUpnpDiscoveryManager {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Any network type counts here, including one still connecting. isConnected below requires
         // a fully connected Wi-Fi network.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     private String fetchNetowrkIDInfo() {

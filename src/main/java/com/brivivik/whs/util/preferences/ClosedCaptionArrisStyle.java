@@ -245,8 +245,7 @@ public class ClosedCaptionArrisStyle implements IClosedCaptionStyle {
 	@Override
 	public float getBackgroundOpacity() {
 		// For example, an array entry of 75 gives 0.75f, and an entry of 40 gives 0.0f.
-		float opacity = checkOpacity(_arrayBackgroundOpacity[_index_backgroundOpacity]); 
-		return opacity;
+		return checkOpacity(_arrayBackgroundOpacity[_index_backgroundOpacity]);
 	}
 
 
@@ -262,9 +261,7 @@ public class ClosedCaptionArrisStyle implements IClosedCaptionStyle {
 	@Override
 	public float getTextOpacity() {
 		
-		float opacity = checkOpacity(_arrayTextOpacity[_index_textOpacity]); 
-
-		return opacity;
+		return checkOpacity(_arrayTextOpacity[_index_textOpacity]);
 	}
 
 

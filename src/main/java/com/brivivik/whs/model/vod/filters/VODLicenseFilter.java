@@ -16,8 +16,7 @@ public class VODLicenseFilter extends VODFilterBase
     @Override
     public boolean filtersAssets()
     {
-    	boolean hideComingSoon = (MoxiSharedPreferences.getInstance().getBoolean("mobile_vod_hide_coming_soon", false));
-        return hideComingSoon;
+        return (MoxiSharedPreferences.getInstance().getBoolean("mobile_vod_hide_coming_soon", false));
     }
     
     ////////////////////////////////////////////////////////////////////////////

@@ -281,13 +281,12 @@ public abstract class SearchQuery {
     private static String buildCastAndCrewUnion() {
         // A disabled source is replaced by FAKE_CAST_CREW_SELECT so the UNION keeps two members of
         // the same shape. VOD also needs hasVodDb.
-        String sql = String.format(UNION_CAST_CREW_SELECT,
+        return String.format(UNION_CAST_CREW_SELECT,
                 MoxiSharedPreferences.getInstance().getBoolean("mobile_epg_supported", false) ?
                         CAST_CREW_EPG_SELECT : FAKE_CAST_CREW_SELECT,
                 MoxiSharedPreferences.getInstance().getBoolean("mobile_vod_supported_dev", false) &&
                         VODManager.getInstance().hasVodDb() ?
                         CAST_CREW_VOD_SELECT : FAKE_CAST_CREW_SELECT);
-        return sql;
     }
 
     private static String buildChildUnion(String searchText,
@@ -409,10 +408,9 @@ public abstract class SearchQuery {
 
         // The streamable clause refers to vod_resource, vod_category and vod_service, which exist
         // only through VOD_STREAMABLE_JOIN. The join and the clause must be added together.
-        String fin = String.format(CHILD_VOD_SELECT, isStreamableOnly ? VOD_STREAMABLE_JOIN : "",
+        return String.format(CHILD_VOD_SELECT, isStreamableOnly ? VOD_STREAMABLE_JOIN : "",
                                                      clausePC,
                                                      orderBy);
-        return fin;
     }    
     
     private static String buildChildRec(String searchText,
@@ -456,11 +454,10 @@ public abstract class SearchQuery {
 
         // With a genre set, the inner category join drops recordings that have no matching guide
         // Program row.
-        String fin = String.format(CHILD_RECORDING_SELECT, castNameJoin(searchText, searchBy, isSearch),
+        return String.format(CHILD_RECORDING_SELECT, castNameJoin(searchText, searchBy, isSearch),
                                                            (filter.getGenre() != null ? CATEGORY_JOIN : ""),
                                                            clausePC,
                                                            orderBy);
-        return fin;
     }
 
     // join on the cast names, used for a cast and crew search and, as an outer join, for a search by all
