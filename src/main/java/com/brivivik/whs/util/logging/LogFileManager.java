@@ -351,7 +351,7 @@ public class LogFileManager
 				Calendar oneDayAgo = new GregorianCalendar();
 				// 24 × 60 × 60 × 1000 = 86,400,000 ms. The age comes from the timestamp in the
 				// name, not from the file's modification time.
-				oneDayAgo.add(Calendar.MILLISECOND, (-1 * 60 * 60 * 24 * 1000));
+				oneDayAgo.add(Calendar.MILLISECOND, -LogManager.LOGMANAGER_ROLLING_FREQUENCY);
 				
 				//If this log is older than a day, create a new file
 				if (currentFileDate.before(oneDayAgo))

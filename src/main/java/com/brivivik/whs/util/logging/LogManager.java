@@ -184,7 +184,7 @@ public class LogManager {
 	 */
 	private int getLevelValue(String strLogLevel) {
 		// set logging level for file
-		int level = -1;
+		int level = LOG_LEVEL_DEFAULT;
 		// Case-sensitive. Null, "D" and any unknown code all give -1 (LOG_LEVEL_DEFAULT).
 		if (strLogLevel != null) {
 			if (strLogLevel.equals("E"))
@@ -257,7 +257,7 @@ public class LogManager {
 		// The remote level never stays -1. "D" or an unknown code becomes the remote default, so
 		// getLoggingLevel() only returns -1 if the local level is -1 before any remote value is
 		// set.
-		if (_loggingLevelRemote == -1) {
+		if (_loggingLevelRemote == LOG_LEVEL_DEFAULT) {
 			_loggingLevelRemote = getRemoteDefaultLevel();
 		}
 	}
@@ -272,7 +272,7 @@ public class LogManager {
 		int levelToUse = _loggingLevelLocal;
 
 		// if no local level is set
-		if (_loggingLevelLocal == -1) {
+		if (_loggingLevelLocal == LOG_LEVEL_DEFAULT) {
 			levelToUse = _loggingLevelRemote;
 		}
 

@@ -84,7 +84,7 @@ public class VODCastCrewMember implements IVODCastCrewMember {
 
 	@Override
 	public String getRoleDescription() {
-		return GuideLabels.labelForValue(_roles.getValue(), 3, false);
+		return GuideLabels.labelForValue(_roles.getValue(), GuideLabels.GUIDE_VALUE_ROLE, false);
 	}
 
 	@Override
