@@ -409,8 +409,8 @@ public abstract class SearchQuery {
         // The streamable clause refers to vod_resource, vod_category and vod_service, which exist
         // only through VOD_STREAMABLE_JOIN. The join and the clause must be added together.
         return String.format(CHILD_VOD_SELECT, isStreamableOnly ? VOD_STREAMABLE_JOIN : "",
-                                                     clausePC,
-                                                     orderBy);
+                                               clausePC,
+                                               orderBy);
     }    
     
     private static String buildChildRec(String searchText,
@@ -455,9 +455,9 @@ public abstract class SearchQuery {
         // With a genre set, the inner category join drops recordings that have no matching guide
         // Program row.
         return String.format(CHILD_RECORDING_SELECT, castNameJoin(searchText, searchBy, isSearch),
-                                                           (filter.getGenre() != null ? CATEGORY_JOIN : ""),
-                                                           clausePC,
-                                                           orderBy);
+                                                     (filter.getGenre() != null ? CATEGORY_JOIN : ""),
+                                                     clausePC,
+                                                     orderBy);
     }
 
     // join on the cast names, used for a cast and crew search and, as an outer join, for a search by all
