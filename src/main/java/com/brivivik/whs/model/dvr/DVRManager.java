@@ -207,7 +207,7 @@ public class DVRManager implements IDVRManager {
      * created its Handler.
      */
     @Override
-    public void addWrite(final boolean bead, final Runnable runnable) {
+    public void addWrite(final boolean forceDispatch, final Runnable runnable) {
         synchronized(this) {
             _dvrRunnable.getHander().post(runnable);
         }
@@ -260,18 +260,18 @@ public class DVRManager implements IDVRManager {
     }
 
     /**
-     * A null key returns an empty list. With b set, only episodes whose start, in epoch seconds,
+     * A null key returns an empty list. With futureOnly set, only episodes whose start, in epoch seconds,
      * is later than now are returned. For example, 90,000 ms becomes 90 s.
      */
     @Override
-    public List<IDVRShowRecording> getEpisodesForSeries(String key, IDVRSeriesRecording series, boolean b) {// b: only episodes that have not started yet
+    public List<IDVRShowRecording> getEpisodesForSeries(String key, IDVRSeriesRecording series, boolean futureOnly) {// futureOnly: only episodes that have not started yet
         final List<IDVRShowRecording> recordings = new ArrayList<IDVRShowRecording>();
         if (key == null) {
             return recordings;
         }
 
         final String selector;
-        if (b) {
+        if (futureOnly) {
             selector = "series_recording_id" + "=" + DatabaseUtils.sqlEscapeString(key) + " AND " + "DVR_Showing" + ".start_date > " + (System.currentTimeMillis()/1000);
         }
         else {
@@ -1055,15 +1055,15 @@ public class DVRManager implements IDVRManager {
 	}
 
     @Override
-    public boolean recordShow(IShowingBase showing, boolean b, IDVRRecordingOptions options) {
+    public boolean recordShow(IShowingBase showing, boolean makeRoom, IDVRRecordingOptions options) {
         IDVRShowRecording show = DVRShowRecording.showRecordingForShowing(showing, null, options, this);
-        return record(show, b);
+        return record(show, makeRoom);
     }
 
     @Override
-    public boolean recordSeries(IShowingBase showing, boolean b, IDVRSeriesOptions options) {
+    public boolean recordSeries(IShowingBase showing, boolean makeRoom, IDVRSeriesOptions options) {
         IDVRSeriesRecording series = DVRSeriesRecording.seriesRecordingForShowing(showing, null, options, this);
-        return record(series, b);
+        return record(series, makeRoom);
     }
 
     /**

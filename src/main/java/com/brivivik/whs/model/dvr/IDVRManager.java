@@ -52,7 +52,7 @@ public interface IDVRManager {
     List<IDVRSeriesRecording> getAllSeries();
     List<IDVRSeriesRecording> getActiveSeries();
 
-    List<IDVRShowRecording> getEpisodesForSeries(String seriesId, IDVRSeriesRecording seriesRecording, boolean copy);
+    List<IDVRShowRecording> getEpisodesForSeries(String seriesId, IDVRSeriesRecording seriesRecording, boolean futureOnly);
 
     void writeToArchive(List<? extends IDVRRecording> list);
 
@@ -77,14 +77,14 @@ public interface IDVRManager {
 
     boolean hasSchedulingRequest();
 
-    boolean recordShow(IShowingBase showing, boolean all, IDVRRecordingOptions options);
-    boolean recordSeries(IShowingBase showing, boolean all, IDVRSeriesOptions options);
+    boolean recordShow(IShowingBase showing, boolean makeRoom, IDVRRecordingOptions options);
+    boolean recordSeries(IShowingBase showing, boolean makeRoom, IDVRSeriesOptions options);
 
-    boolean update(IDVRRecording recording, IDVRRecordingOptions options, boolean sendUpdateMessage);
+    boolean update(IDVRRecording recording, IDVRRecordingOptions options, boolean makeRoom);
 
-    boolean update(IDVRRecording recording, IDVRRecordingOptions options, boolean sendUpdateMessage, String extraIDs);
+    boolean update(IDVRRecording recording, IDVRRecordingOptions options, boolean makeRoom, String groupName);
 
-    boolean record(IDVRRecording recording, boolean sendUpdateMessage);
+    boolean record(IDVRRecording recording, boolean makeRoom);
 
     boolean cancelRecordings(List<IDVRRecording> recordings);
     boolean cancelRecording(IDVRRecording recording);
@@ -107,7 +107,7 @@ public interface IDVRManager {
 
     IDVRSeriesRecording activeSeriesForProgramID(IProgramBase programTms, IStationBase station);
 
-    void setSeriesPriorities(List<IDVRSeriesRecording> movingElements, List<IDVRSeriesRecording> oldIndexes);
+    void setSeriesPriorities(List<IDVRSeriesRecording> old, List<IDVRSeriesRecording> expected);
 
     void activateCC();
     void deactivate();
@@ -126,7 +126,7 @@ public interface IDVRManager {
 
     void removeRecording(IDVRRecording recording);
 
-    void addReplacementForSeries(IDVRSeriesRecording series, IDVRSeriesRecording replacement);
+    void addReplacementForSeries(IDVRSeriesRecording replacement, IDVRSeriesRecording series);
 
     void replace(IDVRRecording o, IDVRRecording n);
 
@@ -138,7 +138,7 @@ public interface IDVRManager {
     IProgramBase programForProgram(IProgramBase program);
     IDVRProgram createProgramForIdentity(DVRManager.BooleanRef boolref, String identity, IProgramBase.EProgrammingType eProgrammingType, String seriesID);
 
-    IStationBase station(String tmsid, String name, String callSign, String x);
+    IStationBase station(String tmsid, String majorChannel, String name, String callsign);
 
     void operationCompleted(Runnable runnable);
 

@@ -29,13 +29,13 @@ public class DVRStation extends GenericStationChannel implements IDVRStation {
      * kept as is.
      */
     private DVRStation(String tmsid, int majorChannelNumber, int minorChannelNumber, String name, String callsign,
-                      boolean isBlocked, int isHd, boolean available, boolean subscribed, String streamUrl, String platforms,
+                      boolean isBlocked, int streamable, boolean available, boolean subscribed, String streamUrl, String platforms,
                       int streamWanLive, int streamWanDvrInProgress, int streamWanDvrComplete) {
         this(tmsid, majorChannelNumber, minorChannelNumber);
         setName(name);
         setCallsign(callsign);
         setBlocked(isBlocked);
-        setStreamable(isHd);
+        setStreamable(streamable);
         setTunable(available);
         setSubscribed(subscribed);
         setStreamUrl(streamUrl);

@@ -62,13 +62,13 @@ public abstract class DVRRecording extends DVRRoot implements IDVRRecording{
 	 * for restoreOptionsFromBackup. Passing the object that is already current changes nothing,
 	 * including the backup.
 	 */
-	public void setOptions(IDVRRecordingOptions backupOptions, boolean copySettings) {
+	public void setOptions(IDVRRecordingOptions options, boolean copySettings) {
 		
-		if (backupOptions != _options) {
+		if (options != _options) {
 			if (copySettings) {
 				this._backupOptions = _options;
 			}
-			_options = backupOptions;
+			_options = options;
 		} 
 	}
 	

@@ -374,10 +374,10 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 				now = new GregorianCalendar();
 				GregorianCalendar future = new GregorianCalendar();
 				future.add(Calendar.YEAR, 300);
-				long minFuture = future.getTimeInMillis() - nowInterval;
-				long minPast = 0 - nowInterval;
-				IDVRShowRecording recentFuture = null;
-				IDVRShowRecording recentPast = null;
+				long minElapsed = future.getTimeInMillis() - nowInterval;
+				long maxNegativeElapsed = 0 - nowInterval;
+				IDVRShowRecording latestStarted = null;
+				IDVRShowRecording nextUpcoming = null;
 				
 				this.checkScheduledEpisodes(true);
 				for(String key : this._scheduledEpisodes.keySet())
@@ -397,26 +397,26 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 					{
 						// An episode with no start date gets the initial bound. It is never
 						// strictly less than that bound, so it is never chosen.
-						timeFrame = minFuture;
+						timeFrame = minElapsed;
 					}
 					if(timeFrame >= 0)
 					{
-						if(timeFrame < minFuture)
+						if(timeFrame < minElapsed)
 						{
-							minFuture = timeFrame;
-							recentFuture = sRecord;
+							minElapsed = timeFrame;
+							latestStarted = sRecord;
 						}
 					}
-					else if(timeFrame > minPast)
+					else if(timeFrame > maxNegativeElapsed)
 					{
-						minPast = timeFrame;
-						recentPast = sRecord;
+						maxNegativeElapsed = timeFrame;
+						nextUpcoming = sRecord;
 					}
 				}		
-				this._recentEpisode = recentFuture;
-				if(recentFuture == null)
+				this._recentEpisode = latestStarted;
+				if(latestStarted == null)
 				{
-					this._recentEpisode = recentPast;
+					this._recentEpisode = nextUpcoming;
 				}
 				this._recentCheck = now;
 			}
@@ -455,7 +455,7 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 		return this.getEndDate().getTimeInMillis();
 	}
 
-	private void checkScheduledEpisodes(boolean bUpdate)
+	private void checkScheduledEpisodes(boolean futureOnly)
 	{
 		synchronized(this)
 		{
@@ -467,7 +467,7 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 				this._episodesQueryNeeded = false;
 				// Clearing first makes the loaded list replace the map, not add to it.
 				this._scheduledEpisodes.clear();
-				List<IDVRShowRecording> episodes = DVRManager.getInstance().getEpisodesForSeries(this.getIdentity(), this, bUpdate);
+				List<IDVRShowRecording> episodes = DVRManager.getInstance().getEpisodesForSeries(this.getIdentity(), this, futureOnly);
 				for(IDVRShowRecording episode : episodes)
 				{
 					this._scheduledEpisodes.put(episode.getIdentity(), episode);
@@ -584,12 +584,12 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 		// The showing is written first so that showing_id exists for the foreign key.
 		String oShowID = this._showing.upsertDB(manager);
 		
-		Cursor parse = manager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, DB_SELECT_ALL, new String[]{this._identity});
+		Cursor cursor = manager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, DB_SELECT_ALL, new String[]{this._identity});
 		boolean bExists = false;
-		if(parse != null)
+		if(cursor != null)
 		{
-			bExists = parse.moveToFirst();
-			parse.close();
+			bExists = cursor.moveToFirst();
+			cursor.close();
 		}
 		// The existence check chooses between the two paths. DB_INSERT's OR IGNORE would otherwise
 		// silently skip an existing row.
@@ -646,26 +646,26 @@ public class DVRSeriesRecording extends DVRRecording implements IDVRSeriesRecord
 		return this._identity;
 	}
 	
-	public DVRSeriesRecording(IDVRManager dvr, Cursor parse)
+	public DVRSeriesRecording(IDVRManager dvr, Cursor cursor)
 	{
 		// The cursor must carry the DShowRec_-prefixed aliases from DB_SELECT_ALL_COLUMNS, plus
 		// the columns DVRShowing reads. DB_SELECT_ALL returns unaliased names, which
 		// getColumnIndex would not find.
-		this(dvr, parse.getString(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_SERIES_RECORDING_ID)), new DVRShowing(dvr, parse), new DVRSeriesOptions(
-					IDVRRecordingOptions.DVRRecordingStartOption.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_START_OFFSET))),
-					IDVRRecordingOptions.DVRRecordingStopOption.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_END_OFFSET))),
-					IDVRRecordingOptions.DVRRecordingKeepOption.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_KEEP))),
-					parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_REPEATS)) > 0,
-					parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_TIMESLOT_START)),
-					parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_TIMESLOT_END)),
-					IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_PRIORITY))),
-					IDVRSeriesOptions.DVRSeriesLimitOption.fromValue(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_LIMIT))),
-					new IDVRSeriesOptions.DVRSeriesDOWOption(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_DAYS)))),
-					DVRShowingStatus.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_STATUS))));
+		this(dvr, cursor.getString(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_SERIES_RECORDING_ID)), new DVRShowing(dvr, cursor), new DVRSeriesOptions(
+					IDVRRecordingOptions.DVRRecordingStartOption.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_START_OFFSET))),
+					IDVRRecordingOptions.DVRRecordingStopOption.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_END_OFFSET))),
+					IDVRRecordingOptions.DVRRecordingKeepOption.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_KEEP))),
+					cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_REPEATS)) > 0,
+					cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_TIMESLOT_START)),
+					cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_TIMESLOT_END)),
+					IDVRSeriesOptions.DVRSeriesPriorityOption.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_PRIORITY))),
+					IDVRSeriesOptions.DVRSeriesLimitOption.fromValue(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_LIMIT))),
+					new IDVRSeriesOptions.DVRSeriesDOWOption(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_DAYS)))),
+					DVRShowingStatus.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_STATUS))));
 		
 		// This is set after this(...), because that constructor overwrites _updateStatus with the
 		// stored status.
-		this._updateStatus = DVRShowingStatus.fromInt(parse.getInt(parse.getColumnIndex(DVRSeriesRecording.DB_ALIAS_UPDATE_STATUS)));
+		this._updateStatus = DVRShowingStatus.fromInt(cursor.getInt(cursor.getColumnIndex(DVRSeriesRecording.DB_ALIAS_UPDATE_STATUS)));
 		// Episodes are not stored in this row, so they load on first access.
 		this._episodesQueryNeeded = true;
 	}

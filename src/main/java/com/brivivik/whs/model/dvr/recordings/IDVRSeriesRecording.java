@@ -18,7 +18,7 @@ public interface IDVRSeriesRecording extends IDVRRecording
     Map<String, IDVRShowRecording> getAllEpisodes();
     void addScheduledEpisode(IDVRShowRecording showRecording);
     void removeScheduledEpisode(IDVRShowRecording showRecording);
-    void removeAllScheduledEpisodes(boolean pendingManualCancellation);
+    void removeAllScheduledEpisodes(boolean all);
     void addScheduledEpisodes(List<IDVRShowRecording> episodes);
     IDVRSeriesOptions getSeriesOptions();
 }

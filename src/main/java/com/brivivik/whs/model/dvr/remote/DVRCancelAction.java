@@ -46,11 +46,11 @@ public class DVRCancelAction extends DVRRecordingsAction implements IDVRCancelAc
         }
         else if(recording.isSeriesTemplate())
         {
-            String ambiguousSeriesID = recording.getProgram().getSeriesID();
-            String seriesID = ambiguousShowing.getProgram().getSeriesID();
+            String recordingSeriesID = recording.getProgram().getSeriesID();
+            String ambiguousSeriesID = ambiguousShowing.getProgram().getSeriesID();
             // A series template matches any showing with an equal series ID. A null ID on either
             // side never matches.
-            if (ambiguousSeriesID != null && seriesID != null && ambiguousSeriesID.contentEquals(seriesID))
+            if (recordingSeriesID != null && ambiguousSeriesID != null && recordingSeriesID.contentEquals(ambiguousSeriesID))
             {
                 action = EDVRAction.DVR_ACTION_CANCELING_SERIES;
             }

@@ -58,9 +58,9 @@ public class DVRDeleteAction extends DVRRecordingsAction implements IDVRDeleteAc
         }
         else if(recording.isSeriesTemplate())
         {
-            String ambiguousSeriesID = recording.getProgram().getSeriesID();
-            String seriesID = ambiguousShowing.getProgram().getSeriesID();
-            if (ambiguousSeriesID != null && seriesID != null && ambiguousSeriesID.contentEquals(seriesID))
+            String recordingSeriesID = recording.getProgram().getSeriesID();
+            String ambiguousSeriesID = ambiguousShowing.getProgram().getSeriesID();
+            if (recordingSeriesID != null && ambiguousSeriesID != null && recordingSeriesID.contentEquals(ambiguousSeriesID))
             {
                 action = EDVRAction.DVR_ACTION_DELETING_SERIES;
             }

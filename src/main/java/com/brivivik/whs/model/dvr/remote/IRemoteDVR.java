@@ -72,9 +72,9 @@ public interface IRemoteDVR extends IURLResponseDelegate {
     void setReceivedRecordings(boolean receivedRecordings);
     
     /**
-     * The first flag includes the receiver; the second adds the request to the queue.
+     * The first flag only resets the received state; the second asks for a full reload.
      */
-    boolean getRecordings(boolean withReceiver,boolean addToQueue);
+    boolean getRecordings(boolean resetReceived,boolean fullRefresh);
     
 	IMoxiError getInitialRequestError();
 	void setInitialRequestError(IMoxiError error);

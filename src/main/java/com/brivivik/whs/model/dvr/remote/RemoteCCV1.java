@@ -149,11 +149,11 @@ public class RemoteCCV1 extends RemoteDVR implements IRemoteCCV1 {
 	}
 	
 	@Override
-	public boolean getRecordings(boolean clearQueue, boolean fullRefresh) {
-			// clearQueue only resets the received state; the queue itself is untouched. This
+	public boolean getRecordings(boolean resetReceived, boolean fullRefresh) {
+			// resetReceived only resets the received state; the queue itself is untouched. This
 			// always returns true, even when fetch skips a duplicate request.
 			_initialRequestError = null;
-			if(clearQueue) {
+			if(resetReceived) {
 				_receivedRecordings = false;
 				getDvr().setHasRecordings(false);
 			}

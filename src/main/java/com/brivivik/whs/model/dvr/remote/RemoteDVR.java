@@ -31,7 +31,7 @@ public abstract class RemoteDVR implements IRemoteDVR {
 	}
 	
 	@Override
-	public boolean getRecordings(boolean clearQueue, boolean fullRefresh) {
+	public boolean getRecordings(boolean resetReceived, boolean fullRefresh) {
 		throw new UnsupportedOperationException("getRecordings");
 	}
 
