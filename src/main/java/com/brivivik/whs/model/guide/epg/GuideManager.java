@@ -216,11 +216,11 @@ public class GuideManager implements IGuideManager {
     @Override
     public void updatePCStatusStations(ArrayList<StationChannel> stations, ArrayList<String> toBlock, ArrayList<String> toUnblock) {
     	ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-    	List<List<StationChannel>> squaredChannel = ListExtensions.chopped(stations, 300);
+    	List<List<StationChannel>> channelChunks = ListExtensions.chopped(stations, 300);
     	dbMgr.beginTransaction(ISQLiteManager.DatabaseSelector.DatabaseLocal);
     		try {			
-	    		for (int k = 0; k < squaredChannel.size(); k++){
-	    			insertStationsDB(squaredChannel.get(k));	    		
+	    		for (int k = 0; k < channelChunks.size(); k++){
+	    			insertStationsDB(channelChunks.get(k));	    		
 	    		}
     		
 	    		dbMgr.setTransactionSuccessful(ISQLiteManager.DatabaseSelector.DatabaseLocal);
@@ -378,12 +378,12 @@ public class GuideManager implements IGuideManager {
     @Override
     public void reload() {
         try {
-            IMoxiAccount moxi = MoxiAccount.activeAccount();
-            if (moxi == null)
+            IMoxiAccount account = MoxiAccount.activeAccount();
+            if (account == null)
                 return;
             
-            String guideURLString = moxi.getSettingValue("webservice_url_portal_guide");
-            String guideID = moxi.getSettingValue("guide_identifier");
+            String guideURLString = account.getSettingValue("webservice_url_portal_guide");
+            String guideID = account.getSettingValue("guide_identifier");
             
             if (guideURLString != null && guideID != null) {
                 String loadURLString = String.format("%s?D_CMAPID=%s&V=%s&DAYS=%s", guideURLString, guideID, GUIDE_VERSION, GUIDE_DAYS);
@@ -449,13 +449,13 @@ public class GuideManager implements IGuideManager {
     }
     
     @Override
-    public Cursor getShowingsWithChannelID(int schedId) {
+    public Cursor getShowingsWithChannelID(int channelId) {
         
         if (LogManager.isDebug())
-            Log.d(TAG, "getShowingsWithChannelID " + schedId);
+            Log.d(TAG, "getShowingsWithChannelID " + channelId);
 
         String sqlQuery = String.format("SELECT distinct " + SHOWING_QUERY_FIELDS_TABLES +
-                " WHERE (Station_Channel.station_channel_id = %d) ORDER By Schedule.air_date asc", schedId);
+                " WHERE (Station_Channel.station_channel_id = %d) ORDER By Schedule.air_date asc", channelId);
      
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
         Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
@@ -868,7 +868,7 @@ public class GuideManager implements IGuideManager {
     }
     
     @Override
-    public Cursor getNextShowingsWithSeriesIds(String seriesIds, int excludeSchedId, boolean remember) {
+    public Cursor getNextShowingsWithSeriesIds(String seriesIds, int afterTime, boolean remember) {
         
         String tunableClause = StationChannelQuery.getTunableClaus();
 
@@ -961,7 +961,7 @@ public class GuideManager implements IGuideManager {
                   "  , Station_channel.major_channel asc " +
                   ") AS result GROUP BY result.alt_series_id",
                   filterClause,
-                  excludeSchedId,
+                  afterTime,
                   seriesIds);
 
           ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
@@ -970,14 +970,14 @@ public class GuideManager implements IGuideManager {
     }
     
     @Override
-    public Cursor getUpcomingEpisodes(int excludeProgramId, String alt_series_id, int schedId, String alt_episode_id, int limit) {
+    public Cursor getUpcomingEpisodes(int majorChannel, String seriesId, int seasonNumber, String episodeNumber, int limit) {
 
         String sqlQuery = String.format(ShowingQuery.DB_UPCOMING_EPISODES_QUERY,
-                                        escapeSqlString(alt_series_id),
-                                        schedId,
-                                        escapeSqlString(alt_episode_id),
-                                        schedId,
-                                        excludeProgramId,
+                                        escapeSqlString(seriesId),
+                                        seasonNumber,
+                                        escapeSqlString(episodeNumber),
+                                        seasonNumber,
+                                        majorChannel,
                                         limit);
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();

@@ -113,31 +113,31 @@ public interface IGuideManager {
      *
      * \param seriesId the unique identifier for the series
      * \param startIndex
-     * \param endIndex
-     * \param maxResults
+     * \param excludeProgramId
+     * \param excludeSchedId
      * \param includeHidden
      * \return showings cursor
      */
-    Cursor getShowingsWithSeriesId(String seriesId, int startIndex, int endIndex, int maxResults, boolean includeHidden);
+    Cursor getShowingsWithSeriesId(String seriesId, int startIndex, int excludeProgramId, int excludeSchedId, boolean includeHidden);
 
     /** \brief
      *
      * \param seriesIds the string of series ids (single quoted) separated by commas
-     * \param maxResults
+     * \param afterTime
      * \param includeHidden
      * \return showings cursor
      */
-    Cursor getNextShowingsWithSeriesIds(String seriesIds, final int maxResults, boolean includeHidden);
+    Cursor getNextShowingsWithSeriesIds(String seriesIds, final int afterTime, boolean includeHidden);
 
     /** \brief
      *
      * \param programId the unique identifier for the program
      * \param startIndex
-     * \param endIndex
+     * \param excludeSchedId
      * \param includeHidden
      * \return showings cursor
      */
-    Cursor getShowingsWithProgramId(String programId, int startIndex, int endIndex, boolean includeHidden);
+    Cursor getShowingsWithProgramId(String programId, int startIndex, int excludeSchedId, boolean includeHidden);
     /** \brief
      *
      * \param external program id
@@ -207,23 +207,23 @@ public interface IGuideManager {
     Cursor getVisibleStations();
     /** \brief
      *
-     * \param channelId
+     * \param time
      * \return current showings cursor
      */
-    Cursor getCurrentShowingsCursor(int channelId);
+    Cursor getCurrentShowingsCursor(int time);
     /** \brief get current showing
      *
-     * \param stationId the ID of the primary station
-     * \param channelId the ID of the sub station
+     * \param channelId the ID of the station channel
+     * \param airTime the time the showing is on at
      * \return the current showing
      */
-    IShowing getCurrentShowingWithChannelId(int stationId, int channelId);
+    IShowing getCurrentShowingWithChannelId(int channelId, int airTime);
 
     /** \brief get the showings associated with this series starting on or after 'start' time
      *
      * \return upcoming episodes cursor
      */
-    Cursor getUpcomingEpisodes(int seriesId, String programId, int start, String sortBy, int limit);
+    Cursor getUpcomingEpisodes(int majorChannel, String seriesId, int seasonNumber, String episodeNumber, int limit);
 
     /** \brief gets the guide categories
      *
@@ -406,7 +406,7 @@ public interface IGuideManager {
      * Takes a station list together with lists of added and deleted entries. All three parameters
      * are ArrayList rather than List, so callers must pass that type.
      */
-    void updatePCStatusStations(ArrayList<StationChannel> stationList, ArrayList<String> addList, ArrayList<String> deleteList);
+    void updatePCStatusStations(ArrayList<StationChannel> stations, ArrayList<String> toBlock, ArrayList<String> toUnblock);
 
     /** \brief
      * self query
@@ -423,11 +423,11 @@ public interface IGuideManager {
     /**
      * Applies one value to the locked state of every station.
      */
-    void updateUserAllLockedStations(final int hide_value);
+    void updateUserAllLockedStations(final int locked_value);
     /**
      * Applies one value to the tunable state of every station.
      */
-    void updateUserAllTunableStations(final int show_value);
+    void updateUserAllTunableStations(final int tunable_value);
 
     /**
      * The caller owns the returned Cursor and must close it.

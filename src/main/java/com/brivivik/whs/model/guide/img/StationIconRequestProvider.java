@@ -14,17 +14,17 @@ public class StationIconRequestProvider {
      * Returns a {@link String} representing the URL where the station icon with the passed parameters
      * can be found.
      * 
-     * @param size Size of the image to fetch.
-     * @param format Format to fetch the image in.
+     * @param stationId ID of the station whose image to fetch.
+     * @param theme Theme to fetch the image in.
      * @return Returns a {@link String} representing the URL where the station icon with the passed parameters
      * can be found.
      */
-    public static String getIconUrl(String size, String format) {
-        return formatter.getIconUrl(size, format);
+    public static String getIconUrl(String stationId, String theme) {
+        return formatter.getIconUrl(stationId, theme);
     }
     
-    public static String getStationIconId(String callSign, String name) {
-        return formatter.getStationIconId(callSign,name);
+    public static String getStationIconId(String stationId, String majorChannel) {
+        return formatter.getStationIconId(stationId,majorChannel);
     }
     
     /**

@@ -173,14 +173,14 @@ public abstract class ProgramBase extends EpisodicBase
 	@Override
 	public String getPrimaryCategory()
 	{
-		Map<String, IGuideCategory> catments = GuideCategories.getInstance().getCategoriesByIdentity();
+		Map<String, IGuideCategory> categoriesById = GuideCategories.getInstance().getCategoriesByIdentity();
 		
 		IGuideCategory primaryCat = null;
 		// Returns the first category with no parent, or else the first in list order. With no
 		// categories the result is null.
 		for(String s : _categories)
 		{
-			IGuideCategory cat = catments.get(s);
+			IGuideCategory cat = categoriesById.get(s);
 			
 			// Fallback, first category is always primary
 			if(primaryCat == null)
@@ -216,22 +216,22 @@ public abstract class ProgramBase extends EpisodicBase
 	{		
 		// The set keeps one label per root, so two subcategories of the same root yield a single
 		// entry. The order of the returned list is not defined.
-		Set<String> catments = new HashSet<String>();		
+		Set<String> rootLabels = new HashSet<String>();		
 		
 		if(_categories != null)
 		{
 			// Convert categories to their root categories
-			Map<String, IGuideCategory> catFullComments = GuideCategories.getInstance().getCategoriesByIdentity();
+			Map<String, IGuideCategory> categoriesById = GuideCategories.getInstance().getCategoriesByIdentity();
 			for(String s : _categories)
 			{
-				IGuideCategory c = catFullComments.get(s);
+				IGuideCategory c = categoriesById.get(s);
 				IGuideCategory rootCat = getRootCategory(c);
 				
-				catments.add(rootCat.getLabel());
+				rootLabels.add(rootCat.getLabel());
 			}
 		}
 		
-		return new ArrayList<String>(catments);
+		return new ArrayList<String>(rootLabels);
 	}
 	
 	

@@ -1055,7 +1055,7 @@ public class VODAsset implements IVODAsset {
     }
 
     @Override
-    public ISeries setSeries() {
+    public ISeries getSeries() {
         return null;
     }
 

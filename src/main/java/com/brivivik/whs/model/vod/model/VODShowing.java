@@ -74,11 +74,8 @@ public class VODShowing implements IVODAsset {
         return _asset.getShowings();
     }
 
-    /**
-     * Despite the name, this returns the asset's series.
-     */
-    public ISeries setSeries() {
-        return _asset.setSeries();
+    public ISeries getSeries() {
+        return _asset.getSeries();
     }
 
     public List<IStationChannel> getStations() {

@@ -84,11 +84,11 @@ public interface IProgram extends IProgramBase {
 	 * \return the advisories
 	 */
 	SAdvisoryFlags getAdvisories();
-	/** \fn setSeries
-	 * \brief set the program series type
+	/** \fn getSeries
+	 * \brief get the program series
 	 * \return Series
 	 */
-	ISeries setSeries();
+	ISeries getSeries();
 	/** \brief is the program final version or pre-release?
 	 *
 	 * \return whether this is the final version

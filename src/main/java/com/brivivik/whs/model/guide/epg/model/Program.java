@@ -55,7 +55,7 @@ public class Program extends ProgramBase implements IProgram {
     }
 
     @Override
-    public ISeries setSeries() {
+    public ISeries getSeries() {
         return null;
     }
 

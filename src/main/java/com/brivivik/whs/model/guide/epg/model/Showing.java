@@ -200,9 +200,9 @@ public class Showing extends ShowingBase implements IShowing {
 
         // Both preferences must be true; each defaults to false.
         final boolean enabled = prefs.getBoolean("mobile_stream_android", false);
-        final boolean capped_in_band = prefs.getBoolean("mobile_stream_live", false);
+        final boolean mobileLive = prefs.getBoolean("mobile_stream_live", false);
 
-        return enabled && capped_in_band;
+        return enabled && mobileLive;
     }
 
     @Override

@@ -31,8 +31,8 @@ public class StationChannel extends GenericStationChannel implements IStationCha
     private int _stationChannelId;
     private int _cursorPosition;
 
-    public StationChannel(String name, int tmsid, int majorChannel) {
-        super(name, tmsid, majorChannel);
+    public StationChannel(String tmsid, int majorChannel, int minorChannel) {
+        super(tmsid, majorChannel, minorChannel);
     }
 
     @Override
@@ -78,19 +78,19 @@ public class StationChannel extends GenericStationChannel implements IStationCha
 
     /**
      * Returns a WHERE clause over attr_-prefixed columns, or an empty string when nothing applies.
-     * A true allowUnsubscribed adds the subscribed/tunable restriction, and ignoreUnsubscribed
+     * A true filterUnsubscribed adds the subscribed/tunable restriction, and ignoreUnsubscribed
      * forces it on.
      */
     public static String calcSelection(List<IStationBase.EFilterTypes> filters, List<IStationBase.EStationServiceTier> serviceTiers, boolean ignoreUnsubscribed) {
         StringBuffer buffer = new StringBuffer();
 
-        boolean allowUnsubscribed = MoxiSharedPreferences.getInstance().getBoolean("mobile_filter_unsubscribed", true);
+        boolean filterUnsubscribed = MoxiSharedPreferences.getInstance().getBoolean("mobile_filter_unsubscribed", true);
         if (ignoreUnsubscribed) {
-            allowUnsubscribed = true;
+            filterUnsubscribed = true;
         }
 
         // Make sure we only get subscribed or tunable stations unless they have turned off this filter
-        if(allowUnsubscribed) {
+        if(filterUnsubscribed) {
             buffer.append("(");
             buffer.append("attr_subscribed=1");
             buffer.append(" OR ");
@@ -99,7 +99,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
         }
 
         if (ParentalControls.getInstance().getStatus() == ParentalControls.EPCStatus.PCSTATUS_ON) {
-            if (allowUnsubscribed) {
+            if (filterUnsubscribed) {
                 // The subscribed clause is the only thing that can precede this one.
                 buffer.append(" AND ");
             }
