@@ -253,10 +253,7 @@ public class DVRManager implements IDVRManager {
 
     @Override
     public Cursor getAllRecordingsDB() {
-        final String query = SHOW_RECORDING_QUERY;
-
-        final Cursor cursor = _sqliteManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, query);
-        return cursor;
+        return _sqliteManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, SHOW_RECORDING_QUERY);
     }
 
     /**

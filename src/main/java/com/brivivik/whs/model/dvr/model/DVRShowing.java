@@ -693,11 +693,9 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	 */
 	public static String[] getCreateTableDB()
 	{
-		String tableCreate[] = {DB_TABLE_CREATE, 
+		return new String[] {DB_TABLE_CREATE, 
 				DB_INDEX_CREATE_PROGRAM_DATE_STATION, 
 				DB_INDEX_CREATE_STATION_ID};
-
-		return tableCreate;
 	}
 
 
@@ -707,10 +705,8 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	 */
 	public static String[] getDropTableDB()
 	{
-		String tableDrop[] = { DB_INDEX_DROP_PROGRAM_DATE_STATION,
+		return new String[] { DB_INDEX_DROP_PROGRAM_DATE_STATION,
 				DB_INDEX_DROP_STATION_ID, DB_TABLE_DROP };
-
-		return tableDrop;
 	}
 
 
@@ -924,9 +920,7 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	@Override
 	public String getStreamUrl()
 	{
-		String streamUrl = null;
-
-		return streamUrl;
+		return null;
 	}
 
 

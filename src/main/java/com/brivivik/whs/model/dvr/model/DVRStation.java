@@ -83,8 +83,7 @@ public class DVRStation extends GenericStationChannel implements IDVRStation {
      */
     public static String[] getCreateTableDB(){
         // The table statement comes first because the index is created on that table.
-        final String[] DVR_TABLE_CREATE = {DB_TABLE_CREATE, DB_INDEX_CREATE_TMSID_CHANNEL } ;
-        return DVR_TABLE_CREATE;
+        return new String[] {DB_TABLE_CREATE, DB_INDEX_CREATE_TMSID_CHANNEL } ;
     }
 
     /**
@@ -92,8 +91,7 @@ public class DVRStation extends GenericStationChannel implements IDVRStation {
      */
     public static String[] getDropTableDB() {
         // The index is dropped before its table.
-        final String[] DVR_DROP_TABLE = {DB_INDEX_DROP_TMSID_CHANNEL, DB_TABLE_DROP};
-        return DVR_DROP_TABLE;
+        return new String[] {DB_INDEX_DROP_TMSID_CHANNEL, DB_TABLE_DROP};
 
     }
     /**

@@ -335,7 +335,7 @@ public class DVRScheduleAction implements IDVRScheduleAction {
 
                 if (shouldSchedule) {
                     // only schedule if the showing isn't already scheduled or recording
-                    IDVRRecording.DVRShowingStatus status = (IDVRRecording.DVRShowingStatus) getDvr().statusForShowing(_recording.getShowing()).first;
+                    IDVRRecording.DVRShowingStatus status = getDvr().statusForShowing(_recording.getShowing()).first;
                     // Any other status, including none, allows scheduling.
                     shouldSchedule = ((status != IDVRRecording.DVRShowingStatus.DVRShowingStatusFuture) && (status != IDVRRecording.DVRShowingStatus.DVRShowingStatusInProgress));
                 }

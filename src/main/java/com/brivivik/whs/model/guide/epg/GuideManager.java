@@ -287,8 +287,7 @@ public class GuideManager implements IGuideManager {
         String sql = "SELECT DISTINCT " +
                 " " + STATION_CHANNEL_FIELDS + " " +
               STATION_CHANNEL_TABLES;
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql);
     }
     
     @Override
@@ -298,8 +297,7 @@ public class GuideManager implements IGuideManager {
                 " " + STATION_CHANNEL_FIELDS + " " +
               STATION_CHANNEL_TABLES +
               " WHERE maj_attr.hidden is null OR maj_attr.hidden=0";
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql);
     }
     
     @Override
@@ -414,8 +412,7 @@ public class GuideManager implements IGuideManager {
                 " " + STATION_CHANNEL_FIELDS + " " +
               STATION_CHANNEL_TABLES;
         
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql, selection, null, orderBy);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sql, selection, null, orderBy);
     }
 
     @Override
@@ -458,8 +455,7 @@ public class GuideManager implements IGuideManager {
                 " WHERE (Station_Channel.station_channel_id = %d) ORDER By Schedule.air_date asc", channelId);
      
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
     
     @Override
@@ -471,9 +467,7 @@ public class GuideManager implements IGuideManager {
         String sqlQuery = String.format(ShowingQuery.DB_SHOWING_PROGRAM_DETAILS, escapeSqlString(externalId));
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
     
     
@@ -666,9 +660,7 @@ public class GuideManager implements IGuideManager {
                 selection);
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-        
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
       
     @Override
@@ -765,8 +757,7 @@ public class GuideManager implements IGuideManager {
                 excludeSchedId);
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
     
     @Override
@@ -863,8 +854,7 @@ public class GuideManager implements IGuideManager {
                 excludeSchedId);
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
     
     @Override
@@ -965,8 +955,7 @@ public class GuideManager implements IGuideManager {
                   seriesIds);
 
           ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-          Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-          return temp;
+          return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
     
     @Override
@@ -981,8 +970,7 @@ public class GuideManager implements IGuideManager {
                                         limit);
 
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseAll, sqlQuery);
     }
 
     @Override
@@ -1120,8 +1108,7 @@ public class GuideManager implements IGuideManager {
                 "WHERE attribute_type LIKE 'SCHEDULE_ATTRIBUTE' AND " +
                 "attribute_text LIKE 'HD'";
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
-        Cursor temp = dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseEPG, sql);
-        return temp;
+        return dbMgr.query(ISQLiteManager.DatabaseSelector.DatabaseEPG, sql);
 
     }
     

@@ -359,9 +359,7 @@ public abstract class ProgramBase extends EpisodicBase
 	public String upsertDB(ISQLiteManager manager)
 	{
 		// Writes nothing; the result is always null.
-		String retVal = null;
-		
-		return retVal;
+		return null;
 	}
 	
 	private void bindCastCrew()

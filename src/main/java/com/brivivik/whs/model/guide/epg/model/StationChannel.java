@@ -231,9 +231,7 @@ public class StationChannel extends GenericStationChannel implements IStationCha
     }
 
     private static int getClServiceTierValue(IStationBase.EStationServiceTier tier) {
-        int value = tier.getValue();
-
-        return value;
+        return tier.getValue();
     }
 
     @Override
