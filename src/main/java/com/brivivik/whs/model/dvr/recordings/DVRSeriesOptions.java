@@ -24,8 +24,8 @@ public class DVRSeriesOptions extends DVRRecordingOptions implements IDVRSeriesO
 		this._keep = DVRRecordingKeepOption.DVRRecordingKeepSpace;
 		this._limit = DVRSeriesLimitOption.DVRSeriesLimitNone;
 		this._repeats = true;
-		this._timeSlotStart = 0;
-		this._timeSlotEnd = 1439;
+		this._timeSlotStart = TIMESLOT_START_MINIMUM;
+		this._timeSlotEnd = TIMESLOT_END_MAXIMUM;
 		this._days = DVRSeriesDOWOption.DVRSeriesDOWAll;
 	
 	}

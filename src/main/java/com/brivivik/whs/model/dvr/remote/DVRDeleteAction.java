@@ -101,7 +101,7 @@ public class DVRDeleteAction extends DVRRecordingsAction implements IDVRDeleteAc
         {
             IDVRRecording recording = _recordings.get(0);
             String title = recording != null ? recording.getTitle() : "";
-            ret = new MoxiError(7011, 
+            ret = new MoxiError(MoxiError.ERROR_DVR_DELETE_INVALID, 
                 "", new Object[] { new AbstractMap.SimpleEntry<String, Object>(
                     "user_program_title", title)}
             );

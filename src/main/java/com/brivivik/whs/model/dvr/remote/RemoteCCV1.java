@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.brivivik.whs.app.BaseApplication;
+import com.brivivik.whs.app.MoxiError;
 import com.brivivik.whs.app.MoxiSharedPreferences;
 import com.brivivik.whs.model.account.IMoxi;
 import com.brivivik.whs.model.dvr.IDVRManager;
@@ -373,7 +374,7 @@ public class RemoteCCV1 extends RemoteDVR implements IRemoteCCV1 {
 				// Error code 7011 gets the delete-specific alert with the program title. If the
 				// title is missing, it falls back to the stored default title, which is an empty
 				// string when unset.
-				if(msg.getParserError().getErrorCode() != 7011) {
+				if(msg.getParserError().getErrorCode() != MoxiError.ERROR_DVR_DELETE_INVALID) {
 					MoxiSharedPreferences.displayAlert("alert_portal_parsing_error", null, String.valueOf(msg.getParserError().getErrorCode()));
 				}
 				else {

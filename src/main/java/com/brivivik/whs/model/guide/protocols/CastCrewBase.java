@@ -71,7 +71,7 @@ public class CastCrewBase implements ICastCrewBase {
 		@Override
 		public String getRoleDescription() {
 			// Valid only after bind; before that _roles is null.
-			return GuideLabels.labelForValue(_roles.getValue(), 3, false);
+			return GuideLabels.labelForValue(_roles.getValue(), GuideLabels.GUIDE_VALUE_ROLE, false);
 		}
 
 		@Override
