@@ -66,7 +66,7 @@ public interface IDVRManager {
 
     List<IDVRRecording> updatedRecordings();
     /**
-     * The two-argument form lets the caller say whether archived recordings are searched as well.
+     * The two-argument form ignores its flag and does the same as the one-argument form.
      */
     IDVRRecording recordingForIdentity(String identity, boolean checkArchive);
     IDVRRecording recordingForIdentity(String identity);

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * A conflict reported by the server for one schedule action. It owns a list of choices, each
- * naming the showings it would clash with, and can remove its stored results.
+ * naming the showings it would clash with, and can remove its "record_existing" choices.
  */
 public interface IDVRConflict {
 
@@ -81,7 +81,7 @@ public interface IDVRConflict {
     public List<IDVRConflictChoice> getChoices();
     
     /**************************************************************************
-     * Removes all the wrapped results from the database
+     * Removes the "record_existing" choices from its list, for series conflicts only
      **************************************************************************
      */
     public void clean();

@@ -207,14 +207,14 @@ public interface IStationBase extends IBindable, IStreamable {
 	/**
 	 * Updates the database with the specified parental controls options from this station
 	 * @param manager Database to interact with to execute the statement
-	 * @return The SQLite statement to run.
+	 * @return The station identity.
 	 */
 	String updatePCStatusDB(ISQLiteManager manager);
 	
 	/**
 	 * Upserts the database with information from this station. This is used for everything except parental controls.
 	 * @param manager Database to interact with to execute the statement
-	 * @return The SQLite statement to run.
+	 * @return The station identity.
 	 */
 	String upsertDB(ISQLiteManager manager);
 	
