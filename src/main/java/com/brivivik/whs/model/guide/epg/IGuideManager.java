@@ -219,7 +219,7 @@ public interface IGuideManager {
      */
     IShowing getCurrentShowingWithChannelId(int channelId, int airTime);
 
-    /** \brief get the showings associated with this series starting on or after 'start' time
+    /** \brief get the showings of this series on this channel that come after the given season and episode
      *
      * \return upcoming episodes cursor
      */
