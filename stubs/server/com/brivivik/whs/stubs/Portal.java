@@ -147,8 +147,8 @@ public class Portal implements HttpHandler {
 			if (xml.contains("<key>mobile</key>")) {
 				setting(r, "mobile_dvr_supported", "true");
 				setting(r, "mobile_dvr_source", "moxi");
-				for (String job : new String[] { "cancel_recording", "delete_recording", "cancel_series", "delete_series" })
-					setting(r, "mobile_dvr_" + job + "_supported", "true");
+				for (String operation : new String[] { "cancel_recording", "delete_recording", "cancel_series", "delete_series" })
+					setting(r, "mobile_dvr_" + operation + "_supported", "true");
 				setting(r, "mobile_epg_supported", "true");
 				setting(r, "mobile_mp_supported", "true");
 				// the operator's features that the app gates on a mobile_* flag (the flags that restrict stay unsent)

@@ -33,11 +33,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class BaseApplication extends Application implements IBaseApplication {
 
+	private final static String TAG = BaseApplication.class.getSimpleName();
 	/**
 	 * Starts at -1, meaning no activity has been counted yet, so the first ForegroundCheck does
 	 * not report entering the foreground.
 	 */
-	private final static String TAG = BaseApplication.class.getSimpleName();
 	private static AtomicInteger s_activeCount = new AtomicInteger(-1);
 	private static Context _context;
 
