@@ -1125,9 +1125,6 @@ public class GuideTab
         }
     }
 
-    /**
-     * The field is not read, and only the argument is used.
-     */
     private void setGuideStartDate(Calendar calendar) {
 
         // Scroll grid.
