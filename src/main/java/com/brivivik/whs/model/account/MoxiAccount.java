@@ -250,8 +250,8 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 			try {
 				baos.write(username.getBytes("UTF-8"));
 				baos.write(":".getBytes("UTF-8"));
-				baos.write(Base64.decode(password, 0));
-				code = Base64.encodeToString(baos.toByteArray(), 2); // 2 = Base64.NO_WRAP
+				baos.write(Base64.decode(password, Base64.DEFAULT));
+				code = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -259,7 +259,7 @@ public class MoxiAccount implements IMoxiAccount, IURLResponseDelegate, IMessage
 			_authHeader = "Basic " + code;
 		} else {
 			code = String.format("%s:%s", username, password);
-			_authHeader = "Basic ".concat(Base64.encodeToString(code.getBytes(), 2));  // 2 = Base64.NO_WRAP
+			_authHeader = "Basic ".concat(Base64.encodeToString(code.getBytes(), Base64.NO_WRAP));
 		}
 
 	} // constructor
