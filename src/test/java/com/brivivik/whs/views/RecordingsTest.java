@@ -21,6 +21,7 @@ import com.brivivik.whs.util.db.ISQLiteManager;
 import com.brivivik.whs.util.db.SQLiteManagerFactory;
 import com.brivivik.whs.views.overlays.ShowingDetailsOverlay;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -129,7 +130,13 @@ public class RecordingsTest extends SignedInTestBase {
 		String detectives = servers.dvr.addSeries("EP0002", "10001", "2", now + 7200_000, now + 10800_000);
 		recordedTv(R.id.recorded_tv_type_series_button);
 		Shadows.shadowOf(main).clickMenuItem(R.id.refresh);
-		waitFor(() -> DVRManager.getInstance().getAllSeriesInPriorityOrder().size() == 2);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar")); // a phone that writes numbers in Arabic-Indic digits
+		try {
+			waitFor(() -> DVRManager.getInstance().getAllSeriesInPriorityOrder().size() == 2);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		main.findViewById(R.id.recorded_tv_priorities_button).performClick();
 		Activity overlay = Robolectric.buildActivity(OverlayActivity.class, startedActivity(main)).setup().get();
 		ListView list = overlay.findViewById(R.id.fragment_series_priorities_lv);

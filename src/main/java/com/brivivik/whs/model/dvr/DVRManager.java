@@ -79,11 +79,17 @@ public class DVRManager implements IDVRManager {
 
     /**
      * Runs a Looper on its own thread. Runnables posted to its Handler execute there one at a time
-     * in post order. The Handler stays null until the thread has created it.
+     * in post order. getHander waits until the thread has created the Handler.
      */
     private class DvrOperationHandler implements Runnable {
         private Handler _handler;
-        public Handler getHander() {
+        public synchronized Handler getHander() {
+            while (_handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                }
+            }
             return _handler;
         }
         @Override
@@ -92,7 +98,10 @@ public class DVRManager implements IDVRManager {
                 // A no-argument Handler binds to the current thread's Looper, so prepare must come
                 // first.
                 Looper.prepare();
-                _handler = new Handler();
+                synchronized (this) {
+                    _handler = new Handler();
+                    notifyAll();
+                }
                 Looper.loop();
             }
             catch (Throwable t) {
@@ -156,7 +165,7 @@ public class DVRManager implements IDVRManager {
 
     /**
      * The operations thread starts here. Its Handler may not exist yet when the constructor
-     * returns.
+     * returns; getHander waits for it.
      */
     private DVRManager() {
         _sqliteManager = SQLiteManagerFactory.getSQLiteManager();
@@ -203,8 +212,7 @@ public class DVRManager implements IDVRManager {
     }
 
     /**
-     * Posts the runnable to the operations thread. This requires that the thread has already
-     * created its Handler.
+     * Posts the runnable to the operations thread, once the thread has created its Handler.
      */
     @Override
     public void addWrite(final boolean forceDispatch, final Runnable runnable) {
@@ -380,14 +388,14 @@ public class DVRManager implements IDVRManager {
     }
 
     /**
-     * Reads only the show recordings that have a series_recording_id, followed by every series.
+     * Reads the show recordings that are in no series, followed by every series.
      */
     @Override
     public List<IDVRRecording> getRootRecordings() {
         final List<IDVRRecording> recordings = new ArrayList<IDVRRecording>();
         // read shows
         {
-            final String query = String.format("%s WHERE %s IS NOT NULL", SHOW_RECORDING_QUERY, "series_recording_id");
+            final String query = String.format("%s WHERE %s IS NULL", SHOW_RECORDING_QUERY, "series_recording_id");
             final Cursor cursor = _sqliteManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, query);
             if (cursor != null) {
                 try {
@@ -480,7 +488,7 @@ public class DVRManager implements IDVRManager {
     public List<IDVRSeriesRecording> getAllSeriesInPriorityOrder() {
         final List<IDVRSeriesRecording> recordings = new ArrayList<IDVRSeriesRecording>();
 
-        final String query = String.format("%s WHERE %s!=%d ORDER BY %s ASC",
+        final String query = String.format(Locale.US, "%s WHERE %s!=%d ORDER BY %s ASC",
                 SERIES_RECORDING_QUERY,
                 "DShowRec_status", DVRShowingStatus.DVRShowingStatusComplete.getValue(), "priority");
         Cursor cursor = _sqliteManager.query(ISQLiteManager.DatabaseSelector.DatabaseDVR, query);
@@ -1402,7 +1410,7 @@ public class DVRManager implements IDVRManager {
             refresh();
 
             // update the local records
-            writeToArchive(_ordered);
+            writeToArchive(active);
         }
     }
 
