@@ -16,6 +16,8 @@ import com.brivivik.whs.util.network.URLRetryPolicy;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
 
+import java.util.Locale;
+
 /**
  * Wraps a body in an RCC message envelope at construction and POSTs it.
  */
@@ -45,7 +47,7 @@ public class RCCOutgoingMessage extends OutgoingMessage implements IRCCOutgoingM
 		// Built once, using the transaction ID from the super constructor, so the id in the XML
 		// matches the completion broadcast's transaction_id. The body is inserted as-is. For
 		// example, subject "state" with version 2 gives subject='state' version='2'.
-		_xml = String.format("<message from='%s' to='%s' subject='%s' id='%s' version='%d' agent='%s' agent_type='%s'>%s</message>", 
+		_xml = String.format(Locale.US, "<message from='%s' to='%s' subject='%s' id='%s' version='%d' agent='%s' agent_type='%s'>%s</message>", 
 				queue.getReceiver().getMessageFrom(),
 				queue.getReceiver().getMessageTo(),
 				subject,

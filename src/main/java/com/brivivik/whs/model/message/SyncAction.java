@@ -22,6 +22,7 @@ import com.brivivik.whs.views.guide.grid.GridGuideController;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -217,19 +218,19 @@ public class SyncAction implements ISyncAction {
 
             // Offsets, keep and limit go out as integer option values, and repeats as "true" or
             // "false". handleResponse reads back the same keys.
-            String endEntry = String.format("<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
+            String endEntry = String.format(Locale.US, "<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
                     "dvr.default.end", "dvr.default.end", options.getStopOffset().getValue());
 
-            String startEntry = String.format("<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
+            String startEntry = String.format(Locale.US, "<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
                     "dvr.default.start", "dvr.default.start", options.getStartOffset().getValue());
 
             String repeatsEntry = String.format("<setting internalID='%s' key='%s' action='set'><value>%s</value></setting>",
                     "dvr.default.repeats", "dvr.default.repeats", options.getRepeats() == true ? "true" : "false");
 
-            String keepEntry = String.format("<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
+            String keepEntry = String.format(Locale.US, "<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
                     "dvr.default.keep", "dvr.default.keep", options.getKeep().getValue());
 
-            String episodesEntry = String.format("<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
+            String episodesEntry = String.format(Locale.US, "<setting internalID='%s' key='%s' action='set'><value>%d</value></setting>",
                     "dvr.default.episodes", "dvr.default.episodes", options.getLimit().getValue());
 
             builder.append(endEntry);

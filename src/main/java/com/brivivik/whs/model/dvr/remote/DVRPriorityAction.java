@@ -10,6 +10,7 @@ import com.brivivik.whs.util.logging.LogManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Moves one series template to a new position in the priority list, then renumbers every series by
@@ -56,7 +57,7 @@ public class DVRPriorityAction extends DVRUpdateAction implements IDVRPriorityAc
         int value = ((IDVRSeriesOptions)_recording.getOptions()).getPriority().getValue();
         // Only the moved series is sent. Its options must be series options for the cast to
         // succeed.
-        ret.append(String.format(" %s='%d'", "priority", value));
+        ret.append(String.format(Locale.US, " %s='%d'", "priority", value));
         ret.append(" />");
         
         return ret.toString();

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * Scheduling request for one recording, either a single show or a series template. It carries the
@@ -124,7 +125,7 @@ public class DVRScheduleAction implements IDVRScheduleAction {
             // value.
             action.append(String.format(" %s='%s'", "series", isSeriesTemplate ? "true" : "false"));
             action.append(String.format(" %s='%s'", "station", stationBase.getTmsidString()));
-            action.append(String.format(" %s='%d'", "channel", stationBase.getMajorChannelNumber()));
+            action.append(String.format(Locale.US, " %s='%d'", "channel", stationBase.getMajorChannelNumber()));
             action.append(String.format(" %s='%s'", "program", programBase.getTmsid()));
             action.append(String.format(" %s='%s'", "start_time", (startDate != null) ? xmlDateFormat.format(startDate) : "null"));
             action.append(String.format(" start='%s'", (startDate != null) ? xmlDateFormat.format(startDate) : "null"));
@@ -163,7 +164,7 @@ public class DVRScheduleAction implements IDVRScheduleAction {
                 resolution.append("<show");
                 resolution.append(String.format(" %s='%s'", "internalID", resolutionShowingBase.getIdentity()));
                 resolution.append(String.format(" %s='%s'", "station", resolutionStationBase.getTmsidString()));
-                resolution.append(String.format(" %s='%d'", "channel", resolutionStationBase.getMajorChannelNumber()));
+                resolution.append(String.format(Locale.US, " %s='%d'", "channel", resolutionStationBase.getMajorChannelNumber()));
                 resolution.append(String.format(" %s='%s'", "program", resolutionShowingBase.getProgram().getTmsid()));
                 resolution.append(String.format(" %s='%s'", "start_time", (startDate != null) ? xmlDateFormat.format(startDate) : "null"));
                 resolution.append(String.format(" %s='%s'", "end_time", (endDate != null) ? xmlDateFormat.format(endDate) : "null"));
@@ -184,21 +185,21 @@ public class DVRScheduleAction implements IDVRScheduleAction {
 
         IDVRRecordingOptions recordingOptions = _recording.getOptions();
 
-        options.append(String.format(" %s='%d'", "start_offset", recordingOptions.getStartOffset().getValue()));
-        options.append(String.format(" %s='%d'", "end_offset", recordingOptions.getStopOffset().getValue()));
-        options.append(String.format(" %s='%d'", "keep", recordingOptions.getKeep().getValue()));
+        options.append(String.format(Locale.US, " %s='%d'", "start_offset", recordingOptions.getStartOffset().getValue()));
+        options.append(String.format(Locale.US, " %s='%d'", "end_offset", recordingOptions.getStopOffset().getValue()));
+        options.append(String.format(Locale.US, " %s='%d'", "keep", recordingOptions.getKeep().getValue()));
 
         // Series templates must carry DVRSeriesOptions, or this cast throws ClassCastException.
         if (_recording.isSeriesTemplate()) {
             DVRSeriesOptions seriesOptions = (DVRSeriesOptions)recordingOptions;
 
-            options.append(String.format(" %s='%d'", "limit", seriesOptions.getLimit().getValue()));
-            options.append(String.format(" %s='%d'", "days", seriesOptions.getDays().getValue()));
+            options.append(String.format(Locale.US, " %s='%d'", "limit", seriesOptions.getLimit().getValue()));
+            options.append(String.format(Locale.US, " %s='%d'", "days", seriesOptions.getDays().getValue()));
             options.append(String.format(" %s='%s'", "repeats", seriesOptions.getRepeats() ? "true" : "false"));
-            options.append(String.format(" %s='%d'", "time_window_start", seriesOptions.getTimeslotStart()));
-            options.append(String.format(" %s='%d'", "time_window_end", seriesOptions.getTimeslotEnd()));
+            options.append(String.format(Locale.US, " %s='%d'", "time_window_start", seriesOptions.getTimeslotStart()));
+            options.append(String.format(Locale.US, " %s='%d'", "time_window_end", seriesOptions.getTimeslotEnd()));
             // A missing priority is sent as 0.
-            options.append(String.format(" %s='%d'", "priority", (seriesOptions.getPriority() != null) ? seriesOptions.getPriority().getValue() : 0));
+            options.append(String.format(Locale.US, " %s='%d'", "priority", (seriesOptions.getPriority() != null) ? seriesOptions.getPriority().getValue() : 0));
         }
 
         return options.toString();

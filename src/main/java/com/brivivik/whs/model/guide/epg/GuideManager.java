@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -451,7 +452,7 @@ public class GuideManager implements IGuideManager {
         if (LogManager.isDebug())
             Log.d(TAG, "getShowingsWithChannelID " + channelId);
 
-        String sqlQuery = String.format("SELECT distinct " + SHOWING_QUERY_FIELDS_TABLES +
+        String sqlQuery = String.format(Locale.US, "SELECT distinct " + SHOWING_QUERY_FIELDS_TABLES +
                 " WHERE (Station_Channel.station_channel_id = %d) ORDER By Schedule.air_date asc", channelId);
      
         ISQLiteManager dbMgr = SQLiteManagerFactory.getSQLiteManager();
@@ -474,7 +475,7 @@ public class GuideManager implements IGuideManager {
     @Override
     public IStationChannel getChannelDetails(int stid, int major) {
 
-        String sqlQuery = String.format("SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
                 " " + STATION_CHANNEL_TABLES + 
                 " WHERE ( Station_channel.station_id = %d" +
                 " AND Station_channel.major_channel = %d" + 
@@ -510,7 +511,7 @@ public class GuideManager implements IGuideManager {
     @Override
     public IStationChannel getStationChannelDetails(int id) {
 
-        String sqlQuery = String.format("SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
                 " " + STATION_CHANNEL_TABLES + 
                 " WHERE Station_channel.station_channel_id = %d", id);
 
@@ -543,7 +544,7 @@ public class GuideManager implements IGuideManager {
     @Override
     public boolean isStationChannelTunable(int stid, int major) {
         
-        String sqlQuery = String.format("SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
                 " " + STATION_CHANNEL_TABLES + 
                 " WHERE ( Station_channel.station_id = %d" +
                 " AND Station_channel.major_channel = %d" + 
@@ -577,7 +578,7 @@ public class GuideManager implements IGuideManager {
     @Override
     public IShowing getCurrentShowingWithChannelId(int channelId, int airTime) {
 
-        String sqlQuery = String.format("SELECT distinct %s WHERE (Station_Channel.station_channel_id = %d)" +
+        String sqlQuery = String.format(Locale.US, "SELECT distinct %s WHERE (Station_Channel.station_channel_id = %d)" +
                 " AND Schedule.air_date <= %d" +
                 " ORDER By Schedule.end_date DESC",
                 SHOWING_QUERY_FIELDS_TABLES,
@@ -630,7 +631,7 @@ public class GuideManager implements IGuideManager {
         }
         
         String selection = StationChannel.calcSelection(showFilters, serviceFilters, false);
-        String sqlQuery = String.format("SELECT   maj_attr.favorite AS attr_favorite , maj_attr.blocked AS attr_blocked, maj_attr.suspended AS attr_suspended, maj_attr.visible AS attr_visible, " +
+        String sqlQuery = String.format(Locale.US, "SELECT   maj_attr.favorite AS attr_favorite , maj_attr.blocked AS attr_blocked, maj_attr.suspended AS attr_suspended, maj_attr.visible AS attr_visible, " +
                 "attr.streamable AS attr_streamable, attr.stream_url AS attr_stream_url, attr.subscribed AS attr_subscribed, attr.platforms AS attr_platforms, " +
                 "attr.stream_wan_live AS attr_stream_wan_live, attr.stream_wan_dvr_inprogress AS attr_stream_wan_dvr_inprogress, attr.stream_wan_dvr_complete AS attr_stream_wan_dvr_complete, " +
                 "maj_attr.tunable AS attr_tunable, maj_attr.hidden AS attr_hidden, maj_attr.user_hidden AS attr_user_hidden, " +
@@ -673,7 +674,7 @@ public class GuideManager implements IGuideManager {
             filterClause = tunableClause + " AND ";
         }
 
-        String sqlQuery = String.format("SELECT DISTINCT " + 
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT " + 
                 "Schedule.rowid as _id, " +
                 "Schedule.rowid as sched_id, " +
                 "Schedule.air_date as sched_start_date, " +
@@ -770,7 +771,7 @@ public class GuideManager implements IGuideManager {
             filterClause = tunableClause + " AND ";
         }
 
-        String sqlQuery = String.format("SELECT DISTINCT " + 
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT " + 
                 "Schedule.rowid as _id, " +
                 "Schedule.rowid as sched_id, " +
                 "Schedule.air_date as sched_start_date, " +
@@ -867,7 +868,7 @@ public class GuideManager implements IGuideManager {
             filterClause = tunableClause + " AND ";
         }
 
-          String sqlQuery = String.format("SELECT MIN(result.sched_start_date), * FROM ( " +
+          String sqlQuery = String.format(Locale.US, "SELECT MIN(result.sched_start_date), * FROM ( " +
                   "SELECT DISTINCT " + 
                   "Schedule.rowid as _id, " +
                   "Schedule.rowid as sched_id, " +
@@ -961,7 +962,7 @@ public class GuideManager implements IGuideManager {
     @Override
     public Cursor getUpcomingEpisodes(int majorChannel, String seriesId, int seasonNumber, String episodeNumber, int limit) {
 
-        String sqlQuery = String.format(ShowingQuery.DB_UPCOMING_EPISODES_QUERY,
+        String sqlQuery = String.format(Locale.US, ShowingQuery.DB_UPCOMING_EPISODES_QUERY,
                                         escapeSqlString(seriesId),
                                         seasonNumber,
                                         escapeSqlString(episodeNumber),
@@ -1114,7 +1115,7 @@ public class GuideManager implements IGuideManager {
     
     @Override
     public boolean isStationChannelRecordable(int stid, int major) {
-        String sqlQuery = String.format("SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
+        String sqlQuery = String.format(Locale.US, "SELECT DISTINCT  " + STATION_CHANNEL_FIELDS +
                 " " + STATION_CHANNEL_TABLES + 
                 " WHERE ( Station_channel.station_id = %d" +
                 " AND Station_channel.major_channel = %d" + 

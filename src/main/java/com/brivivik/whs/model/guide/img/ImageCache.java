@@ -541,13 +541,13 @@ public class ImageCache extends BroadcastReceiver {
                         // Width follows from height and aspect ratio, e.g. 300 px at 0.667 gives
                         // 200 px.
                         int vodImageTargetWidth = (int)(vodImageTargetHeight * vodImageAspectRatio);
-                        url = String.format("%s/1?d_heid=%s&imageid=%s&width=%d&height=%d", baseUrl, headendId, _imageId, vodImageTargetWidth, vodImageTargetHeight);
+                        url = String.format(Locale.US, "%s/1?d_heid=%s&imageid=%s&width=%d&height=%d", baseUrl, headendId, _imageId, vodImageTargetWidth, vodImageTargetHeight);
                         break;
 
                     case VOD_OVERLAY:
                         int width = app.getResources().getDimensionPixelSize(R.dimen.vod_image_landscape_width);
                         int height = app.getResources().getDimensionPixelSize(R.dimen.vod_image_landscape_height);
-                        url = String.format("%s/1?d_heid=%s&imageid=%s&width=%d&height=%d", baseUrl, headendId, _imageId, width, height);
+                        url = String.format(Locale.US, "%s/1?d_heid=%s&imageid=%s&width=%d&height=%d", baseUrl, headendId, _imageId, width, height);
                         break;
 
                     case WEB_TAB_ICON:

@@ -2,6 +2,8 @@ package com.brivivik.whs.model.vod.filters;
 
 import com.brivivik.whs.model.vod.model.VODAsset;
 
+import java.util.Locale;
+
 public class VODMPAARatingFilter extends VODFilterBase
 {
     private int _rating;
@@ -45,7 +47,7 @@ public class VODMPAARatingFilter extends VODFilterBase
         if (filtersAssets())
         {
             // For _rating 3 this gives "(asset_movie_rating>0 AND asset_movie_rating<=3)".
-            String filter = String.format("(%s>%d AND %s<=%d)", 
+            String filter = String.format(Locale.US, "(%s>%d AND %s<=%d)", 
                     "asset_movie_rating", 0,
                     "asset_movie_rating", _rating);
             sql = addFilterSql(sql, filter);

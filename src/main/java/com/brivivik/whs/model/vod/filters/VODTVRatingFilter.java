@@ -2,6 +2,8 @@ package com.brivivik.whs.model.vod.filters;
 
 import com.brivivik.whs.model.vod.model.VODAsset;
 
+import java.util.Locale;
+
 public class VODTVRatingFilter extends VODFilterBase {
 	
 	private int _rating;
@@ -39,7 +41,7 @@ public class VODTVRatingFilter extends VODFilterBase {
 		if (filtersAssets()) {
 			// This clause mirrors acceptsAsset so the database and the in-memory check agree.
 			sql = VODFilterBase.addFilterSql(sql,
-					String.format("(%s>%d AND %s<=%d)", 
+					String.format(Locale.US, "(%s>%d AND %s<=%d)", 
 							"asset_tv_rating",
 							0,
 							"asset_tv_rating",
