@@ -11,6 +11,7 @@ import com.brivivik.whs.model.guide.protocols.IStationBase.EFilterTypes;
 import com.brivivik.whs.model.guide.protocols.IStationBase.EStationSort;
 import com.brivivik.whs.util.db.ShowingFilter;
 import com.brivivik.whs.views.SignedInTestBase;
+import com.brivivik.whs.views.guide.grid.TimeBarListAdapter;
 import com.brivivik.whs.views.guide.stacked.StackedQueryHelper;
 import com.brivivik.whs.views.guide.stacked.StackedTimeAdapter;
 import com.brivivik.whs.views.utils.settings.GuideHelper;
@@ -51,11 +52,16 @@ public class GuideRulesTest extends SignedInTestBase {
 	}
 
 	@Test
-	public void theStackedHoursLineUpWithTheTimeline() {
+	public void theStackedHoursAndTheGridSlotsLineUpWithTheTimeline() {
 		// data from half past: x = 0 is that time, and the timeline gives an hour 300 / 2 px
 		StackedTimeAdapter hours = new StackedTimeAdapter(300, new GregorianCalendar(2026, 0, 1, 4, 30));
 		assertEquals(0, hours.getPosition(0));
 		assertEquals(75, hours.getLeft(1));
+		// data from a quarter past: the grid's slots read 4:30, 5:00, each half hour once
+		TimeBarListAdapter slots = new TimeBarListAdapter(300, new GregorianCalendar(2026, 0, 1, 4, 15));
+		assertEquals(30, slots.getDateAtPosition(0).get(Calendar.MINUTE));
+		assertEquals(5, slots.getDateAtPosition(1).get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, slots.getDateAtPosition(1).get(Calendar.MINUTE));
 	}
 
 	@Test

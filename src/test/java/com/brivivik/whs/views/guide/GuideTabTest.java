@@ -10,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.brivivik.whs.R;
+import com.brivivik.whs.app.BaseApplication;
 import com.brivivik.whs.app.OverlayActivity;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.util.db.ShowingFilter;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +58,14 @@ public class GuideTabTest extends SignedInTestBase {
 	public void gridShowsTheStationsAndWhatIsOnNow() {
 		// and the setup has seen the film on now (two hours from within the last hour, whatever the clock)
 		assertEquals(6, tab.getChannelListCursorAdapter().getCount());
+	}
+
+	@Test
+	public void aTimeFormatChangeLeavesOneRowOfSlotTimes() {
+		ViewGroup bar = tab.getView().findViewById(R.id.TimeBarGrid);
+		BaseApplication.sendNotification(new Intent("time_format_changed"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, bar.getChildCount());
 	}
 
 	@Test

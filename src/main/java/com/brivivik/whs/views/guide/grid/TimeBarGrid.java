@@ -91,9 +91,10 @@ public class TimeBarGrid extends FrameLayout implements HorizontalScrollListener
 				if (intent.getAction().equals("time_format_changed"))
 				{
 					Log.i(TAG, "onReceive TIME_FORMAT_CHANGED");
-					// After a time format change, the grid reloads and a new slot list is built
-					// and added with the current pixels per hour and start time.
+					// After a time format change, the grid reloads and a new slot list, with the
+					// current pixels per hour and start time, replaces the old one.
 					_guideFragment.getGridController().reload();
+					removeView(_programSlotList);
 	                initProgramSlotList();
 				}
 			}};

@@ -90,13 +90,13 @@ public class TimeBarListAdapter extends TimeAdapter {
 
     public Calendar getDateAtPosition(int position) {
         // Cloned so _firstSlotTime itself stays unchanged. Positions step by 30 minutes, and any
-        // minute other than :00 is snapped to :30: with a first slot at 10:15, position 0 gives
-        // 10:30.
+        // minute other than :00 and :30 moves up to the next half hour: with a first slot at
+        // 10:15, position 0 gives 10:30 and position 1 gives 11:00.
         Calendar result = (Calendar)_firstSlotTime.clone();
         result.add(Calendar.MINUTE, position * 30);
 
         if (result.get(Calendar.MINUTE) != 0) {
-            result.set(Calendar.MINUTE, 30);
+            result.add(Calendar.MINUTE, (60 - result.get(Calendar.MINUTE)) % 30);
         }
 
         return result;
