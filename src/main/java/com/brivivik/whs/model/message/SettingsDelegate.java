@@ -47,14 +47,6 @@ public class SettingsDelegate implements ISettingsDelegate {
                 addSetting(key, _setting);
                 if (!altKey.equals(key))
                     addSetting(altKey, _setting);
-
-                // This runs at the start tag, before the value has been read, so the handlers
-                // triggered here run without the new value.
-                if (_setting.getKey().equals("locale_timezone")) {
-                    MoxiAccount.clearTimeZone();
-                    DateExtensions.onTimeFormatOrLocaleChanged();
-                    BaseApplication.sendNotification(new Intent("time_format_changed"));
-                }
             }
         });
         settings.setEndElementListener(new EndElementListener() {
@@ -64,6 +56,14 @@ public class SettingsDelegate implements ISettingsDelegate {
                 // element, which finishes first. The key comparison is case-insensitive.
                 if (_setting.getKey().equalsIgnoreCase("mobile.tmsid")) {
                     _account.addSubscribedStation(_setting.getValue());
+                }
+
+                // The time zone is cleared at the end tag, once the new value is set, so the
+                // handlers triggered here see it.
+                if (_setting.getKey().equals("locale_timezone")) {
+                    MoxiAccount.clearTimeZone();
+                    DateExtensions.onTimeFormatOrLocaleChanged();
+                    BaseApplication.sendNotification(new Intent("time_format_changed"));
                 }
             }
         });
