@@ -568,7 +568,7 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	@Override
 	public IProgramBase.EProgrammingType getType()
 	{
-		return _type;
+		return _program != null ? _program.getType() : _type;
 	}
 	
 

@@ -26,8 +26,7 @@ public class DVRConflict implements IDVRConflict{
     }
 
     /**
-     * This constructor leaves _action null, so getAction must not be called on conflicts built
-     * this way.
+     * This constructor leaves _action null, so getAction returns null on conflicts built this way.
      */
     public DVRConflict(IDVRConflict.EDVRConflictStatus status, IShowingBase showing) {
         _status = status;
@@ -72,7 +71,7 @@ public class DVRConflict implements IDVRConflict{
     public void setStatus(IDVRConflict.EDVRConflictStatus status) { _status= status; }
 
     public IDVRScheduleAction getAction() {
-        return _action.get();
+        return _action != null ? _action.get() : null;
     }
 
     public IShowingBase getShowing() { return _showing; }
