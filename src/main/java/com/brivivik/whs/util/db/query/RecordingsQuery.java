@@ -198,14 +198,14 @@ public abstract class RecordingsQuery {
             childFilter += SearchQuery.getRecStreamableClause( true );
         }
 
-        String dateFilter = null;
+        // A series holds both recorded and scheduled showings, so its rows are not limited by date
+        String dateFilter = "1";
         if ( type == RecordingType.RECORDED ) {
             dateFilter = WHERE_RECORDED;
         } else if ( type == RecordingType.SCHEDULED ) {
             dateFilter = WHERE_SCHEDULED;
         }
 
-        // Series recordings have no child select here; the select part is left null
         final String childSelect = dateFilter == null ? null : String.format( CHILD_RECORDING_SELECT, String.format( childFilter, dateFilter ) );
 
         return String.format( "%s %s", childSelect, childOrder );
