@@ -31,11 +31,13 @@ import com.brivivik.whs.model.account.IMoxiAccount;
 import com.brivivik.whs.model.account.Moxi;
 import com.brivivik.whs.model.account.MoxiAccount;
 import com.brivivik.whs.model.account.commands.WatchCommand;
+import com.brivivik.whs.model.dvr.DVRManager;
 import com.brivivik.whs.model.dvr.recordings.DVRShowRecording;
 import com.brivivik.whs.model.guide.epg.GuideManager;
 import com.brivivik.whs.model.guide.epg.IGuideManager;
 import com.brivivik.whs.model.guide.epg.model.IShowing;
 import com.brivivik.whs.model.guide.epg.model.IStationChannel;
+import com.brivivik.whs.model.guide.protocols.IShowingBase;
 import com.brivivik.whs.model.guide.protocols.IStreamable;
 import com.brivivik.whs.util.db.ColumnHelper;
 import com.brivivik.whs.util.network.Reachability;
@@ -376,12 +378,12 @@ public class StationOverlay extends BaseOverlay implements ITrackableView, Adapt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The row tag holds (type, id). Type "REC" opens a recording by its string id. Anything
-        // else parses the id as an int showing id.
+        // The row tag holds (type, id). Type "REC" opens a recording by its string id, and its
+        // lock comes from the recording. Anything else parses the id as an int showing id.
         Pair<String, String> showingInfo = (Pair<String, String>) view.getTag(R.id.showing_info);
         final String type = showingInfo.first;
         final String showId = showingInfo.second;
-        IShowing showing = _guide.getShowingDetails(Integer.valueOf(showId));
+        IShowingBase showing = "REC".equals(type) ? DVRManager.getInstance().recordingForIdentity(showId) : _guide.getShowingDetails(Integer.valueOf(showId));
         ShowingDetailsOverlay overlay;
 
         // A locked showing opens its details only after the PIN is accepted. An unlocked one opens
