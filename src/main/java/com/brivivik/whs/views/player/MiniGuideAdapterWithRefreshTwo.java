@@ -123,9 +123,9 @@ public class MiniGuideAdapterWithRefreshTwo extends MiniGuideAdapter implements 
 
 			Log.w(TAG, "# channel: " + infoRefreshedShowing.getNumChannel());
 
-			// Positions past the end of the list on screen are skipped, since filtering may have
-			// shortened it.
-			if (position < _data.size()) {
+			// A position is used only while the list on screen still holds that channel there,
+			// since filtering may have changed the list since the positions were taken.
+			if (position < _data.size() && _data.get(position).getStationChannelId() == infoRefreshedShowing.getIdChannel()) {
 				_data.set(position, miniGuideShowing);
 			}
 		}
