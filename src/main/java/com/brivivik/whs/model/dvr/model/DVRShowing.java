@@ -568,7 +568,7 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 	@Override
 	public IProgramBase.EProgrammingType getType()
 	{
-		return _program != null ? _program.getType() : _type;
+		return _program != null ? _program.getType() : null;
 	}
 	
 
@@ -1029,7 +1029,6 @@ public class DVRShowing extends DVRRoot implements IDVRShowing
 
 	private Calendar                     _startDate;
 	private Calendar                     _endDate;
-    private IProgramBase.EProgrammingType       _type;
 	private int							 _tvRating;
 	private int							 _premiere;
 	private boolean						 _repeat;

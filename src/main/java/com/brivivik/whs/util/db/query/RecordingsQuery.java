@@ -206,7 +206,7 @@ public abstract class RecordingsQuery {
             dateFilter = WHERE_SCHEDULED;
         }
 
-        final String childSelect = dateFilter == null ? null : String.format( CHILD_RECORDING_SELECT, String.format( childFilter, dateFilter ) );
+        final String childSelect = String.format( CHILD_RECORDING_SELECT, String.format( childFilter, dateFilter ) );
 
         return String.format( "%s %s", childSelect, childOrder );
     }
